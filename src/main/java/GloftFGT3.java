@@ -16,7 +16,7 @@ public final class GloftFGT3 extends MIDlet
         if(display == null)
             display = Display.getDisplay(this);
         if(canvas == null) {
-            canvas = new k();
+            canvas = new GameCanvas();
             display.setCurrent(canvas);
             // The canvas runs on its own thread; the else branch only re-shows it, so resuming
             // after a pause never starts a second thread.
@@ -27,16 +27,16 @@ public final class GloftFGT3 extends MIDlet
     }
 
     public final void pauseApp() {
-		k.a();
+		GameCanvas.pauseGame();
     }
 
     public final void destroyApp(boolean unconditional) {
 		if(canvas != null)
-			k.b();
+			GameCanvas.requestExit();
 		// Tells the platform the MIDlet has finished destroying itself.
 		notifyDestroyed();
     }
 
-    static k canvas = null;
-    private static Display display = null;
+    static GameCanvas canvas = null;
+    static Display display = null;
 }

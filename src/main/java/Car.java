@@ -1,0 +1,677 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A car in the race, and the race state that all cars share.
+ *
+ * The track is GameCanvas.segmentCount segments of 1024 units; a car stands on segment
+ * {@link #segment} at {@link #segmentProgress} units into it and {@link #speedLimit} units right
+ * of the road centre. One race unit is 1/64 m, so a speed in m/s in 20.12 fixed point moves a car
+ * speed * delta >> 18 units in a frame of delta (4096 = 1 s).
+ *
+ * Kinds: 0 is the player, 1 the rival (the opponent just ahead of the player, standing in for
+ * every opponent in turn: the others live only in {@link #positions}), 2 the enemy, a slow car
+ * that weaves into the player's lane, and 4 a traffic car, which the race keeps parked.
+ * Every car registers itself in {@link #cars} at the index of its kind (traffic at 3 and 4).
+ */
+final class Car {
+    /** Length of a car along the track, in race units; closer cars touch. */
+    private static final int CAR_LENGTH = 300;
+    /** Width of a car, in race units; cars whose lateral positions are closer touch. */
+    private static final int CAR_WIDTH = 160;
+    /** Closing speed (20.12 m/s, 15 m/s) above which a hit wrecks the player instead of bumping. */
+    private static final int CRASH_SPEED = 15 << 12;
+    /** Gap kept between two opponents when the race starts, in race units. */
+    private static final int OPPONENT_GAP = 3072;
+    /** How far behind the player the rival must fall before the next opponent takes its place. */
+    private static final int PASS_GAP = 2048;
+    /** Time (4.12 s) a crashed car spins before the canvas re-places it. */
+    private static final int SPIN_TIME = 6144;
+    /** Time (4.12 s) the enemy stays away after leaving or after a respawn. */
+    private static final int ENEMY_WAIT = 20480;
+    /** Time (4.12 s) one dash of boost lasts. */
+    private static final int DASH_TIME = 6144;
+
+    /** Every car built for this race, by kind: player, rival, enemy, then the two traffic cars. */
+    static Car[] cars;
+    /**
+     * Opponents the rival does not stand for: row r holds {track distance, lateral position} of
+     * the opponent in place r (0 = leading). The canvas allocates it with the track.
+     */
+    static int[][] positions;
+    /** Current and full strength {current, max} of the opponents in places 0..4 (the last row
+     *  serves every place from 4 on); a rival worn down to 0 drops out of the race. */
+    static int[][] hitPoints = new int[5][2];
+    /** Centres of the open lanes, built from the track at the start of a race. */
+    static int[] lanes;
+    /** Key slots read for the player: left, right, throttle, brake and dash, two slots each. */
+    static byte[] keys;
+    /** Image caches released by the canvas between races. */
+    static Image lastImage, lastImage2;
+    /** Colour blocks of the player's car record (RGB triples), kept for kind 0 only. */
+    static byte[][] skins;
+    /** Sheets the cars are drawn with: player and rival, its overlay (or null), enemy, traffic. */
+    static Sprite playerSprite, playerOverlay, bodySprite, paintSprite;
+
+    /** Boost stored for dashes, out of {@link #maxBoost}. */
+    static int boost;
+    /** Full boost when no upgrade doubles it; never 0, {@link #maxBoost} starts from it. */
+    static int baseBoost = 300;
+    /** Capacity of {@link #boost}; never 0, the boost bar divides by it. */
+    static int maxBoost = 300;
+    /** Boost earned (drifts, slipstream, checkpoints) that is still flowing into {@link #boost}. */
+    static int boostReserve;
+    /** Level {@link #boost} will reach once the reserve has flowed in; the bar marks it. */
+    static int boostMark;
+    /** Dashes made this race, and the time (4.12 s) until the next one is allowed. */
+    static int dashCount, dashCooldown;
+    /** The player's speed ceiling this frame (20.12 m/s); it has a value before the first race. */
+    static int maxSpeed = (200 << 12) * 10 / 36;
+    /** Speed (20.12 m/s) the player keeps off the road; the canvas sets it to maxSpeed / 3. */
+    static int speedCap;
+    /** Time (4.12 s) left of the slow-down after a bump; the canvas eases its time scale by it. */
+    static int recoverTime;
+    /** Index in {@link #cars} of the car touching the player, or -1: a touch counts once. */
+    static int focusCar = -1;
+    /** Index in {@link #cars} of the car the player is slipstreaming, or -1. */
+    static int targetIndex = -1;
+    /** Traffic cars on the road, and the one last placed (-1 = none); the race keeps none. */
+    static int activeCount, activeIndex = -1;
+    /** 1 while the race runs, 2 once the player has finished; the rival stops overtaking then. */
+    static int stage;
+    /** Curve-warning arrow, -1 = none; the canvas switches it off with the warnings option. */
+    static int curveHint;
+    /** The player's gear as the rev needle shows it: a copy of the player's gearIndex. */
+    static int gear;
+
+    /** 0 player, 1 rival, 2 enemy, 4 traffic. */
+    int kind;
+    /** Draw list: 0 and 4 get a shadow under them (record byte for cars read from /6). */
+    int type;
+    /** Whether the car is on the track, moved and drawn. */
+    boolean active;
+
+    /** Record values: top speed with a dash (20.12 m/s), acceleration (20.12 m/s per second). */
+    int topSpeed, accel;
+    /** The record's four speeds (20.12 m/s); [1] is the top of the gearbox. */
+    int[] gearRatios = new int[4];
+    /** Top speed without a dash: gearRatios[1]. */
+    int gearRatio;
+    /** Speeds bounding the gears: gear g runs from gearLimits[g - 1] to gearLimits[g]. */
+    int[] gearLimits;
+    /**
+     * Record tuning: [0] grip and [1] brakes (4096 = 1.0), [2] mass, [6] percent of chance per
+     * segment that an AI driver moves into the player's lane, [9] AI cruising speed in km/h.
+     */
+    short[] params;
+    /** Mass, params[2]. */
+    int baseMass;
+
+    /** Segment the car stands on, 0..tileCount-1. */
+    int segment;
+    /** Position inside the segment, 0..1023. */
+    int segmentProgress;
+    /** Lateral position: 0 is the road centre, +-worldWidth the road edges. */
+    int speedLimit;
+    /** Times this car has come round to segment 0. */
+    int laps;
+    /**
+     * The player: its laps ({@link #laps}; 1 on the first lap). The rival: the place of the
+     * opponent it stands for, 0 = leading; the player's place follows from it.
+     */
+    int rank;
+    /** {@link #rank} before this frame's move. */
+    int lastRank;
+    /** Speed, 20.12 m/s; the rev needle reads it against the gear's limits. */
+    int rpm;
+    /** Speed near the top of the gearbox; holding it pays a bonus. */
+    int redline;
+    /** Gear 1..gearLimits.length-1, 0 = neutral at the grid. */
+    int gearIndex;
+    /** Drift amount, above 0 while the player slides through a bend. */
+    int sideSlip;
+    /** 1 while the player slipstreams another car. */
+    int bonusState;
+    /** Steering: -1 left, 0 straight, 1 right. */
+    int turn;
+    /** The AI's target lateral position. */
+    int pit;
+    /** Per-car timer (4.12 s): the player's spin after a crash, the enemy's time off the road. */
+    int fuel;
+    /** Time (4.12 s) left of the current dash. */
+    int nitro;
+    /** Player wrecked and spinning. */
+    boolean crashed;
+    /** 0 driving, 1 spinning after a crash. */
+    int state;
+    /** Out of the race until the canvas places the car again: after a crash or the finish. */
+    boolean done;
+    /** Throttle held this frame. */
+    boolean engineOn;
+    /** Segment whose code was last applied. */
+    private int codeSegment = -1;
+    /** Screen position and scale of the last {@link #isInView} that succeeded. */
+    private int screenX, screenY, screenScale;
+
+    Car(int kind) {
+        this.kind = kind;
+        type = kind;
+        if (kind == 0 || cars == null) {
+            cars = new Car[5];
+        }
+        if (kind == 0) {
+            keys = new byte[] {5, 13, 7, 14, 3, 11, 9, 12, 6, 15};
+        }
+        cars[kind < 4 ? kind : cars[3] == null ? 3 : 4] = this;
+    }
+
+    /** Takes the tuning of another car; params is copied, so the two can differ afterwards. */
+    void copyFrom(Car car) {
+        topSpeed = car.topSpeed;
+        accel = car.accel;
+        gearRatios = car.gearRatios;
+        gearRatio = car.gearRatio;
+        gearLimits = car.gearLimits;
+        params = new short[car.params.length];
+        System.arraycopy(car.params, 0, params, 0, params.length);
+        baseMass = car.baseMass;
+        type = car.type;
+    }
+
+    void release() {
+        gearRatios = null;
+        gearLimits = null;
+        params = null;
+        active = false;
+    }
+
+    /** Puts the car on lap lap, segment seg, off units in, then moves it ahead units forward. */
+    void place(int lap, int seg, int off, int ahead) {
+        laps = lap;
+        if (kind == 0) {
+            rank = lap;
+        }
+        segment = seg;
+        segmentProgress = off;
+        codeSegment = seg;
+        advance(ahead);
+    }
+
+    /** Clears the driving state: speed, steering, slides, crash and timers. */
+    void reset() {
+        rpm = 0;
+        turn = 0;
+        sideSlip = 0;
+        bonusState = 0;
+        nitro = 0;
+        fuel = 0;
+        crashed = false;
+        state = 0;
+        done = false;
+        engineOn = false;
+    }
+
+    /** Moves units forward, into the next segments and laps; the player turns the background. */
+    void advance(int units) {
+        segmentProgress += units;
+        while (segmentProgress >= 1024) {
+            segmentProgress -= 1024;
+            if (kind == 0) {
+                GameCanvas.keyState += GameCanvas.segmentCurves[segment];
+                GameCanvas.slopeBase += GameCanvas.mapMeta[segment];
+            }
+            if (++segment >= GameCanvas.segmentCount) {
+                segment = 0;
+                laps++;
+                if (kind == 0) {
+                    rank = laps;
+                }
+            }
+        }
+    }
+
+    /** Distance along the race from other to this car, in race units (negative: behind). */
+    int distanceTo(Car other) {
+        return distance() - other.distance();
+    }
+
+    /** Moves the car along the track and sideways for a frame of delta; hitting a barrier wrecks the player. */
+    void move(int delta) {
+        lastRank = rank;
+        if (!active) {
+            return;
+        }
+        if (kind == 0) {
+            // Full steering (1000 units a second at grip 1.0) from 20 m/s up, less below.
+            int steer = turn * (1000 * params[0] >> 12) * delta >> 12;
+            speedLimit += steer * (rpm < 20 << 12 ? rpm >> 12 : 20) / 20;
+            int push = GameCanvas.segmentCurves[segment] * (rpm >> 12) * delta >> 14;
+            speedLimit += sideSlip > 0 ? push >> 1 : push;
+            int barrier = GameCanvas.activeCount * 3 / 2;
+            if (speedLimit > barrier || speedLimit < -barrier) {
+                speedLimit = speedLimit > 0 ? barrier : -barrier;
+                if (rpm > speedCap + (speedCap >> 1) && !done) {
+                    crash();
+                }
+            }
+        } else {
+            int step = 600 * delta >> 12;
+            if (speedLimit < pit - step) {
+                speedLimit += step;
+            } else if (speedLimit > pit + step) {
+                speedLimit -= step;
+            } else {
+                speedLimit = pit;
+            }
+        }
+        advance(rpm * delta >> 18);
+    }
+
+    /** Applies what the car meets on the segment it reached: checkpoints, the finish, overtakes. */
+    void updateSegment() {
+        Car player = cars[0];
+        if (kind == 0) {
+            if (segment != codeSegment) {
+                codeSegment = segment;
+                if ((GameCanvas.bulletPatterns[segment] & 0xF000) == 0x1000) {
+                    int k = 0;
+                    for (int s = 0; s < segment; s++) {
+                        if ((GameCanvas.bulletPatterns[s] & 0xF000) == 0x1000) {
+                            k++;
+                        }
+                    }
+                    if (GameCanvas.itemIds[k] == 0) {
+                        GameCanvas.itemIds[k] = 1;
+                        boostReserve += maxBoost >> 2;
+                    }
+                }
+            }
+            if (!done && rank > GameCanvas.bestTime) {
+                done = true;
+                stage = 2;
+            }
+        } else if (kind == 1 && stage == 1 && rank > 0 && distanceTo(player) < -PASS_GAP) {
+            nextOpponent();
+        }
+    }
+
+    /** The rival has been passed (or wrecked): it becomes the opponent one place ahead. */
+    private void nextOpponent() {
+        rank--;
+        int distance = positions[rank][0];
+        int ahead = cars[0].distance() + PASS_GAP;
+        setDistance(distance > ahead ? distance : ahead);
+        speedLimit = pit = positions[rank][1];
+        rpm = cruise();
+    }
+
+    /** Distance along the race from the start, in race units. */
+    private int distance() {
+        return (laps * GameCanvas.segmentCount + segment) * 1024 + segmentProgress;
+    }
+
+    private void setDistance(int distance) {
+        laps = distance / (GameCanvas.segmentCount << 10);
+        distance -= laps * (GameCanvas.segmentCount << 10);
+        segment = distance >> 10;
+        segmentProgress = distance & 1023;
+        codeSegment = segment;
+    }
+
+    /** The AI's cruising speed, params[9] km/h, in 20.12 m/s. */
+    private int cruise() {
+        return (params[9] << 12) * 10 / 36;
+    }
+
+    /** Reads the keys and drives the player: speed, gears, drifts, slipstream, dashes, the crash spin. */
+    void updatePlayer(int delta) {
+        byte[] keyStates = GameCanvas.keyStates;
+        int top = gearLimits[gearLimits.length - 1];
+        redline = top - (top >> 4);
+        if (recoverTime > 0 && (recoverTime -= delta) < 0) {
+            recoverTime = 0;
+        }
+        if (dashCooldown > 0) {
+            dashCooldown -= delta;
+        }
+        turn = 0;
+        engineOn = false;
+        if (state == 1) {
+            rpm -= 30 * delta;
+            if ((fuel -= delta) <= 0 || rpm <= 0) {
+                crashed = false;
+                state = 0;
+                done = true;
+                GameCanvas.finished = true;
+            }
+        } else if (!done) {
+            turn = (held(keyStates, 1) ? 1 : 0) - (held(keyStates, 0) ? 1 : 0);
+            engineOn = held(keyStates, 2);
+            if ((keyStates[keys[8]] == 1 || keyStates[keys[9]] == 1) && dashCooldown <= 0 && boost >= maxBoost / 3) {
+                boost -= maxBoost / 3;
+                nitro = DASH_TIME;
+                dashCooldown = DASH_TIME + 2048;
+                dashCount++;
+            }
+        }
+        if (rpm < 0) {
+            rpm = 0;
+        }
+        maxSpeed = nitro > 0 ? topSpeed : top;
+        int ceiling = maxSpeed;
+        if (speedLimit > GameCanvas.activeCount || speedLimit < -GameCanvas.activeCount) {
+            ceiling = speedCap;
+        }
+        if (nitro > 0 && (nitro -= delta) < 0) {
+            nitro = 0;
+        }
+        GameCanvas.gameOver = nitro > 0;
+        if (state == 0) {
+            if (gearIndex < 1) {
+                gearIndex = 1;
+            }
+            if (rpm > ceiling) {
+                rpm -= 30 * delta;
+                if (rpm < ceiling) {
+                    rpm = ceiling;
+                }
+            } else if (engineOn) {
+                rpm += (nitro > 0 ? accel << 1 : accel >> gearIndex - 1) * delta >> 12;
+                if (rpm > ceiling) {
+                    rpm = ceiling;
+                }
+            } else if (done || held(keyStates, 3)) {
+                rpm -= (20 * params[1] >> 12) * delta;
+            } else {
+                rpm -= 2 * delta;
+            }
+            if (rpm < 0) {
+                rpm = 0;
+            }
+            if (gearIndex < gearLimits.length - 1 && rpm >= gearLimits[gearIndex]) {
+                gearIndex++;
+                GameCanvas.cameraShake = 6144;
+            } else if (gearIndex > 1 && rpm < gearLimits[gearIndex - 1] - (gearLimits[gearIndex - 1] >> 3)) {
+                gearIndex--;
+                GameCanvas.cameraShake = 6144;
+            }
+        }
+        gear = gearIndex;
+        int curve = GameCanvas.segmentCurves[segment];
+        sideSlip = 0;
+        if (turn != 0 && turn * curve < 0 && rpm > top * 2 / 3) {
+            sideSlip = (curve < 0 ? -curve : curve) * (rpm >> 12) >> 3;
+            boostReserve += delta >> 6;
+        }
+        bonusState = 0;
+        targetIndex = -1;
+        for (int i = 1; i < 3; i++) {
+            Car car = cars[i];
+            int d;
+            int dx;
+            if (car != null && car.active && (d = car.distanceTo(this)) > CAR_LENGTH && d < 2048
+                    && (dx = car.speedLimit - speedLimit) > -CAR_WIDTH && dx < CAR_WIDTH && rpm > top >> 1) {
+                bonusState = 1;
+                targetIndex = i;
+                boostReserve += delta >> 6;
+            }
+        }
+        int flow = 100 * delta >> 12;
+        if (flow > boostReserve) {
+            flow = boostReserve;
+        }
+        boost += flow;
+        boostReserve -= flow;
+        if (boost > maxBoost) {
+            boost = maxBoost;
+            boostReserve = 0;
+        }
+        boostMark = boost + boostReserve > maxBoost ? maxBoost : boost + boostReserve;
+    }
+
+    /** Whether either key slot of control c (0 left, 1 right, 2 throttle, 3 brake) is held. */
+    private static boolean held(byte[] keyStates, int c) {
+        return keyStates[keys[c * 2]] > 0 || keyStates[keys[c * 2 + 1]] > 0;
+    }
+
+    /** Wrecks the player: it spins to a stop, then the canvas pauses and places it again. */
+    void crash() {
+        crashed = true;
+        state = 1;
+        fuel = SPIN_TIME;
+        nitro = 0;
+        sideSlip = 0;
+        GameCanvas.gameOver = false;
+    }
+
+    /** Drives the rival at its cruising speed, weaving into the player's lane now and then. */
+    void updateAi(int delta) {
+        if (!active) {
+            return;
+        }
+        drive(delta);
+        int step = cruise() * delta >> 18;
+        for (int r = 0; r < rank; r++) {
+            positions[r][0] += step;
+        }
+    }
+
+    /** Drives the enemy: it waits off the road, comes in ahead of the player and leaves once passed. */
+    void updateGhost(int delta) {
+        Car player = cars[0];
+        if (!active) {
+            if (player.state == 0 && !player.done && player.rpm > 0 && (fuel -= delta) <= 0) {
+                place(player.laps, player.segment, player.segmentProgress, 4096);
+                speedLimit = pit = player.speedLimit;
+                rpm = cruise();
+                active = true;
+            }
+            return;
+        }
+        if (distanceTo(player) < -PASS_GAP) {
+            active = false;
+            fuel = ENEMY_WAIT;
+            return;
+        }
+        drive(delta);
+    }
+
+    /** Speed towards the cruising speed; on each new segment a new lane, often the player's. */
+    private void drive(int delta) {
+        int cruise = cruise();
+        rpm += 5 * delta;
+        if (rpm > cruise) {
+            rpm = cruise;
+        }
+        if (segment != codeSegment) {
+            codeSegment = segment;
+            Car player = cars[0];
+            int d = distanceTo(player);
+            if (d > 0 && d < 3 * OPPONENT_GAP && GameUtils.randomInt(0, 100) < params[6]) {
+                pit = nearestLane(player.speedLimit);
+            } else if (GameUtils.randomInt(0, 8) == 0) {
+                pit = lanes[GameUtils.randomInt(0, lanes.length)];
+            }
+        }
+    }
+
+    private static int nearestLane(int x) {
+        int best = lanes[0];
+        for (int i = 1; i < lanes.length; i++) {
+            if (Math.abs(lanes[i] - x) < Math.abs(best - x)) {
+                best = lanes[i];
+            }
+        }
+        return best;
+    }
+
+    /**
+     * This car against the player: on touching, a fast closing speed wrecks the player, a slow
+     * one bumps: the cars share their speeds and are pushed apart, and a rival hit from behind
+     * loses strength.
+     */
+    void resolveCollision() {
+        Car player = cars[0];
+        int me = kind;
+        int d = distanceTo(player);
+        int dx = speedLimit - player.speedLimit;
+        if (!active || player.done || d <= -CAR_LENGTH || d >= CAR_LENGTH || dx <= -CAR_WIDTH || dx >= CAR_WIDTH) {
+            if (focusCar == me) {
+                focusCar = -1;
+            }
+            return;
+        }
+        if (focusCar == me) {
+            return;
+        }
+        focusCar = me;
+        Car back = d > 0 ? player : this;
+        Car front = d > 0 ? this : player;
+        int closing = back.rpm - front.rpm;
+        if (closing > CRASH_SPEED) {
+            player.crash();
+            return;
+        }
+        if (closing > 0) {
+            back.rpm -= closing >> 1;
+            front.rpm += closing >> 1;
+        }
+        int push = dx >= 0 ? CAR_WIDTH >> 1 : -(CAR_WIDTH >> 1);
+        speedLimit += push;
+        player.speedLimit -= push;
+        recoverTime = 4096;
+        if (kind == 1 && back == player) {
+            int[] strength = hitPoints[rank < 4 ? rank : 4];
+            strength[0] -= 1 + (closing >> 14);
+            if (strength[0] <= 0) {
+                strength[0] = strength[1];
+                if (rank > 0) {
+                    nextOpponent();
+                } else {
+                    active = false;
+                    rpm = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Lines the opponents up ahead of the player for a race: the rival stands for the last of
+     * them, GameCanvas.initialTime - 1 places from the front.
+     */
+    static void initBoss() {
+        buildLanes();
+        Car rival = cars[1];
+        int count = GameCanvas.initialTime;
+        int start = cars[0].distance();
+        for (int r = 0; r < count; r++) {
+            positions[r][0] = start + (count - r) * OPPONENT_GAP;
+            positions[r][1] = lanes[r % lanes.length];
+        }
+        rival.rank = count;
+        rival.reset();
+        rival.active = count > 0;
+        if (count > 0) {
+            rival.nextOpponent();
+            rival.rpm = 0;
+        }
+    }
+
+    /** Resets the race state shared by the cars, and every car's driving state, for a new race. */
+    static void resetAll() {
+        buildLanes();
+        boostReserve = 0;
+        boostMark = boost;
+        recoverTime = 0;
+        focusCar = -1;
+        gear = 0;
+        for (int i = 0; i < cars.length; i++) {
+            if (cars[i] != null) {
+                cars[i].reset();
+                cars[i].codeSegment = cars[i].segment;
+            }
+        }
+        resetCars();
+    }
+
+    /** After the player is placed again: no car is touching it and the enemy stays away a while. */
+    static void resetCars() {
+        focusCar = -1;
+        activeCount = 0;
+        activeIndex = -1;
+        if (cars[2] != null) {
+            cars[2].fuel = ENEMY_WAIT;
+        }
+    }
+
+    /** A countdown frame: the cars wait on the grid, the rev needle follows the gear the canvas sets. */
+    static void updateAll(int delta) {
+        gear = cars[0].gearIndex;
+    }
+
+    /** Ends the player's dash and drops the boost still flowing in. */
+    static void resetBoost() {
+        cars[0].nitro = 0;
+        boostReserve = 0;
+        boostMark = boost;
+    }
+
+    /** The centres of the track's open lanes (the centre alone when none is open). */
+    private static void buildLanes() {
+        int n = 0;
+        for (int i = 0; i < GameCanvas.laneCount; i++) {
+            if ((GameCanvas.laneMask >> i & 1) == 1) {
+                n++;
+            }
+        }
+        lanes = new int[n > 0 ? n : 1];
+        for (int i = 0, k = 0; i < GameCanvas.laneCount; i++) {
+            if ((GameCanvas.laneMask >> i & 1) == 1) {
+                lanes[k++] = GameCanvas.laneOffset + i * GameCanvas.laneWidth;
+            }
+        }
+    }
+
+    /**
+     * Projects the car onto draw row row (segments from the view start) with the row data the
+     * road drawing left; false when it is behind the near plane or off the screen sideways.
+     */
+    boolean isInView(int row) {
+        int off = segmentProgress;
+        int z = GameCanvas.indexTable[row] + (GameCanvas.lengthTable[row] * off >> 12);
+        if (z < 500) {
+            return false;
+        }
+        int x = GameCanvas.colorTable2[row] + (GameCanvas.carIndices[row] * off >> 12) + speedLimit;
+        int y = GameCanvas.countTable[row] + (GameCanvas.patternTimer[row] * off >> 12);
+        screenScale = (GameCanvas.cameraHeight << 12) / z;
+        screenX = 64 + (x * screenScale >> 12);
+        screenY = GameCanvas.gameFlag - (y * screenScale >> 12);
+        return screenX > -64 && screenX < 192;
+    }
+
+    /** Draws the car where isInView put it: its sheet when near, a box of its size when far. */
+    void paint() {
+        Graphics g = GameCanvas.graphics;
+        int w = CAR_WIDTH * screenScale >> 12;
+        Sprite sheet = kind < 2 ? playerSprite : kind == 2 ? bodySprite : paintSprite;
+        if (sheet != null && w >= 24) {
+            sheet.drawFrame(g, 0, screenX, screenY, 0);
+            if (kind < 2 && playerOverlay != null) {
+                playerOverlay.drawFrame(g, 0, screenX, screenY, 0);
+            }
+            return;
+        }
+        int h = (w >> 1) + 1;
+        g.setColor(kind == 0 ? 0xD00000 : kind == 1 ? 0x0040D0 : 0xD0D000);
+        g.fillRect(screenX - (w >> 1), screenY - h, w + 1, h);
+    }
+
+    /** Draws the car's shadow on the road, before the cars of its row. */
+    void paintBack() {
+        Graphics g = GameCanvas.graphics;
+        int w = CAR_WIDTH * screenScale >> 12;
+        g.setColor(0x202020);
+        g.fillRect(screenX - (w >> 1) - 1, screenY - (w >> 4), w + 3, (w >> 3) + 1);
+    }
+}

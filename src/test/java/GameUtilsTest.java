@@ -1,0 +1,145 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.List;
+import javax.microedition.lcdui.Graphics;
+import org.junit.Test;
+
+/** The rules of GameUtils, read through the game's real packs /1 and /3. */
+public class GameUtilsTest {
+
+    /** Entries are selected by index, a new open replaces the open pack, reads stop at the end. */
+    @Test
+    public void packEntries() {
+        GameUtils.openFile("/3");
+        GameUtils.selectFile(0);
+        assertEquals("little-endian string count", 480, GameUtils.readShort());
+
+        GameUtils.openFile("/1");
+        GameUtils.selectFile(0);
+        assertEquals('R', GameUtils.readByte());
+        GameUtils.skip(2);
+        assertEquals('F', GameUtils.readByte());
+
+        GameUtils.selectFile(1);
+        for (int i = 0; i < 4; i++) {
+            GameUtils.readShort();
+        }
+        assertReadFails();
+        GameUtils.selectFile(2);
+        GameUtils.skip(8);
+        assertReadFails();
+
+        GameUtils.close();
+        GameUtils.close();
+    }
+
+    private static void assertReadFails() {
+        try {
+            GameUtils.readByte();
+            fail("read past the end of the entry");
+        } catch (ArrayIndexOutOfBoundsException expected) {
+        }
+        try {
+            GameUtils.skip(1);
+            fail("skip past the end of the entry");
+        } catch (ArrayIndexOutOfBoundsException expected) {
+        }
+    }
+
+    /** A loaded table replaces the last one; ids it does not have give null. */
+    @Test
+    public void stringTables() throws Exception {
+        GameUtils.openFile("/3");
+        GameUtils.loadStringTable(0);
+        GameUtils.close();
+        assertEquals(480, GameUtils.stringCount);
+        assertEquals("T123", GameUtils.getText(123));
+        assertEquals("T69 %s0", GameUtils.getText(69));
+        assertNull(GameUtils.getText(480));
+        assertArrayEquals("T91".getBytes("UTF-8"), GameUtils.readBytes(91));
+
+        GameUtils.openFile("/3");
+        GameUtils.loadStringTable(2);
+        GameUtils.close();
+        assertEquals("H0", GameUtils.getText(0));
+        assertNull(GameUtils.getText(123));
+        assertNull(GameUtils.getText(GameUtils.stringCount));
+    }
+
+    /** soundStates holds each channel's sound id; a muted channel plays nothing. */
+    @Test
+    public void soundChannels() {
+        GameUtils.configure(22, 100);
+        GameUtils.playSound(9, 0, 1);
+        assertEquals(9, GameUtils.soundStates[0]);
+        GameUtils.select(3, 0);
+        assertEquals(3, GameUtils.soundStates[0]);
+        GameUtils.clearBuffers(0);
+        assertEquals(-1, GameUtils.soundStates[0]);
+        assertTrue(!GameUtils.isSoundPlaying(0));
+
+        GameUtils.setVolume(0, 0);
+        GameUtils.playSound(8, 0, 1);
+        assertEquals(-1, GameUtils.soundStates[0]);
+        assertEquals("muting keeps the configured volume", 100, GameUtils.getVolume());
+    }
+
+    @Test
+    public void randomRange() {
+        boolean[] seen = new boolean[10];
+        for (int i = 0; i < 2000; i++) {
+            int r = GameUtils.randomInt(3, 7);
+            assertTrue(r >= 3 && r < 7);
+            seen[r] = true;
+        }
+        assertTrue(seen[3] && seen[6]);
+        assertEquals(5, GameUtils.randomInt(5, 6));
+    }
+
+    @Test
+    public void fixedPoint() {
+        assertEquals(12288, GameUtils.toFixed(3));
+        assertEquals(2, GameUtils.fromFixed(12287));
+        assertEquals(-1, GameUtils.fromFixed(-1));
+        assertEquals(50, GameUtils.fixedMul(2048, 100));
+        assertEquals(40960000, GameUtils.fixedMul(409600, 409600));
+        assertEquals(2048, GameUtils.scale(8, 8));
+        assertEquals("formatTime shows 125 s as 02:05", 125, GameUtils.toSeconds(125));
+
+        short[] t = GameUtils.sineTable;
+        assertEquals(2048, t.length);
+        assertEquals(4096, t[0]);
+        assertEquals(2896, t[256]);
+        assertEquals(0, t[512]);
+        assertEquals(-4096, t[1024]);
+        assertEquals("sine of 270 degrees, read at 512 - angle", -4096, t[512 - 1536 & 2047]);
+    }
+
+    /** Rows go from the top colour to the bottom colour, each across the whole width. */
+    @Test
+    public void gradient() {
+        final List<int[]> rows = new ArrayList<int[]>();
+        Graphics g = new Graphics() {
+            private int color;
+
+            public void setColor(int rgb) {
+                color = rgb;
+            }
+
+            public void drawLine(int x1, int y1, int x2, int y2) {
+                assertEquals(y1, y2);
+                rows.add(new int[] {x1, x2, y1, color});
+            }
+        };
+        GameUtils.fillGradient(g, 2, 10, 100, 3, 0xFF0000, 0x0000FF);
+        assertEquals(3, rows.size());
+        assertArrayEquals(new int[] {2, 101, 10, 0xFF0000}, rows.get(0));
+        assertArrayEquals(new int[] {2, 101, 11, 0x80007F}, rows.get(1));
+        assertArrayEquals(new int[] {2, 101, 12, 0x0000FF}, rows.get(2));
+    }
+}
