@@ -10,7 +10,9 @@ The race loader reads a whole record; the title loader reads only its leading la
     (0: none), s16 wide fade width (1000: none), RGB, RGB, 3 bytes,
     s16 road half-width, s16, RGB, RGB speed lines, u8 lanes (bits 4-6 count, bits 0-3 open
     lanes), RGB, RGB paint tint, u8 marker (255 = none), 5 x RGB, 3 x s16, RGB, RGB, s16,
-    3 x u8, u8 lights, s16 objects, s16 shapes, s16 stripes, s16 decors (all 0 here), u8.
+    3 x u8, u8 lights, s16 objects (one, with no sprite: the loader keeps the object tables of the
+    last track when there are none), 4 x u8 + 2 x s16 per object, s16 shapes, s16 stripes,
+    s16 decors (0 here), u8.
   Segments: s16 N, N x s16 (bits 11-15 signed curve, bits 6-10 signed slope, bits 0-5 flags),
     N x s16 codes (where layer 0's is 0), N x u8 structures.
 """
@@ -44,7 +46,7 @@ def track(n, layout, laps, half_width, lanes, sky, ground, fog, tint, checkpoint
     head += rgb(0xFFFFFF) + rgb(0xC00000) + bytes(3)
     head += u16(half_width) + u16(0) + rgb(0xFFFFFF) + rgb(0xFFFF00) + u8(lanes)
     head += rgb(ground) + rgb(tint) + u8(255) + rgb(0x808080) * 5 + u16(0) * 3 + rgb(sky) + rgb(ground)
-    head += u16(0) + bytes(3) + u8(0) + u16(0) * 4 + u8(0)
+    head += u16(0) + bytes(3) + u8(0) + u16(1) + bytes([255] * 4) + u16(0) * 2 + u16(0) * 3 + u8(0)
     body = u16(len(packed)) + b''.join(u16(p) for p in packed) + bytes(2 * len(packed)) + bytes(len(packed))
     return u8(1) + layer + head + body
 

@@ -1,0 +1,86 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+/**
+ * Runs the game as a player does: the MIDlet GloftFGT3 started by MicroEmulator's headless host
+ * (with an in-memory record store), driven through the canvas's key callbacks. Each test class
+ * runs in a JVM of its own (see the surefire settings), so each starts the game afresh.
+ */
+final class GameDriver {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private GameDriver() {
+    }
+
+    /** Starts the MIDlet and waits for the boot splash (screen 54). */
+    static void start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "GloftFGT3"});
+        waitScreen(54, 20000);
+    }
+
+    /** Starts the game and goes through the splash, the sound prompt (yes) and the title to the main menu. */
+    static void toMainMenu() throws Exception {
+        start();
+        // The splash stays at least 12 s; the test does not wait for it.
+        set("elapsedTime2", Long.valueOf(0));
+        waitScreen(55, 20000);
+        press(FIRE);
+        waitScreen(17, 5000);
+        press(FIRE);
+        waitScreen(18, 5000);
+    }
+
+    static int screen() throws Exception {
+        return ((Integer) get("ScreenMode")).intValue();
+    }
+
+    static Object get(String name) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Calls a private static method of the canvas. */
+    static Object call(String name, Class[] types, Object[] args) throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    /** Presses and releases a key, holding it over a few frames so the game sees it. */
+    static void press(int keyCode) throws Exception {
+        hold(keyCode, 200);
+    }
+
+    static void hold(int keyCode, long ms) throws Exception {
+        key("keyPressed", keyCode);
+        Thread.sleep(ms);
+        key("keyReleased", keyCode);
+        Thread.sleep(150);
+    }
+
+    private static void key(String method, int keyCode) throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod(method, new Class[]{int.class});
+        m.setAccessible(true);
+        m.invoke(GloftFGT3.canvas, new Object[]{Integer.valueOf(keyCode)});
+    }
+
+    /** Waits until the game shows screen id; returns whether it did within ms. */
+    static boolean waitScreen(int id, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (screen() != id) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+        return true;
+    }
+}

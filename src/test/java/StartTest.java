@@ -1,0 +1,19 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 1: the game starts, shows the logo and loads, asks about sound, shows the title, then the main menu. */
+public class StartTest {
+    @Test
+    public void bootReachesTheMainMenu() throws Exception {
+        GameDriver.start();
+        assertEquals(54, GameDriver.screen());
+        GameDriver.set("elapsedTime2", Long.valueOf(0));
+        assertTrue("loading leads to the sound prompt", GameDriver.waitScreen(55, 20000));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("the sound prompt leads to the title", GameDriver.waitScreen(17, 5000));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("the title leads to the main menu", GameDriver.waitScreen(18, 5000));
+    }
+}
