@@ -11393,7 +11393,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
      * new. rewardsEarnedNow is reset here, so it reports this call's bonus only.
      */
     private static boolean updateFlags() {
-        final int mode = lastSelected;
+        final int mode = currentRound;
         rewardsEarnedNow = 0;
         if (isCareer) {
             if (hasBonus && mode == 0) {
@@ -13550,8 +13550,9 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
     /**
      * Picker over MapData.slots, a flat table of (option id, text id) pairs, so the entry count is
-     * slots.length / 2. Confirming option 1 or 4 sets bonusCount and markedItem and heads to
-     * screen 62. Back clears markedItem and hasBonus and heads to screen 64.
+     * slots.length / 2. Confirming option 1 or 4 sets bonusCount and the challenge page
+     * currentPage and heads to screen 62. Back sets currentPage to -1, clears hasBonus and heads
+     * to screen 64.
      */
     private static void updateSlotMenu() {
 
@@ -13617,13 +13618,13 @@ private static void drawBonusBanner(int unused1, int unused2) {
             switch (LevelData.slots[(queuedEventA << 1)]) {
                 case 1:
                     bonusCount = 1;
-                    focusIndex = 0;
+                    currentPage = 0;
 
                     break;
 
                 case 4:
                     bonusCount = 4;
-                    focusIndex = 1;
+                    currentPage = 1;
 
                     break;
 
@@ -13649,7 +13650,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
             nextScreen = 64;
 
-            focusIndex = -1;
+            currentPage = -1;
 
             hasBonus = false;
 
