@@ -1,17 +1,15 @@
 /**
- * Race timing values the canvas reads. Times are in the canvas's 4.12 fixed-point seconds
- * (4096 = 1 s), the unit of its frame time.
+ * Timing and rev-gauge values the race reads.
  */
 final class Clock {
-    /** How long a HUD bonus message stays up: 2 s. */
+    /** How long a HUD bonus message stays up, in 4.12 fixed-point seconds: 2 s. */
     static int messageTime = 8192;
 
-    /** The rev needle's rest angle; the needle sweeps from here up to -gaugeStart. */
-    static int gaugeStart = -90;
-
     /**
-     * A running clock. The canvas advances it by its frame time once a frame; the race setup
-     * samples it, and the start of the race compares the sample with it.
+     * The rev needle's rest position. The needle sweeps from here up to 0 across the current
+     * gear's range; the race setup and the countdown put it here, and the start of the race
+     * gives a perfect start when the needle then stands 256 to 512 above it (the upper half of
+     * the sweep).
      */
-    static int currentTime;
+    static int gaugeStart = -512;
 }

@@ -2653,16 +2653,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Builds font 0 from image 0 and shares charMap and bonusTable[0] with it rather than copying
-     * them, so initCharMap must have run first and fonts must already be allocated.
+     * them, so initCharMap must have run first and fonts must already be allocated. Font 1 is the
+     * same sheet with the second metrics, bonusTable[1].
      */
     private static void initLayers(int version, int f)
     {
         fonts[0] = new Sprite();
-        fonts[0].load(GameUtils.loadImage(0), 0, 0, -1);
+        Image fontImage = GameUtils.loadImage(0);
+        fonts[0].load(fontImage, 0, 0, -1);
         fonts[0].charMap = charMap;
         fonts[0].load(1, 0, -1, -1);
         fonts[0].load(2, 0, -1, -1);
         fonts[0].metrics = bonusTable[0];
+        fonts[1] = new Sprite();
+        fonts[1].load(fontImage, 0, 0, -1);
+        fonts[1].charMap = charMap;
+        fonts[1].metrics = bonusTable[1];
 
     }
 
@@ -6182,7 +6188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         maxSpeed = baseSpeed;
         lastPosition = carClass;
         // cameraBaseX keeps the Clock.value seen at reset time.
-        cameraBaseX = Clock.currentTime;
+        cameraBaseX = Clock.gaugeStart;
         bonusTimer = 0;
         resetExplosion();
         carResetPosition = 0;
@@ -7697,7 +7703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playerSprite.speedLimit = 200;
                     switch (columnCount) {
                         // Step 0 resets per-race timing, clears the item and bullet arrays and
-                        // records the start time from Clock.currentTime.
+                        // records the start time from Clock.gaugeStart.
                         case 0: {
                             segmentTimes = null;
                             segmentTimes = new int[bestTime];
@@ -7715,7 +7721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             countdownTimer = 0;
                             ++columnCount;
-                            rpmNeedle = Clock.currentTime;
+                            rpmNeedle = Clock.gaugeStart;
                             break;
                         }
                         case 1: {
@@ -7811,7 +7817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         // Step 8 starts the race. The difference (cameraBaseX -
-                        // Clock.currentTime), scaled by 4096 / 512, sets baseSpeed to 4096 when
+                        // Clock.gaugeStart), scaled by 4096 / 512, sets baseSpeed to 4096 when
                         // the result lies between 2048 and 4096, which means a difference of 256
                         // to 512; a difference of 300 gives 2400. The chosen music is kept in
                         // musicTrack so screen 108 can restart it.
@@ -7822,7 +7828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 playerSprite.state = 0;
                                 countdownTimer = 10000;
                                 int idx2;
-                                if ((idx2 = (cameraBaseX - Clock.currentTime << 12) / 512) >= 2048 && idx2 <= 4096) {
+                                if ((idx2 = (cameraBaseX - Clock.gaugeStart << 12) / 512) >= 2048 && idx2 <= 4096) {
                                     baseSpeed = 4096;
                                 }
                                 setScreen(108);

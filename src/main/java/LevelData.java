@@ -12,7 +12,7 @@ final class LevelData {
      * [2] also paces the "hurry" banner.
      */
     static int[][] stageBounds = {
-        {60, 75, 90}, {60, 75, 90}, {60, 75, 90}, {60, 75, 90}, {60, 75, 90}, {60, 75, 90}};
+        {40, 50, 60}, {40, 50, 60}, {40, 50, 60}, {40, 50, 60}, {40, 50, 60}, {40, 50, 60}};
 
     /**
      * Per track id (0..5): the three overtake thresholds of the overtaking event, descending.
@@ -33,7 +33,7 @@ final class LevelData {
      * The starting thresholds of the two challenge pages, three per entry: [0..8] the timed page
      * in seconds, ascending per entry; [9..17] the overtaking page in counts, descending.
      */
-    static int[] baseValues = {60, 75, 90, 60, 75, 90, 60, 75, 90, 12, 8, 4, 12, 8, 4, 12, 8, 4};
+    static int[] baseValues = {40, 50, 60, 40, 50, 60, 40, 50, 60, 12, 8, 4, 12, 8, 4, 12, 8, 4};
 
     /**
      * The two challenge pages, three entries each, three ints per entry: the item (a row of the

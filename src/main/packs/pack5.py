@@ -57,7 +57,9 @@ def frames(count, size, **special):
 CAR_ANIMS = [[(0, 1)], [(1, 1)], [(2, 1)]]
 
 SHEETS = {
-    1: (frames(3, (24, 8, -12, -28)), [opaque(c) for c in PAINTS[7]], CAR_ANIMS),  # car overlay
+    # Sheet 1 is loaded for every race; it is shaped as a car overlay (a stripe on the car's
+    # frames, the car anims, as many palettes as the most colourful car) so a car record can name it.
+    1: (frames(3, (24, 8, -12, -28)), [opaque(c) for c in PAINTS[7]], CAR_ANIMS),
     2: (frames(3, car()), [opaque(0xD0D000)], CAR_ANIMS),           # the extra car (frames 1, 2)
     3: (frames(1, car()), [opaque(0xD0D000)], ()),                   # car body
     4: (frames(9, car(), **{'f%d' % i: (8, 8) for i in range(2, 9)}),  # paint: modules 0..8
