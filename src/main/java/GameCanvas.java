@@ -1449,7 +1449,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static String currentMessage;
 
-    // ---- GameCanvas.2.java
     /*
      * Runs the game's frame loop on a full-screen MIDP Canvas. run() draws into a 128×160 off-screen
      * image and asks for a repaint about every 66 ms while state is non-negative and paused is false.
@@ -1829,7 +1828,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         GloftFGT3.instance.destroyApp(true);
     }
 
-    // ---- GameCanvas.3.java
     /*
      * Runs a 128x160 game screen on a MIDP Canvas. Each paint measures the frame time, runs
      * updateState against either an off-screen buffer or the display, copies the buffer to the display
@@ -2517,7 +2515,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (bytes[offset++] & 0xFF) | ((bytes[offset++] & 0xFF) << 8) | ((bytes[offset++] & 0xFF) << 16) | ((bytes[offset] & 0xFF) << 24);
     }
 
-    // ---- GameCanvas.4.java
     /*
      * Loads and frees the game's static resources. stepPhase walks a static stage counter one step per
      * call, so loading can be spread across many calls. Its stages open packed files through
@@ -2996,7 +2993,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentLine = null;
     }
 
-    // ---- GameCanvas.5.java
     /*
      * Builds everything a race needs in numbered stages, one stage per call of runStage, so the caller
      * can keep redrawing between calls. The stages must run in order because they share state: track
@@ -3621,7 +3617,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-    // ---- GameCanvas.6.java
     /*
      * Holds the game's shared state in static fields and draws the in-game heads-up panel on the
      * Canvas. clearLevelData drops every per-level table, image and car so the garbage collector can
@@ -4379,7 +4374,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     gameState = newgameState;
   }
 
-    // ---- GameCanvas.7.java
     /*
      * Runs the per-frame race logic and heads-up display for a 128 by 160 pixel MIDP canvas.
      * updateRace advances the player, ghost and opponent cars, works out race position, and moves the
@@ -4939,7 +4933,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- GameCanvas.8.java
     /*
      * Renders one frame of a pseudo-3D track view from static state. The view is built from up to
      * seven projected segment boundaries, starting at segmentIndex; each row's screen X, Y, width and
@@ -6022,7 +6015,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-    // ---- GameCanvas.9.java
     /*
      * Holds the race's shared state in static fields of a Canvas subclass and works on it through
      * static helpers. insertSprite files each active car into a per-segment draw list, measured as a
@@ -6207,7 +6199,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[27].drawFrame(graphics, 22, 64, 0, 0);
     }
 
-    // ---- GameCanvas.10.java
     /*
      * Runs a MIDP racing game as a static state machine: updateState is called once per frame, turns
      * the last frame's length into a 4.12 fixed-point delta and switches on screenState to run that
@@ -7927,7 +7918,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- GameCanvas.11.java
     /*
      * Drives several screens of a game on a 128x160 canvas: a seven-entry menu, the end-of-round
      * result tally, and the splash and title screens. It also holds helpers for options, volume, text
@@ -8877,7 +8867,6 @@ private static void drawBonusBanner(int unused1, int unused2) {
         backBuffer = null;
     }
 
-    // ---- GameCanvas.12.java
     /*
      * Runs the game's start prompt, main menu grid and options list, each as a per-frame static
      * function that reads keyStates, updates selection state and then draws through graphics. All
@@ -9699,7 +9688,6 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
   }
 
-    // ---- GameCanvas.13.java
     /*
      * Runs several menu screens as per-frame update methods: a scrolling credits roll, a stage select,
      * and a map-based level select. Each update method does one-time setup while firstRun is set,
@@ -10558,7 +10546,6 @@ private static void drawBonusBanner(int unused1, int unused2) {
         }
     }
 
-    // ---- GameCanvas.14.java
     /*
      * Runs a game's selection screen on a MIDP canvas, with all game state in static fields that every
      * method shares. loadGame sets defaults, then copies progress out of record 1 of the "FGT3" record
@@ -11234,7 +11221,6 @@ private static void drawBonusBanner(int unused1, int unused2) {
         Sprite.drawLine(graphics, x1, y1, x2, y2);
     }
 
-    // ---- GameCanvas.15.java
     /*
      * Holds the game's shared static state and the helpers that use it: reward-table lookups, applying
      * race outcomes to career and challenge progress bitmasks, per-mode best records and three-entry
@@ -11869,7 +11855,6 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
     }
 
-    // ---- GameCanvas.16.java
     /*
      * Runs a set of static screen handlers for a canvas game, and each handler is meant to be called
      * once per frame. The main handler shows tabbed, priced items, checks whether the player can
@@ -12679,7 +12664,6 @@ private static void drawBonusBanner(int unused1, int unused2) {
         return i2;
     }
 
-    // ---- GameCanvas.17.java
     /*
      * Per-frame update and draw routines for three picker menus and a map node row on a 128-pixel-wide
      * canvas. Each update method runs its setup block while firstEntry is true. It then reads
@@ -13718,7 +13702,6 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
     }
 
-    // ---- GameCanvas.18.java
     /*
      * A Canvas-based game screen whose state is all held in static fields. The shown code runs two
      * screens: a three-entry selection page (handleInput) and a result page with a small phase machine
@@ -14183,7 +14166,6 @@ private static void drawBonusBanner(int unused1, int unused2) {
       fillPending = false;
    }
 
-    // ---- MainCanvas.java
     /*
      * A set of per-frame menu screens for a MIDP Canvas, all sharing static fields: a yes/no
      * confirmation dialog, the new-game menu, the exit dialog, a two-entry choice menu, hint and
