@@ -4,11 +4,9 @@ Entry 0 is sound 0, the menu music, which the boot loads with GameUtils.loadEntr
 Entries 1 and 2 are the metrics of fonts 0 and 1: four little-endian shorts each.
 """
 from packs import u16
-from pack7 import wav
+from pack7 import SOUNDS, wav
 from sprite import FONT_METRICS
-
-MENU_MUSIC = [(523, 300), (659, 300), (784, 300), (659, 300), (523, 600)]
 
 
 def entries():
-    return [wav(MENU_MUSIC)] + [b''.join(u16(v) for v in metrics) for metrics in FONT_METRICS]
+    return [wav(SOUNDS[0])] + [b''.join(u16(v) for v in metrics) for metrics in FONT_METRICS]

@@ -1,6 +1,7 @@
-"""Pack /7: the sound bank that GameUtils.loadEntry(i) reads, entry i being sound i for i = 1..21.
+"""Pack /7: the sound bank that GameUtils.loadEntry(i) reads, entry i being sound i for i = 0..21.
 
-Entry 0 stays empty: sound 0, the menu music, is entry 0 of pack /1. Every sound is a plain-tone
+Entry 0 is sound 0, the menu music, also entry 0 of pack /1: the boot loads it from /1 and the
+menu loading (stepPhase stage 13) loads it again from here. Every sound is a plain-tone
 WAV (8000 Hz, 8-bit unsigned mono PCM), which GameUtils hands to MMAPI as "audio/x-wav".
 Ids 1-4 are race music, 5 and 6 the win and lose jingles, 7 the music-on sample, 8 and up effects.
 """
@@ -26,6 +27,7 @@ def wav(notes):
 
 # Sound id -> notes.
 SOUNDS = {
+    0: [(523, 300), (659, 300), (784, 300), (659, 300), (523, 600)],
     1: [(392, 400), (494, 400), (587, 400), (494, 400)],
     2: [(440, 400), (523, 400), (659, 400), (523, 400)],
     3: [(349, 400), (440, 400), (523, 400), (440, 400)],
@@ -51,4 +53,4 @@ SOUNDS = {
 
 
 def entries():
-    return [b''] + [wav(SOUNDS[i]) for i in range(1, 22)]
+    return [wav(SOUNDS[i]) for i in range(22)]
