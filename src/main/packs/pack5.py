@@ -68,7 +68,7 @@ SHEETS = {
     27: (frames(23, centred(16, 12)), [opaque(0x40C0FF)], ()),       # UI icons
     28: (frames(27, centred(8, 8), f8=(12, 8, 0, -8), f10=(16, 8, -8, -9), f12=(16, 8, -8, -9),
                 f21=(16, 8, -8, -9), f23=(16, 8, -8, -9), f25=centred(110, 12), f26=centred(110, 12)),
-         [opaque(0xFFFFFF)], ()),                                    # soft keys, arrows, cursors
+         [opaque(0x4060C0)], ()),                                    # soft keys, arrows, cursors
     29: ([centred(100, 60)], [opaque(0x204080)], ()),
     30: ([(60, 15, -30, 0), (30, 15), (60, 15)], [opaque(0x603010)], ()),  # title plate, bar sizes
     31: (frames(6, centred(60, 40), f5=(20, 10)), [opaque(0x305070)], ()),
