@@ -83,4 +83,27 @@ final class GameDriver {
         }
         return true;
     }
+
+    /** The game's saved progress: record 1 of the record store "FGT3". */
+    static byte[] record() throws Exception {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("FGT3", false);
+        try {
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    /** The little-endian int at offset off of a saved record. */
+    static int recordInt(byte[] record, int off) {
+        return (record[off] & 0xFF) | (record[off + 1] & 0xFF) << 8 | (record[off + 2] & 0xFF) << 16 | record[off + 3] << 24;
+    }
+
+    /** Goes from the main menu to the options (the fourth entry: right, down, select). */
+    static void toOptions() throws Exception {
+        press(RIGHT);
+        press(DOWN);
+        press(FIRE);
+        waitScreen(75, 5000);
+    }
 }
