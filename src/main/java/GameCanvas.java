@@ -3596,6 +3596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Creates the 128 by 50 off-screen image that drawBanner renders race banners into.
 				bannerGraphics = (bgImage = Image.createImage(128, 50)).getGraphics();
 				hudValues = new int[1];
+				initState();
 				break;
 			case 23:
 				// Only this stage returns true. It skips the increment, so later calls land in the
@@ -10455,7 +10456,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
     /**
      * Shifts n right by 12 bits, converts the result to seconds, and writes "MM:SS" into
-     * timeBuffer. For 125 seconds it writes "02:05" and returns and stores 125000 ms; minutes are
+     * timeBuffer. For 125 seconds it writes "02:05" and returns 125000 ms; minutes are
      * not capped at two digits.
      */
     private static int formatTime( int n, boolean m, boolean s, boolean cs )
@@ -10476,7 +10477,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
             textBuffer.append( '0' );
         }
         textBuffer.append( secs );
-        return effectId = mins * 60 * 1000 + secs * 1000;
+        return mins * 60 * 1000 + secs * 1000;
     }
 
     private static void setFooterText( int id )

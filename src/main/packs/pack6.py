@@ -1,7 +1,8 @@
 """Pack /6: the nine car records, entry i for the car in row i of the canvas's car table.
 
 A record, as GameCanvas readLevel reads it (little-endian shorts):
-  u8 sprite slot in /5 (the table's third column), u8 overlay sprite slot (0 = none), u8 unused,
+  u8 sprite slot in /5 (the table's third column), u8 overlay sprite slot (0 = none; the loader
+  tints the overlay for the rivals whatever its id, so every car names sheet 1), u8 unused,
   s16 top speed with a dash (m/s), s16 acceleration (five times m/s per second in 1/16 steps:
   readLevel keeps (v / 5) << 8 as 20.12 m/s per second),
   4 x s16 speeds in km/h ([1] is the top of the gearbox; all below 256 km/h),
@@ -18,7 +19,7 @@ SPRITES = [15, 16, 17, 18, 19, 15, 21, 22, 23]
 
 
 def record(sprite, top, accel, gears, shifts, grip, weave, cruise):
-    data = u8(sprite) + u8(0) + u8(0) + u16(top) + u16(accel * 80)
+    data = u8(sprite) + u8(1) + u8(0) + u16(top) + u16(accel * 80)
     data += b''.join(u16(v) for v in gears)
     data += u8(len(shifts)) + b''.join(u16(v) for v in shifts)
     data += bytes([grip, 100, 10, 0, 0, weave, 0, 0, cruise, 0, 0])
