@@ -146,7 +146,7 @@ final class Car {
     int state;
     /** Out of the race until the canvas places the car again: after a crash or the finish. */
     boolean done;
-    /** Throttle held this frame. */
+    /** Engine driving the car: from a throttle press until the brake, a crash or the finish. */
     boolean engineOn;
     /** Segment whose code was last applied. */
     private int codeSegment = -1;
@@ -335,8 +335,8 @@ final class Car {
             dashCooldown -= delta;
         }
         turn = 0;
-        engineOn = false;
         if (state == 1) {
+            engineOn = false;
             rpm -= 30 * delta;
             if ((fuel -= delta) <= 0 || rpm <= 0) {
                 crashed = false;
@@ -346,13 +346,17 @@ final class Car {
             }
         } else if (!done) {
             turn = (held(keyStates, 1) ? 1 : 0) - (held(keyStates, 0) ? 1 : 0);
-            engineOn = held(keyStates, 2);
+            // The canvas reports one held key at a time, so steering must not cut the throttle:
+            // the engine runs from a throttle press until the brake is pressed.
+            engineOn = held(keyStates, 2) || engineOn && !held(keyStates, 3);
             if ((keyStates[keys[8]] == 1 || keyStates[keys[9]] == 1) && dashCooldown <= 0 && boost >= maxBoost / 3) {
                 boost -= maxBoost / 3;
                 nitro = DASH_TIME;
                 dashCooldown = DASH_TIME + 2048;
                 dashCount++;
             }
+        } else {
+            engineOn = false;
         }
         if (rpm < 0) {
             rpm = 0;
