@@ -14776,8 +14776,8 @@ private static void drawBonusBanner(int unused1, int unused2) {
             // from y 43.
             for (i = 8; i >= 0 && shown < 3; i--) {
                 if (isBitSet(newRewards, i)) {
-                    sprites[40].drawFrame(graphics, findRewardValue(i), 22, 43 + shown * 30, 0);
-                    measureText(wrapText(GameUtils.getText(findRewardLimit(i)), 0, 53), 0, 49, 43 + shown * 30, 2);
+                    sprites[40].drawFrame(graphics, findRewardLimit(i), 22, 43 + shown * 30, 0);
+                    measureText(wrapText(GameUtils.getText(findRewardValue(i)), 0, 53), 0, 49, 43 + shown * 30, 2);
                     shown++;
                 }
             }
@@ -14931,12 +14931,12 @@ private static void drawBonusBanner(int unused1, int unused2) {
                         fonts[0].setPalette(1);
                     }
                     if (isBitSet(earnedRewards, index)) {
-                        sprites[40].drawFrame(graphics, findRewardValue(index), 22, 43 + row * 30, 0);
+                        sprites[40].drawFrame(graphics, findRewardLimit(index), 22, 43 + row * 30, 0);
                     } else {
                         // locked trophy icon
                         sprites[40].drawFrame(graphics, 12, 22, 43 + row * 30, 0);
                     }
-                    measureText(wrapText(GameUtils.getText(findRewardLimit(index)), 0, 83), 0, 43, 43 + row * 30, 2);
+                    measureText(wrapText(GameUtils.getText(findRewardValue(index)), 0, 83), 0, 43, 43 + row * 30, 2);
                     row++;
                 }
             }

@@ -83,4 +83,20 @@ final class GameDriver {
         }
         return true;
     }
+
+    /** Returns the game's saved record (record 1 of the record store "FGT3"). */
+    static byte[] record() throws Exception {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("FGT3", false);
+        try {
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    /** Reads a little-endian int of the saved record at offset. */
+    static int recordInt(byte[] record, int offset) {
+        return (record[offset] & 0xFF) | (record[offset + 1] & 0xFF) << 8 | (record[offset + 2] & 0xFF) << 16
+                | record[offset + 3] << 24;
+    }
 }

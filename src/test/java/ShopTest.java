@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 9: the shop (main menu entry 31). Its tab goes through the box 71 to the dialog 74: a nitro
+ * charge adds to the count and stays buyable; the category reveal becomes owned; an item the
+ * money does not cover, or one already owned, changes nothing. Each purchase is saved.
+ */
+public class ShopTest {
+    private static int money() throws Exception {
+        return ((Integer) GameDriver.get("bonusTotal")).intValue();
+    }
+
+    /**
+     * From the item list: select, then confirm the dialog's lower option (buy, or OK when it has
+     * one), then close the dialog; returns the screen reached.
+     */
+    private static int buy() throws Exception {
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitScreen(74, 3000));
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        return GameDriver.screen();
+    }
+
+    @Test
+    public void buyItems() throws Exception {
+        GameDriver.toMainMenu();
+        GameDriver.set("bonusTotal", Integer.valueOf(550000));
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("entry 31 opens the shop", GameDriver.waitScreen(69, 3000));
+
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals(69, buy());
+        assertEquals("the nitro charge costs 500000", 50000, money());
+        assertEquals(1, ((Integer) GameDriver.get("bonusCounter2")).intValue());
+        byte[] saved = GameDriver.record();
+        assertEquals(50000, GameDriver.recordInt(saved, 40));
+        assertEquals(1, saved[177]);
+
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals(69, buy());
+        assertEquals("what is left does not cover a second one", 50000, money());
+        assertEquals(1, ((Integer) GameDriver.get("bonusCounter2")).intValue());
+
+        GameDriver.set("bonusTotal", Integer.valueOf(1600000));
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals(1, ((Integer) GameDriver.get("mapY")).intValue());
+        assertEquals("revealing every category earns trophy 7", 86, buy());
+        assertEquals(1 << 7, ((Integer) GameDriver.get("earnedRewards")).intValue());
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitScreen(69, 3000));
+        assertEquals(100000, money());
+        assertEquals("every category is revealed", 63, ((Integer) GameDriver.get("mapY")).intValue());
+        saved = GameDriver.record();
+        assertEquals("the reveal is owned", 1, saved[184]);
+        assertEquals(63, GameDriver.recordInt(saved, 6));
+
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals(69, buy());
+        assertEquals("an owned item is not sold again", 100000, money());
+    }
+}
