@@ -84,7 +84,7 @@ final class GameDriver {
         return true;
     }
 
-    /** The game's saved progress: record 1 of the record store "FGT3". */
+    /** Returns the game's saved record (record 1 of the record store "FGT3"). */
     static byte[] record() throws Exception {
         javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("FGT3", false);
         try {
@@ -94,9 +94,10 @@ final class GameDriver {
         }
     }
 
-    /** The little-endian int at offset off of a saved record. */
-    static int recordInt(byte[] record, int off) {
-        return (record[off] & 0xFF) | (record[off + 1] & 0xFF) << 8 | (record[off + 2] & 0xFF) << 16 | record[off + 3] << 24;
+    /** Reads a little-endian int of the saved record at offset. */
+    static int recordInt(byte[] record, int offset) {
+        return (record[offset] & 0xFF) | (record[offset + 1] & 0xFF) << 8 | (record[offset + 2] & 0xFF) << 16
+                | record[offset + 3] << 24;
     }
 
     /** Goes from the main menu to the options (the fourth entry: right, down, select). */
