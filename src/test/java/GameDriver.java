@@ -107,4 +107,40 @@ final class GameDriver {
         press(FIRE);
         waitScreen(75, 5000);
     }
+
+    /** Types the main-menu key sequence 3 1 3 7 9 * that turns the cheats on (or off). */
+    static void typeCheats() throws Exception {
+        int[] keys = {'3', '1', '3', '7', '9', '*'};
+        for (int i = 0; i < keys.length; i++) {
+            press(keys[i]);
+        }
+    }
+
+    /**
+     * Presses select until the game leaves screen id, for at most 10 s; returns whether it left.
+     * (The tally takes one press to finish counting and one to leave.)
+     */
+    static boolean leave(int id) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (screen() == id) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            press(FIRE);
+        }
+        return true;
+    }
+
+    /**
+     * From a race being loaded: waits for the countdown, dismisses the career intro message, wins
+     * with the in-race cheat key 3 (cheats on) and leaves the result overlay; returns whether the
+     * tally (37) then shows.
+     */
+    static boolean winRace() throws Exception {
+        if (!waitScreen(111, 20000) || !leave(111)) {
+            return false;
+        }
+        press('3');
+        return leave(108) && waitScreen(37, 20000);
+    }
 }
