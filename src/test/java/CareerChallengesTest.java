@@ -5,10 +5,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 7: career challenges. The map's challenges node opens the type picker (61), the timed type
- * its list (62) with the best times per entry; only an open entry leads to the car choice (68). A
- * won race keeps its time as the entry's best and in its top three, opens the next entry and comes
- * back to the list through the tally (37) and the unlock screen (83).
+ * Job 7: career challenges. The map's challenges node opens the type picker (61), each type its
+ * own list (62) with the best times or counts per entry; only an open entry leads to the car
+ * choice (68). A won race keeps its time as the entry's best and in its top three, opens the next
+ * entry and comes back to the list through the tally (37) and the unlock screen (83).
  */
 public class CareerChallengesTest {
     @Test
@@ -22,6 +22,17 @@ public class CareerChallengesTest {
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("the challenges node opens the type picker", GameDriver.waitScreen(61, 3000));
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitScreen(62, 3000));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitScreen(68, 3000));
+        assertEquals("the overtaking type's first entry is on track 3", 3,
+                ((Integer) GameDriver.get("trackId")).intValue());
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertTrue(GameDriver.waitScreen(61, 3000));
+        GameDriver.press(GameDriver.LEFT);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("the timed type opens its list", GameDriver.waitScreen(62, 3000));
         GameDriver.press(GameDriver.RIGHT);
