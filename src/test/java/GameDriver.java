@@ -99,4 +99,12 @@ final class GameDriver {
         return (record[offset] & 0xFF) | (record[offset + 1] & 0xFF) << 8 | (record[offset + 2] & 0xFF) << 16
                 | record[offset + 3] << 24;
     }
+
+    /** Goes from the main menu to the options (the fourth entry: right, down, select). */
+    static void toOptions() throws Exception {
+        press(RIGHT);
+        press(DOWN);
+        press(FIRE);
+        waitScreen(75, 5000);
+    }
 }
