@@ -15,7 +15,11 @@ final class GameDriver {
     /** Starts the MIDlet and waits for the boot splash (screen 54). */
     static void start() throws Exception {
         System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "GloftFGT3"});
+        String[] args = {"--rms", "memory", "--appclassloader", "system", "GloftFGT3"};
+        String[] all = new String[options.length + args.length];
+        System.arraycopy(options, 0, all, 0, options.length);
+        System.arraycopy(args, 0, all, options.length, args.length);
+        org.microemu.app.Headless.main(all);
         waitScreen(54, 20000);
     }
 
@@ -82,5 +86,25 @@ final class GameDriver {
             Thread.sleep(20);
         }
         return true;
+    }
+
+    /** Emulator options that start() puts first, e.g. {"--propertiesjad", path of a jad} for MIDlet properties. */
+    static String[] options = {};
+
+    /** Goes from the main menu into a quick race and skips the countdown's waits; returns at screen 108. */
+    static void toQuickRace() throws Exception {
+        toMainMenu();
+        press(FIRE);
+        waitScreen(43, 20000);
+        press(FIRE);
+        long end = System.currentTimeMillis() + 20000;
+        while (!waitScreen(108, 50) && System.currentTimeMillis() < end) {
+            set("phaseTimer", Integer.valueOf(8000));
+        }
+    }
+
+    /** The player's car. */
+    static Car player() throws Exception {
+        return (Car) get("playerSprite");
     }
 }
