@@ -11386,7 +11386,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
      * new. rewardsEarnedNow is reset here, so it reports this call's bonus only.
      */
     private static boolean updateFlags() {
-        final int mode = lastSelected;
+        final int mode = currentRound;
         rewardsEarnedNow = 0;
         if (isCareer) {
             if (hasBonus && mode == 0) {
@@ -13541,8 +13541,9 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
     /**
      * Picker over MapData.slots, a flat table of (option id, text id) pairs, so the entry count is
-     * slots.length / 2. Confirming option 1 or 4 sets bonusCount and markedItem and heads to
-     * screen 62. Back clears markedItem and hasBonus and heads to screen 64.
+     * slots.length / 2. Confirming option 1 or 4 sets bonusCount and the challenge page
+     * currentPage and heads to screen 62. Back sets currentPage to -1, clears hasBonus and heads
+     * to screen 64.
      */
     private static void updateSlotMenu() {
 
@@ -13608,13 +13609,13 @@ private static void drawBonusBanner(int unused1, int unused2) {
             switch (LevelData.slots[(queuedEventA << 1)]) {
                 case 1:
                     bonusCount = 1;
-                    focusIndex = 0;
+                    currentPage = 0;
 
                     break;
 
                 case 4:
                     bonusCount = 4;
-                    focusIndex = 1;
+                    currentPage = 1;
 
                     break;
 
@@ -13640,7 +13641,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
             nextScreen = 64;
 
-            focusIndex = -1;
+            currentPage = -1;
 
             hasBonus = false;
 
@@ -14765,8 +14766,8 @@ private static void drawBonusBanner(int unused1, int unused2) {
             // from y 43.
             for (i = 8; i >= 0 && shown < 3; i--) {
                 if (isBitSet(newRewards, i)) {
-                    sprites[40].drawFrame(graphics, findRewardValue(i), 22, 43 + shown * 30, 0);
-                    measureText(wrapText(GameUtils.getText(findRewardLimit(i)), 0, 53), 0, 49, 43 + shown * 30, 2);
+                    sprites[40].drawFrame(graphics, findRewardLimit(i), 22, 43 + shown * 30, 0);
+                    measureText(wrapText(GameUtils.getText(findRewardValue(i)), 0, 53), 0, 49, 43 + shown * 30, 2);
                     shown++;
                 }
             }
@@ -14920,12 +14921,12 @@ private static void drawBonusBanner(int unused1, int unused2) {
                         fonts[0].setPalette(1);
                     }
                     if (isBitSet(earnedRewards, index)) {
-                        sprites[40].drawFrame(graphics, findRewardValue(index), 22, 43 + row * 30, 0);
+                        sprites[40].drawFrame(graphics, findRewardLimit(index), 22, 43 + row * 30, 0);
                     } else {
                         // locked trophy icon
                         sprites[40].drawFrame(graphics, 12, 22, 43 + row * 30, 0);
                     }
-                    measureText(wrapText(GameUtils.getText(findRewardLimit(index)), 0, 83), 0, 43, 43 + row * 30, 2);
+                    measureText(wrapText(GameUtils.getText(findRewardValue(index)), 0, 83), 0, 43, 43 + row * 30, 2);
                     row++;
                 }
             }
