@@ -104,7 +104,7 @@ public class CarTest {
         assertTrue(rival.distanceTo(player) < 0);
     }
 
-    /** Throttle shifts up through the gear limits, braking shifts down; each shift moves the camera. */
+    /** Throttle shifts up through the gear limits and stays on until braking, which shifts down; each shift moves the camera. */
     @Test
     public void gearChanges() {
         player.gearIndex = 1;
@@ -130,6 +130,10 @@ public class CarTest {
         assertEquals(3, player.gearIndex);
 
         GameCanvas.keyStates[11] = 0;
+        GameCanvas.keyStates[13] = 5;
+        player.updatePlayer(FRAME);
+        assertEquals("steering does not cut the throttle", player.gearLimits[3], player.rpm);
+        GameCanvas.keyStates[13] = 0;
         GameCanvas.keyStates[12] = 5;
         for (int i = 0; i < 200 && player.rpm > 0; i++) {
             player.updatePlayer(FRAME);
