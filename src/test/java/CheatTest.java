@@ -10,14 +10,6 @@ import org.junit.Test;
  * to the menu. In a race, 1 wins it and unlocks every event, 9 loses it.
  */
 public class CheatTest {
-    private static final int[] SEQUENCE = {'3', '1', '3', '7', '9', '*'};
-
-    private static void typeSequence() throws Exception {
-        for (int i = 0; i < SEQUENCE.length; i++) {
-            GameDriver.press(SEQUENCE[i]);
-        }
-    }
-
     /** Opens the cheat menu and presses key there; returns the screen reached. */
     private static int cheat(int key) throws Exception {
         GameDriver.press('*');
@@ -35,7 +27,7 @@ public class CheatTest {
         GameDriver.toMainMenu();
         GameDriver.press('*');
         assertEquals("* does nothing before the sequence", 18, GameDriver.screen());
-        typeSequence();
+        GameDriver.typeCheats();
         assertTrue("the sequence turns the cheats on",
                 ((Boolean) GameDriver.get("cheatEnabled")).booleanValue());
         assertEquals("turning them on reveals every car", -1, field("openSlots"));
@@ -70,7 +62,7 @@ public class CheatTest {
         GameDriver.press(GameDriver.FIRE);
         assertTrue("quit leads back to the menu", GameDriver.waitScreen(18, 20000));
 
-        typeSequence();
+        GameDriver.typeCheats();
         assertFalse(((Boolean) GameDriver.get("cheatEnabled")).booleanValue());
         GameDriver.press('*');
         assertEquals(18, GameDriver.screen());
