@@ -50,7 +50,11 @@ final class Car {
     static Image lastImage, lastImage2;
     /** Colour blocks of the player's car record (RGB triples), kept for kind 0 only. */
     static byte[][] skins;
-    /** Sheets the cars are drawn with: player and rival, its overlay (or null), enemy, traffic. */
+    /**
+     * Sheets the canvas prepares: the player's (and the model the rival's scaled copies are made
+     * from), its overlay (or null), traffic, and sheet 4 (tinted with the track colour; not
+     * drawn here).
+     */
     static Sprite playerSprite, playerOverlay, bodySprite, paintSprite;
 
     /** Boost stored for dashes, out of {@link #maxBoost}. */
@@ -185,9 +189,13 @@ final class Car {
         active = false;
     }
 
-    /** Puts the car on lap lap, segment seg, off units in, then moves it ahead units forward. */
+    /**
+     * Puts the car on lap lap, segment seg, off units in and on the road centre, then moves it
+     * ahead units forward: a player re-placed after a crash is back on the road.
+     */
     void place(int lap, int seg, int off, int ahead) {
         laps = lap;
+        speedLimit = 0;
         if (kind == 0) {
             rank = lap;
         }
@@ -438,8 +446,12 @@ final class Car {
         return keyStates[keys[c * 2]] > 0 || keyStates[keys[c * 2 + 1]] > 0;
     }
 
-    /** Wrecks the player: it spins to a stop, then the canvas pauses and places it again. */
+    /**
+     * Wrecks the player: the screen shakes (6 pixels, fading over half a second, the shortest
+     * spin), it spins to a stop, then the canvas pauses and places it again.
+     */
     void crash() {
+        GameCanvas.startExplosion(2048, 3, 3, 2);
         crashed = true;
         state = 1;
         fuel = SPIN_TIME;
@@ -654,21 +666,32 @@ final class Car {
         return screenX > -64 && screenX < 192;
     }
 
-    /** Draws the car where isInView put it: its sheet when near, a box of its size when far. */
+    /**
+     * Draws the car where isInView put it. The player and traffic are drawn from their sheets;
+     * the opponents from the copies the canvas scaled while loading: the rival's in the colour
+     * slots of the opponent it stands for (GameCanvas.fontIndex is the last; primary: the view
+     * from behind, 4 sizes; secondary: the steering view, full size only, so used near), the
+     * enemy's in slots 3 (behind) and 2 (steering), 3 sizes each.
+     * A steering view is mirrored for a car moving left.
+     */
     void paint() {
         Graphics g = GameCanvas.graphics;
-        int w = CAR_WIDTH * screenScale >> 12;
-        Sprite sheet = kind < 2 ? playerSprite : kind == 2 ? bodySprite : paintSprite;
-        if (sheet != null && w >= 24) {
-            sheet.drawFrame(g, 0, screenX, screenY, 0);
-            if (kind < 2 && playerOverlay != null) {
+        if (kind == 0) {
+            playerSprite.drawFrame(g, 0, screenX, screenY, 0);
+            if (playerOverlay != null) {
                 playerOverlay.drawFrame(g, 0, screenX, screenY, 0);
             }
-            return;
+        } else if (kind == 4) {
+            bodySprite.drawFrame(g, 0, screenX, screenY, 0);
+        } else {
+            // 4096 is full size: a sheet frame is drawn full size at the player's depth, 640
+            // units ahead of the camera, and smaller in proportion farther on.
+            int scale = screenScale * 640 / GameCanvas.cameraHeight;
+            boolean steer = pit != speedLimit && (kind == 2 || scale > 3072);
+            int slot = kind == 2 ? (steer ? 2 : 3)
+                    : (steer ? ColorTable.secondary : ColorTable.primary)[rank % (GameCanvas.fontIndex + 1)];
+            GameCanvas.drawCachedSprite(slot, scale, screenX, screenY, steer && pit < speedLimit ? 1 : 0);
         }
-        int h = (w >> 1) + 1;
-        g.setColor(kind == 0 ? 0xD00000 : kind == 1 ? 0x0040D0 : 0xD0D000);
-        g.fillRect(screenX - (w >> 1), screenY - h, w + 1, h);
     }
 
     /** Draws the car's shadow on the road, before the cars of its row. */

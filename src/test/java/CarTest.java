@@ -141,9 +141,12 @@ public class CarTest {
         assertEquals(1, player.gearIndex);
     }
 
-    /** A slow touch bumps and slows; a fast one wrecks the player, who spins and asks for the pause. */
+    /**
+     * A slow touch bumps and slows; a fast one wrecks the player, who shakes the screen, spins
+     * and asks for the pause, and is placed again on the road.
+     */
     @Test
-    public void collisionAndCrash() {
+    public void collisionAndCrash() throws Exception {
         rival.place(player.laps, player.segment, player.segmentProgress, 200);
         rival.speedLimit = player.speedLimit;
         rival.rpm = KMH100;
@@ -162,10 +165,12 @@ public class CarTest {
         assertFalse("one touch counts once", player.crashed);
 
         Car.focusCar = -1;
+        GameDriver.set("explosionTimer", Integer.valueOf(0));
         player.rpm = KMH100 * 2;
         rival.resolveCollision();
         assertTrue(player.crashed);
         assertEquals(1, player.state);
+        assertTrue("the crash shakes the screen", ((Integer) GameDriver.get("explosionTimer")).intValue() > 0);
         for (int i = 0; i < 40 && player.state != 0; i++) {
             assertFalse(GameCanvas.finished);
             player.updatePlayer(FRAME);
@@ -174,6 +179,9 @@ public class CarTest {
         assertFalse(player.crashed);
         assertTrue(player.done);
         assertTrue("the canvas is asked for the crash pause", GameCanvas.finished);
+        player.speedLimit = 450;
+        player.place(player.rank, player.segment, player.segmentProgress, 0);
+        assertEquals("placed again on the road", 0, player.speedLimit);
     }
 
     /** Passing the start line more often than the race has laps finishes the player. */
