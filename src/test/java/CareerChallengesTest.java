@@ -13,11 +13,7 @@ import org.junit.Test;
 public class CareerChallengesTest {
     @Test
     public void aWonChallengeKeepsItsTime() throws Exception {
-        GameDriver.toMainMenu();
-        GameDriver.typeCheats();
-        GameDriver.press(GameDriver.RIGHT);
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitScreen(64, 3000));
+        assertTrue(GameDriver.toCareerMap());
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIRE);

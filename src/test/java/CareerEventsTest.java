@@ -25,11 +25,7 @@ public class CareerEventsTest {
 
     @Test
     public void eventsOpenTheCategoryStepByStep() throws Exception {
-        GameDriver.toMainMenu();
-        GameDriver.typeCheats();
-        GameDriver.press(GameDriver.RIGHT);
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue("career opens the map", GameDriver.waitScreen(64, 3000));
+        assertTrue("career opens the map", GameDriver.toCareerMap());
         GameDriver.press(GameDriver.FIRE);
         assertTrue("the events node opens the categories", GameDriver.waitScreen(65, 3000));
         GameDriver.press(GameDriver.RIGHT);

@@ -167,4 +167,13 @@ final class GameDriver {
         press('3');
         return leave(108) && waitScreen(37, 20000);
     }
+
+    /** Starts the game, turns the cheats on and opens the career map (64); returns whether it opened. */
+    static boolean toCareerMap() throws Exception {
+        toMainMenu();
+        typeCheats();
+        press(RIGHT);
+        press(FIRE);
+        return waitScreen(64, 3000);
+    }
 }

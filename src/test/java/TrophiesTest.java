@@ -20,11 +20,7 @@ public class TrophiesTest {
 
     @Test
     public void aWinEarnsATrophyShownInTheList() throws Exception {
-        GameDriver.toMainMenu();
-        GameDriver.typeCheats();
-        GameDriver.press(GameDriver.RIGHT);
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitScreen(64, 3000));
+        assertTrue(GameDriver.toCareerMap());
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
