@@ -7553,9 +7553,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bannerText = null;
                             // Success goes to exit screen 44 with attemptCount reset. Failure
                             // clears the item and bullet arrays, counts an attempt, resets the
-                            // attempt state and opens screen 49 on the second failure, or 48
-                            // otherwise. Both paths return at once and skip this frame's
-                            // updateCount increase.
+                            // attempt state and the keys, and opens screen 49 on the second
+                            // failure, or 48 otherwise. Both paths return at once and skip this
+                            // frame's updateCount increase.
                             if (cursorLocked) {
                                 attemptCount = 0;
                                 setScreen(44);
@@ -7578,6 +7578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             ++attemptCount;
                             resetExplosion();
+                            clearKeyState();
                             if (attemptCount >= 2) {
                                 setScreen(49);
                             } else {

@@ -251,9 +251,12 @@ final class GameUtils implements PlayerListener {
         }
     }
 
-    /** Plays sound id on channel ch, loops times; a channel at volume 0 plays nothing. */
+    /**
+     * Plays sound id on channel ch, loops times; a channel at volume 0 plays nothing, nor does
+     * music (ids under 8) with the music option off or an effect with the sound option off.
+     */
     static void playSound(int id, int ch, int loops) {
-        if (levels[ch] == 0) {
+        if (levels[ch] == 0 || !(id < 8 ? GameCanvas.musicEnabled : GameCanvas.advanceStage)) {
             return;
         }
         select(id, ch);

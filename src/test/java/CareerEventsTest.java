@@ -53,5 +53,20 @@ public class CareerEventsTest {
         byte[] record = GameDriver.record();
         assertEquals("events 0 and 1 won, saved", 3, GameDriver.recordInt(record, 18));
         assertEquals("the last event open, saved", 7, GameDriver.recordInt(record, 10));
+
+        // A lost event: the select press that dismisses the race message must not also choose.
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitScreen(68, 3000));
+        GameDriver.press(GameDriver.FIRE);
+        for (int loss = 1; loss <= 2; loss++) {
+            assertTrue(GameDriver.waitScreen(111, 20000) && GameDriver.leave(111));
+            GameDriver.press('9');
+            GameDriver.press(GameDriver.FIRE);
+            int dialog = loss == 1 ? 48 : 49;
+            assertTrue("a loss asks what next", GameDriver.waitScreen(dialog, 5000));
+            Thread.sleep(1000);
+            assertEquals("and waits for a choice", dialog, GameDriver.screen());
+            GameDriver.press(GameDriver.FIRE);
+        }
     }
 }

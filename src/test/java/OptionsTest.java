@@ -16,14 +16,10 @@ public class OptionsTest {
         GameDriver.toOptions();
         assertTrue("the sound prompt's yes turned music and sound on", flag("musicEnabled") && flag("advanceStage"));
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue("music and sound off", !flag("musicEnabled") && !flag("advanceStage"));
-        Field levels = GameUtils.class.getDeclaredField("levels");
-        levels.setAccessible(true);
-        assertEquals("with both off the channel is silent", 0, ((int[]) levels.get(null))[0]);
+        assertTrue("music off, sound on", !flag("musicEnabled") && flag("advanceStage"));
 
         boolean units = flag("altMode");
+        GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(!units, flag("altMode"));
@@ -48,7 +44,15 @@ public class OptionsTest {
             Thread.sleep(5);
         }
         assertEquals("the credits append the MIDlet-Version (none set here)", "T146 0.0.0", GameDriver.get("currentLine"));
+        assertTrue("music off: the credits start no music", GameUtils.soundStates[0] >= 8);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertTrue(GameDriver.waitScreen(75, 2000));
+
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("music and sound off", !flag("musicEnabled") && !flag("advanceStage"));
+        Field levels = GameUtils.class.getDeclaredField("levels");
+        levels.setAccessible(true);
+        assertEquals("with both off the channel is silent", 0, ((int[]) levels.get(null))[0]);
     }
 }
