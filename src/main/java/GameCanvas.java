@@ -26,10 +26,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int[] MenuStuff = new int[]{12, 61, 78, 57, 87, 59, 103, 65, 142, 59, 87, 103};
     /**
-     * Seven ids at indices 0 to 6; a loop bounded by menuItemIds.length visits all seven,
+     * Seven ids at indices 0 to 6; a loop bounded by menuIconIds.length visits all seven,
      * including the leading 78.
      *
-     * Title label ids indexed by indices[0]. Screen 50 draws labelRow[indices[0]] as its heading,
+     * Title label ids indexed by indices[0]. Screen 50 draws menuIconIds[indices[0]] as its heading,
      * so indices[0] must stay within 0..6 while that screen is shown.
      *
      * Label ids for the seven menu entries drawn by showResultScreen; an entry's index in this
@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int[] frameSizes = new int[]{7, 8};
     /**
-     * Two ids at indices 0 and 1; it has the same length and bounds as optionItemIds.
+     * Two ids at indices 0 and 1; it has the same length and bounds as frameSizes.
      *
      * Its length, 2, is the number of choices in the confirm prompt.
      *
@@ -56,52 +56,52 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int[] pairIndices = new int[]{3, 4};
     /**
-     * A jagged table of six rows, each holding one int; it stays null until the lastModeIndex
+     * A jagged table of six rows, each holding one int; it stays null until the lastCellIndex
      * initializer runs during class initialization.
      */
     private static int[][] mapOrderTable;
     /**
-     * Equals modeTable.length, which is 6, once class initialization has passed the lastModeIndex
+     * Equals mapOrderTable.length, which is 6, once class initialization has passed the lastCellIndex
      * declaration.
      *
-     * Set together with modeTable in the initializer of lastMode. Six rows give modeCount 6 and
-     * lastMode 5.
+     * Set together with mapOrderTable in the initializer of lastCellIndex. Six rows give dataCount 6 and
+     * lastCellIndex 5.
      */
     private static int dataCount;
     /**
-     * Also fills modeTable and modeCount.
+     * Also fills mapOrderTable and dataCount.
      *
      * The nested assignment sets mapOrderTable, then dataCount to its row count, 6, and
      * lastCellIndex to 5; dataCount is declared first, so its own default initializer does not
      * overwrite this value afterwards.
      *
-     * Fills modeTable and modeCount as a side effect.
+     * Fills mapOrderTable and dataCount as a side effect.
      *
-     * One initializer assigns variantMap its six single-entry rows, sets variantCount to that
-     * length (6) and sets lastVariant to 5.
+     * One initializer assigns mapOrderTable its six single-entry rows, sets dataCount to that
+     * length (6) and sets lastCellIndex to 5.
      */
     private static int lastCellIndex = (((GameCanvas) null).dataCount = (((GameCanvas) null).mapOrderTable = new int[][]{new int[]{4}, new int[]{0}, new int[]{3}, new int[]{1}, new int[]{2}, new int[]{5}}).length) - 1;
     /**
      * Nine rows of three ints; the first column holds 0 through 8, matching each row's own index,
      * the middle column is always 0, and rows 0 and 5 share the same third value, 15.
      *
-     * Indexed as carTable[selection[0]][0] in stage 12 to choose what setupCar builds the player
+     * Indexed as carTable[controlValues[0]][0] in stage 12 to choose what readLevel builds the player
      * car from.
      */
     private static int[][] levelTable;
     /**
-     * Built the same way as lastModeIndex: the new nine-row array goes into entryTable and its
-     * length, 9, becomes entryCount, so valid row indices run from 0 to entryCount - 1, that is 0
+     * Built the same way as lastCellIndex: the new nine-row array goes into levelTable and its
+     * length, 9, becomes menuCount, so valid row indices run from 0 to menuCount - 1, that is 0
      * to 8.
      *
      * Rows are {entry, 0, sprite}: stage 4 selects column 0 in "/6", stage 8 loads column 2 as a
      * sprite index; menuCount becomes 9.
      *
      * The row count comes from the length of the array literal, nine rows of three values each,
-     * when the class is initialised. Adding or removing a row changes trackEntryCount with no
+     * when the class is initialised. Adding or removing a row changes menuCount with no
      * other edit.
      *
-     * Assigns dropRates its nine three-int rows and sets dropRateCount to 9.
+     * Assigns levelTable its nine three-int rows and sets menuCount to 9.
      */
     private static int menuCount = (((GameCanvas) null).levelTable = new int[][]{new int[]{0, 0, 15}, new int[]{1, 0, 16}, new int[]{2, 0, 17}, new int[]{3, 0, 18}, new int[]{4, 0, 19},
             new int[]{5, 0, 15}, new int[]{6, 0, 21}, new int[]{7, 0, 22}, new int[]{8, 0, 23}}).length;
@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * setMenuItems restores the selection from bitScratch[index], so a slot here keeps a saved
      * cursor for each menu; runMenuFrame clears slot 8 before opening the career screen.
      *
-     * Index 5 is passed to setSelection on entry, and index 14 is set to 1 there.
+     * Index 5 is passed to setMax on entry, and index 14 is set to 1 there.
      *
      * Only slot 14 is written here, and it is set to 1 when the selection screen is entered.
      */
@@ -143,12 +143,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int[] angleSteps = new int[]{30, 29, 31, 33, Integer.MIN_VALUE};
     /**
-     * Shares its first four ids with pauseMenuItems but has six slots, the last two both
+     * Shares its first four ids with angleSteps but has six slots, the last two both
      * Integer.MIN_VALUE, so loops over the two arrays run a different number of times.
      */
     private static int[] angleStepsExt = new int[]{30, 29, 31, 33, Integer.MIN_VALUE, Integer.MIN_VALUE};
     /**
-     * Holds the same four ids as the start of pauseMenuItems and gameMenuItems, but it is a
+     * Holds the same four ids as the start of angleSteps and angleStepsExt, but it is a
      * separate array object, so a write to one of the three leaves the other two unchanged.
      */
     private static int[] angleStepsShort = new int[]{30, 29, 31, 33};
@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Package-visible and null until assigned, so any class in the same package can read or
      * replace it.
      *
-     * Every draw call here targets this Graphics. moveOrigin translates it, so originX and originY
+     * Every draw call here targets this Graphics. moveOrigin translates it, so menuSelection and originY
      * must always match the translation currently applied.
      *
      * Shared drawing target for the helpers below, which draw on it directly instead of taking a
@@ -182,14 +182,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static Graphics graphics = null;
     /**
-     * An Image reference named startThread; it stays null until code assigns an Image to it.
+     * An Image reference named backImage; it stays null until code assigns an Image to it.
      *
-     * Created once in run() with a fixed 128×160 size; bufferGraphics is that image's Graphics,
+     * Created once in run() with a fixed 128×160 size; backGraphics is that image's Graphics,
      * and bufferReady turns true only after both exist.
      */
     private static Image backImage = null;
     /**
-     * A second Graphics reference, separate from screenGraphics and null at the start.
+     * A second Graphics reference, separate from graphics and null at the start.
      */
     private static Graphics backGraphics = null;
     /**
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Package-visible byte array, null until some code allocates or assigns it.
      *
      * Twenty key slots, allocated again by every constructor call; package-visible so other
-     * classes can read input, with previousKeyStates as a second buffer of the same size.
+     * classes can read input, with tileBuffer as a second buffer of the same size.
      *
      * Per-frame snapshot of tileBuffer taken in paint: positive values count frames a key has been
      * held, negative marks a release seen this frame.
@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int ScreenMode;
     /**
-     * nextState, previousState and returnState all start at -1 in the constructor.
+     * cursorY, lastKey and returnState all start at -1 in the constructor.
      *
      * Screen that was current before the last setScreen call.
      */
@@ -371,7 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long elapsedTime2;
     private static Image logoImage;
     /**
-     * A same-package Sprite reference named stop; it is null until assigned.
+     * A same-package Sprite reference named currentScreen; it is null until assigned.
      */
     private static Sprite currentScreen;
     private static byte[] saveBuffer;
@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean isBossPhase;
     /**
      * Three levels of arrays; each inner level is null until allocated, so the outer array alone
-     * does not make frameData[i][j] usable.
+     * does not make glyphData[i][j] usable.
      */
     private static byte[][][] glyphData;
     /**
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Final reference, so its length is fixed once assigned, though each entry stays writable.
      *
-     * Per-cursor offset added to menuCursor to pick the neighbouring row whose sprite is drawn
+     * Per-cursor offset added to MenuPage to pick the neighbouring row whose sprite is drawn
      * behind the current one.
      */
     private static final int[] pageOffsets;
@@ -1075,7 +1075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Holds 72 entries, which makes nine records; it is package-visible and not final, so code
      * outside this class can read or change them.
      *
-     * Eight ints per cursor position, addressed from menuCursor << 3, holding the numbers shown in
+     * Eight ints per cursor position, addressed from MenuPage << 3, holding the numbers shown in
      * the info panels.
      */
     static int[] slotRanges;
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static final int[] statusIcons;
     /**
-     * Also a final reference whose entries stay writable; it is separate from gearRatios.
+     * Also a final reference whose entries stay writable; it is separate from statusIcons.
      */
     private static final int[] statusIconsShort;
     private static int scrollSpeed;
@@ -1193,7 +1193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int coinCount;
     private static int[] extraIds;
     /**
-     * Bitmask of earned trophies, bits 0 to 8; newTrophies holds the bits still waiting for the
+     * Bitmask of earned trophies, bits 0 to 8; newRewards holds the bits still waiting for the
      * popup.
      */
     private static int earnedRewards;
@@ -1201,7 +1201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] counters;
     /**
      * Three thresholds per question and three questions per track. A threshold is read at
-     * trackIndex * 9 + questionIndex * 3 + k for k from 0 to 2.
+     * currentPage * 9 + focusIndex * 3 + k for k from 0 to 2.
      *
      * Three entries per (mode, slot) pair, stored at mode*9 + slot*3; see insertSorted.
      */
@@ -1363,7 +1363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] gameEvents;
     private static int eventCount;
     /**
-     * Cursor of the slot menu, an index into the pairs of MapData.slots.
+     * Cursor of the slot menu, an index into the pairs of LevelData.slots.
      */
     private static int queuedEventA;
     private static int modeStart;
@@ -1381,7 +1381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int colCount;
     private static int blinkPhase;
     /**
-     * Its rows, like those of roadStripes below, are allocated on their own, so one row can be a
+     * Its rows, like those of optionTextIds below, are allocated on their own, so one row can be a
      * different length from another.
      */
     private static int[][] itemInfo;
@@ -1414,7 +1414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int answeredMask;
     /**
-     * Bit trackIndex*3 + trackStage is set when that stage has been won in career mode.
+     * Bit currentPage*3 + focusIndex is set when that stage has been won in career mode.
      */
     private static int cellDoneMask;
     /**
@@ -1424,7 +1424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int comboCount4;
     private static int openSlots;
     /**
-     * Bit n set means page n lets the option keys cycle labelOffsets.
+     * Bit n set means page n lets the option keys cycle colorChoices.
      */
     private static int availableMask;
     private static int powerLevel2;
@@ -1445,22 +1445,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int menuPhase;
     private static boolean hasVisited6;
     /**
-     * A String reference that is null until assigned, separate from weatherText.
+     * A String reference that is null until assigned, separate from pendingName.
      */
     private static String currentMessage;
 
     /*
      * Runs the game's frame loop on a full-screen MIDP Canvas. run() draws into a 128×160 off-screen
-     * image and asks for a repaint about every 66 ms while state is non-negative and paused is false.
+     * image and asks for a repaint about every 66 ms while ScreenMode is non-negative and paused is false.
      * When the loop ends it calls GloftFGT3.instance.destroyApp. hideNotify, showNotify and pauseGame
-     * work with that loop through shared static flags (paused, hidden, needsRedraw, resumed) and drive
+     * work with that loop through shared static flags (paused, paused2, needsRedraw, forceRedraw) and drive
      * sound channel 0 through Engine. Every field is static, so all instances share one set of game
      * state, and the static initializer fills the lookup tables the rest of the class reads.
      */
 
     /**
      * Fills the lookup tables and resets the flags once, when the class loads, before any
-     * constructor runs; several values go through toSpeedUnits, toSeconds or Engine.scaleValue
+     * constructor runs; several values go through toSpeedUnits, toSeconds or GameUtils.toFixed
      * instead of being stored raw.
      */
     static
@@ -1509,7 +1509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[][] neighbourLists = {{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
         char[][] upperKeyChars = {{'.', ',', '-'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'},
                 {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
-        // slotCount matches slotValues, which has three entries; selectedSlot starts at -1.
+        // rowCount matches counterArray, which has three entries; colorHighlightA starts at -1.
         rowCount = 3;
         counterArray = new int[]{0, 0, 0};
         menuLabels = new int[]{17, 18};
@@ -1531,8 +1531,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         bool3 = false;
         gameOverTimer = 0;
         messageTime = 0L;
-        // Six entries, the same count as the rows of rpmMarks and the records in dealerTable and
-        // dealerOffers.
+        // Six entries, the same count as the rows of levelTimeTable and the records in MenuList and
+        // itemInfo.
         animationFrames = new int[]{4, 2, 4, 8, 10, 16};
         int[] trackModes = {0, 0, 0, 0, 3};
         int[] trackLengths = {0, 0, 0, 0, 2976};
@@ -1574,13 +1574,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Twenty consecutive ids from 123 to 142.
         logoFrames = new int[]{123, 124, 125, 126, 127, 128, 129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 139, 140, 141,
                 142};
-        // Six five-value records; dealerOffers below holds the first three fields of each record,
+        // Six five-value records; itemInfo below holds the first three fields of each record,
         // sorted by the first field, so record {60, 3, 2, 1, 2} here appears as {60, 3, 2} there,
         // and the two tables must be edited together.
         MenuList = new int[]{64, 0, 0, 1, 0, 62, 1, 1, 1, 1, 60, 3, 2, 1, 2, 65, 5, 3, 1, 3, 61, 2, 4, 1, 4, 63, 4, 5, 1, 5};
         elapsedTime3 = 0L;
         activeLevel = -1;
-        // Nine rows, one per record in carCatalog and carSpecs, and rows have different lengths
+        // Nine rows, one per record in answerTextIds and slotRanges, and rows have different lengths
         // (2, 3, 7 or 8 entries), so code indexing a row must stay within that row's own length.
         choiceTables = new int[][]{{16711680, 16306248, 16279624, 4724792, 8423552, 255, 10508376},
                 {16711680, 14209192, 16306248}, {16711680, 16306248, 16279624, 4724792, 8423552, 255, 10508376},
@@ -1642,7 +1642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         maxFileSize = 8000;
         retryCount = 0;
         autoPlay = true;
-        // Rows have two, four and two entries; the constructor sizes offerStates from these row
+        // Rows have two, four and two entries; the constructor sizes gridStates from these row
         // lengths, so changing a row here changes the matching state row.
         gridFlags = new int[][]{{396, 390}, {1500000, 30, 4000000, 70}, {414, 414}};
         offerTexts = new int[][]{{407, 403}, {413, 411, 413, 411}};
@@ -1659,7 +1659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] secondGroup = {3, 4, 5};
         groupOrder = new int[]{0, 1, 2, 3, 4, 5};
         groupIndex = 0;
-        // Four rows, matching arrowCount.
+        // Four rows, matching eventCount.
         gameEvents = new int[][]{{1, 40, 0}, {0, 43, 1}, {3, 41, 7}, {2, 42, 2}};
         eventCount = 4;
         queuedEventA = 0;
@@ -1688,8 +1688,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the shared arrays and drops any held key state.
         keyStates = new byte[20];
         tileBuffer = new byte[20];
-        // setScreen runs before the three -1 assignments, so whatever it leaves in nextState,
-        // previousState or returnState is overwritten.
+        // setScreen runs before the three -1 assignments, so whatever it leaves in cursorY,
+        // lastKey or returnState is overwritten.
         setScreen(1);
         cursorY = -1;
         lastKey = -1;
@@ -1697,7 +1697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         inputMode = 0;
         needsRedraw2 = true;
         setFullScreenMode(true);
-        // One state byte per offer value, shaped like offerValues: rows of 2, 4 and 2 bytes, all
+        // One state byte per offer value, shaped like gridFlags: rows of 2, 4 and 2 bytes, all
         // starting at 0.
         gridStates = new byte[gridFlags.length][];
         for (int i = 0; i < gridStates.length; i++)
@@ -1734,7 +1734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameStartTime = frameStart = System.currentTimeMillis();
         try
         {
-            // Sound 0 restarts only below state 46 and is stopped only at state 108 or above; for
+            // Sound 0 restarts only below ScreenMode 46 and is stopped only at ScreenMode 108 or above; for
             // states 46 to 107 it is left as it is.
             if (ScreenMode < 46)
             {
@@ -1753,7 +1753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Freezes the frame loop by setting paused; the loop keeps checking state but stops
+     * Freezes the frame loop by setting paused; the loop keeps checking ScreenMode but stops
      * repainting.
      */
     static void pauseGame()
@@ -1781,7 +1781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Setting state to -1 makes run() leave its loop at its next check and then destroy the app;
+     * Setting ScreenMode to -1 makes run() leave its loop at its next check and then destroy the app;
      * the save runs only when saveOnExit is set.
      */
     static void requestExit()
@@ -1803,7 +1803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             backGraphics = (backImage = Image.createImage(128, 160)).getGraphics();
             bufferReady = true;
-            // Repaint roughly every 66 ms until the state goes negative
+            // Repaint roughly every 66 ms until the ScreenMode goes negative
             while (ScreenMode >= 0)
             {
                 if (!paused)
@@ -1823,7 +1823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         catch (Exception e)
         {
         }
-        // Reached both on a normal exit (state below 0) and after an exception, so the app is
+        // Reached both on a normal exit (ScreenMode below 0) and after an exception, so the app is
         // always shut down once run() finishes.
         GloftFGT3.instance.destroyApp(true);
     }
@@ -1840,7 +1840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     public final void paint(Graphics g) {
-        // While not running or paused, nothing is timed or drawn and the key slots are left
+        // While not bufferReady or paused, nothing is timed or drawn and the key slots are left
         // untouched.
         if (!bufferReady || paused) {
             return;
@@ -2062,7 +2062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameState = 0;
             return;
         }
-        // Screen 0x2D sets gameState 2 only while itemCount is not 0x6F and roundOver is false;
+        // Screen 0x2D sets gameState 2 only while returnState is not 0x6F and roundOver is false;
         // otherwise gameState keeps its value.
         if (0x2D == ScreenMode && returnState != 0x6F && !roundOver) {
             gameState = 2;
@@ -2171,7 +2171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite.fillRect(graphics, 0, 0, width, height);
         // Drawing at -left,-top puts the frame's top-left bound at 0,0 of the image.
         sprites[spriteId].drawFrame(graphics, frame, - left, - top, 0);
-        // When the base sprite is cached and dataVersion is positive, that sprite's same frame is
+        // When the base sprite is cached and overlaySpriteId is positive, that sprite's same frame is
         // layered on top.
         if (spriteId == playerSpriteId && overlaySpriteId > 0) {
             sprites[overlaySpriteId].drawFrame(graphics, frame, - left, - top, 0);
@@ -2997,7 +2997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Builds everything a race needs in numbered stages, one stage per call of runStage, so the caller
      * can keep redrawing between calls. The stages must run in order because they share state: track
      * data read in stage 3 decides which images stages 4 to 7 load, and stages 7 and 23 free working
-     * buffers once later stages no longer need them. The `step` counter is shared by several stages,
+     * buffers once later stages no longer need them. The `index` counter is shared by several stages,
      * and the `stage--` trick keeps one stage running over many calls. Road lines are pre-rendered at
      * every drawable width, and car sprites are recoloured per opponent before the race starts.
      */
@@ -3148,7 +3148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// 255 in a byte field stands for "none" (-1)
 					int objectCount = GameUtils.readShort();
-					// When there are no objects, objectX, objectY, objectFrames and objectAnims
+					// When there are no objects, objectX, objectY, collisionGrid and hitGrid
 					// keep whatever they held before.
 					if (objectCount > 0) {
 						objectX = new int[objectCount];
@@ -3252,7 +3252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							decorValues[i] = (short) GameUtils.readShort();
 						}
 					}
-					// Position slots are the larger of 5 and opponentCount + 1, plus one more. For
+					// Position slots are the larger of 5 and initialTime + 1, plus one more. For
 					// example, 7 opponents give 9 pairs and 3 opponents give 6.
 					int slotCount = 5;
 					if (5 < initialTime)
@@ -3367,7 +3367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 5:
 				// roadTextures has one slot, so this loads only the texture named by bossX[2];
-				// resetting step lets stage 6 start from that slot.
+				// resetting index lets stage 6 start from that slot.
 				roadTextures[index] = GameUtils.loadImage(bossX[2 + index]);
 				index = 0;
 				break;
@@ -3387,8 +3387,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int depthScale = bossX[4];
 				int lineIndex = 0;
 				// Widths 22, 30, ... 620 make (620 - 22) / 8 + 1 = 75 lines, matching the 75 slots
-				// in each roadLines row. Each width needs 2 * width entries in rowPixels, so
-				// rowPixels must hold at least 1240.
+				// in each animFrames2 row. Each width needs 2 * width entries in pixelBuffer, so
+				// pixelBuffer must hold at least 1240.
 				for (int width = 22; width <= 620; width += 8) {
 					int fade = 0;
 					int fadeColor = 0;
@@ -3542,7 +3542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 17:
 				if (bossActive) {
 					// The opponent count is capped at opponentColors.length. For example, 5
-					// opponents with 4 colour slots give lastOpponent 3.
+					// opponents with 4 colour slots give fontIndex 3.
 					fontIndex = (initialTime > opponentColors.length ? opponentColors.length : initialTime) - 1;
 					for (int i = 0; i < (initialTime > opponentColors.length ? opponentColors.length : initialTime); i++)
 						opponentColors[i] = GameUtils.randomInt(0, sprites[playerSpriteId].paletteCount);
@@ -3560,8 +3560,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				index = 0;
 				break;
 			case 18:
-				// Stage 17 resets step, so this stage takes two calls: step 1 repeats the stage
-				// and step 2 lets it advance.
+				// Stage 17 resets index, so this stage takes two calls: index 1 repeats the stage
+				// and index 2 lets it advance.
 				if (++index < 2)
 					stage--;
 				break;
@@ -3865,7 +3865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Replaces the current explosion only when none is running (explosionTimer <= 0) or the new sign
    * is at least the stored debrisScale. A weaker request therefore cannot cut a stronger one
    * short. Example: while scale 3 runs, a call with sign 2 is ignored, but sign 3 or 5 restarts
-   * it. debrisSign is always reset to 1, and the timer restarts at the full duration.
+   * it. shakeSign is always reset to 1, and the timer restarts at the full duration.
    */
   static void startExplosion(int duration, int x, int y, int sign)
   {
@@ -3892,7 +3892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   /**
    * Graphics.translate is relative, so the call moves by the difference between the target and the
-   * stored origin. Example: going from (3,-2) to (0,0) translates by (-3, 2). Updating originX and
+   * stored origin. Example: going from (3,-2) to (0,0) translates by (-3, 2). Updating menuSelection and
    * originY afterwards keeps later calls absolute.
    */
   private static void moveOrigin(int x, int y)
@@ -3909,7 +3909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   /**
    * Subtracts the current origin, so the panel lands at the same screen position whatever
-   * translation is active. The width is fixed at 128, and the x position comes from originX alone.
+   * translation is active. The width is fixed at 128, and the x position comes from menuSelection alone.
    */
   private static void drawPanel(int x, int y, int w, int h)
   {
@@ -3930,8 +3930,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     barWidth = sprites[42].getFrameWidth(0);
     sprites[42].setPalette(0);
     
-    // Both values act as percentages of maxHealth. The multiply comes before the divide to keep
-    // precision: with maxHealth 40 and baseG 25, manaBarWidth = 25 * 40 / 100 = 10.
+    // Both values act as percentages of barWidth. The multiply comes before the divide to keep
+    // precision: with barWidth 40 and baseG 25, manaBarWidth = 25 * 40 / 100 = 10.
     int baseR = approach(stepSmall, stepMedium, 2048) * 3;
     int baseG = approach(stepLarge, stepMax, 2048);
     healthBarWidth = (baseR * barWidth / 100);
@@ -4031,7 +4031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
         sprites[42].setPalette(2);
       }
-      // The top layer is offset by maxHealth - playerScreenX. With maxHealth 40 and playerScreenX
+      // The top layer is offset by barWidth - boostBar. With barWidth 40 and boostBar
       // 10, the offset is -30.
       sprites[42].drawFrame(graphics, 1, 0 - (barWidth - count), animSequence, 0);
     }
@@ -4108,7 +4108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (finalStage)
       {
         // remaining is shifted right 12 bits and compared with three thresholds. Example: with
-        // levelRows[cellIndex][2] = 30, the thresholds are 10, 20 and 30. The banner is requested
+        // levelRows[trackId][2] = 30, the thresholds are 10, 20 and 30. The banner is requested
         // on every frame the shifted value matches.
         int remaining = GameUtils.toFixed(LevelData.stageBounds[trackId][2]) - raceTime;
         fonts[0].setPalette(1);
@@ -4143,7 +4143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           sprites[43].drawFrame(graphics, 35, 65, 20, 0);
           timer = counterArray[0];
         }
-        // Splits currentCar into two digits, e.g. 17 into 1 and 7. The tens digit is drawn only
+        // Splits lapsLeft into two digits, e.g. 17 into 1 and 7. The tens digit is drawn only
         // when nonzero, but x still advances by 3 plus twice the width of that digit frame.
         int left = lapsLeft / 10;
         int right = lapsLeft % 10;
@@ -4174,8 +4174,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (bonusCount == 6)
     {
-      // Shows the negated distance, clamped at zero. Example: distance -300 shows 300, and any
-      // positive distance shows 0.
+      // Shows the negated raceTime, clamped at zero. Example: raceTime -300 shows 300, and any
+      // positive raceTime shows 0.
       int remaining = -raceTime;
       if (remaining <= 0) {
         remaining = 0;
@@ -4269,14 +4269,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       sprites[43].drawFrame(graphics, digitFrames[ones], 95, y + 1, 0);
       
-      // cameraBaseX records cameraX as it was at the last speed draw.
+      // cameraBaseX records rpmNeedle as it was at the last speed draw.
       cameraBaseX = rpmNeedle;
       clearFlags(4096);
     }
     if ((displayFlags & 0x2000) != 0)
     {
       int y = 64 - countdownBarWidth;
-      // While effectTimer is positive, the effect text is shown and the timer drops by frameDelta2
+      // While effectTimer is positive, the effect text is shown and the timer drops by frameDelta
       // each frame. After that, the sprite 26 frames play one per frame, and effectId becomes -1
       // after the last frame, which ends the effect.
       if (effectId > 0) {
@@ -4301,7 +4301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if ((bannerText != null) && (!roundOver))
     {
       int timerIncrement = frameDelta;
-      // A banner with a positive phase expires once the summed frameDelta2 reaches bannerPhase.
+      // A banner with a positive phase expires once the summed frameDelta reaches bannerPhase.
       // Example: phase 1000 at 50 per frame lasts 20 frames. Phase 0 never expires here.
       if (bannerPhase > 0)
       {
@@ -4319,7 +4319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite.drawImage(graphics, bgImage, 64, 42, 17);
       }
     }
-    // lastTick follows carClass downward, so the banner is requested once for each drop below the
+    // bestPosition follows carClass downward, so the banner is requested once for each drop below the
     // previous lowest value.
     if (carClass < bestPosition)
     {
@@ -4380,13 +4380,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * updateRace advances the player, ghost and opponent cars, works out race position, and moves the
      * camera, background parallax and screen shake. updateHud steps the start countdown and then,
      * while racing, the boost bar, the score ticker, bonus messages and the rev needle. Each HUD block
-     * runs only when its bit is set in blockFlags. The drawing helpers render the gauge, score,
+     * runs only when its bit is set in displayFlags. The drawing helpers render the gauge, score,
      * high-score tables and banner into the shared static graphics, so all of these methods work
      * through the class's static fields rather than through instances.
      */
 
     /**
-     * Called once per frame with the elapsed time; only the block for the current raceState runs.
+     * Called once per frame with the elapsed time; only the block for the current gameState runs.
      */
     private static void updateHud(int delta) {
         if (playerSprite.segment != lastSegment) {
@@ -4427,7 +4427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                // The shown score climbs by scoreStep per frame and never overshoots. For example,
+                // The shown score climbs by turnStep per frame and never overshoots. For example,
                 // shown 90, real 100 and step 25 gives 115, which is clamped to 100.
                 if ((displayFlags & 0x10) != 0 && score > currentScore) {
                     currentScore += turnStep;
@@ -4472,7 +4472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             lastBonusSegment = playerSprite.segment;
                             ++bonusStreak;
                             ++radarRadius;
-                            // Pays 100 above bonusRpmLimit and 50 otherwise.
+                            // Pays 100 above speedLimit and 50 otherwise.
                             int points = playerSprite.rpm > speedLimit ? 100 : 50;
                             postMessage(2, "", Clock.messageTime, points, 2);
                         }
@@ -4530,12 +4530,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sweep = 0;
                     }
                     rpmNeedle += sweep;
-                    // Eases the needle from rpmNeedleBase toward the target at a rate of step*5
+                    // Eases the needle from cameraBaseX toward the target at a rate of step*5
                     // out of 4096. A 16 ms step moves it about 2% of the way.
                     rpmNeedle = approach(cameraBaseX, rpmNeedle, step * 5);
                     // near the top of the gear's range the needle jitters
                     if (playerSprite.rpm >= highLimit - (Car.gear == 0 ? 4096 : (playerSprite.gearLimits[Car.gear] - (Car.gear == 1 ? playerSprite.gearLimits[Car.gear - 1] : playerSprite.gearLimits[Car.gear - 1] - (playerSprite.gearLimits[Car.gear - 1] - playerSprite.gearLimits[Car.gear - 2]) >> 1)) * 6 / 100)) {
-                        // Adds 0, 8, ... up to 56, cycling with animTick.
+                        // Adds 0, 8, ... up to 56, cycling with carResetPosition.
                         rpmNeedle += (carResetPosition << 3) % 64;
                     }
                     if (isSegmentReady()) {
@@ -4630,7 +4630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Each row is 12 pixels high with a black 12 by 12 rank cell. A coloured value cell follows,
-     * 45 pixels wide in menuMode 1 and 20 in menuMode 4; other modes draw only the rank cells.
+     * 45 pixels wide in bonusCount 1 and 20 in bonusCount 4; other modes draw only the rank cells.
      */
     private static void drawTableBackground(int x, int y) {
         for (int row = 0; row < rowCount; ++row) {
@@ -4658,14 +4658,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             first = 1;
         }
         for (int row = first; row < first + rowCount; ++row) {
-            // The new entry's row shows currentTime on a red rank cell with palette 2. The palette
+            // The new entry's row shows raceTime on a red rank cell with palette 2. The palette
             // is set back to 1 before the next row.
             if (carRank == row) {
                 graphics.setColor(0xFF0000);
                 fillRect(71, 13 + (row - first) * 12, 12, 12);
                 fonts[0].setPalette(2);
                 fonts[0].drawString(graphics, "" + (row + 1), 77, 15 + (row - first) * 12, 17);
-                // formatTime writes into the shared timeText buffer, which is read straight away
+                // formatTime writes into the shared textBuffer buffer, which is read straight away
                 // before the next call overwrites it.
                 formatTime(raceTime, true, true, false);
                 fonts[0].drawString(graphics, "" + textBuffer, 86, 15 + (row - first) * 12, 20);
@@ -4673,8 +4673,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             // Rows below the new entry show the previous row's stored time, as the entry pushes
-            // them down. With entryIndex 1, rows 0, 1 and 2 show highScores[0], currentTime and
-            // highScores[1].
+            // them down. With carRank 1, rows 0, 1 and 2 show counterArray[0], raceTime and
+            // counterArray[1].
             int time = carRank < row ? counterArray[row - 1] : counterArray[row];
             fonts[0].drawString(graphics, "" + (row + 1), 77, 15 + (row - first) * 12, 17);
             formatTime(time, true, true, false);
@@ -4861,7 +4861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bossActive) {
             if (!roundOver) {
                 // Position comes from the opponent's rank, plus one when the opponent is active
-                // and distanceTo(playerCar) is above -100. It stays fixed once the race is
+                // and distanceTo(playerSprite) is above -100. It stays fixed once the race is
                 // finished.
                 carClass = bossSprite.rank;
                 if (bossSprite.active && bossSprite.distanceTo(playerSprite) > -100) {
@@ -4871,7 +4871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             carClass = 0;
         }
-        // A change flags bit 1 for the HUD and plays a sound. positionFlash restarts only when the
+        // A change flags bit 1 for the HUD and plays a sound. offsetY restarts only when the
         // position number grows.
         if (lastPosition != carClass) {
             displayFlags |= 1;
@@ -4887,7 +4887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // clamp as approach.
         smoothedDrift += Math.min(Math.max(delta * 5, 0), 4096) * (playerSprite.sideSlip - smoothedDrift) >> 12;
         segmentIndex = playerSprite.segment;
-        // The camera sits 640+cameraOffset units behind the car within 1024-unit segments. A
+        // The camera sits 640+bonusTimer units behind the car within 1024-unit segments. A
         // negative result moves it into the previous segment, wrapping to the last one. For
         // example, progress 300 with offset 0 gives -340, which becomes 684 one segment back.
         if ((lateralDelta = playerSprite.segmentProgress - (640 + bonusTimer)) < 0) {
@@ -4914,14 +4914,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         horizonScrollX = 128 * ((curve << 7) / parallaxNear & 0x7FF) >> 11;
         int slope = slopeBase + (mapMeta[playerSprite.segment] * playerSprite.segmentProgress >> 10);
         // Vertical shift from camera pitch, divided by each layer's parallax and raised by
-        // horizonOffset.
+        // bonusCounter.
         int pitchFar = ((GameUtils.sineTable[512 - cameraAngle & 0x7FF] << 13) / parallaxFar >> 12) + bonusCounter;
         int pitchNear = ((GameUtils.sineTable[512 - cameraAngle & 0x7FF] << 13) / parallaxNear >> 12) + bonusCounter;
         skyTop = carBaseX + (slope << 2) / parallaxFar + pitchFar;
         horizonTop = scale + (slope << 2) / parallaxNear + pitchNear;
         int elapsed = delta;
         // Shake strength fades in proportion to the time remaining. For example, 200 of 400 ms
-        // left with shakeStrength 1 gives 2048, which is half the amplitude. The sign flips each
+        // left with debrisScale 1 gives 2048, which is half the amplitude. The sign flips each
         // frame to jitter, and the offset is zeroed when time runs out.
         if (!braking && explosionTimer > 0) {
             int strength = (explosionTimer * debrisScale << 12) / explosionDuration;
@@ -4946,14 +4946,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * The whole frame is drawn in one call with no return value. Helpers called from here
-    * (resetClip, blendColor, fillBox, fillBlock, fillNarrowBlock, drawTriangle, drawCar) all draw
+    * (initOrigin, blendColor, fillRect, fillClipped, fillScreenClipped, drawGraphic, insertSprite) all draw
     * through the shared graphics.
     */
    private static void drawRoad() {
       int endX = 0;
       int endZ = 0;
       int endY = 0;
-      // Projection starts at the camera's segment, with the heading (playerIndex) and pitch for
+      // Projection starts at the camera's segment, with the heading (cameraCurve) and pitch for
       // that segment.
       int camX = segmentIndex;
       int camZ = cameraCurve;
@@ -4972,7 +4972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          sY += GameUtils.sineTable[512 - (mapMeta[segmentIndex] - cameraAngle) & 2047] << 10 >> 12;
       }
 
-      // The start height is pushed down by the player offset plus heightOffset, so the road sits
+      // The start height is pushed down by the player offset plus cameraShift, so the road sits
       // below the eye.
       camPosY += -(sY + cameraShift);
       // Full road width in world units; activeCount is used as the half-width throughout.
@@ -5131,7 +5131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int farWidth;
             // Three cases. With no trim the full width is kept. When the trims cover every lane
             // the road collapses to zero width at its center. Otherwise whole lanes are cut:
-            // blockShift 4, nearW 80, leftTrim 1 gives nearLeft nearX+20 and width 60.
+            // laneCount 4, nearW 80, leftTrim 1 gives nearLeft nearX+20 and width 60.
             if(leftTrim <= 0 && rightTrim <= 0) {
                nearLeft = nearX;
                farLeft = farX;
@@ -5299,7 +5299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      int groundColor = blendColor(colorC, groundBase, fog);
                      // Class 64 builds sloped side walls of the type in the low four bits. At a
                      // run start each side is chosen from hitboxTypes and offset from the road
-                     // edge by rowOffsets scaled to this row's depth.
+                     // edge by stripePositions scaled to this row's depth.
                      if((flags & 192) == 64) {
                         int type = flags & 15;
                         int sideBase = hitboxColors[type][segment & 1];
@@ -5790,8 +5790,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             wallRight = rightX;
             wallTop = topY;
             hasPrevWall = 1;
-            // Flag bit 4 adds pillars bridgeWidth/1024 of the span wide on both sides, plus a beam
-            // reaching bonusCount2/bonusMax of the span height above the top. The following row
+            // Flag bit 4 adds pillars roadCurve/1024 of the span wide on both sides, plus a beam
+            // reaching roadOffset/bonusMax of the span height above the top. The following row
             // then starts a new structure instead of joining this one.
             if((flags & 16) != 0) {
                int pillarW = (rightX - leftX) * roadCurve >> 10;
@@ -5846,7 +5846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if(row == 1) {
                         fillClipped(x1, y1, x2 - x1, y2 - y1);
                      } else {
-                        // The nearest object row uses fillBlock; farther rows use fillNarrowBlock
+                        // The nearest object row uses fillClipped; farther rows use fillScreenClipped
                         // with a width of at least 1.
                         fillScreenClipped(x1, y1, x2 - x1 > 0 ? x2 - x1 : 1, y2 - y1);
                      }
@@ -5936,7 +5936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                int nextWorldY = countTable[row + 1];
                int nextTopY = gameFlag - ((nextWorldY + itemFlags[shapeIndex]) * nextScale >> 12);
                int nextBottomY = gameFlag - (nextWorldY * nextScale >> 12);
-               // The front face is passed to blendColor with black and weight fontSize, then
+               // The front face is passed to blendColor with black and weight spawnX, then
                // fogged.
                int faceColor = blendColor(palette[shapeIndex], 0, spawnX);
                if(fog != 0) {
@@ -6152,7 +6152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bossActive) {
             Car.initBoss();
         }
-        // carClass and lastTick both take initialTime; graze later copies carClass.
+        // carClass and bestPosition both take initialTime; lastPosition later copies carClass.
         bestPosition = carClass = initialTime;
         initSparkles();
         animationTimer = 0L;
@@ -6162,7 +6162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         playerSprite.fuel = 0;
         Car.stage = 1;
         gameActive = false;
-        // The loop runs once, so only blockFlags[0] is cleared.
+        // The loop runs once, so only hudValues[0] is cleared.
         for (int i = 0; i < 1; i++) {
             hudValues[i] = 0;
         }
@@ -6202,7 +6202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Runs a MIDP racing game as a static state machine: updateState is called once per frame, turns
-     * the last frame's length into a 4.12 fixed-point delta and switches on screenState to run that
+     * the last frame's length into a 4.12 fixed-point delta and switches on ScreenMode to run that
      * frame of the current screen. Screens hand over to each other through setScreen and gotoScreen
      * and share the redraw flags needsRedraw2, flags[1] and firstEntry, so static backgrounds are
      * painted once and later frames repaint only the rows that changed. Input comes through keyStates,
@@ -6226,7 +6226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameDelta = (frameTime << 12) / 1000;
             }
             // On the race screens, either dirtyOptions or key slot 18 opens pause menu 46. The
-            // current screen is kept in resumeScreen so screen 45 can go back to it. The key state
+            // current screen is kept in returnState so screen 45 can go back to it. The key state
             // is cleared so the same press doesn't also act inside the pause menu.
             if (ScreenMode >= 108 && (dirtyOptions || keyStates[18] > 0)) {
                 GameUtils.stopSound(0);
@@ -6236,15 +6236,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearKeyState();
             }
             switch (ScreenMode) {
-                // Saves and stops audio, then sets screenState to -1. No case matches -1, so later
-                // frames only increase updateCount.
+                // Saves and stops audio, then sets ScreenMode to -1. No case matches -1, so later
+                // frames only increase carResetPosition.
                 case 0: {
                     saveGame();
                     GameUtils.stopSound();
                     ScreenMode = -1;
                     break;
                 }
-                // Runs over frames counted by inputMode. The black clear and the imageCache
+                // Runs over frames counted by inputMode. The black clear and the cons2
                 // allocation happen every time, but the game is set up only in the frame where
                 // inputMode is 1. That frame loads image 0 of pack /4 as the logo, resets the logo
                 // timer and moves to screen 2.
@@ -6425,7 +6425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Creates the off-screen image once and sends all later drawing through it by
                 // replacing graphics. Then, over successive frames, it paints either the splash
-                // screen or the menu background, resets loadStep, and from then on calls stepPhase
+                // screen or the menu background, resets index, and from then on calls stepPhase
                 // each frame with a progress bar until stepPhase reports done.
                 case 12: {
                     if (backImage == null) {
@@ -6501,7 +6501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 18: {
                     // An exception thrown by this screen is printed and dropped, so the frame ends
-                    // normally and updateCount still increases. The same pattern wraps most of the
+                    // normally and carResetPosition still increases. The same pattern wraps most of the
                     // screens below that hand their work to a single method.
                     try {
                         runMenuFrame(0);
@@ -6525,7 +6525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     skipMessageCheck = false;
                     attemptCount = 0;
                     // In the boss phase the track and the slot are random. The same slot is stored
-                    // in both homeSlot and currentSlot, and lapIndex is picked from that slot.
+                    // in both bonusCount3 and currentSlot, and lapIndex is picked from that slot.
                     if (isBossPhase) {
                         bestTime = 0;
                         bonusCount = 0;
@@ -6752,7 +6752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Return path from the pause menu. If dirtyOptions is still set, it goes straight
                 // back to screen 46. Otherwise it replays the result sound (5 when cursorLocked,
                 // else 6) if nothing is playing and animationTimer lies between 0 and 20480 (5 s),
-                // then resumes resumeScreen.
+                // then resumes returnState.
                 case 45: {
                     setScreenMode(-1, -1, false);
                     if (dirtyOptions) {
@@ -6851,7 +6851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Retry dialog. The banner state is reset on every frame, and the cursor starts on
                 // row 1. Row 0 goes to exit screen 44, and in career mode it first adds
                 // computeTotalScore to bonusTotal, adjusts the limit when hasBonus is set and
-                // records lastClass. Row 1 resets the race and restarts it at countdown screen
+                // records currentRound. Row 1 resets the race and restarts it at countdown screen
                 // 111.
                 case 48: {
                     setScreenMode(-1, 0, false);
@@ -7111,7 +7111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 68: {
-                    // Screens 68 and 93 share updateModeScreen and differ only in the argument
+                    // Screens 68 and 93 share update and differ only in the argument
                     // they pass.
                     try {
                         update(1);
@@ -7124,7 +7124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 69: {
                     // These screens are called without their own try, so an exception from them
                     // goes to the outer handler and leaves updateState without increasing
-                    // updateCount.
+                    // carResetPosition.
                     updateSelection();
                     break;
                 }
@@ -7251,7 +7251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fillRect(0, 33, 128, 100);
                         drawGradient(graphics, 0, 0, 128, 60, 0xFF0000, 0, 3);
                         drawPanel(0, 0, 128, 160);
-                        // The title and rows are placed relative to the y value that layoutMenuRow
+                        // The title and rows are placed relative to the y value that menuTop
                         // returns. If it returns 50, the title goes at 42 and the rows at 71 and
                         // 83.
                         int idx = menuTop(7, 0, 15, 14);
@@ -7318,8 +7318,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         applyCheats();
                     }
                     // This latches roundOver for frames where the player was already past
-                    // bestTime. A lap finished during this frame's stepCars and updateRace is
-                    // caught by the finish check further down, which calls finishRace.
+                    // bestTime. A lap finished during this frame's updateHud and updateRace is
+                    // caught by the finish check further down, which calls finishGame.
                     if (!roundOver) {
                         roundOver = playerSprite.rank > bestTime;
                     }
@@ -7396,7 +7396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Event 4 ranks by lapsLeft = initialTime - carClass, compared against
                         // each threshold with >=. The race ends when raceTime passes slotLimitA or
-                        // when rank 0 is reached on the final stage. bonusPoints is then lapsLeft
+                        // when rank 0 is reached on the final stage. bonusA is then lapsLeft
                         // * 500; for example, 16 - 4 = 12 gives 6000.
                         if (bonusCount == 4) {
                             lapsLeft = initialTime - carClass;
@@ -7418,8 +7418,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Decides whether the finish counts as a success. In career mode, event 1
                         // uses the time rank, while other non-zero events succeed only when
-                        // carClass is 0 and remember carClass in lastClass for recordResult.
-                        // Everything else asks isSlotSelected2.
+                        // carClass is 0 and remember carClass in currentRound for applyRaceResult.
+                        // Everything else asks checkStageLimit.
                         if (playerSprite.rank > bestTime) {
                             if (isCareer && bonusCount != 0) {
                                 if (bonusCount == 1) {
@@ -7555,7 +7555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // clears the item and bullet arrays, counts an attempt, resets the
                             // attempt state and opens screen 49 on the second failure, or 48
                             // otherwise. Both paths return at once and skip this frame's
-                            // updateCount increase.
+                            // carResetPosition increase.
                             if (cursorLocked) {
                                 attemptCount = 0;
                                 setScreen(44);
@@ -7924,7 +7924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * result tally, and the splash and title screens. It also holds helpers for options, volume, text
      * substitution, image rows and swapping the drawing target. All state lives in static fields
      * shared by these methods. Each screen method is called repeatedly and checks flags such as
-     * firstEntry and needsRepaint to decide what to set up and what to redraw. The result screen is a
+     * firstEntry and needsRedraw to decide what to set up and what to redraw. The result screen is a
      * small state machine: finishGame closes a round, then updateResultScreen walks the tally stages
      * through advanceStage and animates a running total until a key leaves the screen.
      */
@@ -8266,7 +8266,7 @@ private static void showResultScreen() {
 
 /**
  * While bannerTimer is positive, draws the banner frame with the text string bannerKind and counts
- * the timer down by frameDelta2. A bannerKind of -1 means no banner is shown.
+ * the timer down by frameDelta. A bannerKind of -1 means no banner is shown.
  */
 private static void drawBonusBanner(int unused1, int unused2) {
         if (bannerKind == -1) {
@@ -8874,14 +8874,14 @@ private static void drawBonusBanner(int unused1, int unused2) {
      * state is static and shared. A screen sets itself up on firstEntry, moves its cursor through
      * helpers such as handleKeys, moveSelection or scrollSubmenu, and leaves by putting a screen id in
      * nextScreen and passing it to setScreen. needsRedraw and forceRedraw decide whether the menu grid
-     * is repainted in full, and optionValues with its flags array holds the choices made with the
+     * is repainted in full, and indices with its flags array holds the choices made with the
      * cycling helpers.
      */
 
   // Cycles an option value with the up/down keys; returns true when the choice is confirmed.
   private static boolean moveCursorVertical(int flagIndex, int maxValue, int skipTypeA, int fallDownType, boolean allowTabSkip) {
     // Confirm keys count only while isActive; the sound picked depends on the current option
-    // values and currentKey, and keys 48 and 107 confirm without any sound.
+    // values and ScreenMode, and keys 48 and 107 confirm without any sound.
     if (isActive && (keyStates[15] > 0 || keyStates[18] > 0 || keyStates[6] > 0)) {
       try {
         if (!GameUtils.isSoundPlaying(0)) {
@@ -8957,7 +8957,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
     if (keyStates[11] > 0 || keyStates[3] > 0) {
       needsRedraw = true;
 
-      // Without the tutorial and with currentKey 46, stepping up from 1 first drops to 0, and the
+      // Without the tutorial and with ScreenMode 46, stepping up from 1 first drops to 0, and the
       // wrap below then sends it to maxValue - 1 (6 when maxValue is 7), so entry 0 is never
       // reached this way.
       if (!hasTutorial && indices[0] == 1 && 46 == ScreenMode) {
@@ -8967,7 +8967,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
       if (indices[0] == 0) {
         indices[0] = maxValue - 1;
       } else {
-        // When optionTwoHidden is set, stepping up from 3 takes two decrements and lands on 1,
+        // When cursorLocked is set, stepping up from 3 takes two decrements and lands on 1,
         // skipping entry 2.
         if (cursorLocked && indices[0] == 3) {
           --indices[0];
@@ -8996,7 +8996,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
           indices[0] = 0;
         }
       } else {
-        // With optionTwoHidden, stepping down from 1 adds two and lands on 3, the mirror of the
+        // With cursorLocked, stepping down from 1 adds two and lands on 3, the mirror of the
         // skip when moving up.
         if (cursorLocked && indices[0] == 1) {
           ++indices[0];
@@ -9515,8 +9515,8 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
   // Options submenu screen.
   private static void runSubmenuFrame(int delta) {
-    // Setup runs on entry and again the frame after altMode is toggled; dirtyFlag picks fixedSteps
-    // over fixedOffsets, and a re-armed setup puts the cursor on row 2 instead of 0.
+    // Setup runs on entry and again the frame after altMode is toggled; dirtyFlag picks statusIcons
+    // over statusIconsShort, and a re-armed setup puts the cursor on row 2 instead of 0.
     if (firstEntry || isSlotArmed) {
       int loadId = 23;
       titleText = GameUtils.getText(23);
@@ -9552,7 +9552,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
           GameUtils.stopSound();
         }
       } else if ((rowFlags[pauseTick] & 268435455) == 380) {
-        // Toggling altMode saves at once, sets dirtyFlag so the rebuild uses fixedSteps, and arms
+        // Toggling altMode saves at once, sets dirtyFlag so the rebuild uses statusIcons, and arms
         // that rebuild for the next frame.
         altMode = !altMode;
         dirtyFlag = true;
@@ -9593,7 +9593,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
       setScreen(nextScreen);
     } else {
       drawMenuBackground(false);
-      // Rows start at y 65 when currentKey is 45 and at y 70 otherwise; with currentKey 104 or 105
+      // Rows start at y 65 when ScreenMode is 45 and at y 70 otherwise; with ScreenMode 104 or 105
       // the rows are not drawn.
       if (ScreenMode != 105 && ScreenMode != 104) {
         if (ScreenMode == 45) {
@@ -9691,17 +9691,17 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
     /*
      * Runs several menu screens as per-frame update methods: a scrolling credits roll, a stage select,
-     * and a map-based level select. Each update method does one-time setup while firstRun is set,
-     * reads keyStates to move between pages or options, and redraws only when a flag such as bool2
+     * and a map-based level select. Each update method does one-time setup while firstEntry is set,
+     * reads keyStates to move between pages or options, and redraws only when a flag such as needsRedraw
      * asks for it. updatePages is the shared navigator: it wraps MenuPage, animates the two selection
      * arrows through ScreenModeSet, and records which arrow was just used in levelStates through
      * changePages. drawMenuBackground picks the backdrop from ScreenMode, so setScreenMode and
-     * MenuString must be set before a redraw.
+     * titleText must be set before a redraw.
      */
 
     /**
      * Called once per frame. It draws newly reached rows into a circular buffer through
-     * beginOffscreen/endOffscreen, then shows a 75 pixel window of backImage at screen y 60..135.
+     * pushGraphics/popGraphics, then shows a 75 pixel window of backImage at screen y 60..135.
      */
     private static void updateCredits( )
     {
@@ -9923,8 +9923,8 @@ private static void drawBonusBanner(int unused1, int unused2) {
     }
 
     /**
-     * Pages through the entries of Levels one at a time, showing each as wrapped text with arrows
-     * and an "n/total" counter, and redraws only when updatePages or setup sets bool2.
+     * Pages through the entries of logoFrames one at a time, showing each as wrapped text with arrows
+     * and an "n/total" counter, and redraws only when updatePages or setup sets needsRedraw.
      */
     private static void updateStageSelect( )
     {
@@ -9934,7 +9934,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
             setScreenMode( 2, -1, false );
 
-            // Maxed becomes Levels.length - 1, and updatePages cycles MenuPage over 0..Maxed-1.
+            // Maxed becomes logoFrames.length - 1, and updatePages cycles MenuPage over 0..Maxed-1.
             setMax( 0, logoFrames.length - 1 );
             setGroupOne( true );
             needsRedraw = true;
@@ -10053,7 +10053,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
                 }
 
                 // Only screens 93 and 68 have per-page option sprites; optionCount comes from the
-                // page sprite's frame count, and pageSprite is left null when the page has no
+                // page sprite's frame count, and hoverSprite is left null when the page has no
                 // offset.
                 if ( ScreenMode == 93 || ScreenMode == 68 )
                 {
@@ -10190,8 +10190,8 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
     private static int getPageCount( int baseIndex )
     {
-        // Follows two lookups: the page index into indexedSprites, then that entry + 2 in
-        // spriteRefs, to find the sprite whose frame count is the option count.
+        // Follows two lookups: the page index into levelIndexTable, then that entry + 2 in
+        // answerTextIds, to find the sprite whose frame count is the option count.
         int pages2d = levelIndexTable[ baseIndex ];
         int spriteId = answerTextIds[ pages2d + 2 ];
         return sprites[ spriteId ].frameCount;
@@ -10340,7 +10340,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
         if ( firstEntry )
         {
             currentPage = -1;
-            // Makes sure the level in unlockData[1] is unlocked before choosing the start page.
+            // Makes sure the level in platformIds[1] is unlocked before choosing the start page.
             unlockPlatforms( platformIds[ 1 ] );
             if ( savedPage != -1 && hasPlatform( savedPage ) )
             {
@@ -10363,7 +10363,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
         }
         int paus = 0;
         handleKeys( false, paus );
-        // A page change only swaps the footer text; the full redraw is driven by bool2, which
+        // A page change only swaps the footer text; the full redraw is driven by needsRedraw, which
         // updatePages sets.
         if ( updatePages( ) )
         {
@@ -10399,7 +10399,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
             setScreen( nextScreen );
             return;
         }
-        // Uses the non-short-circuit OR; either flag triggers a redraw, but only bool2 is cleared
+        // Uses the non-short-circuit OR; either flag triggers a redraw, but only needsRedraw is cleared
         // here.
         if ( needsRedraw | forceRedraw )
         {
@@ -10450,7 +10450,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
     /**
      * Shifts n right by 12 bits, converts the result to seconds, and writes "MM:SS" into
-     * timeBuffer. For 125 seconds it writes "02:05" and returns 125000 ms; minutes are
+     * textBuffer. For 125 seconds it writes "02:05" and returns 125000 ms; minutes are
      * not capped at two digits.
      */
     private static int formatTime( int n, boolean m, boolean s, boolean cs )
@@ -10486,7 +10486,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
         switch ( index )
         {
         case 0:
-            // Entering mode 0 saves maxDistance as previousPageMode.
+            // Entering mode 0 saves specScale as previousPageMode.
             previousPageMode = specScale;
             break;
         }
@@ -10539,7 +10539,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
         {
             int row = pattern[ counta++ ];
             boolean valid = ( row >= 0 && row <= 5 );
-            // For example, maxLevels 1 gives 28 slots from gearMapB; a row of 3 becomes (3, 33)
+            // For example, maxLevels 1 gives 28 slots from raceOrderMedium; a row of 3 becomes (3, 33)
             // and a row of -1 becomes (-1, 0).
             int xDelta = valid ? row * 11 : 0;
             slotDeltas[ i ] = row;
@@ -10583,7 +10583,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
                 data = store.getRecord(1);
             }
             if (data == null) {
-                // lives is reset before the first save so the new record stores 0 for it.
+                // earnedRewards is reset before the first save so the new record stores 0 for it.
                 earnedRewards = 0;
                 saveGame();
             } else {
@@ -10663,7 +10663,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
     }
 
     /**
-     * Returns the slot id (row offset +1) under menuCursor, or 0 before update has built
+     * Returns the slot id (row offset +1) under MenuPage, or 0 before update has built
      * levelIndexTable.
      */
     private static int currentSlot() {
@@ -10687,7 +10687,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
             paused2 = false;
         }
         if (firstEntry) {
-            // Read before setSelection below, which receives it together with the row count.
+            // Read before setMax below, which receives it together with the row count.
             int earlyExit = bitScratch[5];
             pendingAction = -1;
             int listIndex = 0;
@@ -10707,7 +10707,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
             GameUtils.close();
             setMax(earlyExit, listIndex);
             setPageMode(0);
-            // menuCursor set here is replaced further down by lastEvent or ammoCount.
+            // MenuPage set here is replaced further down by lastEvent or ammoCount.
             if (enterIndex != -1) {
                 updateAvailability(enterIndex);
                 MenuPage = enterIndex;
@@ -10728,7 +10728,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
             // ammoCount indexes the nine-entry colorChoices, so it must be in 0 to 8 here.
             cellStep = colorChoices[ammoCount];
             colorChoices[ammoCount] = cellStep;
-            // The page count is kept in menuY and later wraps lapIndex.
+            // The page count is kept in optionCount and later wraps lapIndex.
             optionCount = getPageCount(MenuPage);
             // pendingAction was set to -1 above, so this block runs, stores 0, enables group one
             // and disables group two.
@@ -10823,8 +10823,8 @@ private static void drawBonusBanner(int unused1, int unused2) {
             if (!allowInput) {
                 return;
             }
-            // When the selection animation reports a step, lapIndex wraps once it passes menuY -
-            // 1. For example, with menuY 3 a lapIndex of 3 becomes 0, and progress is then saved.
+            // When the selection animation reports a step, lapIndex wraps once it passes optionCount -
+            // 1. For example, with optionCount 3 a lapIndex of 3 becomes 0, and progress is then saved.
             if (updatePages()) {
                 if (lapIndex > optionCount - 1) {
                     lapIndex = 0;
@@ -11090,7 +11090,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
             fillRect(2, 15, 53, 33);
             int badgeNameY = 16;
             // Three bars, each with the stat scaled to a 50-pixel frame; for example a value of 30
-            // against a limit of 60 fills 25 pixels. gearLimits entries must be non-zero.
+            // against a limit of 60 fills 25 pixels. defaultSpecs entries must be non-zero.
             for (int i = 0; i < 3; ++i) {
                 int value = slotRanges[stageBase + upgradeSlots[i]];
                 int limit = defaultSpecs[i];
@@ -11228,7 +11228,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
      * leaderboards, reward flags, a key-driven debug menu, gradient fills and price/label text
      * formatting. Every field is static, so the race, reward and menu code all read and write the same
      * counters and masks. The progress paths change their masks and arrays and then call saveGame. The
-     * text helpers all build into the single textResult buffer, so a caller must read it before the
+     * text helpers all build into the single textBuffer buffer, so a caller must read it before the
      * next formatting call overwrites it.
      */
 
@@ -11271,7 +11271,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
     }
 
     /**
-     * Only results 0 to 2 with raceWon set change progress, and only that path saves. Career mode
+     * Only results 0 to 2 with cursorLocked set change progress, and only that path saves. Career mode
      * with result 0 marks the track stage and advances it. Challenge mode marks the stage. A
      * non-final stage may open the final one, and the final stage may open the next level and its
      * reward items.
@@ -11284,7 +11284,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
                 if ((cellDoneMask & 1 << currentPage * 3 + focusIndex) == 0) {
                     cellDoneMask |= 1 << currentPage * 3 + focusIndex;
                 }
-                // trackStage stops at 2, so the bit index stays inside this track's three bits.
+                // focusIndex stops at 2, so the bit index stays inside this track's three bits.
                 if (focusIndex < 2) {
                     ++focusIndex;
                     if (isUnanswered(currentPage, focusIndex)) {
@@ -11309,14 +11309,14 @@ private static void drawBonusBanner(int unused1, int unused2) {
                     }
                 } else {
                     solveCell(categoryIndex, cursorY2);
-                    // nextLevel is assigned inside the condition, so it is already currentLevel+1
-                    // when isLevelUnlocked runs. For the last level, isLevelUnlocked receives
+                    // nextLevel is assigned inside the condition, so it is already categoryIndex+1
+                    // when isRevealed runs. For the last level, isRevealed receives
                     // levelCount before the bounds test is evaluated.
                     if (!isRevealed(nextLevel = categoryIndex + 1) && nextLevel < levelCount) {
                         revealSlot(nextLevel, true);
                         answerWasRight = true;
                     }
-                    // Reward items are handed out only while nextLevelUnlocked is set and this
+                    // Reward items are handed out only while answerWasRight is set and this
                     // level lists at least one item.
                     if (answerWasRight && LevelData.rewardItems[categoryIndex].length > 0) {
                         for (int i = 0; i < LevelData.rewardItems[categoryIndex].length; i++) {
@@ -11391,7 +11391,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
         if (isCareer) {
             if (hasBonus && mode == 0) {
                 boolean allStages = true;
-                // Tests the first six bits of completedTrackStages, which are tracks 0 and 1 with
+                // Tests the first six bits of cellDoneMask, which are tracks 0 and 1 with
                 // three stages each.
                 for (int i = 0; i < 6; i++) {
                     if ((cellDoneMask & 1 << i) == 0) {
@@ -11454,7 +11454,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
             newRewards |= 1 << 0;
             earnedRewards |= newRewards;
         }
-        // Each new reward's bonus goes both to the running rewardPoints total and to this call's
+        // Each new reward's bonus goes both to the running gems total and to this call's
         // rewardsEarnedNow.
         for (int k = 0; k < 9; ++k) {
             if (isBitSet(newRewards, k)) {
@@ -11469,7 +11469,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
     /**
      * Clears and clips the 128x160 area, then draws the labels. On each call it checks keyStates
      * entries in a fixed order. The first positive entry applies its change and leaves through
-     * changeState(18), so at most one change happens per call. Setting a mask to -1 sets all its
+     * setScreen(18), so at most one change happens per call. Setting a mask to -1 sets all its
      * bits.
      */
     private static void drawCheatMenu() {
@@ -11514,7 +11514,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
     /**
      * Each keyStates test is an independent if, so several can fire in one call. Most of them mark
      * the race won with raceMode 0 and call finishGame, ignoring any exception it throws.
-     * playerCar.resetPosition is then set back to carResetPosition.
+     * playerSprite.resetPosition is then set back to carResetPosition.
      */
     private static void applyCheats() {
         if (keyStates[2] > 0) {
@@ -11555,7 +11555,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
             } catch (Exception localException3) {
             }
             playerSprite.rank = carResetPosition;
-            // Sets stage bits 0 up to levelCount*stageCount-1 in completedStages.
+            // Sets stage bits 0 up to levelCount*colCount-1 in playerX.
             for (int i = 0; i < levelCount * colCount; i++) {
                 playerX |= 1 << i;
             }
@@ -11570,7 +11570,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
             } catch (Exception localException4) {
             }
         }
-        // Ends the race as lost and restores raceMode from selectedMode instead of 0.
+        // Ends the race as lost and restores raceMode from initialTime instead of 0.
         if (keyStates[10] > 0) {
             playerSprite.rank = carResetPosition;
             cursorLocked = false;
@@ -11692,7 +11692,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
     }
 
     /**
-     * formatNumber leaves the digits in textResult. They are copied behind the \2 marker, and
+     * formatNumber leaves the digits in textBuffer. They are copied behind the \2 marker, and
      * options 0 and 1 add \1 followed by text 19 or 442. When isFirstRun is set, the rebuilt order
      * is number, text, suffix; otherwise it is suffix, text, number.
      */
@@ -11746,7 +11746,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
     /**
      * The last shop row also gets a price appended: getPrice(column)*50000, formatted with
-     * currencyType set to 0. That write to the shared currencyType persists after this call.
+     * currency set to 0. That write to the shared currency persists after this call.
      */
     private static String formatCellLabel(int row, int column, boolean enabled) {
         String label = formatCost(gridFlags[row][column], false);
@@ -11761,7 +11761,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
     }
 
     /**
-     * The ids 30, 70, 1500000 and 4000000 are formatted as amounts into textResult, stored as the
+     * The ids 30, 70, 1500000 and 4000000 are formatted as amounts into textBuffer, stored as the
      * message argument, and shown through text 400. When boughtFirst is set, the text id moves up
      * by 13 (for example, 30 gives 413), and the two large amounts always use 413.
      */
@@ -11831,8 +11831,8 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
     /**
      * title and prompt are text ids, and -1 means absent. Only the present ids are passed to
-     * setMenuItems. The right soft key shows title unless menuLayout is 4. The raw message is
-     * kept, and a copy wrapped to width 124 is stored in showMessage1.
+     * setMenuItems. The right soft key shows title unless actionMode is 4. The raw message is
+     * kept, and a copy wrapped to width 124 is stored in statusText.
      */
     private static void showMessage(String message, int title, int prompt) {
         if (actionMode != 4) {
@@ -11861,7 +11861,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
      * once per frame. The main handler shows tabbed, priced items, checks whether the player can
      * afford the focused one, and hands off to a dialog handler that applies the purchase. Two short
      * interstitial handlers wait a few frames and then switch screens. All state lives in shared
-     * static fields. The entered flag triggers one-time setup on a screen's first frame, keyStates
+     * static fields. The firstEntry flag triggers one-time setup on a screen's first frame, keyStates
      * supplies input, and needsRedraw limits repainting to frames where something changed.
      */
 
@@ -12671,7 +12671,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
      * keyStates for the step-back, step-forward, confirm and back keys and either changes screen
      * through setScreen or redraws when needsRedraw or forceRedraw is set. Cursors, cell bit masks and
      * the chosen category live in static fields that the menus share, so one menu's choice shapes the
-     * next. For example, categoryIndex picked in the category menu selects which row of MapData.cells
+     * next. For example, categoryIndex picked in the category menu selects which row of LevelData.choices
      * the detail menu walks.
      */
 
@@ -12694,7 +12694,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
             int pairCount = directionPairs.length / 2;
 
             // Clamp the restored cursor to the number of pairs; for example 8 entries in
-            // directionMap give 4 pairs, so a saved 5 becomes 0.
+            // directionPairs give 4 pairs, so a saved 5 becomes 0.
             if (selectedIndex < 0 || selectedIndex > pairCount - 1) {
 
                 selectedIndex = 0;
@@ -13303,8 +13303,8 @@ private static void drawBonusBanner(int unused1, int unused2) {
     // -1 marks every cell of the current category, otherwise draws crosshairs on one cell
     private static void drawTileCursor(int index) {
 
-        // Cells are stored row-major in MapData.cells: category c, column k is row c * colCount +
-        // k, and its field 0 indexes MapData.positions. With colCount 3, category 2, column 1 is
+        // Cells are stored row-major in LevelData.choices: category c, column k is row c * colCount +
+        // k, and its field 0 indexes LevelData.positions. With colCount 3, category 2, column 1 is
         // row 7.
         if (index == -1) {
 
@@ -13333,7 +13333,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
     /**
      * Column picker inside the current category, wrapping over 0 to colCount - 1. Confirming a
-     * marked cell copies its fields 2 and 1 into cammpZ and bonusCount, records the visit if the
+     * marked cell copies its fields 2 and 1 into trackId and bonusCount, records the visit if the
      * cell is open, saves, and heads to screen 68. Back heads to screen 65.
      */
     private static void updateDetailMenu() {
@@ -13540,7 +13540,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
     }
 
     /**
-     * Picker over MapData.slots, a flat table of (option id, text id) pairs, so the entry count is
+     * Picker over LevelData.slots, a flat table of (option id, text id) pairs, so the entry count is
      * slots.length / 2. Confirming option 1 or 4 sets bonusCount and the challenge page
      * currentPage and heads to screen 62. Back sets currentPage to -1, clears hasBonus and heads
      * to screen 64.
@@ -13604,7 +13604,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
         if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
 
-            // Any option id other than 1 or 4 leaves bonusCount and markedItem as they were but
+            // Any option id other than 1 or 4 leaves bonusCount and currentPage as they were but
             // still heads to screen 62.
             switch (LevelData.slots[(queuedEventA << 1)]) {
                 case 1:
@@ -13751,7 +13751,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
       }
       else if ( keyStates[ 18 ] > 0 || keyStates[ 15 ] > 0 || keyStates[ 6 ] > 0 ) {
          // Each row of LevelData.cells[page] holds three ints per entry: the item index at focus *
-         // 3 and the value copied to cellIndex at focus * 3 + 2; for focus 1 these are positions 3
+         // 3 and the value copied to trackId at focus * 3 + 2; for focus 1 these are positions 3
          // and 5.
          trackId = LevelData.cells[ currentPage ][ focusIndex * 3 + 2 ];
          // For example, page 1 with focus 2 gives n = 5, so confirming sets bit 5 of comboCount4.
@@ -14094,7 +14094,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
          }
       }
       if ( nextScreen != -1 ) {
-         // A right answer on page -1 moves on to the next category and resets cursorY3 before the
+         // A right answer on page -1 moves on to the next category and resets cursorY2 before the
          // switch.
          if ( currentPage == -1 && answerWasRight ) {
             cursorY2 = 0;
@@ -14135,7 +14135,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
                break;
             }
             case 1: {
-               // The message text id is offset from 451 by lastColumn.
+               // The message text id is offset from 451 by nextLevel.
                currentMessage = GameUtils.getText( 451 + nextLevel );
                fonts[ 0 ].drawString( graphics, wrapText( GameUtils.getText( 67 ), 0, 123 ), 64, 80, 17 );
                fonts[ 0 ].drawString( graphics, currentMessage, 64, 95, 17 );
@@ -14172,10 +14172,10 @@ private static void drawBonusBanner(int unused1, int unused2) {
      * A set of per-frame menu screens for a MIDP Canvas, all sharing static fields: a yes/no
      * confirmation dialog, the new-game menu, the exit dialog, a two-entry choice menu, hint and
      * notice screens, and the trophy popup and trophy list. Each update method is called once per
-     * frame for the active screen. It does its first-frame setup when needsInit is set, redraws when
-     * forceRedraw, needsRedraw or repaintAll is set, and reads keyStates, where a positive entry means
+     * frame for the active screen. It does its first-frame setup when firstEntry is set, redraws when
+     * forceRedraw, needsRedraw or needsRedraw2 is set, and reads keyStates, where a positive entry means
      * the key is down. Keys 18, 15 and 6 act as select, 19 as back, 3 and 11 as up, and 9 and 12 as
-     * down. A screen leaves by storing a target in pendingScreen or nextState and calling setScreen;
+     * down. A screen leaves by storing a target in nextScreen or lastKey and calling setScreen;
      * -1 means stay on the current screen.
      */
 
@@ -14186,7 +14186,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
      * @return the string, or null if there is none
      */
     private static String local(int key) {
-        // When expandArgs is false, the string is returned as stored. Otherwise each '$' pair is
+        // When escapeNext is false, the string is returned as stored. Otherwise each '$' pair is
         // replaced: "$$" gives '$', "$0" to "$9" give textArgs[0..9], and a letter gives
         // textArgs[10..35], ignoring case. For example, with textArgs[1] = "2", "Lap $1" becomes
         // "Lap 2".
@@ -14219,7 +14219,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
             }
         }
         s = sb.toString();
-        // Expansion applies to a single call only, so callers must set textArgs and expandArgs
+        // Expansion applies to a single call only, so callers must set textArgs and escapeNext
         // again before each lookup that needs it.
         escapeNext = false;
         return s;
@@ -14258,7 +14258,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
      * Update and draw the confirmation dialog prepared by setPending.
      */
     private static void updateMainMenu() {
-        // On entry, or when pendingRefresh asks for it, the lower entry becomes the default choice
+        // On entry, or when paused2 asks for it, the lower entry becomes the default choice
         // and any earlier target is cleared.
         if (firstEntry || paused2) {
             needsRedraw = true;
@@ -14372,7 +14372,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
         scrollSubmenu(frameTime, true);
 
         if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
-            // The low 28 bits of a modeTable entry hold the option id; the top four bits are
+            // The low 28 bits of a rowFlags entry hold the option id; the top four bits are
             // masked off.
             if ((rowFlags[pauseTick] & 0x0fffffff) == 4) {
                 if (!GameUtils.isSoundPlaying(0)) GameUtils.playSound(14, 0, 1);
@@ -14443,7 +14443,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
                 /// Unlock first level in trip
                 
                 extraIds = new int[9];
-                // Sets the unlock bit of platformIds[1] in unlockedLevelSlots.
+                // Sets the unlock bit of platformIds[1] in coinCount.
                 initLevel();
                 
                 if (0 < answerTextIds.length) {
@@ -14453,7 +14453,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
                     cellStep = 0;
                 }
 
-                // pendingScreen is still -1 here, so the menu stays and the next frame shows the
+                // nextScreen is still -1 here, so the menu stays and the next frame shows the
                 // info panel.
                 showInfo = true;
             }
@@ -14788,7 +14788,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
                 lastKey = 83;
             }
             // The first eligible tutorial offer overrides the unlock screen 83, because it is
-            // assigned to nextState afterwards.
+            // assigned to lastKey afterwards.
             if (!hasBonus && Settings.isEnabled() && !autoCredits && !bonusAwarded2) {
                 autoCredits = true;
                 bonusAwarded2 = true;
@@ -14829,7 +14829,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
             int selected = trophyCursor;
             int i = 0;
             int textId;
-            // Searches trophyTable in 5-int strides for the entry whose first value equals the
+            // Searches rewardTable in 5-int strides for the entry whose first value equals the
             // cursor; textId stays -1 if no entry matches.
             while (true) {
                 if (i >= rewardTable.length) {
