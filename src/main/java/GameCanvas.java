@@ -1454,7 +1454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * image and asks for a repaint about every 66 ms while ScreenMode is non-negative and paused is false.
      * When the loop ends it calls GloftFGT3.instance.destroyApp. hideNotify, showNotify and pauseGame
      * work with that loop through shared static flags (paused, paused2, needsRedraw, forceRedraw) and drive
-     * sound channel 0 through Engine. Every field is static, so all instances share one set of game
+     * sound channel 0 through GameUtils. Every field is static, so all instances share one set of game
      * state, and the static initializer fills the lookup tables the rest of the class reads.
      */
 
@@ -2747,7 +2747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite s = new Sprite();
         Image i = GameUtils.loadImage(idx);
         s.load(i, 0, 0, -1);
-        // Calls setFrame on every frame and then release, the same pairing stage 10 uses on sprite
+        // Calls load on every frame and then release, the same pairing stage 10 uses on sprite
         // 27 for frame 0 alone.
         if (postSetup) {
             for (int j = 0; j < s.frameCount; j++) {
@@ -3641,7 +3641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     gameState = 0;
     GameUtils.stopSound(0);
     GameUtils.clearBuffers(0);
-    // Calls GameUtils.loadStage for indices 1 through 21. An exception from one index is printed,
+    // Calls GameUtils.releaseEntry for indices 1 through 21. An exception from one index is printed,
     // and the loop goes on with the next index.
     for (int i = 1; i < 22; i++) {
       try
@@ -4108,7 +4108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (finalStage)
       {
         // remaining is shifted right 12 bits and compared with three thresholds. Example: with
-        // levelRows[trackId][2] = 30, the thresholds are 10, 20 and 30. The banner is requested
+        // stageBounds[trackId][2] = 30, the thresholds are 10, 20 and 30. The banner is requested
         // on every frame the shifted value matches.
         int remaining = GameUtils.toFixed(LevelData.stageBounds[trackId][2]) - raceTime;
         fonts[0].setPalette(1);
@@ -8160,7 +8160,7 @@ private static void showResultScreen() {
 
 
     /**
-     * Converts with GameUtils.convertUnits and then divides by 1000 with integer truncation, so a
+     * Converts with GameUtils.toFixed and then divides by 1000 with integer truncation, so a
      * converted 2999 gives 2.
      */
     static int toSeconds(int ms) {
@@ -10387,7 +10387,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
             }
 
             nextScreen = 66;
-            // The confirm sound and stopAllSounds only happen while channel 0 is idle.
+            // The confirm sound and stopSound only happen while channel 0 is idle.
             if ( !GameUtils.isSoundPlaying( 0 ) )
             {
                 GameUtils.stopSound( );
@@ -11514,7 +11514,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
     /**
      * Each keyStates test is an independent if, so several can fire in one call. Most of them mark
      * the race won with raceMode 0 and call finishGame, ignoring any exception it throws.
-     * playerSprite.resetPosition is then set back to carResetPosition.
+     * playerSprite.rank is then set back to carResetPosition.
      */
     private static void applyCheats() {
         if (keyStates[2] > 0) {
@@ -12776,7 +12776,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
                     }
                 }
 
-                // The pick lies between the run start and pos, as chosen by GameUtils.randomIndex.
+                // The pick lies between the run start and pos, as chosen by GameUtils.randomInt.
                 int chosen = GameUtils.randomInt(start, pos);
 
                 int pick = ((Integer) order.elementAt(chosen)).intValue();
@@ -12824,7 +12824,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
             needsRedraw = true;
 
-            // The click plays only when GameUtils.isSoundOn(0) returns false, the same test that
+            // The click plays only when GameUtils.isSoundPlaying(0) returns false, the same test that
             // guards every sound call in these menus.
             if (!GameUtils.isSoundPlaying(0)) {
 
@@ -13106,7 +13106,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
             fonts[0].measureRange(descText, 0, descText.length());
 
-            // getTextWidth reports the text last passed to setText, so the width must be read
+            // lastWidth reports the text last passed to measureRange, so the width must be read
             // right after that call.
             descWidth = Sprite.lastWidth;
 
@@ -13728,7 +13728,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
          needsRedraw = true;
       }
       // Moving the focus redraws even at the clamp limit, and the sound plays only while
-      // Utils.isEnabled(0) is false.
+      // GameUtils.isSoundPlaying(0) is false.
       if ( keyStates[ 5 ] > 0 || keyStates[ 13 ] > 0 ) {
          --focusIndex;
          if ( focusIndex < 0 ) {
@@ -14005,7 +14005,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
    }
    private static int pickAvailableIndex() {
       int randomInt;
-      // Draws Utils.randomInt(0, 9) repeatedly until the index is available, so if no bit in that
+      // Draws GameUtils.randomInt(0, 9) repeatedly until the index is available, so if no bit in that
       // range of availableMask is set the loop does not end.
       for ( randomInt = GameUtils.randomInt( 0, 9 ); !isAvailable( randomInt ); randomInt = GameUtils.randomInt( 0, 9 ) ) {}
       return randomInt;
@@ -14249,7 +14249,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
     private static void setPending(int textId, int cancel, int confirm) {
         confirmScreen = confirm;
         cancelScreen = cancel;
-        // Fetched through GameUtils.getString rather than local, so '$' arguments are not expanded
+        // Fetched through GameUtils.getText rather than local, so '$' arguments are not expanded
         // in the question text.
         confirmText = GameUtils.getText(textId);
     }
@@ -14716,8 +14716,8 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
     private static void initSparkles() {
         for (int i = 0; i < 10; i++) {
-            // Ten sparkles, each given a random value from GameUtils.random(0, 2048) and another
-            // from GameUtils.random(0, 50).
+            // Ten sparkles, each given a random value from GameUtils.randomInt(0, 2048) and another
+            // from GameUtils.randomInt(0, 50).
             gridValues[i][0] = GameUtils.randomInt(0, 2048);
             gridValues[i][1] = GameUtils.randomInt(0, 50);
         }
