@@ -2405,15 +2405,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawLabel(int textId, int fontId, int x, int y, int alignment) {
-        fonts[fontId].drawString(graphics, GameUtils.getText(textId), x, y, 3);
+        fonts[fontId].drawString(graphics, GameUtils.getText(textId), x, y, 3, false);
     }
 
     private static void drawIcon(int textId, int fontId, int x, int y, int textType, boolean centered) {
-        fonts[0].drawString(graphics, GameUtils.getText(textId), 64, y, 3);
+        fonts[0].drawString(graphics, GameUtils.getText(textId), 64, y, 3, false);
     }
 
     private static void drawTextAt(String text, int fontId, int x, int y, int alignment) {
-        fonts[fontId].drawString(graphics, text, x, y, alignment);
+        fonts[fontId].drawString(graphics, text, x, y, alignment, false);
     }
 
     private static int measureUtfText(byte[] bytes, int fontId, int x, int y, int align) {
@@ -4763,10 +4763,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * True only on frames where GameUtils.randomInt(0, barWidth) returns 0.
+     * True only on frames where GameUtils.randomInt(barWidth) returns 0.
      */
     public static boolean isSegmentReady() {
-        if (0 == GameUtils.randomInt(0, barWidth)) {
+        if (0 == GameUtils.randomInt(barWidth)) {
             return true;
         }
         return false;
@@ -7539,7 +7539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             measureText(wrapText(GameUtils.getText(LevelData.flagTable[bonusCount][cursorLocked ? 1 : 2]), 0, 124), 0, 64, 53, 3);
                             if (frameCounter % 8 < 3) {
                                 fonts[0].measureRange(GameUtils.getText(47), 0, GameUtils.getText(47).length());
-                                int idx = Sprite.lastWidth + 10;
+                                int idx = Sprite.measureLast() + 10;
                                 graphics.setColor(0x3F3F3F);
                                 Sprite.fillRect(graphics, (128 - idx >> 1) + 1, 148, idx, 12);
                                 fonts[0].setPalette(1);
@@ -7852,7 +7852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         measureText(wrapText(GameUtils.getText(LevelData.flagTable[bonusCount][0]), 0, 124), 0, 64, 53, 3);
                         if (frameCounter % 8 < 3) {
                             fonts[0].measureRange(GameUtils.getText(46), 0, GameUtils.getText(46).length());
-                            int idx2 = Sprite.lastWidth + 10;
+                            int idx2 = Sprite.measureLast() + 10;
                             fonts[0].setPalette(1);
                             graphics.setColor(0x3F3F3F);
                             Sprite.fillRect(graphics, (128 - idx2 >> 1) + 1, 148, idx2, 12);
@@ -8831,7 +8831,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
         try {
             fonts[0].drawString(graphics,
                 new String(message, "UTF-8"),
-                64, 151, 33);
+                64, 151, 33, false);
         } catch (Exception e) {
         }
     }
@@ -13108,7 +13108,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
             // getTextWidth reports the text last passed to setText, so the width must be read
             // right after that call.
-            descWidth = Sprite.lastWidth;
+            descWidth = Sprite.getTextWidth();
 
             titleText = GameUtils.getText(450);
 

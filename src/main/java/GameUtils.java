@@ -362,6 +362,11 @@ final class GameUtils implements PlayerListener {
         return lo + random.nextInt(hi - lo);
     }
 
+    /** A random int in [0, n). */
+    static int randomInt(int n) {
+        return random.nextInt(n);
+    }
+
     /** x in 4.12 fixed point. */
     static int toFixed(int x) {
         return x << 12;

@@ -300,6 +300,16 @@ class Sprite {
         }
     }
 
+    /** {@link #lastWidth}: the width of the text last measured by {@link #measureRange}. */
+    static int measureLast() {
+        return lastWidth;
+    }
+
+    /** {@link #lastWidth}, as {@link #measureLast}. */
+    static int getTextWidth() {
+        return lastWidth;
+    }
+
     /**
      * Draws s (or its textStart/textEnd window) line by line: the block is placed vertically by
      * anchor (TOP, VCENTER or BOTTOM, default TOP), each line horizontally (LEFT, HCENTER or
@@ -351,6 +361,14 @@ class Sprite {
             start = lineEnd + 1;
         }
         return height;
+    }
+
+    /**
+     * Draws as {@link #drawString(Graphics, String, int, int, int)}. The boolean is false at
+     * every call and is not used.
+     */
+    void drawString(Graphics g, String s, int x, int y, int anchor, boolean unused) {
+        drawString(g, s, x, y, anchor);
     }
 
     static void fillRect(Graphics g, int x, int y, int w, int h) {
