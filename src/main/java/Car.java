@@ -11,7 +11,8 @@ import javax.microedition.lcdui.Image;
  *
  * Kinds: 0 is the player, 1 the rival (the opponent just ahead of the player, standing in for
  * every opponent in turn: the others live only in {@link #positions}), 2 the enemy, a slow car
- * that weaves into the player's lane, and 4 a traffic car, which the race keeps parked.
+ * that weaves into the player's lane, and 4 a traffic car, slower still, that comes onto an open
+ * lane ahead of the player and leaves once passed.
  * Every car registers itself in {@link #cars} at the index of its kind (traffic at 3 and 4).
  */
 final class Car {
@@ -31,6 +32,10 @@ final class Car {
     private static final int ENEMY_WAIT = 20480;
     /** Time (4.12 s) one dash of boost lasts. */
     private static final int DASH_TIME = 6144;
+    /** Speed of the traffic (20.12 m/s, 90 km/h), below every racer's cruising speed. */
+    private static final int TRAFFIC_SPEED = (90 << 12) * 10 / 36;
+    /** Gap kept between two traffic cars as they come onto the road, in race units. */
+    private static final int TRAFFIC_GAP = 2048;
 
     /** Every car built for this race, by kind: player, rival, enemy, then the two traffic cars. */
     static Car[] cars;
@@ -79,7 +84,7 @@ final class Car {
     static int focusCar = -1;
     /** Index in {@link #cars} of the car the player is slipstreaming, or -1. */
     static int targetIndex = -1;
-    /** Traffic cars on the road, and the one last placed (-1 = none); the race keeps none. */
+    /** Traffic cars on the road, and the index in {@link #cars} of the one last placed (-1 = none). */
     static int activeCount, activeIndex = -1;
     /** 1 while the race runs, 2 once the player has finished; the rival stops overtaking then. */
     static int stage;
@@ -273,6 +278,36 @@ final class Car {
             }
         }
         advance(rpm * delta >> 18);
+        if (kind == 0) {
+            updateTraffic(delta);
+        }
+    }
+
+    /**
+     * Drives the traffic along with the player: a car leaves once passed, and a free one comes
+     * onto an open lane 4096 units ahead when the one last placed has drawn near; each keeps its
+     * lane at its speed, and the player hits them as it hits the racers.
+     */
+    private void updateTraffic(int delta) {
+        for (int i = 3; i < 5 && cars[i] != null; i++) {
+            Car car = cars[i];
+            if (car.active && car.distanceTo(this) < -PASS_GAP) {
+                car.active = false;
+                activeCount--;
+            }
+            if (!car.active && (activeIndex < 0 || cars[activeIndex].distanceTo(this) < 4096 - TRAFFIC_GAP)) {
+                car.place(laps, segment, segmentProgress, 4096);
+                car.speedLimit = car.pit = lanes[GameUtils.randomInt(0, lanes.length)];
+                car.rpm = TRAFFIC_SPEED;
+                car.active = true;
+                activeCount++;
+                activeIndex = i;
+            }
+            car.move(delta);
+            if (!crashed) {
+                car.resolveCollision();
+            }
+        }
     }
 
     /** Applies what the car meets on the segment it reached: checkpoints, the finish, overtakes. */
@@ -528,7 +563,7 @@ final class Car {
      */
     void resolveCollision() {
         Car player = cars[0];
-        int me = kind;
+        int me = cars[3] == this ? 3 : kind;
         int d = distanceTo(player);
         int dx = speedLimit - player.speedLimit;
         if (!active || player.done || d <= -CAR_LENGTH || d >= CAR_LENGTH || dx <= -CAR_WIDTH || dx >= CAR_WIDTH) {
@@ -610,11 +645,17 @@ final class Car {
         resetCars();
     }
 
-    /** After the player is placed again: no car is touching it and the enemy stays away a while. */
+    /**
+     * After the player is placed again: no car is touching it, the traffic is off the road and
+     * the enemy stays away a while.
+     */
     static void resetCars() {
         focusCar = -1;
         activeCount = 0;
         activeIndex = -1;
+        for (int i = 3; i < 5 && cars[i] != null; i++) {
+            cars[i].active = false;
+        }
         if (cars[2] != null) {
             cars[2].fuel = ENEMY_WAIT;
         }
@@ -653,6 +694,12 @@ final class Car {
      * road drawing left; false when it is behind the near plane or off the screen sideways.
      */
     boolean isInView(int row) {
+        if (kind == 0) {
+            // The canvas files the player last of the cars; the traffic is filed with it.
+            for (int i = 3; i < 5 && cars[i] != null; i++) {
+                GameCanvas.insertSprite(cars[i]);
+            }
+        }
         int off = segmentProgress;
         int z = GameCanvas.indexTable[row] + (GameCanvas.lengthTable[row] * off >> 12);
         if (z < 500) {

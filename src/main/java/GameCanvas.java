@@ -6027,7 +6027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     // Adds a visible car to the per-segment draw lists, keeping each list ordered by offset.
-    private static void insertSprite(Car sprite) {
+    static void insertSprite(Car sprite) {
         if (!sprite.active) {
             return;
         }
