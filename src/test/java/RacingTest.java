@@ -18,6 +18,8 @@ public class RacingTest {
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitScreen(111, 2000));
         Car player = GameDriver.player();
+        // The traffic, which TrafficTest runs into, stays off this race's road.
+        Car.cars[3] = Car.cars[4] = null;
         GameDriver.hold(GameDriver.UP, 1000);
         assertEquals("the countdown holds the car", 0, player.rpm);
         assertTrue(GameDriver.waitScreen(108, 15000));
