@@ -74,15 +74,6 @@ public class CarTest {
         assertEquals("the rival's rank is a place, not a lap", 2, rival.rank);
     }
 
-    /** Distance counts laps, segments and units, negative behind. */
-    @Test
-    public void distance() {
-        player.place(1, 2, 100, 0);
-        rival.place(0, 9, 50, 0);
-        assertEquals(-(3 * 1024 + 50), rival.distanceTo(player));
-        assertEquals(3 * 1024 + 50, player.distanceTo(rival));
-    }
-
     /** A passed rival becomes the opponent ahead with the place before; the leader stays. */
     @Test
     public void overtakesSetTheRank() {

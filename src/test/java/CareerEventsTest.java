@@ -38,8 +38,12 @@ public class CareerEventsTest {
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitScreen(66, 3000));
 
+        int gems = field("gems");
         winEvent();
         assertTrue("the trophy popup shows the first win's trophy", GameDriver.waitScreen(86, 3000));
+        assertEquals("trophy 3 is new", 1 << 3, field("newRewards"));
+        assertEquals("and earned", 1 << 3, field("earnedRewards"));
+        assertEquals("its bonus", gems + 3, field("gems"));
         GameDriver.press(GameDriver.FIRE);
         assertTrue("then back to the events", GameDriver.waitScreen(66, 3000));
         assertEquals("event 0 won", 1, field("playerX"));

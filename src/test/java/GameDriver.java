@@ -12,14 +12,37 @@ final class GameDriver {
     private GameDriver() {
     }
 
-    /** Starts the MIDlet and waits for the boot splash (screen 54). */
+    /** Loads the game's classes: the tests' own loader, or after a restart a new one. */
+    private static ClassLoader game = GameDriver.class.getClassLoader();
+
+    /**
+     * Starts the MIDlet and waits for the boot splash (screen 54). Started again in the same JVM,
+     * it runs in the same emulator, on the same record store, with the game's classes loaded anew
+     * (their static fields fresh, as on a phone); get, set and the keys then reach the new run.
+     */
     static void start() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        String[] args = {"--rms", "memory", "--appclassloader", "system", "GloftFGT3"};
-        String[] all = new String[options.length + args.length];
-        System.arraycopy(options, 0, all, 0, options.length);
-        System.arraycopy(args, 0, all, options.length, args.length);
-        org.microemu.app.Headless.main(all);
+        if (GloftFGT3.instance == null) {
+            System.setProperty("java.awt.headless", "true");
+            String[] args = {"--rms", "memory", "--appclassloader", "system", "GloftFGT3"};
+            String[] all = new String[options.length + args.length];
+            System.arraycopy(options, 0, all, 0, options.length);
+            System.arraycopy(args, 0, all, options.length, args.length);
+            org.microemu.app.Headless.main(all);
+        } else {
+            java.net.URL classes = GloftFGT3.class.getProtectionDomain().getCodeSource().getLocation();
+            game = new java.net.URLClassLoader(new java.net.URL[] {classes}, GameDriver.class.getClassLoader()) {
+                protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                    synchronized (getClassLoadingLock(name)) {
+                        Class<?> c = findLoadedClass(name);
+                        // The game's classes (default package) come from here, the rest from the parent.
+                        return c != null ? c : name.indexOf('.') < 0 ? findClass(name) : super.loadClass(name, resolve);
+                    }
+                }
+            };
+            Method start = org.microemu.app.Common.class.getDeclaredMethod("startMidlet", Class.class, org.microemu.MIDletAccess.class);
+            start.setAccessible(true);
+            start.invoke(org.microemu.MIDletBridge.getMicroEmulator(), game.loadClass("GloftFGT3"), null);
+        }
         waitScreen(54, 20000);
     }
 
@@ -39,23 +62,18 @@ final class GameDriver {
         return ((Integer) get("ScreenMode")).intValue();
     }
 
-    static Object get(String name) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(name);
+    private static Field field(String type, String name) throws Exception {
+        Field f = game.loadClass(type).getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(null);
+        return f;
+    }
+
+    static Object get(String name) throws Exception {
+        return field("GameCanvas", name).get(null);
     }
 
     static void set(String name, Object value) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    /** Calls a private static method of the canvas. */
-    static Object call(String name, Class[] types, Object[] args) throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return m.invoke(null, args);
+        field("GameCanvas", name).set(null, value);
     }
 
     /** Presses and releases a key, holding it over a few frames so the game sees it. */
@@ -71,9 +89,9 @@ final class GameDriver {
     }
 
     private static void key(String method, int keyCode) throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod(method, new Class[]{int.class});
+        Method m = game.loadClass("GameCanvas").getDeclaredMethod(method, new Class[]{int.class});
         m.setAccessible(true);
-        m.invoke(GloftFGT3.canvas, new Object[]{Integer.valueOf(keyCode)});
+        m.invoke(field("GloftFGT3", "canvas").get(null), new Object[]{Integer.valueOf(keyCode)});
     }
 
     /** Waits until the game shows screen id; returns whether it did within ms. */

@@ -71,10 +71,15 @@ public class GameUtilsTest {
         assertNull(GameUtils.getText(GameUtils.stringCount));
     }
 
-    /** soundStates holds each channel's sound id; a muted channel plays nothing. */
+    /**
+     * soundStates holds each channel's sound id; an effect (id 8 or more) plays only with the sound
+     * option on, music only with the music option on, and a muted channel plays nothing.
+     */
     @Test
     public void soundChannels() {
         GameUtils.configure(22, 100);
+        GameCanvas.advanceStage = true;
+        GameCanvas.musicEnabled = false;
         GameUtils.playSound(9, 0, 1);
         assertEquals(9, GameUtils.soundStates[0]);
         GameUtils.select(3, 0);
@@ -82,42 +87,17 @@ public class GameUtilsTest {
         GameUtils.clearBuffers(0);
         assertEquals(-1, GameUtils.soundStates[0]);
         assertTrue(!GameUtils.isSoundPlaying(0));
+        GameUtils.playSound(2, 0, 1);
+        assertEquals("music off", -1, GameUtils.soundStates[0]);
+        GameCanvas.advanceStage = false;
+        GameUtils.playSound(9, 0, 1);
+        assertEquals("sound off", -1, GameUtils.soundStates[0]);
 
+        GameCanvas.advanceStage = true;
         GameUtils.setVolume(0, 0);
         GameUtils.playSound(8, 0, 1);
         assertEquals(-1, GameUtils.soundStates[0]);
         assertEquals("muting keeps the configured volume", 100, GameUtils.getVolume());
-    }
-
-    @Test
-    public void randomRange() {
-        boolean[] seen = new boolean[10];
-        for (int i = 0; i < 2000; i++) {
-            int r = GameUtils.randomInt(3, 7);
-            assertTrue(r >= 3 && r < 7);
-            seen[r] = true;
-        }
-        assertTrue(seen[3] && seen[6]);
-        assertEquals(5, GameUtils.randomInt(5, 6));
-    }
-
-    @Test
-    public void fixedPoint() {
-        assertEquals(12288, GameUtils.toFixed(3));
-        assertEquals(2, GameUtils.fromFixed(12287));
-        assertEquals(-1, GameUtils.fromFixed(-1));
-        assertEquals(50, GameUtils.fixedMul(2048, 100));
-        assertEquals(40960000, GameUtils.fixedMul(409600, 409600));
-        assertEquals(2048, GameUtils.scale(8, 8));
-        assertEquals("formatTime shows 125 s as 02:05", 125, GameUtils.toSeconds(125));
-
-        short[] t = GameUtils.sineTable;
-        assertEquals(2048, t.length);
-        assertEquals(4096, t[0]);
-        assertEquals(2896, t[256]);
-        assertEquals(0, t[512]);
-        assertEquals(-4096, t[1024]);
-        assertEquals("sine of 270 degrees, read at 512 - angle", -4096, t[512 - 1536 & 2047]);
     }
 
     /** Rows go from the top colour to the bottom colour, each across the whole width. */

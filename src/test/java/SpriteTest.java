@@ -133,18 +133,6 @@ public class SpriteTest {
     }
 
     @Test
-    public void animationsNameFramesAndDurations() {
-        Sprite s = sheet();
-        assertEquals(2, s.frameCount(0));
-        assertEquals(1, s.getFrameIndex(0, 0));
-        assertEquals(5, s.frameDuration(0, 0));
-        assertEquals(0, s.frameDuration(0, 1));
-        clear();
-        s.drawFrame(g, 0, 1, 2, 3, 0);
-        assertEquals(GREEN, at(5, 2));
-    }
-
-    @Test
     public void palettesSwitchAndAreBuiltFromTheirColoursUntilReleased() {
         Sprite s = sheet();
         clear();

@@ -2,51 +2,48 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
 import org.junit.Test;
 
 /**
- * Job 10: trophies. Winning a career race of the first kind earns trophy 3: the popup (86) shows
- * it and its bonus is added; the map's trophies node opens the list (90), where select shows a
- * trophy's description and back closes it, then leaves for the map.
+ * Job 13: trophies. The map's trophies node opens the list (90), three rows at a time: an earned
+ * trophy shows its own icon (trophy 3: frame 8 of the icon sheet), one not earned the locked icon
+ * (frame 12). Select shows a trophy's description, back closes it, then leaves for the map.
  */
 public class TrophiesTest {
-    private static int field(String name) throws Exception {
-        return ((Integer) GameDriver.get(name)).intValue();
-    }
-
     private static boolean infoShown() throws Exception {
         return ((Boolean) GameDriver.get("showInfo")).booleanValue();
     }
 
     @Test
-    public void aWinEarnsATrophyShownInTheList() throws Exception {
-        assertTrue(GameDriver.toCareerMap());
+    public void theListShowsWhichTrophiesAreEarned() throws Exception {
+        GameDriver.toMainMenu();
+        // Trophy 3, which the first career win earns (see CareerEventsTest).
+        GameDriver.set("earnedRewards", Integer.valueOf(1 << 3));
+        GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitScreen(68, 3000));
-        int gems = field("gems");
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.winRace());
-        assertTrue(GameDriver.leave(37));
-        assertTrue("the popup shows the new trophy", GameDriver.waitScreen(86, 3000));
-        assertEquals("trophy 3 is new", 1 << 3, field("newRewards"));
-        assertEquals("and earned", 1 << 3, field("earnedRewards"));
-        assertEquals("its bonus", gems + 3, field("gems"));
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitScreen(66, 3000));
-        assertEquals(0, field("newRewards"));
-
-        GameDriver.press(GameDriver.SOFT_RIGHT);
-        GameDriver.press(GameDriver.SOFT_RIGHT);
         assertTrue(GameDriver.waitScreen(64, 3000));
         GameDriver.press(GameDriver.LEFT);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("the trophies node opens the list", GameDriver.waitScreen(90, 3000));
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.DOWN);
-        assertEquals(3, field("trophyCursor"));
+
+        // The icons all look alike in the game's art, so the sheet notes which frame each row draws.
+        final int[] icon = new int[160];
+        Sprite[] sprites = (Sprite[]) GameDriver.get("sprites");
+        final Sprite sheet = sprites[40];
+        sprites[40] = new Sprite() {
+            void drawFrame(Graphics g, int f, int x, int y, int flags) {
+                icon[y] = f;
+                sheet.drawFrame(g, f, x, y, flags);
+            }
+        };
+        for (int i = 0; i < 3; i++) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        assertEquals("the rows show trophies 1 to 3", 1, ((Integer) GameDriver.get("trophyScroll")).intValue());
+        assertEquals("earned trophy 3 shows its icon", 8, icon[43 + 2 * 30]);
+        assertEquals("trophy 2 shows the locked icon", 12, icon[43 + 30]);
+
         GameDriver.press(GameDriver.FIRE);
         assertTrue("select shows the description", infoShown());
         GameDriver.press(GameDriver.SOFT_RIGHT);
