@@ -10,12 +10,12 @@ import org.junit.Test;
  * to the menu. In a race, 1 wins it and unlocks every event, 9 loses it.
  */
 public class CheatTest {
-    /** Opens the cheat menu and presses key there; returns the screen reached. */
-    private static int cheat(int key) throws Exception {
+    /** Opens the cheat menu and presses key there, which goes back to the main menu. */
+    private static void cheat(int key) throws Exception {
         GameDriver.press('*');
-        assertTrue("* opens the cheat menu", GameDriver.waitScreen(85, 3000));
+        assertTrue("* opens the cheat menu", GameDriver.waitScreen(85));
         GameDriver.press(key);
-        return GameDriver.screen();
+        assertTrue(GameDriver.waitScreen(18));
     }
 
     private static int field(String name) throws Exception {
@@ -28,42 +28,41 @@ public class CheatTest {
         GameDriver.press('*');
         assertEquals("* does nothing before the sequence", 18, GameDriver.screen());
         GameDriver.typeCheats();
-        assertTrue("the sequence turns the cheats on",
-                ((Boolean) GameDriver.get("cheatEnabled")).booleanValue());
+        GameDriver.expect("the sequence turns the cheats on", true, () -> GameDriver.get("cheatEnabled"));
         assertEquals("turning them on reveals every car", -1, field("openSlots"));
 
-        assertEquals(18, cheat('8'));
-        assertEquals(150000, field("bonusTotal"));
-        assertEquals(18, cheat('3'));
-        assertEquals("every category revealed", -1, field("mapY"));
+        cheat('8');
+        GameDriver.expect("money", 150000, () -> GameDriver.get("bonusTotal"));
+        cheat('3');
+        GameDriver.expect("every category revealed", -1, () -> GameDriver.get("mapY"));
         assertEquals("every event open", -1, field("cameraX2"));
-        assertEquals(18, cheat('9'));
-        assertEquals("every trophy", -1, field("earnedRewards"));
-        assertEquals(18, cheat(GameDriver.SOFT_RIGHT));
+        cheat('9');
+        GameDriver.expect("every trophy", -1, () -> GameDriver.get("earnedRewards"));
+        cheat(GameDriver.SOFT_RIGHT);
         assertEquals("back changes nothing", 150000, field("bonusTotal"));
 
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("quick race", GameDriver.waitScreen(43, 20000));
+        assertTrue("quick race", GameDriver.waitScreen(43));
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitScreen(108, 20000));
+        assertTrue(GameDriver.waitScreen(108));
         GameDriver.press('1');
-        assertTrue("1 wins the race", ((Boolean) GameDriver.get("cursorLocked")).booleanValue());
+        GameDriver.expect("1 wins the race", true, () -> GameDriver.get("cursorLocked"));
         assertEquals("in first place", 0, field("carClass"));
         assertEquals("every event done", -1, field("playerX"));
-        assertTrue("a quick race ends on retry or quit", GameDriver.waitScreen(48, 20000));
+        assertTrue("a quick race ends on retry or quit", GameDriver.waitScreen(48));
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitScreen(108, 20000));
+        assertTrue(GameDriver.waitScreen(108));
         assertFalse(((Boolean) GameDriver.get("roundOver")).booleanValue());
         GameDriver.press('9');
-        assertTrue("9 ends the race", ((Boolean) GameDriver.get("roundOver")).booleanValue());
+        GameDriver.expect("9 ends the race", true, () -> GameDriver.get("roundOver"));
         assertFalse("as lost", ((Boolean) GameDriver.get("cursorLocked")).booleanValue());
-        assertTrue(GameDriver.waitScreen(48, 20000));
+        assertTrue(GameDriver.waitScreen(48));
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("quit leads back to the menu", GameDriver.waitScreen(18, 20000));
+        assertTrue("quit leads back to the menu", GameDriver.waitScreen(18));
 
         GameDriver.typeCheats();
-        assertFalse(((Boolean) GameDriver.get("cheatEnabled")).booleanValue());
+        GameDriver.expect("the sequence turns them off", false, () -> GameDriver.get("cheatEnabled"));
         GameDriver.press('*');
         assertEquals(18, GameDriver.screen());
     }

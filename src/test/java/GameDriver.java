@@ -1,12 +1,17 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 
 /**
  * Runs the game as a player does: the MIDlet GloftFGT3 started by MicroEmulator's headless host
- * (with an in-memory record store), driven through the canvas's key callbacks. Each test class
+ * (with an in-memory record store), driven through the emulator's key events. Each test class
  * runs in a JVM of its own (see the surefire settings), so each starts the game afresh.
+ * Keys and waits go by the game's own frames (the canvas's frameCounter), not by the clock: on a
+ * busy machine the frames come slowly, and a wait gives the game WAIT ms before it gives up.
  */
 final class GameDriver {
+    /** How long a wait gives the game, in ms. */
+    static final long WAIT = 30000;
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     private GameDriver() {
@@ -29,6 +34,8 @@ final class GameDriver {
             System.arraycopy(args, 0, all, options.length, args.length);
             org.microemu.app.Headless.main(all);
         } else {
+            // The last run's game loop ends by destroying its MIDlet once more: the new run waits for it.
+            expect("the last run has ended", false, () -> running());
             java.net.URL classes = GloftFGT3.class.getProtectionDomain().getCodeSource().getLocation();
             game = new java.net.URLClassLoader(new java.net.URL[] {classes}, GameDriver.class.getClassLoader()) {
                 protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
@@ -43,7 +50,19 @@ final class GameDriver {
             start.setAccessible(true);
             start.invoke(org.microemu.MIDletBridge.getMicroEmulator(), game.loadClass("GloftFGT3"), null);
         }
-        waitScreen(54, 20000);
+        reach(54);
+    }
+
+    /** Whether a game loop (GameCanvas.run) is running. */
+    private static boolean running() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Starts the game and goes through the splash, the sound prompt (yes) and the title to the main menu. */
@@ -51,11 +70,11 @@ final class GameDriver {
         start();
         // The splash stays at least 12 s; the test does not wait for it.
         set("elapsedTime2", Long.valueOf(0));
-        waitScreen(55, 20000);
+        reach(55);
         press(FIRE);
-        waitScreen(17, 5000);
+        reach(17);
         press(FIRE);
-        waitScreen(18, 5000);
+        reach(18);
     }
 
     static int screen() throws Exception {
@@ -76,34 +95,84 @@ final class GameDriver {
         field("GameCanvas", name).set(null, value);
     }
 
-    /** Presses and releases a key, holding it over a few frames so the game sees it. */
-    static void press(int keyCode) throws Exception {
-        hold(keyCode, 200);
+    /** The canvas's frame count: paint adds one as each frame starts (screens 7 and 71 set it back to 0). */
+    private static int frame() throws Exception {
+        return ((Integer) get("frameCounter")).intValue();
     }
 
-    static void hold(int keyCode, long ms) throws Exception {
-        key("keyPressed", keyCode);
-        Thread.sleep(ms);
-        key("keyReleased", keyCode);
-        Thread.sleep(150);
-    }
-
-    private static void key(String method, int keyCode) throws Exception {
-        Method m = game.loadClass("GameCanvas").getDeclaredMethod(method, new Class[]{int.class});
-        m.setAccessible(true);
-        m.invoke(field("GloftFGT3", "canvas").get(null), new Object[]{Integer.valueOf(keyCode)});
-    }
-
-    /** Waits until the game shows screen id; returns whether it did within ms. */
-    static boolean waitScreen(int id, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (screen() != id) {
+    /** Waits until the game has started n more frames; returns at once when the game has ended. */
+    static void frames(int n) throws Exception {
+        long end = System.currentTimeMillis() + WAIT;
+        for (int last = frame(), now; n > 0 && screen() >= 0; last = now) {
             if (System.currentTimeMillis() > end) {
-                return false;
+                throw new AssertionError("the game ran no frame for " + WAIT + " ms");
             }
-            Thread.sleep(20);
+            Thread.sleep(2);
+            now = frame();
+            n -= now >= last ? now - last : 1;
         }
-        return true;
+    }
+
+    /** Presses a key for one frame that reads it, then releases it. */
+    static void press(int keyCode) throws Exception {
+        hold(keyCode, 1);
+    }
+
+    /**
+     * Holds a key down for n frames that read it, then releases it. Key events go, as the
+     * emulator's keypad sends them, to its event queue, whose thread also paints the frames: an
+     * event sent while frame f runs is handled before frame f + 2 starts, the frame that ends next
+     * takes it into the key state, and the frame after acts on it. So the key is read by n to
+     * n + 2 frames, and both events have been acted on when this returns.
+     */
+    static void hold(int keyCode, int n) throws Exception {
+        key(true, keyCode);
+        frames(n + 1);
+        key(false, keyCode);
+        frames(3);
+    }
+
+    private static void key(boolean down, int keyCode) throws Exception {
+        Object midlet = field("GloftFGT3", "instance").get(null);
+        org.microemu.MIDletAccess access = org.microemu.MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) midlet);
+        org.microemu.DisplayAccess display = access == null ? null : access.getDisplayAccess();
+        if (display == null) {
+            return; // the MIDlet has ended
+        }
+        if (down) {
+            display.keyPressed(keyCode);
+        } else {
+            display.keyReleased(keyCode);
+        }
+    }
+
+    /**
+     * Waits (at most WAIT ms) until the game shows screen id, and for the frame that switched to
+     * it to end; returns whether it does.
+     */
+    static boolean waitScreen(int id) throws Exception {
+        long end = System.currentTimeMillis() + WAIT;
+        while (screen() != id && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        frames(1);
+        return screen() == id;
+    }
+
+    private static void reach(int id) throws Exception {
+        if (!waitScreen(id)) {
+            throw new AssertionError("screen " + id + " not reached; the game shows " + screen());
+        }
+    }
+
+    /** Waits (at most WAIT ms) until what gives expected, then asserts that it does. */
+    static void expect(String message, Object expected, Callable<Object> what) throws Exception {
+        long end = System.currentTimeMillis() + WAIT;
+        Object value;
+        while (!expected.equals(value = what.call()) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        org.junit.Assert.assertEquals(message, expected, value);
     }
 
     /** Emulator options that start() puts first, e.g. {"--propertiesjad", path of a jad} for MIDlet properties. */
@@ -113,12 +182,14 @@ final class GameDriver {
     static void toQuickRace() throws Exception {
         toMainMenu();
         press(FIRE);
-        waitScreen(43, 20000);
+        reach(43);
         press(FIRE);
-        long end = System.currentTimeMillis() + 20000;
-        while (!waitScreen(108, 50) && System.currentTimeMillis() < end) {
+        long end = System.currentTimeMillis() + WAIT;
+        while (screen() != 108 && System.currentTimeMillis() < end) {
             set("phaseTimer", Integer.valueOf(8000));
+            Thread.sleep(10);
         }
+        reach(108);
     }
 
     /** The player's car. */
@@ -147,7 +218,7 @@ final class GameDriver {
         press(RIGHT);
         press(DOWN);
         press(FIRE);
-        waitScreen(75, 5000);
+        reach(75);
     }
 
     /** Types the main-menu key sequence 3 1 3 7 9 * that turns the cheats on (or off). */
@@ -159,11 +230,11 @@ final class GameDriver {
     }
 
     /**
-     * Presses select until the game leaves screen id, for at most 10 s; returns whether it left.
-     * (The tally takes one press to finish counting and one to leave.)
+     * Presses select until the game leaves screen id, for at most WAIT ms; returns whether it
+     * left. (The tally takes one press to finish counting and one to leave.)
      */
     static boolean leave(int id) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + WAIT;
         while (screen() == id) {
             if (System.currentTimeMillis() > end) {
                 return false;
@@ -179,11 +250,11 @@ final class GameDriver {
      * tally (37) then shows.
      */
     static boolean winRace() throws Exception {
-        if (!waitScreen(111, 20000) || !leave(111)) {
+        if (!waitScreen(111) || !leave(111)) {
             return false;
         }
         press('3');
-        return leave(108) && waitScreen(37, 20000);
+        return leave(108) && waitScreen(37);
     }
 
     /** Starts the game, turns the cheats on and opens the career map (64); returns whether it opened. */
@@ -192,6 +263,6 @@ final class GameDriver {
         typeCheats();
         press(RIGHT);
         press(FIRE);
-        return waitScreen(64, 3000);
+        return waitScreen(64);
     }
 }

@@ -14,36 +14,36 @@ public class GarageTest {
         GameDriver.toMainMenu();
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("career opens the map", GameDriver.waitScreen(64, 3000));
+        assertTrue("career opens the map", GameDriver.waitScreen(64));
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("map node 0 opens the garage", GameDriver.waitScreen(93, 3000));
+        assertTrue("map node 0 opens the garage", GameDriver.waitScreen(93));
 
         GameDriver.press(GameDriver.DOWN);
-        assertEquals("owned car 0 takes the next colour", 1, ((int[]) GameDriver.get("colorChoices"))[0]);
-        assertEquals("and the colour is saved", 1, GameDriver.record()[156]);
+        GameDriver.expect("owned car 0 takes the next colour", 1, () -> ((int[]) GameDriver.get("colorChoices"))[0]);
+        GameDriver.expect("and the colour is saved", 1, () -> (int) GameDriver.record()[156]);
 
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(1, ((Integer) GameDriver.get("MenuPage")).intValue());
+        GameDriver.expect("right shows car 1", 1, () -> GameDriver.get("MenuPage"));
         GameDriver.press(GameDriver.DOWN);
         assertEquals("a car not owned keeps its colour", 0, ((int[]) GameDriver.get("colorChoices"))[1]);
 
         // Car 1 costs 100000; the game starts with 50000.
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("too little money opens the dialog", GameDriver.waitScreen(106, 3000));
+        assertTrue("too little money opens the dialog", GameDriver.waitScreen(106));
         assertEquals(50000, ((Integer) GameDriver.get("bonusTotal")).intValue());
         assertEquals(1, ((Integer) GameDriver.get("availableMask")).intValue());
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitScreen(93, 3000));
+        assertTrue(GameDriver.waitScreen(93));
 
         // The money races would earn.
         GameDriver.set("bonusTotal", Integer.valueOf(150000));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals("car 1 is bought", 3, ((Integer) GameDriver.get("availableMask")).intValue());
-        assertEquals(50000, ((Integer) GameDriver.get("bonusTotal")).intValue());
+        GameDriver.expect("car 1 is bought", 3, () -> GameDriver.get("availableMask"));
+        GameDriver.expect("and paid", 50000, () -> GameDriver.get("bonusTotal"));
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        assertTrue("back leaves for the map", GameDriver.waitScreen(64, 3000));
+        assertTrue("back leaves for the map", GameDriver.waitScreen(64));
         byte[] saved = GameDriver.record();
         assertEquals("leaving saves the money", 50000, GameDriver.recordInt(saved, 40));
         assertEquals("and the cars owned", 3, GameDriver.recordInt(saved, 31));

@@ -19,9 +19,9 @@ public class InterruptionTest {
         display.setCurrent(new Form("Call"));
         Thread.sleep(300);
         display.setCurrent(GloftFGT3.canvas);
-        assertTrue("the race waits in the pause menu", GameDriver.waitScreen(46, 1000));
+        assertTrue("the race waits in the pause menu", GameDriver.waitScreen(46));
         assertEquals(Integer.valueOf(108), GameDriver.get("returnState"));
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("resume goes back to the race", GameDriver.waitScreen(108, 1000));
+        assertTrue("resume goes back to the race", GameDriver.waitScreen(108));
     }
 }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -16,20 +15,21 @@ public class MainMenuTest {
         int[] expected = {1, 3, 4, 4, 5, 4};
         for (int i = 0; i < keys.length; i++) {
             GameDriver.press(keys[i]);
-            assertEquals("after key " + i, expected[i], ((Integer) GameDriver.get("selectedIndex")).intValue());
+            GameDriver.expect("after key " + i, expected[i], () -> GameDriver.get("selectedIndex"));
         }
 
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        assertTrue("back opens the exit dialog", GameDriver.waitScreen(56, 2000));
+        assertTrue("back opens the exit dialog", GameDriver.waitScreen(56));
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("no returns to the menu", GameDriver.waitScreen(18, 2000));
+        assertTrue("no returns to the menu", GameDriver.waitScreen(18));
         assertNotNull(MIDletBridge.getMIDletContext(GloftFGT3.instance));
 
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        assertTrue(GameDriver.waitScreen(56, 2000));
+        assertTrue(GameDriver.waitScreen(56));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("yes stops the game loop", GameDriver.waitScreen(-1, 2000));
-        assertNull("the MIDlet told the platform it is destroyed", MIDletBridge.getMIDletContext(GloftFGT3.instance));
+        assertTrue("yes stops the game loop", GameDriver.waitScreen(-1));
+        GameDriver.expect("the MIDlet told the platform it is destroyed", true,
+                () -> MIDletBridge.getMIDletContext(GloftFGT3.instance) == null);
     }
 }

@@ -18,30 +18,30 @@ public class NewGameTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals("changing the units counts as progress", 6, ((int[]) GameDriver.get("rowFlags")).length);
+        GameDriver.expect("changing the units counts as progress", 6, () -> ((int[]) GameDriver.get("rowFlags")).length);
         assertEquals(1234, GameDriver.recordInt(GameDriver.record(), 40));
 
         for (int i = 0; i < 3; i++) {
             GameDriver.press(GameDriver.UP);
         }
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitScreen(104, 2000));
+        assertTrue(GameDriver.waitScreen(104));
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("no goes back", GameDriver.waitScreen(75, 2000));
+        assertTrue("no goes back", GameDriver.waitScreen(75));
         assertEquals(1234, money());
 
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitScreen(104, 2000));
+        assertTrue(GameDriver.waitScreen(104));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(50000, money());
+        GameDriver.expect("yes resets the money", 50000, () -> GameDriver.get("bonusTotal"));
         byte[] record = GameDriver.record();
         assertEquals("money saved", 50000, GameDriver.recordInt(record, 40));
         assertEquals("no progress saved", 0, record[1]);
         assertEquals("units back to the default", 1, record[0]);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("the info closes to the options", GameDriver.waitScreen(75, 2000));
-        assertEquals(5, ((int[]) GameDriver.get("rowFlags")).length);
+        assertTrue("the info closes to the options", GameDriver.waitScreen(75));
+        GameDriver.expect("and the progress", 5, () -> ((int[]) GameDriver.get("rowFlags")).length);
     }
 }

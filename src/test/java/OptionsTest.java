@@ -16,41 +16,40 @@ public class OptionsTest {
         GameDriver.toOptions();
         assertTrue("the sound prompt's yes turned music and sound on", flag("musicEnabled") && flag("advanceStage"));
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("music off, sound on", !flag("musicEnabled") && flag("advanceStage"));
+        GameDriver.expect("music off", false, () -> GameDriver.get("musicEnabled"));
+        assertTrue("sound on", flag("advanceStage"));
 
         boolean units = flag("altMode");
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(!units, flag("altMode"));
-        assertEquals("the units are saved", units ? 0 : 1, GameDriver.record()[0]);
+        GameDriver.expect("the units change", !units, () -> GameDriver.get("altMode"));
+        GameDriver.expect("the units are saved", units ? 0 : 1, () -> (int) GameDriver.record()[0]);
 
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("help", GameDriver.waitScreen(76, 2000));
+        assertTrue("help", GameDriver.waitScreen(76));
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals("next help page", 1, ((Integer) GameDriver.get("MenuPage")).intValue());
+        GameDriver.expect("next help page", 1, () -> GameDriver.get("MenuPage"));
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        assertTrue(GameDriver.waitScreen(75, 2000));
+        assertTrue(GameDriver.waitScreen(75));
 
         for (int i = 0; i < 4; i++) {
             GameDriver.press(GameDriver.DOWN);
         }
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("credits", GameDriver.waitScreen(101, 2000));
+        assertTrue("credits", GameDriver.waitScreen(101));
         GameDriver.press(GameDriver.DOWN);
-        long end = System.currentTimeMillis() + 10000;
-        while (!String.valueOf(GameDriver.get("currentLine")).startsWith("T146") && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-        }
+        GameDriver.expect("the credits roll", true, () -> String.valueOf(GameDriver.get("currentLine")).startsWith("T146"));
         assertEquals("the credits append the MIDlet-Version (none set here)", "T146 0.0.0", GameDriver.get("currentLine"));
         assertTrue("music off: the credits start no music", GameUtils.soundStates[0] >= 8);
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        assertTrue(GameDriver.waitScreen(75, 2000));
+        assertTrue(GameDriver.waitScreen(75));
 
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("music and sound off", !flag("musicEnabled") && !flag("advanceStage"));
+        GameDriver.expect("sound off", false, () -> GameDriver.get("advanceStage"));
+        assertTrue("music still off", !flag("musicEnabled"));
         Field levels = GameUtils.class.getDeclaredField("levels");
         levels.setAccessible(true);
         assertEquals("with both off the channel is silent", 0, ((int[]) levels.get(null))[0]);

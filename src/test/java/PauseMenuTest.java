@@ -14,51 +14,50 @@ public class PauseMenuTest {
     public void pauseMenuRows() throws Exception {
         GameDriver.toQuickRace();
         GameDriver.press(GameDriver.SOFT_LEFT);
-        assertTrue("the left soft key pauses the race", GameDriver.waitScreen(46, 1000));
+        assertTrue("the left soft key pauses the race", GameDriver.waitScreen(46));
 
         choose(3);
-        assertTrue(GameDriver.waitScreen(107, 1000));
-        Object music = GameDriver.get("musicEnabled");
+        assertTrue(GameDriver.waitScreen(107));
+        boolean music = ((Boolean) GameDriver.get("musicEnabled")).booleanValue();
         GameDriver.press(GameDriver.FIRE);
-        assertEquals("the first option toggles the music", Boolean.valueOf(!((Boolean) music).booleanValue()),
-                GameDriver.get("musicEnabled"));
+        GameDriver.expect("the first option toggles the music", !music, () -> GameDriver.get("musicEnabled"));
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        assertTrue(GameDriver.waitScreen(46, 1000));
+        assertTrue(GameDriver.waitScreen(46));
 
         choose(4);
-        assertTrue(GameDriver.waitScreen(50, 1000));
+        assertTrue(GameDriver.waitScreen(50));
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals("right turns the help page", 1, ((int[]) GameDriver.get("indices"))[1]);
+        GameDriver.expect("right turns the help page", 1, () -> ((int[]) GameDriver.get("indices"))[1]);
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        assertTrue(GameDriver.waitScreen(46, 1000));
+        assertTrue(GameDriver.waitScreen(46));
 
         GameDriver.press(GameDriver.UP);
-        assertEquals("without a support link up from resume wraps to exit", 6, ((int[]) GameDriver.get("indices"))[0]);
+        GameDriver.expect("without a support link up from resume wraps to exit", 6, () -> ((int[]) GameDriver.get("indices"))[0]);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("resume goes back to the race", GameDriver.waitScreen(108, 1000));
+        assertTrue("resume goes back to the race", GameDriver.waitScreen(108));
 
         GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.waitScreen(46, 1000);
+        assertTrue(GameDriver.waitScreen(46));
         choose(2);
         confirm();
-        assertTrue("restart counts down again", GameDriver.waitScreen(111, 1000));
+        assertTrue("restart counts down again", GameDriver.waitScreen(111));
 
         GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.waitScreen(46, 1000);
+        assertTrue(GameDriver.waitScreen(46));
         choose(5);
         confirm();
-        assertTrue("quit the race goes back to the main menu", GameDriver.waitScreen(18, 10000));
+        assertTrue("quit the race goes back to the main menu", GameDriver.waitScreen(18));
 
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitScreen(43, 20000);
+        assertTrue(GameDriver.waitScreen(43));
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitScreen(111, 1000);
+        assertTrue(GameDriver.waitScreen(111));
         GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.waitScreen(46, 1000);
+        assertTrue(GameDriver.waitScreen(46));
         choose(6);
         confirm();
-        assertTrue("exit ends the MIDlet", GameDriver.waitScreen(-1, 2000));
+        assertTrue("exit ends the MIDlet", GameDriver.waitScreen(-1));
     }
 
     /** Moves the pause menu's cursor down from resume (row 1) to row and selects it. */
@@ -71,7 +70,7 @@ public class PauseMenuTest {
 
     /** Answers yes in the confirm dialog (47). */
     private static void confirm() throws Exception {
-        assertTrue(GameDriver.waitScreen(47, 1000));
+        assertTrue(GameDriver.waitScreen(47));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
     }

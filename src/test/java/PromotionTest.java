@@ -17,23 +17,23 @@ public class PromotionTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("entry 34 opens the module", GameDriver.waitScreen(6, 2000));
+        assertTrue("entry 34 opens the module", GameDriver.waitScreen(6));
         assertNull("the game's resources are freed", GameDriver.get("backImage"));
         assertNull(sprite(28));
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("select leaves it for the menu", GameDriver.waitScreen(18, 10000));
+        assertTrue("select leaves it for the menu", GameDriver.waitScreen(18));
         assertNotNull("reloaded", GameDriver.get("backImage"));
         assertNotNull(sprite(28));
 
         for (int i = 0; i < 3; i++) {
             GameDriver.press(GameDriver.DOWN);
         }
-        int[] items = (int[]) GameDriver.get("menuItems");
-        assertEquals(465, items[((Integer) GameDriver.get("selectedIndex")).intValue()]);
+        final int[] items = (int[]) GameDriver.get("menuItems");
+        GameDriver.expect("the second extra", 465, () -> items[((Integer) GameDriver.get("selectedIndex")).intValue()]);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("entry 465 opens the module", GameDriver.waitScreen(6, 2000));
+        assertTrue("entry 465 opens the module", GameDriver.waitScreen(6));
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        assertTrue("back leaves it for the menu", GameDriver.waitScreen(18, 10000));
+        assertTrue("back leaves it for the menu", GameDriver.waitScreen(18));
         assertNotNull(sprite(28));
     }
 }

@@ -13,12 +13,12 @@ public class QuickRaceTest {
     public void quickRaceRunsFromTheMenuBackToTheMenu() throws Exception {
         GameDriver.toMainMenu();
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("loading ends at the key prompt", GameDriver.waitScreen(43, 20000));
+        assertTrue("loading ends at the key prompt", GameDriver.waitScreen(43));
         int track = ((Integer) GameDriver.get("trackId")).intValue();
         assertTrue(track >= 0 && track < 6);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("the key prompt leads to the countdown", GameDriver.waitScreen(111, 2000));
-        assertTrue("the countdown leads to the race", GameDriver.waitScreen(108, 15000));
+        assertTrue("the key prompt leads to the countdown", GameDriver.waitScreen(111));
+        assertTrue("the countdown leads to the race", GameDriver.waitScreen(108));
         assertEquals("the race is on", Boolean.FALSE, GameDriver.get("roundOver"));
 
         // Skips the laps: the player is put just before the line of the last lap and crosses it.
@@ -26,12 +26,12 @@ public class QuickRaceTest {
         int laps = ((Integer) GameDriver.get("bestTime")).intValue();
         player.place(laps, ((Integer) GameDriver.get("segmentCount")).intValue() - 1, 900, 0);
         GameDriver.press(GameDriver.UP);
-        assertTrue("the finish leads to the result and the retry dialog", GameDriver.waitScreen(48, 5000));
+        assertTrue("the finish leads to the result and the retry dialog", GameDriver.waitScreen(48));
         assertEquals(Boolean.TRUE, GameDriver.get("roundOver"));
         assertEquals(laps + 1, player.rank);
 
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("quitting leads back to the main menu", GameDriver.waitScreen(18, 10000));
+        assertTrue("quitting leads back to the main menu", GameDriver.waitScreen(18));
     }
 }

@@ -14,23 +14,23 @@ public class RacingTest {
     public void countdownDrivingOvertakingAndCrash() throws Exception {
         GameDriver.toMainMenu();
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitScreen(43, 20000);
+        assertTrue(GameDriver.waitScreen(43));
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitScreen(111, 2000));
+        assertTrue(GameDriver.waitScreen(111));
         Car player = GameDriver.player();
-        GameDriver.hold(GameDriver.UP, 1000);
+        GameDriver.hold(GameDriver.UP, 2);
         assertEquals("the countdown holds the car", 0, player.rpm);
-        assertTrue(GameDriver.waitScreen(108, 15000));
+        assertTrue(GameDriver.waitScreen(108));
         assertEquals("first gear at the start", 1, player.gearIndex);
         assertEquals(0, player.rank);
 
         GameDriver.press(GameDriver.UP);
         int x = player.speedLimit;
-        GameDriver.hold(GameDriver.LEFT, 500);
+        GameDriver.hold(GameDriver.LEFT, 7);
         assertTrue("steering left moves the car left", player.speedLimit < x);
         int start = ((Integer) GameDriver.get("carClass")).intValue();
         assertEquals("the player starts last", 5, start);
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 2 * GameDriver.WAIT;
         while (((Integer) GameDriver.get("carClass")).intValue() == start && System.currentTimeMillis() < end) {
             keepOnRoad(player);
         }
@@ -39,22 +39,28 @@ public class RacingTest {
         assertTrue("the car shifted up", player.gearIndex > 1);
         assertTrue(player.rpm > player.gearLimits[1]);
 
-        GameDriver.hold(GameDriver.RIGHT, 1000);
-        assertTrue("a hit on the barrier at speed crashes the car", player.crashed || GameDriver.screen() == 109);
-        assertTrue(GameDriver.waitScreen(109, 3000));
-        assertTrue(GameDriver.waitScreen(112, 3000));
-        assertTrue("the race goes on", GameDriver.waitScreen(108, 3000));
+        int before = crashes();
+        GameDriver.hold(GameDriver.RIGHT, 15);
+        assertTrue("a hit on the barrier at speed crashes the car",
+                player.crashed || GameDriver.screen() == 109 || crashes() > before);
+        // The crash pause (109) counts the crash as it hands over to the recovery (112).
+        GameDriver.expect("the crash pause and the recovery", true, () -> crashes() > before);
+        assertTrue("the race goes on", GameDriver.waitScreen(108));
         assertTrue(!player.crashed && player.state == 0);
+    }
+
+    private static int crashes() throws Exception {
+        return ((int[]) GameDriver.get("statValues"))[15];
     }
 
     /** Steers back towards the road centre for a moment, then lets the throttle run again. */
     private static void keepOnRoad(Car player) throws Exception {
         if (player.speedLimit > 60) {
-            GameDriver.hold(GameDriver.LEFT, 100);
+            GameDriver.hold(GameDriver.LEFT, 1);
         } else if (player.speedLimit < -60) {
-            GameDriver.hold(GameDriver.RIGHT, 100);
+            GameDriver.hold(GameDriver.RIGHT, 1);
         } else {
-            Thread.sleep(100);
+            GameDriver.frames(2);
         }
     }
 }

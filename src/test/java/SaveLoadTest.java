@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -14,16 +13,16 @@ public class SaveLoadTest {
         // The money races would earn.
         GameDriver.set("bonusTotal", Integer.valueOf(4321));
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        assertTrue(GameDriver.waitScreen(56, 3000));
+        assertTrue(GameDriver.waitScreen(56));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitScreen(-1, 3000));
-        assertEquals("exiting saves the money", 4321, GameDriver.recordInt(GameDriver.record(), 40));
+        assertTrue(GameDriver.waitScreen(-1));
+        GameDriver.expect("exiting saves the money", 4321, () -> GameDriver.recordInt(GameDriver.record(), 40));
 
         GameDriver.toMainMenu();
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitScreen(64, 3000));
-        assertEquals("the next start shows the saved money on the map", "4321", String.valueOf(GameDriver.get("textBuffer")));
+        assertTrue(GameDriver.waitScreen(64));
+        GameDriver.expect("the next start shows the saved money on the map", "4321", () -> String.valueOf(GameDriver.get("textBuffer")));
     }
 }

@@ -15,14 +15,14 @@ public class ShopTest {
 
     /**
      * From the item list: select, then confirm the dialog's lower option (buy, or OK when it has
-     * one), then close the dialog; returns the screen reached.
+     * one), then close the dialog, which leads to screen next.
      */
-    private static int buy() throws Exception {
+    private static void buy(String message, int next) throws Exception {
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitScreen(74, 3000));
+        assertTrue(GameDriver.waitScreen(74));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
-        return GameDriver.screen();
+        assertTrue(message, GameDriver.waitScreen(next));
     }
 
     @Test
@@ -31,29 +31,29 @@ public class ShopTest {
         GameDriver.set("bonusTotal", Integer.valueOf(550000));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("entry 31 opens the shop", GameDriver.waitScreen(69, 3000));
+        assertTrue("entry 31 opens the shop", GameDriver.waitScreen(69));
 
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(69, buy());
-        assertEquals("the nitro charge costs 500000", 50000, money());
+        buy("a nitro charge", 69);
+        GameDriver.expect("the nitro charge costs 500000", 50000, () -> GameDriver.get("bonusTotal"));
         assertEquals(1, ((Integer) GameDriver.get("bonusCounter2")).intValue());
         byte[] saved = GameDriver.record();
         assertEquals(50000, GameDriver.recordInt(saved, 40));
         assertEquals(1, saved[177]);
 
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(69, buy());
+        buy("another", 69);
         assertEquals("what is left does not cover a second one", 50000, money());
         assertEquals(1, ((Integer) GameDriver.get("bonusCounter2")).intValue());
 
         GameDriver.set("bonusTotal", Integer.valueOf(1600000));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(1, ((Integer) GameDriver.get("mapY")).intValue());
-        assertEquals("revealing every category earns trophy 7", 86, buy());
+        GameDriver.expect("the category reveal", 1, () -> GameDriver.get("mapY"));
+        buy("revealing every category earns trophy 7", 86);
         assertEquals(1 << 7, ((Integer) GameDriver.get("earnedRewards")).intValue());
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitScreen(69, 3000));
+        assertTrue(GameDriver.waitScreen(69));
         assertEquals(100000, money());
         assertEquals("every category is revealed", 63, ((Integer) GameDriver.get("mapY")).intValue());
         saved = GameDriver.record();
@@ -62,7 +62,7 @@ public class ShopTest {
 
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(69, buy());
+        buy("an owned item", 69);
         assertEquals("an owned item is not sold again", 100000, money());
     }
 }

@@ -10,10 +10,10 @@ public class StartTest {
         GameDriver.start();
         assertEquals(54, GameDriver.screen());
         GameDriver.set("elapsedTime2", Long.valueOf(0));
-        assertTrue("loading leads to the sound prompt", GameDriver.waitScreen(55, 20000));
+        assertTrue("loading leads to the sound prompt", GameDriver.waitScreen(55));
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("the sound prompt leads to the title", GameDriver.waitScreen(17, 5000));
+        assertTrue("the sound prompt leads to the title", GameDriver.waitScreen(17));
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("the title leads to the main menu", GameDriver.waitScreen(18, 5000));
+        assertTrue("the title leads to the main menu", GameDriver.waitScreen(18));
     }
 }

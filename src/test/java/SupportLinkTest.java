@@ -28,12 +28,12 @@ public class SupportLinkTest {
         GameDriver.options = new String[] {"--propertiesjad", jad.getPath()};
         GameDriver.toQuickRace();
         GameDriver.press(GameDriver.SOFT_LEFT);
-        assertTrue(GameDriver.waitScreen(46, 1000));
+        assertTrue(GameDriver.waitScreen(46));
         GameDriver.press(GameDriver.UP);
-        assertEquals("up from resume reaches the support row", 0, ((int[]) GameDriver.get("indices"))[0]);
+        GameDriver.expect("up from resume reaches the support row", 0, () -> ((int[]) GameDriver.get("indices"))[0]);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("the MIDlet ends", GameDriver.waitScreen(-1, 2000));
-        Thread.sleep(200);
-        assertTrue(request[0], request[0].endsWith("http://support.example.com"));
+        assertTrue("the MIDlet ends", GameDriver.waitScreen(-1));
+        GameDriver.expect("the platform is asked to open http://support.example.com", true,
+                () -> request[0] != null && request[0].endsWith("http://support.example.com"));
     }
 }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
@@ -11,10 +10,6 @@ import org.junit.Test;
  * (frame 12). Select shows a trophy's description, back closes it, then leaves for the map.
  */
 public class TrophiesTest {
-    private static boolean infoShown() throws Exception {
-        return ((Boolean) GameDriver.get("showInfo")).booleanValue();
-    }
-
     @Test
     public void theListShowsWhichTrophiesAreEarned() throws Exception {
         GameDriver.toMainMenu();
@@ -22,10 +17,10 @@ public class TrophiesTest {
         GameDriver.set("earnedRewards", Integer.valueOf(1 << 3));
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitScreen(64, 3000));
+        assertTrue(GameDriver.waitScreen(64));
         GameDriver.press(GameDriver.LEFT);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("the trophies node opens the list", GameDriver.waitScreen(90, 3000));
+        assertTrue("the trophies node opens the list", GameDriver.waitScreen(90));
 
         // The icons all look alike in the game's art, so the sheet notes which frame each row draws.
         final int[] icon = new int[160];
@@ -40,16 +35,16 @@ public class TrophiesTest {
         for (int i = 0; i < 3; i++) {
             GameDriver.press(GameDriver.DOWN);
         }
-        assertEquals("the rows show trophies 1 to 3", 1, ((Integer) GameDriver.get("trophyScroll")).intValue());
-        assertEquals("earned trophy 3 shows its icon", 8, icon[43 + 2 * 30]);
-        assertEquals("trophy 2 shows the locked icon", 12, icon[43 + 30]);
+        GameDriver.expect("the rows show trophies 1 to 3", 1, () -> GameDriver.get("trophyScroll"));
+        GameDriver.expect("earned trophy 3 shows its icon", 8, () -> icon[43 + 2 * 30]);
+        GameDriver.expect("trophy 2 shows the locked icon", 12, () -> icon[43 + 30]);
 
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("select shows the description", infoShown());
+        GameDriver.expect("select shows the description", true, () -> GameDriver.get("showInfo"));
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        assertFalse("back closes it", infoShown());
+        GameDriver.expect("back closes it", false, () -> GameDriver.get("showInfo"));
         assertEquals(90, GameDriver.screen());
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        assertTrue("back again leaves for the map", GameDriver.waitScreen(64, 3000));
+        assertTrue("back again leaves for the map", GameDriver.waitScreen(64));
     }
 }
