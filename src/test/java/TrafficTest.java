@@ -34,8 +34,8 @@ public class TrafficTest {
             Thread.sleep(20);
         }
         assertTrue("the player ran into a traffic car and crashed", player.crashed && Car.focusCar >= 3);
-        assertTrue(GameDriver.waitScreen(109, 10000));
-        assertTrue(GameDriver.waitScreen(112, 10000));
-        assertTrue("the race goes on", GameDriver.waitScreen(108, 10000));
+        assertTrue(GameDriver.waitScreen(109));
+        assertTrue(GameDriver.waitScreen(112));
+        assertTrue("the race goes on", GameDriver.waitScreen(108));
     }
 }
