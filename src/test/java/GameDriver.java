@@ -134,7 +134,8 @@ final class GameDriver {
 
     private static void key(boolean down, int keyCode) throws Exception {
         Object midlet = field("GloftFGT3", "instance").get(null);
-        org.microemu.MIDletAccess access = org.microemu.MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) midlet);
+        org.microemu.MIDletContext context = org.microemu.MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) midlet);
+        org.microemu.MIDletAccess access = context == null ? null : context.getMIDletAccess();
         org.microemu.DisplayAccess display = access == null ? null : access.getDisplayAccess();
         if (display == null) {
             return; // the MIDlet has ended
