@@ -39,11 +39,14 @@ public class RacingTest {
         assertTrue("the car shifted up", player.gearIndex > 1);
         assertTrue(player.rpm > player.gearLimits[1]);
 
-        // Steers right in short holds, up to 10, until the car crashes (it is then left alone).
-        int before = crashes();
-        for (int i = 0; i < 10 && !crashed(player, before); i++) {
-            GameDriver.hold(GameDriver.RIGHT, 3);
+        // At speed (a crash needs more than 1.5 times the off-road cap at the barrier), the car
+        // steers right, across the verge and into the barrier.
+        end = System.currentTimeMillis() + GameDriver.WAIT;
+        while (player.rpm < 2 * Car.speedCap && System.currentTimeMillis() < end) {
+            keepOnRoad(player);
         }
+        int before = crashes();
+        GameDriver.hold(GameDriver.RIGHT, 30);
         assertTrue("a hit on the barrier at speed crashes the car", crashed(player, before));
         // The crash pause (109) counts the crash as it hands over to the recovery (112).
         GameDriver.expect("the crash pause and the recovery", true, () -> crashes() > before);
@@ -51,7 +54,7 @@ public class RacingTest {
         assertTrue(!player.crashed && player.state == 0);
     }
 
-    /** Whether the car has crashed: it spins, the crash pause (109) shows, or it has been counted. */
+    /** Whether the car has crashed: it spins, the crash pause (109) or recovery shows, or it has been counted. */
     private static boolean crashed(Car player, int before) throws Exception {
         return player.crashed || GameDriver.screen() != 108 || crashes() > before;
     }
