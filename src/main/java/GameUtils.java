@@ -367,7 +367,7 @@ final class GameUtils implements PlayerListener {
 
     /** A random int in [0, n). */
     static int randomInt(int n) {
-        return random.nextInt(n);
+        return randomInt(0, n);
     }
 
     /** x in 4.12 fixed point. */
