@@ -2472,12 +2472,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             writeInt(bytes, 31, availableMask);
             writeInt(bytes, 35, powerLevel2);
             bytes[39] = (byte) (autoCredits ? 1 : 0);
-            bytes[187] = (byte) (bonusAwarded2 ? 1 : 0);
-            bytes[177] = (byte) bonusCounter2;
+            bytes[192] = (byte) (bonusAwarded2 ? 1 : 0);
+            bytes[191] = (byte) bonusCounter2;
             bytes[178] = (byte) (isDoubleSpeed ? 1 : 0);
             writeInt(bytes, 179, gems);
             int offset = 0;
-            // Grid cells are stored one byte each from offset 183, row by row.
+            // Grid cells are stored one byte each from offset 183, row by row (eight cells, to
+            // 190); bonusCounter2 and bonusAwarded2 follow at 191 and 192.
             for (int row = 0; row < gridFlags.length; row++) {
                 for (int col = 0; col < gridFlags[row].length; col++) {
                     bytes[183 + offset] = gridStates[row][col];
@@ -2487,13 +2488,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             RecordStore store = null;
             store = RecordStore.openRecordStore("FGT3", true);
             // Only one record is kept: once present it is overwritten as record 1, otherwise it is
-            // added as the first record.
-            if (store.getNumRecords() > 0) {
-                store.setRecord(1, bytes, 0, bytes.length);
-            } else {
-                store.addRecord(bytes, 0, bytes.length);
+            // added as the first record. The store is closed even when the write fails.
+            try {
+                if (store.getNumRecords() > 0) {
+                    store.setRecord(1, bytes, 0, bytes.length);
+                } else {
+                    store.addRecord(bytes, 0, bytes.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception exception) {
             return;
         }
@@ -2705,7 +2709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // This check does not depend on collisionGrid[i], so hitGrid must be at least as
                 // long as collisionGrid.
-                if (hitGrid[i] != null) {
+                if (hitGrid[i] != null && hitGrid[i][0] >= 0) {
                     Sprite tmpSprite = sprites[hitGrid[i][0]];
                     if (tmpSprite.image != null) {
                         tmpSprite.load(0, 0, -1, -1);
@@ -5684,8 +5688,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                markColor = blendColor(colorD, markColor, fog);
             }
 
-            int leftTrim = mapData[row] & 3;
-            int rightTrim = mapData[row] >> 2 & 3;
+            int leftTrim = mapData[seg] >> 2 & 3;
+            int rightTrim = mapData[seg] >> 4 & 3;
             int halfWidth = activeCount;
             int leftX = colorTable2[row] + (1 - leftTrim) * -halfWidth;
             int rightX = colorTable2[row] + (1 - rightTrim) * halfWidth;
@@ -5914,11 +5918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // box standing beside the road, drawn with its visible side face
-            if((objectCode & 61440) == 8192) {
-               if(row >= 5) {
-                  continue;
-               }
-
+            if((objectCode & 61440) == 8192 && row < 5) {
                int mirrored = (objectCode & 2048) != 0 ? 1 : 0;
                int shapeIndex = objectCode & 2047;
                int offsetX = activeCount + lapTarget;
@@ -8135,15 +8135,18 @@ private static void showResultScreen() {
             return;
         }
 
-        // Rows are moved from the bottom up because each destination lies further on than its
-        // source, so rows not yet moved are not overwritten first. Each old slot is zeroed after
-        // its value is copied.
+        // Rows are moved from the bottom up, and each row from its last pixel, because each
+        // destination lies further on than its source, so pixels not yet moved are not
+        // overwritten first. An old slot is zeroed after its value is copied unless the row's
+        // new place covers it.
         for (int row = height - 1; row >= 0; row--) {
             offset -= shift;
             int base = row * width;
-            for (int col = 0; col < width; col++) {
+            for (int col = width - 1; col >= 0; col--) {
                 buf[base + offset + col] = buf[base + col];
-                buf[base + col] = 0x000000;
+                if (col < offset) {
+                    buf[base + col] = 0x000000;
+                }
             }
         }
 
@@ -8198,19 +8201,19 @@ private static void showResultScreen() {
         start = 0;
 
         do {
-             // When no '%' is left, or the '%' is the last character, the rest of the format is
-             // appended and pos becomes -1 to end the loop.
+             // When no '%' is left, or the '%' is one of the last two characters, the rest of the
+             // format is appended and pos becomes -1 to end the loop.
              if ((pos = text.indexOf('%', pos)) < 0
-                || pos == text.length() - 1) {
+                || pos >= text.length() - 2) {
                 result = new StringBuffer().append(result)
                     .append(text.substring(start))
                     .toString();
                 pos = -1;
             } else if (
                 (digit = text.charAt(pos + 2) - 48) < 0
-                    || digit > 9) {
-                // If the character two places after '%' is not a digit, the '%' is kept as text
-                // and the search resumes just past it.
+                    || digit > args.length - 1) {
+                // If the character two places after '%' is not the digit of an argument, the '%'
+                // is kept as text and the search resumes just past it.
                 ++pos;
             } else {
                 // For "Got %d0 pts" with arg "5", the text before the '%' is copied, "5" is
@@ -9038,7 +9041,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
     // "6300".
     isSlotDebug = true;
     platformName = System.getProperty("microedition.platform");
-    platformName = platformName.toLowerCase();
+    platformName = platformName == null ? "" : platformName.toLowerCase();
 
     if (platformName.indexOf("6300") != -1) {
       isSlotDebug = false;
@@ -9272,8 +9275,8 @@ private static void drawBonusBanner(int unused1, int unused2) {
         }
 
         if (x) {
-          // Entry 31 gets a different box colour; the selected box is filled and then a box one
-          // pixel larger on every side is filled after it.
+          // Entry 31 gets a different box colour; the selected box is outlined and then a box one
+          // pixel larger on every side is outlined after it.
           graphics.setColor(16777215);
           if (menuItems[i] != 465 && menuItems[i] != 34) {
             if (menuItems[i] == 31) {
@@ -9935,8 +9938,8 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
             setScreenMode( 2, -1, false );
 
-            // Maxed becomes logoFrames.length - 1, and updatePages cycles MenuPage over 0..Maxed-1.
-            setMax( 0, logoFrames.length - 1 );
+            // Maxed becomes logoFrames.length, and updatePages cycles MenuPage over 0..Maxed-1.
+            setMax( 0, logoFrames.length );
             setGroupOne( true );
             needsRedraw = true;
         }
@@ -10028,8 +10031,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
             }
             else
             {
-                arrowSpriteLength = GameUtils.fromFixed( arrowSpriteLength );
-                ScreenModeSet += arrowSpriteLength;
+                ScreenModeSet -= arrowSpriteLength;
                 if ( ScreenModeSet >= GameUtils.toFixed( 12 ) )
                 {
                     ScreenModeSet = GameUtils.toFixed( 12 );
@@ -10630,8 +10632,8 @@ private static void drawBonusBanner(int unused1, int unused2) {
                 availableMask = readInt(data, 31);
                 powerLevel2 = readInt(data, 35);
                 autoCredits = data[39] == 1;
-                bonusAwarded2 = data[187] == 1;
-                bonusCounter2 = data[177];
+                bonusAwarded2 = data[192] == 1;
+                bonusCounter2 = data[191];
                 isDoubleSpeed = data[178] == 1;
                 gems = readInt(data, 179);
                 // Cells are read row by row, so cell (0,0) is byte 183 and each following cell
@@ -12068,9 +12070,8 @@ private static void drawBonusBanner(int unused1, int unused2) {
                     needsRedraw = true;
                 } else if (currentItem / 2 < length - 1) {
 
-                    currentItem += 2;
-                    // Overshooting clamps to the last item: with 4 items, item 2 plus 2 is 4,
-                    // which becomes 3.
+                    currentItem++;
+                    // Overshooting clamps to the last item.
                     if (currentItem > gridFlags[currentTab].length - 1) {
                         currentItem = gridFlags[currentTab].length - 1;
                     }
@@ -12507,6 +12508,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
                             }
                             action = true;
                             break;
+                        case 389:
                         case 393:
                             action = true;
                             break;

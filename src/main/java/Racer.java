@@ -2172,7 +2172,7 @@ final class Racer implements Constants {
 				if (role == 0 && speed > Units.kmh(200) && role == 0) {
 					boolean gapAhead = false;
 					for (int i = 0; i < 5; i++) {
-						if (Game.segmentGap[segment + i]) {
+						if (Game.segmentGap[(segment + i) % Game.segmentCount]) {
 							gapAhead = true;
 							break;
 						}
@@ -2319,7 +2319,7 @@ final class Racer implements Constants {
 		}
 		switch (aiMode) {
 		case 1:
-			targetSpeed = base * Game.lerp(90, 1000, neutral) / 100;
+			targetSpeed = base * Game.lerp(90, 100, neutral) / 100;
 			if (targetSpeed <= (maxSpeed * 30 / 100))
 				targetSpeed = maxSpeed * 30 / 100;
 			mode = 2;
@@ -2651,7 +2651,7 @@ final class Racer implements Constants {
 			dashCooldown -= delta;
 		int prevMode = mode;
 		if (!crashed) {
-			if (boostTime >= 0)
+			if (boostTime > 0)
 				mode = 5;
 			else
 				mode = 2;
@@ -3267,10 +3267,10 @@ final class Racer implements Constants {
 			}
 		}
 
-		if (role == 0 && prevLap != lap) {
-			if (lap == Game.lapCount && role == 1)
+		if (prevLap != lap) {
+			if (lap > Game.lapCount && role == 1)
 				active = false;
-			if (lap > 1 && lap <= Game.lapCount && !Game.demoMode)
+			if (role == 0 && lap > 1 && lap <= Game.lapCount && !Game.demoMode)
 				Game.playSound(1, 17);
 		}
 	}
@@ -3294,7 +3294,7 @@ final class Racer implements Constants {
 		int segType = Game.forkSide(segment);
 		int fork = Game.activeFork;
 		int onFork = 0;
-		if (fork >= 0) {
+		if (fork >= 0 && segType != 0) {
 			if (segType < 0)
 				onFork = Game.forkLeftEnd(fork) - segment + 1;
 			else if (segType > 0)

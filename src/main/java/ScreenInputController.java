@@ -1109,11 +1109,12 @@ public final class ScreenInputController implements Updatable {
                      GameState.pageIndex = regionIdx;
                   }
                } else if (GameState.screen == 48|| GameState.screen == 16 || GameState.screen == 29) {
-                  if (GameState.selectedSlot != regionIdx) {
+                  int slot = GameState.screen == 29 ? GameState.scrollOffset + regionIdx : regionIdx;
+                  if (GameState.selectedSlot != slot) {
                      GameState.selectionPending = true;
                   } else {
                      GameState.selectionPending = false;
-                     GameState.selectedSlot = regionIdx;
+                     GameState.selectedSlot = slot;
                   }
                } else if (GameState.screen == 49) {
                   if (GameState.rowIndex != regionIdx) {

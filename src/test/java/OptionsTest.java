@@ -31,6 +31,11 @@ public class OptionsTest {
         assertTrue("help", GameDriver.waitScreen(76));
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.expect("next help page", 1, () -> GameDriver.get("MenuPage"));
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.expect("back from the first page: the last of the 20", 19, () -> GameDriver.get("MenuPage"));
+        GameDriver.expect("the arrows move out again from their inner bound", true,
+                () -> ((Integer) GameDriver.get("ScreenModeSet")).intValue() > GameUtils.toFixed(2));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertTrue(GameDriver.waitScreen(75));
 

@@ -9,6 +9,8 @@ public class StartTest {
     public void bootReachesTheMainMenu() throws Exception {
         GameDriver.start();
         assertEquals(54, GameDriver.screen());
+        // A phone that does not name its platform.
+        System.clearProperty("microedition.platform");
         GameDriver.set("elapsedTime2", Long.valueOf(0));
         assertTrue("loading leads to the sound prompt", GameDriver.waitScreen(55));
         GameDriver.press(GameDriver.FIRE);
