@@ -39,7 +39,7 @@ public class ShopTest {
         assertEquals(1, ((Integer) GameDriver.get("bonusCounter2")).intValue());
         byte[] saved = GameDriver.record();
         assertEquals(50000, GameDriver.recordInt(saved, 40));
-        assertEquals(1, saved[177]);
+        assertEquals(1, saved[191]);
 
         GameDriver.press(GameDriver.DOWN);
         buy("another", 69);
