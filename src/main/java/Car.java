@@ -230,8 +230,8 @@ final class Car {
         while (segmentProgress >= 1024) {
             segmentProgress -= 1024;
             if (kind == 0) {
-                GameCanvas.keyState += GameCanvas.segmentCurves[segment];
-                GameCanvas.slopeBase += GameCanvas.mapMeta[segment];
+                GameCanvas.curveBase += GameCanvas.segmentCurves[segment];
+                GameCanvas.slopeBase += GameCanvas.segmentSlopes[segment];
             }
             if (++segment >= GameCanvas.segmentCount) {
                 segment = 0;
@@ -260,7 +260,7 @@ final class Car {
             speedLimit += steer * (rpm < 20 << 12 ? rpm >> 12 : 20) / 20;
             int push = GameCanvas.segmentCurves[segment] * (rpm >> 12) * delta >> 14;
             speedLimit += sideSlip > 0 ? push >> 1 : push;
-            int barrier = GameCanvas.activeCount * 3 / 2;
+            int barrier = GameCanvas.halfRoadWidth * 3 / 2;
             if (speedLimit > barrier || speedLimit < -barrier) {
                 speedLimit = speedLimit > 0 ? barrier : -barrier;
                 if (rpm > speedCap + (speedCap >> 1) && !done) {
@@ -316,20 +316,20 @@ final class Car {
         if (kind == 0) {
             if (segment != codeSegment) {
                 codeSegment = segment;
-                if ((GameCanvas.bulletPatterns[segment] & 0xF000) == 0x1000) {
+                if ((GameCanvas.segmentCodes[segment] & 0xF000) == 0x1000) {
                     int k = 0;
                     for (int s = 0; s < segment; s++) {
-                        if ((GameCanvas.bulletPatterns[s] & 0xF000) == 0x1000) {
+                        if ((GameCanvas.segmentCodes[s] & 0xF000) == 0x1000) {
                             k++;
                         }
                     }
-                    if (GameCanvas.itemIds[k] == 0) {
-                        GameCanvas.itemIds[k] = 1;
+                    if (GameCanvas.checkpointStates[k] == 0) {
+                        GameCanvas.checkpointStates[k] = 1;
                         boostReserve += maxBoost >> 2;
                     }
                 }
             }
-            if (!done && rank > GameCanvas.bestTime) {
+            if (!done && rank > GameCanvas.raceLaps) {
                 done = true;
                 stage = 2;
             }
@@ -385,7 +385,7 @@ final class Car {
                 crashed = false;
                 state = 0;
                 done = true;
-                GameCanvas.finished = true;
+                GameCanvas.crashPauseRequested = true;
             }
         } else if (!done) {
             turn = (held(keyStates, 1) ? 1 : 0) - (held(keyStates, 0) ? 1 : 0);
@@ -406,13 +406,13 @@ final class Car {
         }
         maxSpeed = nitro > 0 ? topSpeed : top;
         int ceiling = maxSpeed;
-        if (speedLimit > GameCanvas.activeCount || speedLimit < -GameCanvas.activeCount) {
+        if (speedLimit > GameCanvas.halfRoadWidth || speedLimit < -GameCanvas.halfRoadWidth) {
             ceiling = speedCap;
         }
         if (nitro > 0 && (nitro -= delta) < 0) {
             nitro = 0;
         }
-        GameCanvas.gameOver = nitro > 0;
+        GameCanvas.nitroActive = nitro > 0;
         if (state == 0) {
             if (gearIndex < 1) {
                 gearIndex = 1;
@@ -437,10 +437,10 @@ final class Car {
             }
             if (gearIndex < gearLimits.length - 1 && rpm >= gearLimits[gearIndex]) {
                 gearIndex++;
-                GameCanvas.cameraShake = 6144;
+                GameCanvas.gearEaseTime = 6144;
             } else if (gearIndex > 1 && rpm < gearLimits[gearIndex - 1] - (gearLimits[gearIndex - 1] >> 3)) {
                 gearIndex--;
-                GameCanvas.cameraShake = 6144;
+                GameCanvas.gearEaseTime = 6144;
             }
         }
         gear = gearIndex;
@@ -492,7 +492,7 @@ final class Car {
         fuel = SPIN_TIME;
         nitro = 0;
         sideSlip = 0;
-        GameCanvas.gameOver = false;
+        GameCanvas.nitroActive = false;
     }
 
     /** Drives the rival at its cruising speed, weaving into the player's lane now and then. */
@@ -608,12 +608,12 @@ final class Car {
 
     /**
      * Lines the opponents up ahead of the player for a race: the rival stands for the last of
-     * them, GameCanvas.initialTime - 1 places from the front.
+     * them, GameCanvas.opponentCount - 1 places from the front.
      */
     static void initBoss() {
         buildLanes();
         Car rival = cars[1];
-        int count = GameCanvas.initialTime;
+        int count = GameCanvas.opponentCount;
         int start = cars[0].distance();
         for (int r = 0; r < count; r++) {
             positions[r][0] = start + (count - r) * OPPONENT_GAP;
@@ -701,22 +701,22 @@ final class Car {
             }
         }
         int off = segmentProgress;
-        int z = GameCanvas.indexTable[row] + (GameCanvas.lengthTable[row] * off >> 12);
+        int z = GameCanvas.rowWorldZ[row] + (GameCanvas.rowStepZ[row] * off >> 12);
         if (z < 500) {
             return false;
         }
-        int x = GameCanvas.colorTable2[row] + (GameCanvas.carIndices[row] * off >> 12) + speedLimit;
-        int y = GameCanvas.countTable[row] + (GameCanvas.patternTimer[row] * off >> 12);
+        int x = GameCanvas.rowWorldX[row] + (GameCanvas.rowStepX[row] * off >> 12) + speedLimit;
+        int y = GameCanvas.rowWorldY[row] + (GameCanvas.rowStepY[row] * off >> 12);
         screenScale = (GameCanvas.cameraHeight << 12) / z;
         screenX = 64 + (x * screenScale >> 12);
-        screenY = GameCanvas.gameFlag - (y * screenScale >> 12);
+        screenY = GameCanvas.horizonLine - (y * screenScale >> 12);
         return screenX > -64 && screenX < 192;
     }
 
     /**
      * Draws the car where isInView put it. The player and traffic are drawn from their sheets;
      * the opponents from the copies the canvas scaled while loading: the rival's in the colour
-     * slots of the opponent it stands for (GameCanvas.fontIndex is the last; primary: the view
+     * slots of the opponent it stands for (GameCanvas.lastOpponent is the last; primary: the view
      * from behind, 4 sizes; secondary: the steering view, full size only, so used near), the
      * enemy's in slots 3 (behind) and 2 (steering), 3 sizes each.
      * A steering view is mirrored for a car moving left.
@@ -736,7 +736,7 @@ final class Car {
             int scale = screenScale * 640 / GameCanvas.cameraHeight;
             boolean steer = pit != speedLimit && (kind == 2 || scale > 3072);
             int slot = kind == 2 ? (steer ? 2 : 3)
-                    : (steer ? ColorTable.secondary : ColorTable.primary)[rank % (GameCanvas.fontIndex + 1)];
+                    : (steer ? ColorTable.secondary : ColorTable.primary)[rank % (GameCanvas.lastOpponent + 1)];
             GameCanvas.drawCachedSprite(slot, scale, screenX, screenY, steer && pit < speedLimit ? 1 : 0);
         }
     }

@@ -24,18 +24,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * x/y pairs of the level markers on the stage map
      */
-    private static int[] MenuStuff = new int[]{12, 61, 78, 57, 87, 59, 103, 65, 142, 59, 87, 103};
+    private static int[] mapPoints = new int[]{12, 61, 78, 57, 87, 59, 103, 65, 142, 59, 87, 103};
     /**
-     * Seven ids at indices 0 to 6; a loop bounded by menuIconIds.length visits all seven,
+     * Seven ids at indices 0 to 6; a loop bounded by pauseMenuLabels.length visits all seven,
      * including the leading 78.
      *
-     * Title label ids indexed by indices[0]. Screen 50 draws menuIconIds[indices[0]] as its heading,
+     * Title label ids indexed by indices[0]. Screen 50 draws pauseMenuLabels[indices[0]] as its heading,
      * so indices[0] must stay within 0..6 while that screen is shown.
      *
-     * Label ids for the seven menu entries drawn by showResultScreen; an entry's index in this
+     * Label ids for the seven menu entries drawn by updatePauseMenu; an entry's index in this
      * array is also its cursor value.
      */
-    private static int[] menuIconIds = new int[]{78, 1, 4, 2, 3, 5, 6};
+    private static int[] pauseMenuLabels = new int[]{78, 1, 4, 2, 3, 5, 6};
     /**
      * Two ids at indices 0 and 1; any index of 2 or more throws ArrayIndexOutOfBoundsException.
      *
@@ -46,77 +46,77 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Label ids for the two option rows in drawMenuItem, so only idx 0 and 1 can be passed
      * there.
      */
-    private static int[] frameSizes = new int[]{7, 8};
+    private static int[] optionLabels = new int[]{7, 8};
     /**
-     * Two ids at indices 0 and 1; it has the same length and bounds as frameSizes.
+     * Two ids at indices 0 and 1; it has the same length and bounds as optionLabels.
      *
      * Its length, 2, is the number of choices in the confirm prompt.
      *
      * String ids of the two entries of the choice menu
      */
-    private static int[] pairIndices = new int[]{3, 4};
+    private static int[] choiceLabels = new int[]{3, 4};
     /**
-     * A jagged table of six rows, each holding one int; it stays null until the lastCellIndex
+     * A jagged table of six rows, each holding one int; it stays null until the lastTrackIndex
      * initializer runs during class initialization.
      */
-    private static int[][] mapOrderTable;
+    private static int[][] trackEntries;
     /**
-     * Equals mapOrderTable.length, which is 6, once class initialization has passed the lastCellIndex
+     * Equals trackEntries.length, which is 6, once class initialization has passed the lastTrackIndex
      * declaration.
      *
-     * Set together with mapOrderTable in the initializer of lastCellIndex. Six rows give dataCount 6 and
-     * lastCellIndex 5.
+     * Set together with trackEntries in the initializer of lastTrackIndex. Six rows give trackCount 6 and
+     * lastTrackIndex 5.
      */
-    private static int dataCount;
+    private static int trackCount;
     /**
-     * Also fills mapOrderTable and dataCount.
+     * Also fills trackEntries and trackCount.
      *
-     * The nested assignment sets mapOrderTable, then dataCount to its row count, 6, and
-     * lastCellIndex to 5; dataCount is declared first, so its own default initializer does not
+     * The nested assignment sets trackEntries, then trackCount to its row count, 6, and
+     * lastTrackIndex to 5; trackCount is declared first, so its own default initializer does not
      * overwrite this value afterwards.
      *
-     * Fills mapOrderTable and dataCount as a side effect.
+     * Fills trackEntries and trackCount as a side effect.
      *
-     * One initializer assigns mapOrderTable its six single-entry rows, sets dataCount to that
-     * length (6) and sets lastCellIndex to 5.
+     * One initializer assigns trackEntries its six single-entry rows, sets trackCount to that
+     * length (6) and sets lastTrackIndex to 5.
      */
-    private static int lastCellIndex = (((GameCanvas) null).dataCount = (((GameCanvas) null).mapOrderTable = new int[][]{new int[]{4}, new int[]{0}, new int[]{3}, new int[]{1}, new int[]{2}, new int[]{5}}).length) - 1;
+    private static int lastTrackIndex = (((GameCanvas) null).trackCount = (((GameCanvas) null).trackEntries = new int[][]{new int[]{4}, new int[]{0}, new int[]{3}, new int[]{1}, new int[]{2}, new int[]{5}}).length) - 1;
     /**
      * Nine rows of three ints; the first column holds 0 through 8, matching each row's own index,
      * the middle column is always 0, and rows 0 and 5 share the same third value, 15.
      *
-     * Indexed as carTable[controlValues[0]][0] in stage 12 to choose what readLevel builds the player
+     * Indexed as raceTable[controlValues[0]][0] in stage 12 to choose what readCarData builds the player
      * car from.
      */
-    private static int[][] levelTable;
+    private static int[][] carEntries;
     /**
-     * Built the same way as lastCellIndex: the new nine-row array goes into levelTable and its
-     * length, 9, becomes menuCount, so valid row indices run from 0 to menuCount - 1, that is 0
+     * Built the same way as lastTrackIndex: the new nine-row array goes into carEntries and its
+     * length, 9, becomes carCount, so valid row indices run from 0 to carCount - 1, that is 0
      * to 8.
      *
      * Rows are {entry, 0, sprite}: stage 4 selects column 0 in "/6", stage 8 loads column 2 as a
-     * sprite index; menuCount becomes 9.
+     * sprite index; carCount becomes 9.
      *
      * The row count comes from the length of the array literal, nine rows of three values each,
-     * when the class is initialised. Adding or removing a row changes menuCount with no
+     * when the class is initialised. Adding or removing a row changes carCount with no
      * other edit.
      *
-     * Assigns levelTable its nine three-int rows and sets menuCount to 9.
+     * Assigns carEntries its nine three-int rows and sets carCount to 9.
      */
-    private static int menuCount = (((GameCanvas) null).levelTable = new int[][]{new int[]{0, 0, 15}, new int[]{1, 0, 16}, new int[]{2, 0, 17}, new int[]{3, 0, 18}, new int[]{4, 0, 19},
+    private static int carCount = (((GameCanvas) null).carEntries = new int[][]{new int[]{0, 0, 15}, new int[]{1, 0, 16}, new int[]{2, 0, 17}, new int[]{3, 0, 18}, new int[]{4, 0, 19},
             new int[]{5, 0, 15}, new int[]{6, 0, 21}, new int[]{7, 0, 22}, new int[]{8, 0, 23}}).length;
     /**
      * Sixteen ints, all zero at the start; valid indices are 0 to 15, and the length never changes
      * unless the reference is replaced.
      *
-     * setMenuItems restores the selection from bitScratch[index], so a slot here keeps a saved
+     * setMenuItems restores the selection from menuCursors[index], so a slot here keeps a saved
      * cursor for each menu; runMenuFrame clears slot 8 before opening the career screen.
      *
      * Index 5 is passed to setMax on entry, and index 14 is set to 1 there.
      *
      * Only slot 14 is written here, and it is set to 1 when the selection screen is entered.
      */
-    private static int[] bitScratch = new int[16];
+    private static int[] menuCursors = new int[16];
     /**
      * Starts at 0, the Java default, because it has no initializer.
      *
@@ -132,8 +132,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Holds the text id of the first extra menu entry (34) once runMenuFrame has seen that
      * DeviceCheck reports it, and stays 0 until then; runMenuFrame and drawLabel compare against it.
      */
-    private static int fadeTimer = 0;
-    private static int blinkTimer = 0;
+    private static int primaryExtraId = 0;
+    private static int secondaryExtraId = 0;
     /**
      * Five slots: four ids, then Integer.MIN_VALUE, a value that equals none of the four ids
      * beside it.
@@ -141,32 +141,32 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Menu entry lists: a MIN_VALUE entry is a hidden placeholder that runMenuFrame overwrites in
      * place with an extra entry id, and the arrays are static, so a written id stays there.
      */
-    private static int[] angleSteps = new int[]{30, 29, 31, 33, Integer.MIN_VALUE};
+    private static int[] mainMenuOneExtra = new int[]{30, 29, 31, 33, Integer.MIN_VALUE};
     /**
-     * Shares its first four ids with angleSteps but has six slots, the last two both
+     * Shares its first four ids with mainMenuOneExtra but has six slots, the last two both
      * Integer.MIN_VALUE, so loops over the two arrays run a different number of times.
      */
-    private static int[] angleStepsExt = new int[]{30, 29, 31, 33, Integer.MIN_VALUE, Integer.MIN_VALUE};
+    private static int[] mainMenuTwoExtras = new int[]{30, 29, 31, 33, Integer.MIN_VALUE, Integer.MIN_VALUE};
     /**
-     * Holds the same four ids as the start of angleSteps and angleStepsExt, but it is a
+     * Holds the same four ids as the start of mainMenuOneExtra and mainMenuTwoExtras, but it is a
      * separate array object, so a write to one of the three leaves the other two unchanged.
      */
-    private static int[] angleStepsShort = new int[]{30, 29, 31, 33};
+    private static int[] mainMenuNoExtras = new int[]{30, 29, 31, 33};
     /**
      * Explicitly false, matching the default for a static boolean.
      *
      * Set to true by hideNotify when the canvas leaves the display; none of the shown methods
      * clear it.
      *
-     * When set while cooldownTicks exceeds 1, the dialog cursor is forced to option 1 and the flag
+     * When set while menuItemCount exceeds 1, the dialog cursor is forced to option 1 and the flag
      * is cleared. The redraw pass also clears it.
      */
-    private static boolean paused2 = false;
+    private static boolean wasHidden = false;
     /**
      * Package-visible and null until assigned, so any class in the same package can read or
      * replace it.
      *
-     * Every draw call here targets this Graphics. moveOrigin translates it, so menuSelection and originY
+     * Every draw call here targets this Graphics. moveOrigin translates it, so drawOriginX and originY
      * must always match the translation currently applied.
      *
      * Shared drawing target for the helpers below, which draw on it directly instead of taking a
@@ -203,9 +203,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Package-visible byte array, null until some code allocates or assigns it.
      *
      * Twenty key slots, allocated again by every constructor call; package-visible so other
-     * classes can read input, with tileBuffer as a second buffer of the same size.
+     * classes can read input, with rawKeys as a second buffer of the same size.
      *
-     * Per-frame snapshot of tileBuffer taken in paint: positive values count frames a key has been
+     * Per-frame snapshot of rawKeys taken in paint: positive values count frames a key has been
      * held, negative marks a release seen this frame.
      *
      * Per-slot key state that every screen reads. A value above zero means the slot is pressed and
@@ -239,12 +239,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Live key slots written by the key callbacks: 0 idle, positive is a held frame count (paint
      * stops counting at 126), negative is released but not yet seen by a paint.
      */
-    private static byte[] tileBuffer;
+    private static byte[] rawKeys;
     /**
      * Maps each key slot to the code that screen 6 passes to DeviceCheck.isLoaded. Screens 4 and 5
      * build it with 20 entries, and it is set back to null once loading reports done.
      */
-    private static byte[] levelData;
+    private static byte[] promoKeyCodes;
     /**
      * Package-visible and false at the start, so classes in the same package can read and set it
      * directly.
@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * clears it.
      */
     static boolean paused = false;
-    private static long elapsedBase;
+    private static long paintTime;
     private static boolean bufferReady = false;
     /**
      * Explicit zero start for the counter, matching the Java default.
@@ -291,17 +291,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * pause check at the top of updateState applies. An id with no case, such as the -1 set by
      * screen 0, makes a frame do nothing.
      */
-    private static int ScreenMode;
+    private static int activeScreen;
     /**
-     * cursorY, lastKey and returnState all start at -1 in the constructor.
+     * previousScreen, pendingScreen and returnState all start at -1 in the constructor.
      *
      * Screen that was current before the last setScreen call.
      */
-    private static int cursorY;
+    private static int previousScreen;
     /**
      * Screen id queued by gotoScreen for applyPendingScreen.
      */
-    private static int lastKey;
+    private static int pendingScreen;
     /**
      * Screen to return to from the pause menu. It is saved just before screen 46 is entered, and
      * screen 45 goes back to it.
@@ -316,10 +316,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * 0 while browsing the menu, 1 while the confirm prompt for an unowned slot is shown.
      */
-    private static byte inputMode;
+    private static byte screenPhase;
     /**
-     * inputChanged is set by setScreen and copied into firstEntry at the end of paint; forceRedraw
-     * is likewise copied into dirtyOptions at the start of paint.
+     * screenChanged is set by setScreen and copied into firstEntry at the end of paint; forceRedraw
+     * is likewise copied into justResumed at the start of paint.
      *
      * When set, drawGauge repaints the gauge frame and labels and skips its small-change early
      * exit.
@@ -334,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * While set, frameDelta is fixed at 273 instead of being measured, and the race screens and
      * screen 45 send the player to the pause menu.
      */
-    private static boolean dirtyOptions;
+    private static boolean justResumed;
     /**
      * True on the first frame after a screen change. Screens use it to reset their cursor, play an
      * entry sound or restart their sub-steps.
@@ -350,7 +350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each menu runs its one-time setup block while this is true.
      */
     private static boolean firstEntry;
-    private static boolean inputChanged;
+    private static boolean screenChanged;
     private static boolean showPauseMenu;
     /**
      * Package-visible int, so code elsewhere in the package can read it.
@@ -359,22 +359,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * race timer counts down or up by it, so the thresholds below can be read as seconds by
      * dividing by 4096.
      *
-     * Subtracted from maxFileSize every frame while the dialog is in action mode 4.
+     * Subtracted from textScrollDelay every frame while the dialog is in action mode 4.
      */
     static int frameDelta;
-    private static Graphics backBuffer;
+    private static Graphics savedGraphics;
     private static int menuIndex;
     /**
      * Used two ways. On screen 2 it sums frameDelta units. From then on it holds a wall-clock
      * deadline in milliseconds, which screen 54 compares with System.currentTimeMillis.
      */
-    private static long elapsedTime2;
+    private static long splashTime;
     private static Image logoImage;
     /**
-     * A same-package Sprite reference named currentScreen; it is null until assigned.
+     * A same-package Sprite reference named splashSprite; it is null until assigned.
      */
-    private static Sprite currentScreen;
-    private static byte[] saveBuffer;
+    private static Sprite splashSprite;
+    private static byte[] footerBytes;
     /**
      * Menu cursor state shared by many screens. indices[0] carries the selection that opened a
      * dialog and chooses its title on screens 47 and 48. indices[1] is the highlighted row.
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int bonusCount;
     private static int currentPage;
     /**
-     * Three values taken from carTable fields 6 to 8 for a normal race. In career mode only
+     * Three values taken from raceTable fields 6 to 8 for a normal race. In career mode only
      * element 0 is written, with 120.
      */
     private static int[] carPosition;
@@ -443,21 +443,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and it shrinks by scrollSpeed each frame.
      */
     private static int pendingLogoHeight;
-    private static boolean isBossPhase;
+    private static boolean isQuickRace;
     /**
      * Three levels of arrays; each inner level is null until allocated, so the outer array alone
      * does not make glyphData[i][j] usable.
      */
     private static byte[][][] glyphData;
     /**
-     * Indexed [track][sub-index][field]. Screen 41 reads fields 5 to 9: field 5 goes to bossTimer,
-     * fields 6 to 8 go to carPosition, and field 9 is the fallback value for bestTime.
+     * Indexed [track][sub-index][field]. Screen 41 reads fields 5 to 9: field 5 goes to hitPointScale,
+     * fields 6 to 8 go to carPosition, and field 9 is the fallback value for raceLaps.
      */
-    private static int[][][] carTable;
+    private static int[][][] raceTable;
     private static int[] levelValues;
-    private static boolean altMode;
+    private static boolean metricUnits;
     static boolean musicEnabled;
-    static boolean advanceStage;
+    static boolean sfxEnabled;
     static int comboCount3;
     /**
      * Target value that curSpeed, focusIndex and powerLevel are pulled toward on every race frame.
@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int powerLevel;
     private static int lastPosition;
     private static int rpmNeedle;
-    private static int cameraBaseX;
+    private static int drawnNeedle;
     private static boolean gameActive;
     /**
      * Package-visible array of same-package Sprite objects; it is null until allocated, and after
@@ -482,12 +482,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int[] pixelBuffer;
     /**
-     * Per cache id, pairs of scaled left/top offsets, one pair per scale step; tileImages holds
+     * Per cache id, pairs of scaled left/top offsets, one pair per scale step; scaledImages holds
      * the matching images.
      */
-    private static byte[][] enemyData;
-    private static Image[][] tileImages;
-    private static Image bgImage;
+    private static byte[][] scaledOffsets;
+    private static Image[][] scaledImages;
+    private static Image bannerImage;
     private static Graphics bannerGraphics;
     private static int[] hudValues;
     private static int boostTimer;
@@ -501,13 +501,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int brakeTimer;
     private static boolean braking;
     private static short[] charMap;
-    private static short[][] bonusTable;
+    private static short[][] fontMetrics;
     /**
      * Current loading stage; runStage advances it by one at the end of each call unless a stage
      * undoes that with stage--.
      */
     private static int stage;
-    private static String statusText2;
+    private static String loadingHint;
     /**
      * Scratch counter shared by stages 4 to 6, 12 and 13, and 17 and 18; each group resets it
      * before the next group uses it.
@@ -515,53 +515,53 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int index;
     static int cameraHeight;
     private static int viewDistance;
-    private static int bonusTimer;
+    private static int cameraLag;
     private static int cameraCurve;
     private static int cameraAngle;
     private static int segmentIndex;
-    private static int lateralDelta;
-    private static int lastPos;
+    private static int cameraProgress;
+    private static int cameraX;
     private static int cameraShift;
     private static int smoothedDrift;
-    static int keyState;
+    static int curveBase;
     static int slopeBase;
     /**
-     * Time left, in frameDelta units, over which viewDistance, cameraHeight and bonusCounter ease
+     * Time left, in frameDelta units, over which viewDistance, cameraHeight and viewOffset ease
      * back to their per-gear targets. 6144, which is 1.5 s, means none of the gap has closed yet.
      */
-    static int cameraShake;
-    static int gameFlag;
+    static int gearEaseTime;
+    static int horizonLine;
     /**
      * Seven values from the track header: two image ids, three road texture ids, a depth scale and
      * the two fog-edge widths; set to null in stage 7, so later stages must not read it.
      */
-    private static int[] bossX;
-    private static int[] bestLaps;
+    private static int[] trackHeader;
+    private static int[] texturePixels;
     private static Image[] roadTextures;
     private static Image backgroundImage;
-    private static Sprite gameMenu;
+    private static Sprite horizonSprite;
     private static int skyScrollX;
-    private static int carBaseX;
+    private static int skyBaseTop;
     private static int skyTop;
     private static int horizonScrollX;
-    private static int scale;
+    private static int horizonBaseTop;
     private static int horizonTop;
     private static int parallaxFar;
     private static int parallaxNear;
-    private static int bonusCounter;
+    private static int viewOffset;
     private static int skyColor;
-    private static int colorC;
-    private static int colorD;
-    private static int cameraY2;
-    private static int colorE;
-    private static Image[][] animFrames2;
-    private static int colorF;
-    private static int animStep;
-    static int activeCount;
+    private static int groundFogColor;
+    private static int fogColor;
+    private static int panelColor;
+    private static int fogStart;
+    private static Image[][] roadLines;
+    private static int groundColorEven;
+    private static int groundColorOdd;
+    static int halfRoadWidth;
     static int keyHoldTime;
-    private static int colorH;
-    private static int colorI;
-    private static int colorJ;
+    private static int leftLineColor;
+    private static int speedLineColor;
+    private static int bottomBandColor;
     private static int tintColor;
     /**
      * A byte, limited to -128 through 127, and visible to the package.
@@ -574,7 +574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Per road line width divided by laneCount, so entry i is the lane width for line i; entries
      * for missing lines stay 0.
      */
-    private static short[] frameWidths;
+    private static short[] lineLaneWidths;
     static int laneWidth;
     static int laneOffset;
     static int openLanes;
@@ -595,42 +595,42 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Per-segment pitch angle; cameraAngle is subtracted from it to get the angle used for
      * projection.
      */
-    static int[] mapMeta;
-    static byte[] mapData;
+    static int[] segmentSlopes;
+    static byte[] laneTrims;
     /**
      * Holds -1 when the track stores 255 for this field.
      */
     private static int markerIndex;
-    static int initialTime;
+    static int opponentCount;
     static boolean raceReady;
     static int trackLength;
-    private static int bossTimer;
+    private static int hitPointScale;
     private static int shapeCount;
     private static byte[] shapePartCounts;
     private static short[][][] shapeParts;
     static short[][] shapeOutlines;
-    private static int stripeCount;
-    private static int[] stripePositions;
-    private static int[][] hitboxColors;
-    private static byte[] hitboxTypes;
+    private static int wallTypeCount;
+    private static int[] wallOffsets;
+    private static int[][] wallColors;
+    private static byte[] wallSides;
     /**
      * Per object: null when either stored byte was 255, else {set, index}; stage 3 reads index 1
      * to find triggers.
      */
-    static short[][] collisionGrid;
+    static short[][] objectFrames;
     /**
      * Per object: null when either stored byte was 255, else {set, index, counter}; the counter
      * starts at 0.
      */
-    static short[][] hitGrid;
+    static short[][] objectAnims;
     static int[] objectX;
     static int[] objectY;
     private static int checkpointCount;
-    static int[] itemIds;
+    static int[] checkpointStates;
     private static int[] checkpointSegments;
     private static int[] checkpointIds;
     private static int triggerCount;
-    static int[] bulletAngle;
+    static int[] triggerStates;
     private static int[] triggerSegments;
     private static int[] triggerIds;
     private static int decorCount;
@@ -643,12 +643,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Per-segment codes. Screen 112 keeps advancing the player while the top four bits of the
      * current segment's code equal 0x8000.
      */
-    static short[] bulletPatterns;
+    static short[] segmentCodes;
     /**
      * Per-segment flags. The top two bits pick the wall class (64, 128 or 192). Bit 5 ends a wall
      * run, bit 4 adds pillars, and the low bits give edges or a wall type.
      */
-    static byte[] compressedData;
+    static byte[] wallFlags;
     /**
      * Segment index of each projected row; rows 0 to 5 are filled by the projection loop.
      *
@@ -659,24 +659,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Camera-relative X of each row's boundary; slot 6 is filled only when the far end is visible.
      */
-    static int[] colorTable2;
+    static int[] rowWorldX;
     /**
      * Camera-relative depth of each row's boundary, used for the fog weight and for marker
      * projection.
      */
-    static int[] indexTable;
+    static int[] rowWorldZ;
     /**
      * Camera-relative height of each row's boundary.
      */
-    static int[] countTable;
-    static int[] carIndices;
-    static int[] lengthTable;
-    static int[] patternTimer;
+    static int[] rowWorldY;
+    static int[] rowStepX;
+    static int[] rowStepZ;
+    static int[] rowStepY;
     /**
      * Projection scale of each row in 12-bit fixed point. It is 0 for a row that was not projected,
      * and the command shapes test for that before using a row.
      */
-    private static int[] hitboxW;
+    private static int[] rowScale;
     /**
      * Per-row clip rectangle, saved by the surface pass and narrowed by its walls. The object pass
      * clips each row to it, so nearer walls hide farther objects.
@@ -688,66 +688,66 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Number of front cars queued for each row; reset to 0 for rows 0 to 5 at the start of
      * projection.
      *
-     * cellStates[n] counts the cars currently stored in cellGrid[n].
+     * rowFrontCount[n] counts the cars currently stored in rowFrontCars[n].
      */
-    private static short[] cellStates;
+    private static short[] rowFrontCount;
     /**
      * Two levels of Car arrays; the outer array and each row must be allocated before an element
      * can be stored.
      */
-    private static Car[][] cellGrid;
+    private static Car[][] rowFrontCars;
     /**
-     * Number of back cars queued for each row; reset alongside cellStates.
+     * Number of back cars queued for each row; reset alongside rowFrontCount.
      *
-     * cellValues[n] counts the entries in cellGrid2[n], which receives only type 0 and type 4
+     * rowBackCount[n] counts the entries in rowBackCars[n], which receives only type 0 and type 4
      * cars.
      */
-    private static short[] cellValues;
-    private static Car[][] cellGrid2;
+    private static short[] rowBackCount;
+    private static Car[][] rowBackCars;
     /**
      * Topmost screen line already covered by ground. It starts at 160 and moves up as rows are
      * drawn; the sky and horizon stop at it.
      */
-    private static int cellTimer;
+    private static int groundTop;
     /**
      * Screen X of the left road edge for each projected row.
      */
-    private static int[] colorTable;
+    private static int[] rowScreenX;
     /**
      * Screen Y of each row's boundary, rounded up to an even line because strips are drawn two
      * lines at a time.
      */
-    private static int[] brightness;
+    private static int[] rowScreenY;
     /**
      * Screen width of the road per row. A value of 0 marks a row that is not visible, and the
      * surface pass needs both a row and the next one to be nonzero.
      */
-    private static int[] pathDir;
-    private static int lapTarget;
-    private static int spawnX;
-    private static int spawnY;
-    private static int spawnZ;
-    private static int lightCount;
+    private static int[] rowScreenWidth;
+    private static int boxOffset;
+    private static int boxFrontShade;
+    private static int boxLeftShade;
+    private static int boxRightShade;
+    private static int boxShapeCount;
     private static int[] palette;
-    private static short[] paletteA;
-    private static short[] itemFlags;
-    private static int colorK;
-    private static int colorL;
-    private static int colorM;
-    private static int colorN;
-    private static int colorO;
-    private static int roadCurve;
-    private static int roadOffset;
-    private static int bonusMax;
-    private static int colorP;
-    private static int colorQ;
+    private static short[] boxWidths;
+    private static short[] boxHeights;
+    private static int roofSideEven;
+    private static int roofTopEven;
+    private static int roofSideOdd;
+    private static int roofTopOdd;
+    private static int roofPillarColor;
+    private static int pillarWidth;
+    private static int beamHeight;
+    private static int roofHeight;
+    private static int wallColorEven;
+    private static int wallColorOdd;
     /**
      * Per-gear target tables indexed by playerSprite.gearIndex. The camera easing in screen 108
      * draws toward these values.
      */
-    private static int[] speedLimits;
-    private static int[] gearSpeeds;
-    private static int[] gearTorques;
+    private static int[] gearViewDistances;
+    private static int[] gearCameraHeights;
+    private static int[] gearViewOffsets;
     private static int playerSpriteId;
     private static int overlaySpriteId;
     static Car playerSprite;
@@ -755,37 +755,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean isFocused;
     static int cameraLimit;
     static Car bossSprite;
-    static Car[] cellList;
-    static int carClass;
+    static Car[] trafficCars;
+    static int racePosition;
     private static int carRank;
     private static int phaseTimer;
     /**
      * Step counter of the pre-race sequence on screen 111. Steps 5 to 8 each wait for phaseTimer
      * to pass 7372 and for sound channel 0 to go idle.
      */
-    private static int columnCount;
+    private static int startStep;
     private static int gridX;
     /**
      * Set to 10000, about 2.4 s, when the race starts. While it is non-negative, screen 108
      * restarts musicTrack whenever channel 0 is idle.
      */
-    private static int countdownTimer;
-    static boolean finished;
-    private static int finishTimer;
+    private static int musicLoopTimer;
+    static boolean crashPauseRequested;
+    private static int crashPauseTimer;
     /**
-     * Used as the race length in the units of playerSprite.rank. segmentTimes gets bestTime
+     * Used as the race length in the units of playerSprite.rank. lapDurations gets raceLaps
      * entries, and the round ends when rank exceeds this value.
      */
-    static int bestTime;
+    static int raceLaps;
     /**
      * Ten speed lines: entry [0] is an angle on the 2048-step circle, and entry [1] lengthens the
      * line.
      */
-    private static int[][] gridValues;
-    private static int cooldown;
+    private static int[][] speedLines;
+    private static int cheatKeyIndex;
     private static int missionGoal;
     private static boolean cheatEnabled;
-    static int carResetPosition;
+    static int loopFrames;
     static boolean inLongCurve;
     private static boolean soundEnabled;
     private static String descText;
@@ -803,37 +803,37 @@ public final class GameCanvas extends Canvas implements Runnable {
      * dropped in stage 23.
      */
     private static boolean[] enabledFlags;
-    static int fontIndex;
+    static int lastOpponent;
     static int[] opponentColors;
     /**
      * Final, so after class initialization the reference cannot point to another array, yet its
      * elements can still be written.
      */
-    private static final int[] lookupTable;
+    private static final int[] soundIds;
     private static int fontSize2;
     private static int explosionDuration;
     private static int explosionTimer;
-    private static int debrisX;
-    private static int debrisY;
+    private static int shakeX;
+    private static int shakeY;
     private static int shakeSign;
-    private static int debrisScale;
+    private static int shakeLevel;
     /**
      * Absolute translation now applied to graphics. moveOrigin subtracts it to turn a relative
      * translate into an absolute move.
      */
-    private static int menuSelection;
+    private static int drawOriginX;
     private static int originY;
     private static int effectId;
     private static int effectTimer;
     private static int effectFrame;
     private static int shownGaugeValue;
-    private static boolean canDraw;
+    private static boolean panelDrawn;
     /**
      * Public and static, so any class can read or change the mode without holding an instance.
      *
-     * Bit set that selects widgets in drawScreen: 0x1 class and time, 0x8 gauge, 0x10 score, 0x100
+     * Bit set that selects widgets in drawHud: 0x1 class and time, 0x8 gauge, 0x10 score, 0x100
      * distance, 0x200 lap counter, 0x1000 speed readout, 0x2000 effect, 0x4000 an alternate score
-     * and speed layout. Bit 2048 is set by initScreen and by every full redraw.
+     * and speed layout. Bit 2048 is set by initHud and by every full redraw.
      *
      * Bit mask: updateRace sets bit 1 when the race position changes. updateHud reads 8 for the
      * boost bar, 0x10 for the score ticker and banking of points, 0x800 for bonus messages and
@@ -842,7 +842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int displayFlags;
     private static int lastSegment;
     private static int countdown;
-    private static int countdownBarWidth;
+    private static int hudOffset;
     /**
      * 0 and 1 draw only the panel and force full redraws, 2 draws normally; changed through
      * setGameState so the countdown fields are reset with it.
@@ -855,7 +855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long maxRevTime;
     private static int lastBonusSegment;
     private static int bonusStreak;
-    private static int radarRadius;
+    private static int bonusSegmentCount;
     private static int lastSideSegment;
     private static int sideStreak;
     private static int speedLimit;
@@ -878,25 +878,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int boostBarMark;
     private static int healthBarWidth;
     private static int manaBarWidth;
-    static boolean gameOver;
+    static boolean nitroActive;
     private static String bannerText;
-    private static int bannerPhase;
-    private static int bannerOffset;
+    private static int bannerDuration;
+    private static int bannerElapsed;
     private static int currentScore;
     private static int score;
-    private static int turnStep;
+    private static int scoreStep;
     private static int lastScore;
     private static int[] digitFrames;
     private static Marker cursorMarker;
     private static int rowCount;
-    private static int slotLimitA;
-    private static int[] counterArray;
+    private static int raceTimeLimit;
+    private static int[] rankThresholds;
     private static int[] menuLabels;
-    private static boolean hasTutorial;
-    private static int colorHighlightA;
-    private static int colorHighlightB;
+    private static boolean hasSupportLink;
+    private static int greenMarkSegment;
+    private static int redMarkSegment;
     /**
-     * When this equals 7, minDistance doesn't count time on the first segment.
+     * When this equals 7, bestLapTime doesn't count time on the first segment.
      */
     private static int raceMode;
     private static int gaugeDirty;
@@ -908,24 +908,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean shieldActive;
     private static int trackId;
     private static int musicTrack;
-    private static int menuSelection2;
+    private static int introDismissed;
     private static int slideX;
     /**
      * Total race time in frameDelta units while the round is live. Screen 108 compares it with the
-     * counterArray thresholds and with slotLimitA.
+     * rankThresholds thresholds and with raceTimeLimit.
      */
     private static int raceTime;
     /**
-     * Time spent on each segment, indexed by playerSprite.rank - 1. It is sized bestTime on
+     * Time spent on each segment, indexed by playerSprite.rank - 1. It is sized raceLaps on
      * screens 41 and 111.
      */
-    private static int[] segmentTimes;
+    private static int[] lapDurations;
     /**
      * Shortest finished segment time. It adds up time while rank is 1 and is lowered to each later
      * segment's time when that segment is shorter.
      */
-    private static int minDistance;
-    private static int lapsLeft;
+    private static int bestLapTime;
+    private static int carsPassed;
     /**
      * Final and package-visible: the reference is fixed after class initialization, but other
      * classes in the package can still change its elements.
@@ -933,30 +933,30 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Screen 108 scans this array for its first non-negative entry and uses the last entry when
      * none is found.
      */
-    static final int[] fixedColors;
+    static final int[] rewardAmounts;
     private static int bannerKind;
     private static int bannerTimer;
     private static int bannerFrame;
     private static int[][] popupData;
-    private static int[] costTable;
+    private static int[] tallyDurations;
     /**
-     * Current tally stage of the result screen, which is also the index into costTable.
+     * Current tally stage of the result screen, which is also the index into tallyDurations.
      */
-    private static int slotScoreA;
+    private static int tallyStage;
     /**
      * Time left in the current tally stage; when it reaches zero or below, the next stage starts.
      */
-    private static int slotScoreB;
+    private static int tallyTimeLeft;
     private static int currentRound;
     /**
-     * Total currently shown on the result bar, animated from barMid toward barTo.
+     * Total currently shown on the result bar, animated from barStart toward barTo.
      */
-    private static int barFrom;
+    private static int barShown;
     private static int barTo;
-    private static int barMid;
+    private static int barStart;
     private static int roundBonusBase;
-    private static int roundBonusExtra;
-    static int bonusA;
+    private static int timeBonus;
+    static int overtakeBonus;
     static int bonusB;
     private static int bonusExtra;
     static int bonusC;
@@ -966,7 +966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] roundBonuses;
     private static int[][] levelTimeTable;
     private static int[] bonusMoney;
-    private static boolean bool3;
+    private static boolean forceBackdrop;
     /**
      * Map menu cursor kept across visits; it is saved on confirm and reset to 0 when backing out.
      */
@@ -980,7 +980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean isSlotDebug;
     private static int gameOverTimer;
     private static long messageTime;
-    private static int[] animationFrames;
+    private static int[] cheatKeys;
     /**
      * The map and slot cursor loops skip any entry whose sign bit is set, so at least one
      * reachable entry must have it clear or those loops never end.
@@ -990,11 +990,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Chooses the dialog's starting option: 1 when above 1 (outside mode 4), 0 when exactly 1.
      */
-    private static int cooldownTicks;
-    private static int slotTimerD;
+    private static int menuItemCount;
+    private static int visibleRows;
     private static String[] labelCache;
     /**
-     * Public like gameOver and false until some code sets it.
+     * Public like nitroActive and false until some code sets it.
      */
     public static boolean isCareer;
     private static boolean hasBonus;
@@ -1005,7 +1005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * -1 means stay on this screen; update sets a screen id and switches to it at the end of input
      * handling.
      *
-     * Screen to switch to at the end of updateSelection, where -1 means stay on the current
+     * Screen to switch to at the end of updateShop, where -1 means stay on the current
      * screen.
      *
      * -1 means stay on this screen; a menu sets it while reading keys and applies it with a single
@@ -1017,14 +1017,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * transform, any other value draws it at the left.
      */
     private static int leftButtonHint;
-    private static int activeIndex;
-    private static boolean isSlotBlocked;
-    private static int menuTop;
+    private static int rightButtonHint;
+    private static boolean hintBarFilled;
+    private static int rightHintFrame;
     private static int leftHintFrame;
     /**
      * Seventeen image slots, allocated again each time screen 1 runs.
      */
-    private static Image[] cons2;
+    private static Image[] previewImages;
     /**
      * Set to request a full redraw of the current page on the next update.
      *
@@ -1035,37 +1035,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int scoreFrames;
     static int defaultFlags;
     private static String titleText;
-    static boolean cursorLocked;
+    static boolean raceWon;
     /**
-     * Start offsets of the five-int rows in answerTextIds. Within a row, +0 is the title text id,
+     * Start offsets of the five-int rows in carRecords. Within a row, +0 is the title text id,
      * +1 the slot id and +2 the sprite index.
      */
-    private static int[] levelIndexTable;
+    private static int[] carRowOffsets;
     private static int pendingAction;
     /**
      * 0 on entry; the next update advances it to 1, and keys are only handled while it is 1.
      */
     private static int pageMode;
-    private static int previousPageMode;
-    private static int bonusCount3;
-    private static int ammoCount;
-    private static int cellStep;
+    private static int pageTimer;
+    private static int raceCar;
+    private static int savedCar;
+    private static int savedCarColor;
     private static int[] itemThresholds;
     private static int slotWaitM;
     /**
      * Set to 50000 when a new game starts.
      */
-    private static int bonusTotal;
+    private static int cash;
     private static int maxLevels;
     /**
      * Built in pairs: a pattern row, then that row times 11 (0 when the row is outside 0..5).
      */
     private static int[] slotDeltas;
-    private static int[] answerTextIds;
+    private static int[] carRecords;
     /**
      * Final reference, so its length is fixed once assigned, though each entry stays writable.
      *
-     * Per-cursor offset added to MenuPage to pick the neighbouring row whose sprite is drawn
+     * Per-cursor offset added to menuPage to pick the neighbouring row whose sprite is drawn
      * behind the current one.
      */
     private static final int[] pageOffsets;
@@ -1075,66 +1075,66 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Holds 72 entries, which makes nine records; it is package-visible and not final, so code
      * outside this class can read or change them.
      *
-     * Eight ints per cursor position, addressed from MenuPage << 3, holding the numbers shown in
+     * Eight ints per cursor position, addressed from menuPage << 3, holding the numbers shown in
      * the info panels.
      */
-    static int[] slotRanges;
-    private static int[] defaultSpecs;
-    private static int specScale;
+    static int[] carStats;
+    private static int[] statLimits;
+    private static int pageDelay;
     private static Sprite hoverSprite;
-    private static boolean isSlotArmed;
-    private static int pauseTick;
-    private static int[] rowFlags;
+    private static boolean rebuildSubmenu;
+    private static int rowCursor;
+    private static int[] menuRows;
     /**
      * A final array reference; its entries can still change.
      */
-    private static final int[] statusIcons;
+    private static final int[] optionRows;
     /**
-     * Also a final reference whose entries stay writable; it is separate from statusIcons.
+     * Also a final reference whose entries stay writable; it is separate from optionRows.
      */
-    private static final int[] statusIconsShort;
+    private static final int[] optionRowsShort;
     private static int scrollSpeed;
-    private static int[] logoFrames;
+    private static int[] helpTextIds;
     /**
-     * Rows of five ints: name string id, image index into cons2, an unused slot, footer string id,
+     * Rows of five ints: name string id, image index into previewImages, an unused slot, footer string id,
      * and the level id used for unlock checks.
      */
-    private static int[] MenuList;
+    private static int[] mapLevels;
     /**
      * Arrow states read by updatePages: 0 off, 1 just pressed, 2 idle. The arrows only animate
      * when slots 0 and 1 are both 2.
      */
-    private static int[] levelStates;
-    private static long elapsedTime3;
+    private static int[] arrowStates;
+    private static long arrowPressTime;
     /**
-     * Slot in levelStates currently shown as pressed, or -1.
+     * Slot in arrowStates currently shown as pressed, or -1.
      */
-    private static int activeLevel;
-    private static int MenuPage;
+    private static int pressedArrow;
+    private static int menuPage;
     /**
-     * Number of pages; updatePages wraps MenuPage within 0..Maxed-1.
+     * Number of pages; updatePages wraps menuPage within 0..pageCount-1.
      */
-    private static int Maxed;
+    private static int pageCount;
     /**
      * Signed step for the arrow animation: 1 while shrinking the offset, -1 after it bounces.
      */
-    private static int arrowSpriteLength;
+    private static int arrowStep;
     /**
      * Fixed-point offset by which each selection arrow is moved outward. It bounces between
      * toFixed(2) and toFixed(12).
      */
-    private static int ScreenModeSet;
+    private static int arrowOffset;
     /**
      * Direction of the arrow animation; true while the offset is decreasing.
      */
-    private static boolean arrowBool;
-    private static Sprite selectedSpriteCursor;
+    private static boolean arrowShrinking;
+    private static Sprite arrowSprite;
     private static String footerText;
-    private static int[][] choiceTables;
+    private static int[][] carColors;
     private static int[] raceOrderEasy;
     private static int[] raceOrderMedium;
     private static int[] raceOrderHard;
-    private static int lastEvent;
+    private static int rememberedCar;
     private static boolean confirmPending;
     private static int[] directionIcons;
     private static int[] directionPairs;
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and formatCost and drawItemText read it right after.
      */
     private static StringBuffer textBuffer;
-    private static int lapIndex;
+    private static int carPalette;
     private static int optionCount;
     /**
      * Final reference; as with the other final arrays, its entries are not protected from writes.
@@ -1190,7 +1190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Bitmask with bit id set for every unlocked platform id.
      */
-    private static int coinCount;
+    private static int unlockedLevels;
     private static int[] extraIds;
     /**
      * Bitmask of earned trophies, bits 0 to 8; newRewards holds the bits still waiting for the
@@ -1209,7 +1209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * One best value per mode and car index, stored at mode*3 + carIdx; 0 marks an empty record.
      */
-    private static int[] accumulators;
+    private static int[] bestRecords;
     /**
      * Public static int that any class can read or overwrite.
      */
@@ -1232,7 +1232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int enterIndex;
     /**
      * Spent when an item's currency is 1. For currency 0 purchases, each unit also offsets 50000
-     * of a bonusTotal shortfall in the affordability check.
+     * of a cash shortfall in the affordability check.
      */
     private static int gems;
     private static int attemptCount;
@@ -1244,37 +1244,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int messageCount;
     private static String[] textArgs;
     private static boolean escapeNext;
-    private static boolean isFirstRun;
-    private static String lastMessage2;
+    private static boolean costFirst;
+    private static String dialogMessage;
     private static String[] placeholders;
     /**
-     * Vertical position of the dialog text in action mode 4. It moves by retryCount each frame and
+     * Vertical position of the dialog text in action mode 4. It moves by textScrollStep each frame and
      * is pinned at 20 or 118.
      */
-    private static int maxEntries;
+    private static int textScrollY;
     /**
      * Countdown before manual scrolling in mode 4. Any scroll key sets it to -1 at once.
      */
-    private static int maxFileSize;
+    private static int textScrollDelay;
     /**
      * Scroll step in mode 4, ranging from -2 to 2. Reversing direction first drops it to 0.
      */
-    private static int retryCount;
-    private static boolean autoPlay;
+    private static int textScrollStep;
+    private static boolean cheatsAllowed;
     /**
      * Raised by 5 for item 395 and by 1 for item 396.
      */
-    private static int bonusCounter2;
-    private static boolean isDoubleSpeed;
+    private static int boostCharges;
+    private static boolean doubleBoost;
     /**
-     * Set when bonusTotal alone cannot pay for the focused item but gems at 50000 each cover the
+     * Set when cash alone cannot pay for the focused item but gems at 50000 each cover the
      * shortfall.
      */
-    private static boolean isSlotQueued;
+    private static boolean gemsCoverCost;
     /**
      * Set when the focused item cannot be afforded at all.
      */
-    private static boolean isSlotReversed;
+    private static boolean cannotAfford;
     /**
      * True when gridStates marks the focused item as already held, in which case no affordability
      * check runs.
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Number of tabs drawn and cycled through. It is set to 1 on entry.
      */
-    private static int slotWaitAs;
+    private static int tabCount;
     /**
      * Active tab. It indexes the first dimension of every per-tab table below.
      */
@@ -1300,13 +1300,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * Item ids per tab. Each row's length is that tab's item count and bounds every cursor move.
      */
-    private static int[][] gridFlags;
+    private static int[][] tabItems;
     private static int[][] offerTexts;
-    private static int[][] iconIds2;
+    private static int[][] itemIcons;
     /**
      * Icon frame for each tab's button in the tab bar.
      */
-    private static int[] offerTypes;
+    private static int[] tabIcons;
     /**
      * Two levels of byte arrays, null until allocated, with each row able to have its own length.
      *
@@ -1321,24 +1321,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * First visible index in the two-row list view.
      */
-    private static int focusY;
+    private static int listTop;
     /**
      * Number of items hidden after the visible window. The list loop draws up to length minus this
      * value.
      */
-    private static int focusW;
+    private static int hiddenBelow;
     /**
      * Item focused before this frame's input, compared with currentItem to tell which way the list
      * should scroll.
      */
-    private static int focusH;
+    private static int previousItem;
     /**
      * Dialog behaviour. 0 shows information, 1 confirms a purchase, 2 returns to screen 69, 4
      * scrolls text, and 5 is set for the special item ids.
      */
     private static int actionMode;
     /**
-     * Written by getPrice. 1 bills gems, 0 bills bonusTotal, and -1 hides the price.
+     * Written by getPrice. 1 bills gems, 0 bills cash, and -1 hides the price.
      */
     private static int currency;
     /**
@@ -1358,15 +1358,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A two-level int table; it starts null and each row can have its own length once allocated.
      *
      * One row per map node; column 0 is the node kind used by the confirm switch and by sprite 35,
-     * column iconColumn is a sprite 34 frame, and column modeStart is the label text id.
+     * column iconColumn is a sprite 34 frame, and column labelColumn is the label text id.
      */
     private static int[][] gameEvents;
     private static int eventCount;
     /**
      * Cursor of the slot menu, an index into the pairs of LevelData.slots.
      */
-    private static int queuedEventA;
-    private static int modeStart;
+    private static int slotCursor;
+    private static int labelColumn;
     private static int iconColumn;
     private static int levelCount;
     /**
@@ -1377,7 +1377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Column inside the current category, kept in 0 to colCount - 1 by the detail menu and reset
      * to 0 on entry from the category menu.
      */
-    private static int cursorY2;
+    private static int categoryColumn;
     private static int colCount;
     private static int blinkPhase;
     /**
@@ -1396,19 +1396,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Bit n is set once revealSlot has first run for row n; bits are only ever added, never
      * cleared, in the shown code.
      */
-    private static int mapY;
+    private static int revealedMask;
     /**
      * Bit mask over cell index categoryIndex * colCount + column; a cell set here but clear in
      * blockedMask makes kind-1 map nodes blink.
      */
-    private static int cameraX2;
+    private static int markedMask;
     /**
-     * Same cell indexing as cameraX2; a bit is set when an open cell is confirmed in the detail
+     * Same cell indexing as markedMask; a bit is set when an open cell is confirmed in the detail
      * menu, which stops it counting as new.
      */
     private static int blockedMask;
-    private static int playerX;
-    private static int playerY;
+    private static int solvedMask;
+    private static int wonCategoryMask;
     /**
      * Bit page * 3 + slot is set by markAnswered, and a clear bit means isUnanswered returns true.
      */
@@ -1418,24 +1418,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int cellDoneMask;
     /**
-     * Bit page * 3 + slot is set when that entry is confirmed in handleInput, so a clear bit is
+     * Bit page * 3 + slot is set when that entry is confirmed in updateChallengeList, so a clear bit is
      * what isSlotUnused reports.
      */
-    private static int comboCount4;
+    private static int confirmedMask;
     private static int openSlots;
     /**
      * Bit n set means page n lets the option keys cycle colorChoices.
      */
     private static int availableMask;
-    private static int powerLevel2;
+    private static int promptedCarMask;
     /**
      * Set after a completed purchase or when dialog option 1 is chosen.
      */
-    private static boolean dirtyFlag;
-    private static boolean answerWasWrong;
-    private static boolean answerWasRight;
+    private static boolean hasProgress;
+    private static boolean finalCellOpened;
+    private static boolean nextCategoryOpened;
     private static boolean hasRetry;
-    private static boolean fillPending;
+    private static boolean nextEntryOpened;
     /**
      * Credits started automatically. Any selection key then leaves to screen 8, and the back key
      * only plays a sound.
@@ -1443,7 +1443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean autoCredits;
     private static int nextLevel;
     private static int menuPhase;
-    private static boolean hasVisited6;
+    private static boolean slotAvailable;
     /**
      * A String reference that is null until assigned, separate from pendingName.
      */
@@ -1451,27 +1451,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Runs the game's frame loop on a full-screen MIDP Canvas. run() draws into a 128×160 off-screen
-     * image and asks for a repaint about every 66 ms while ScreenMode is non-negative and paused is false.
+     * image and asks for a repaint about every 66 ms while activeScreen is non-negative and paused is false.
      * When the loop ends it calls GloftFGT3.instance.destroyApp. hideNotify, showNotify and pauseGame
-     * work with that loop through shared static flags (paused, paused2, needsRedraw, forceRedraw) and drive
+     * work with that loop through shared static flags (paused, wasHidden, needsRedraw, forceRedraw) and drive
      * sound channel 0 through GameUtils. Every field is static, so all instances share one set of game
      * state, and the static initializer fills the lookup tables the rest of the class reads.
      */
 
     /**
      * Fills the lookup tables and resets the flags once, when the class loads, before any
-     * constructor runs; several values go through toSpeedUnits, toSeconds or GameUtils.toFixed
+     * constructor runs; several values go through toSpeedUnits, msToTicks or GameUtils.toFixed
      * instead of being stored raw.
      */
     static
     {
         System.currentTimeMillis();
-        backBuffer = null;
+        savedGraphics = null;
         menuIndex = -1;
         carPosition = new int[3];
-        altMode = true;
-        gridValues = new int[10][2];
-        cooldown = 0;
+        metricUnits = true;
+        speedLines = new int[10][2];
+        cheatKeyIndex = 0;
         soundEnabled = true;
         saveOnExit = false;
         // Character codes in the order of the bitmap font glyphs
@@ -1488,12 +1488,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 1061, 1093, 1062, 1094, 1063, 1095, 1064, 1096, 1065, 1097, 1066, 1098, 1067, 1099, 1068, 1100, 1069,
                 1101, 1070, 1102, 1071, 1103, 305, 170, 8364, 36, 163, 8363, 8211};
         enabledFlags = null;
-        fontIndex = 0;
+        lastOpponent = 0;
         opponentColors = new int[5];
         // Seven entries; they are not in ascending order, so the order of the array itself carries
         // meaning.
-        lookupTable = new int[]{0, 8, 11, 13, 14, 15, 12};
-        menuSelection = 0;
+        soundIds = new int[]{0, 8, 11, 13, 14, 15, 12};
+        drawOriginX = 0;
         originY = 0;
         speedLimit = toSpeedUnits(200);
         stepSmall = GameUtils.toFixed(4);
@@ -1501,7 +1501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stepLarge = GameUtils.toFixed(24);
         stepMax = GameUtils.toFixed(32);
         bannerText = null;
-        turnStep = GameUtils.toFixed(23);
+        scoreStep = GameUtils.toFixed(23);
         int[] screenIds = {23, 11, 12, 13, 14, 15, 16, 17};
         digitFrames = new int[]{10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
         int[] iconOffsets = {-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5,
@@ -1509,49 +1509,49 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[][] neighbourLists = {{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
         char[][] upperKeyChars = {{'.', ',', '-'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'},
                 {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
-        // rowCount matches counterArray, which has three entries; colorHighlightA starts at -1.
+        // rowCount matches rankThresholds, which has three entries; greenMarkSegment starts at -1.
         rowCount = 3;
-        counterArray = new int[]{0, 0, 0};
+        rankThresholds = new int[]{0, 0, 0};
         menuLabels = new int[]{17, 18};
-        colorHighlightA = -1;
+        greenMarkSegment = -1;
         int[] upperThresholds = {870, 900, 960};
         int[] lowerThresholds = {480, 540, 600};
         // Sixteen amounts in strictly ascending order, from 5 up to 50000, shared package-wide.
-        fixedColors = new int[]{5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000};
+        rewardAmounts = new int[]{5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000};
         int[][] recordTimes = {{5399}, {5999}, {5899}, {4899}, {5499}, {5599}};
         popupData = new int[][]{{40}, {15}, {45}, {5}, {2}, {600}, {10}, {45}, {10}, {4}, {200}, {5}, {45}, {6}, {15}, {6},
                 {200}, {30}, {5}, {45}, {20}, {8}, {200}, {45}};
         int[][] rivalryMatrix = {{0, 2, 2, 2, 0, 0}, {2, 0, 3, 3, 0, 0}, {2, 2, 0, 2, 0, 0}, {2, 3, 2, 0, 0, 0},
                 {0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0}};
-        costTable = new int[]{500, 500, 1000, 1000, 1000, 500, 500, 750, 500, 500, 500};
+        tallyDurations = new int[]{500, 500, 1000, 1000, 1000, 500, 500, 750, 500, 500, 500};
         bonusExtra = 200;
         roundBonuses = new int[]{35000, 15000, 7000};
         levelTimeTable = new int[][]{{54, 58, 62}, {54, 58, 62}, {54, 58, 62}, {54, 58, 62}, {54, 58, 62}, {54, 58, 62}};
         bonusMoney = new int[]{5000, 3000, 1000};
-        bool3 = false;
+        forceBackdrop = false;
         gameOverTimer = 0;
         messageTime = 0L;
-        // Six entries, the same count as the rows of levelTimeTable and the records in MenuList and
+        // Six entries, the same count as the rows of levelTimeTable and the records in mapLevels and
         // itemInfo.
-        animationFrames = new int[]{4, 2, 4, 8, 10, 16};
+        cheatKeys = new int[]{4, 2, 4, 8, 10, 16};
         int[] trackModes = {0, 0, 0, 0, 3};
         int[] trackLengths = {0, 0, 0, 0, 2976};
         int[] trackColors = {2705603, 745514, 3415742, 2167994, 0};
         int[] trackAngles = {-753, -800, 1157, -300, 0};
         leftButtonHint = -1;
-        activeIndex = -1;
-        isSlotBlocked = false;
+        rightButtonHint = -1;
+        hintBarFilled = false;
         (new int[1])[0] = 13;
         int[] specialScreens = {8, 9};
         int[] specialModes = {3, 4};
-        menuTop = 0;
+        rightHintFrame = 0;
         leftHintFrame = 0;
         // Nine groups of three; the third value of each group is always 0 or 1.
         itemThresholds = new int[]{0, 0, 0, 100000, 350000, 0, 200000, 650000, 0, 300000, 15, 1, 450000, 25, 1, 500000, 1000000,
                 0, 550000, 2000000, 0, 600000, 45, 1, 1000000, 70, 1};
         // Nine five-value records; the second field counts 0 to 8 and the third 15 to 23, so
         // record k has k in its second field (for example the record starting 87 has 2 and 17).
-        answerTextIds = new int[]{86, 0, 15, 200000, 150000, 82, 1, 16, 900000, 700000, 87, 2, 17, 200000, 150000, 88, 3, 18,
+        carRecords = new int[]{86, 0, 15, 200000, 150000, 82, 1, 16, 900000, 700000, 87, 2, 17, 200000, 150000, 88, 3, 18,
                 200000, 150000, 83, 4, 19, 80000, 60000, 89, 5, 20, 200000, 150000, 84, 6, 21, 100000, 100000, 90, 7,
                 22, 250000, 150000, 85, 8, 23, 140000, 120000};
         // Nine offsets, used as read-only data.
@@ -1561,28 +1561,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         upgradeSlots = new int[]{2, 6, 7};
         upgradeLabels = new String[]{"SPD", "TUNING", "GEAR"};
         // Eight values per car
-        slotRanges = new int[]{2004, 1350, 315, 8, 40, 7, 25, 8500, 1964, 1100, 258, 12, 58, 6, 22, 6800, 2007, 1250, 320, 8,
+        carStats = new int[]{2004, 1350, 315, 8, 40, 7, 25, 8500, 1964, 1100, 258, 12, 58, 6, 22, 6800, 2007, 1250, 320, 8,
                 36, 7, 24, 7300, 2006, 1225, 320, 8, 38, 7, 24, 7200, 1962, 880, 280, 12, 53, 6, 22, 6952, 2005, 1420,
                 310, 8, 41, 7, 28, 7400, 1995, 1230, 325, 12, 38, 7, 24, 7462, 2011, 1380, 320, 8, 35, 7, 25, 7200,
                 1996, 860, 376, 12, 29, 7, 26, 6962};
-        defaultSpecs = new int[]{400, 32, 8700};
-        specScale = 800;
-        isSlotArmed = false;
-        // statusIconsShort is the same list without the last entry, 16.
-        statusIcons = new int[]{13, 14, 380, 18, 32, 16};
-        statusIconsShort = new int[]{13, 14, 380, 18, 32};
+        statLimits = new int[]{400, 32, 8700};
+        pageDelay = 800;
+        rebuildSubmenu = false;
+        // optionRowsShort is the same list without the last entry, 16.
+        optionRows = new int[]{13, 14, 380, 18, 32, 16};
+        optionRowsShort = new int[]{13, 14, 380, 18, 32};
         // Twenty consecutive ids from 123 to 142.
-        logoFrames = new int[]{123, 124, 125, 126, 127, 128, 129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 139, 140, 141,
+        helpTextIds = new int[]{123, 124, 125, 126, 127, 128, 129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 139, 140, 141,
                 142};
         // Six five-value records; itemInfo below holds the first three fields of each record,
         // sorted by the first field, so record {60, 3, 2, 1, 2} here appears as {60, 3, 2} there,
         // and the two tables must be edited together.
-        MenuList = new int[]{64, 0, 0, 1, 0, 62, 1, 1, 1, 1, 60, 3, 2, 1, 2, 65, 5, 3, 1, 3, 61, 2, 4, 1, 4, 63, 4, 5, 1, 5};
-        elapsedTime3 = 0L;
-        activeLevel = -1;
-        // Nine rows, one per record in answerTextIds and slotRanges, and rows have different lengths
+        mapLevels = new int[]{64, 0, 0, 1, 0, 62, 1, 1, 1, 1, 60, 3, 2, 1, 2, 65, 5, 3, 1, 3, 61, 2, 4, 1, 4, 63, 4, 5, 1, 5};
+        arrowPressTime = 0L;
+        pressedArrow = -1;
+        // Nine rows, one per record in carRecords and carStats, and rows have different lengths
         // (2, 3, 7 or 8 entries), so code indexing a row must stay within that row's own length.
-        choiceTables = new int[][]{{16711680, 16306248, 16279624, 4724792, 8423552, 255, 10508376},
+        carColors = new int[][]{{16711680, 16306248, 16279624, 4724792, 8423552, 255, 10508376},
                 {16711680, 14209192, 16306248}, {16711680, 16306248, 16279624, 4724792, 8423552, 255, 10508376},
                 {16711680, 16306248, 16279624, 4724792, 8423552, 255, 10508376}, {16711680, 14209192, 16306248},
                 {16711680, 16306248, 16279624, 4724792, 8423552, 255, 10508376}, {16711680, 16306248},
@@ -1597,17 +1597,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 3, 6, 1};
         raceOrderHard = new int[]{-1, 0, 6, -1, 5, 6, -1, 1, 6, -1, 0, 6, -1, 1, 6, -1, 3, 6, -1, 2, 6, -1, 4, 6, -1, 3, 6, -1,
                 4, 6, 2};
-        lastEvent = -1;
+        rememberedCar = -1;
         confirmPending = false;
         directionIcons = new int[]{43, 40, 42, 41};
         directionPairs = new int[]{3, 45, 2, 40, 1, 42, 0, 41};
-        // The half-second duration passes through toSeconds instead of being stored as 500.
-        halfSecond = toSeconds(500);
+        // The half-second duration passes through msToTicks instead of being stored as 500.
+        halfSecond = msToTicks(500);
         tempValues = null;
         textBuffer = new StringBuffer();
         int[] uiColors = {16711680, 12582912, 10687295, 7210536, 7210536, 16776960, 13948486, 13553358, 15197155, 4802375,
                 12437181, 9419151, 16711680, 25344, 2179617};
-        lapIndex = 0;
+        carPalette = 0;
         optionCount = 1;
         int[] stepSizes = {1, 4, 3};
         char[][] lowerKeyChars = {{'.', ',', '-'}, {'a', 'b', 'c'}, {'d', 'e', 'f'}, {'g', 'h', 'i'}, {'j', 'k', 'l'},
@@ -1632,27 +1632,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageCount = 0;
         // Fixed capacity of 64 strings; messageCount starts at 0.
         textArgs = new String[64];
-        isFirstRun = true;
+        costFirst = true;
         // Four layouts of the same two placeholders, currency after or before the price, each with
         // and without a space.
         placeholders = new String[]{"<PRICE><CURRENCY>", "<CURRENCY><PRICE>", "<PRICE> <CURRENCY>", "<CURRENCY> <PRICE>"};
         String[] supportFormats = {"<SUPPORT_NUMBER>", "<SUPPORT NUMBER>"};
         String[] callFormats = {"OR CALL: <SUPPORT_NUMBER>", "OR CALL: <SUPPORT NUMBER>"};
-        maxEntries = 20;
-        maxFileSize = 8000;
-        retryCount = 0;
-        autoPlay = true;
+        textScrollY = 20;
+        textScrollDelay = 8000;
+        textScrollStep = 0;
+        cheatsAllowed = true;
         // Rows have two, four and two entries; the constructor sizes gridStates from these row
         // lengths, so changing a row here changes the matching state row.
-        gridFlags = new int[][]{{396, 390}, {1500000, 30, 4000000, 70}, {414, 414}};
+        tabItems = new int[][]{{396, 390}, {1500000, 30, 4000000, 70}, {414, 414}};
         offerTexts = new int[][]{{407, 403}, {413, 411, 413, 411}};
-        iconIds2 = new int[][]{{5, 3}, {20, 9, 21, 10}, {19, 19, 19, 19}};
-        offerTypes = new int[]{2, 19, 19};
+        itemIcons = new int[][]{{5, 3}, {20, 9, 21, 10}, {19, 19, 19, 19}};
+        tabIcons = new int[]{2, 19, 19};
         offerMultipliers = new int[][]{{1, 1, 10, 1}, {0, -1, 0, -1, 0, -1, 0, -1}, {1, 1, 2, 1, 5, 1, 10, 1}};
         prices = new int[][]{{500000, 0, 1500000, 0}, {0, -1, 0, -1, 0, -1, 0, -1}, {1, 1, 2, 1, 5, 1, 10, 1}};
-        focusY = 0;
-        focusW = 0;
-        focusH = 0;
+        listTop = 0;
+        hiddenBelow = 0;
+        previousItem = 0;
         actionMode = 0;
         currency = 0;
         int[] firstGroup = {0, 1, 2};
@@ -1662,23 +1662,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Four rows, matching eventCount.
         gameEvents = new int[][]{{1, 40, 0}, {0, 43, 1}, {3, 41, 7}, {2, 42, 2}};
         eventCount = 4;
-        queuedEventA = 0;
-        modeStart = 1;
+        slotCursor = 0;
+        labelColumn = 1;
         iconColumn = 2;
         levelCount = 6;
         categoryIndex = 0;
-        cursorY2 = 0;
+        categoryColumn = 0;
         colCount = 3;
         blinkPhase = 0;
         itemInfo = new int[][]{{60, 3, 2}, {61, 2, 4}, {62, 1, 1}, {63, 4, 5}, {64, 0, 0}, {65, 5, 3}};
         optionTextIds = new int[][]{{93, 8}, {94, 4}, {95, 5}, {96, 3}, {97, 6}};
         bonusIndex = 0;
         focusIndex = 0;
-        dirtyFlag = false;
-        answerWasWrong = false;
-        answerWasRight = false;
+        hasProgress = false;
+        finalCellOpened = false;
+        nextCategoryOpened = false;
         hasRetry = false;
-        fillPending = false;
+        nextEntryOpened = false;
         autoCredits = false;
     }
 
@@ -1687,22 +1687,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Key buffers are allocated here and not in the static block, so each new canvas replaces
         // the shared arrays and drops any held key state.
         keyStates = new byte[20];
-        tileBuffer = new byte[20];
-        // setScreen runs before the three -1 assignments, so whatever it leaves in cursorY,
-        // lastKey or returnState is overwritten.
+        rawKeys = new byte[20];
+        // setScreen runs before the three -1 assignments, so whatever it leaves in previousScreen,
+        // pendingScreen or returnState is overwritten.
         setScreen(1);
-        cursorY = -1;
-        lastKey = -1;
+        previousScreen = -1;
+        pendingScreen = -1;
         returnState = -1;
-        inputMode = 0;
+        screenPhase = 0;
         needsRedraw2 = true;
         setFullScreenMode(true);
-        // One state byte per offer value, shaped like gridFlags: rows of 2, 4 and 2 bytes, all
+        // One state byte per offer value, shaped like tabItems: rows of 2, 4 and 2 bytes, all
         // starting at 0.
-        gridStates = new byte[gridFlags.length][];
+        gridStates = new byte[tabItems.length][];
         for (int i = 0; i < gridStates.length; i++)
         {
-            gridStates[i] = new byte[gridFlags[i].length];
+            gridStates[i] = new byte[tabItems[i].length];
         }
     }
 
@@ -1712,16 +1712,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void hideNotify()
     {
         GameUtils.stopSound(0);
-        paused2 = true;
+        wasHidden = true;
     }
 
     public final void showNotify()
     {
         // Only these three states bring back the pause menu on return, with the selection reset to
         // its first entry.
-        if (ScreenMode == 105 || ScreenMode == 56 || ScreenMode == 104)
+        if (activeScreen == 105 || activeScreen == 56 || activeScreen == 104)
         {
-            pauseTick = 0;
+            rowCursor = 0;
             showPauseMenu = true;
         }
         needsRedraw2 = true;
@@ -1734,13 +1734,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameStartTime = frameStart = System.currentTimeMillis();
         try
         {
-            // Sound 0 restarts only below ScreenMode 46 and is stopped only at ScreenMode 108 or above; for
+            // Sound 0 restarts only below activeScreen 46 and is stopped only at activeScreen 108 or above; for
             // states 46 to 107 it is left as it is.
-            if (ScreenMode < 46)
+            if (activeScreen < 46)
             {
                 GameUtils.playSound(0, 0, 1);
             }
-            else if (ScreenMode >= 108 && GameUtils.isSoundPlaying(0))
+            else if (activeScreen >= 108 && GameUtils.isSoundPlaying(0))
             {
                 GameUtils.stopSound(0);
             }
@@ -1753,7 +1753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Freezes the frame loop by setting paused; the loop keeps checking ScreenMode but stops
+     * Freezes the frame loop by setting paused; the loop keeps checking activeScreen but stops
      * repainting.
      */
     static void pauseGame()
@@ -1781,12 +1781,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Setting ScreenMode to -1 makes run() leave its loop at its next check and then destroy the app;
+     * Setting activeScreen to -1 makes run() leave its loop at its next check and then destroy the app;
      * the save runs only when saveOnExit is set.
      */
     static void requestExit()
     {
-        ScreenMode = -1;
+        activeScreen = -1;
         if (saveOnExit)
         {
             saveGame();
@@ -1803,8 +1803,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             backGraphics = (backImage = Image.createImage(128, 160)).getGraphics();
             bufferReady = true;
-            // Repaint roughly every 66 ms until the ScreenMode goes negative
-            while (ScreenMode >= 0)
+            // Repaint roughly every 66 ms until the activeScreen goes negative
+            while (activeScreen >= 0)
             {
                 if (!paused)
                 {
@@ -1823,7 +1823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         catch (Exception e)
         {
         }
-        // Reached both on a normal exit (ScreenMode below 0) and after an exception, so the app is
+        // Reached both on a normal exit (activeScreen below 0) and after an exception, so the app is
         // always shut down once run() finishes.
         GloftFGT3.instance.destroyApp(true);
     }
@@ -1832,7 +1832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs a 128x160 game screen on a MIDP Canvas. Each paint measures the frame time, runs
      * updateState against either an off-screen buffer or the display, copies the buffer to the display
      * and overlays soft-key hints, then advances the per-slot key counters. Key callbacks only write
-     * tileBuffer; paint snapshots it into keyStates once per frame, so game logic sees one stable key
+     * rawKeys; paint snapshots it into keyStates once per frame, so game logic sees one stable key
      * state for the whole frame. Screen changes go through setScreen, which remembers the previous
      * screen and raises a flag that paint turns into firstEntry for the next frame. The remaining
      * helpers pre-scale sprites, clip fills, wrap text and save progress as little-endian fields in a
@@ -1847,40 +1847,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Latched here so a redraw request made during this frame's update applies to the next
         // frame.
-        dirtyOptions = forceRedraw;
+        justResumed = forceRedraw;
         forceRedraw = false;
-        elapsedBase = System.currentTimeMillis();
+        paintTime = System.currentTimeMillis();
         // Clamped to 0..1000 ms: a clock that steps back yields 0, and a 5000 ms suspension adds
         // only 1000 to elapsedTime.
-        frameTime = (int) (elapsedBase - frameStart);
+        frameTime = (int) (paintTime - frameStart);
         if (frameTime < 0) {
             frameTime = 0;
         }
         if (frameTime > 1000) {
             frameTime = 1000;
         }
-        frameStart = elapsedBase;
+        frameStart = paintTime;
         elapsedTime += frameTime;
         frameCounter++;
         try {
             // Screen 101 draws straight onto the display's Graphics; every other screen draws into
             // the back buffer when one exists.
-            if (backGraphics != null && ScreenMode != 101) {
+            if (backGraphics != null && activeScreen != 101) {
                 graphics = backGraphics;
             } else {
                 graphics = g;
             }
             updateState();
             // The buffer is copied with anchor 20 (TOP|LEFT), except on screen 101 and on the
-            // first frame after leaving it, when cursorY still holds 101 and inputChanged is set.
-            if (backGraphics != null && backImage != null && ScreenMode != 101 && !(cursorY == 101 && inputChanged)) {
+            // first frame after leaving it, when previousScreen still holds 101 and screenChanged is set.
+            if (backGraphics != null && backImage != null && activeScreen != 101 && !(previousScreen == 101 && screenChanged)) {
                 g.drawImage(backImage, 0, 0, 20);
             }
             Graphics screenGraphics = g;
             // Hints need both the font array and the hint sprite sheet in sprites[28].
             if (fonts != null && sprites[28] != null) {
                 // Fills a red bar over the bottom 20 rows before the hints are drawn on it.
-                if (isSlotBlocked) {
+                if (hintBarFilled) {
                     screenGraphics.setColor(0xA82830);
                     Sprite.fillRect(screenGraphics, 0, 146, 128, 20);
                 }
@@ -1897,13 +1897,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // Right hint: -1 hides it, -2 draws a triangle at the right edge, any other
-                    // value draws frame menuTop at x 111.
-                    if (activeIndex != -1) {
-                        if (activeIndex == -2) {
+                    // value draws frame rightHintFrame at x 111.
+                    if (rightButtonHint != -1) {
+                        if (rightButtonHint == -2) {
                             graphics.setColor(0xFFFFFF);
                             Sprite.fillTriangle(graphics, 119, 151, 127, 151, 124, 159);
                         } else {
-                            sprites[28].drawFrame(screenGraphics, menuTop, 111, 160, 0);
+                            sprites[28].drawFrame(screenGraphics, rightHintFrame, 111, 160, 0);
                         }
                     }
                 }
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawString(msg, 0, 40, 0);
             graphics.drawString(msgB, 0, 60, 0);
             graphics.drawString(ex.getMessage(), 0, 80, 0);
-            ScreenMode = -1;
+            activeScreen = -1;
         }
         System.currentTimeMillis();
         // Requests a collection whenever free heap drops below 20000 bytes.
@@ -1927,14 +1927,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // is reported once and cleared; slots 18 and 19 are negated right after the increment, so
         // they appear released on the next frame.
         for (int k = 0; k < 20; k++) {
-            keyStates[k] = tileBuffer[k];
-            if (tileBuffer[k] != 0) {
-                if (tileBuffer[k] < 0) {
-                    tileBuffer[k] = 0;
-                } else if (tileBuffer[k] < 126) {
-                    tileBuffer[k]++;
+            keyStates[k] = rawKeys[k];
+            if (rawKeys[k] != 0) {
+                if (rawKeys[k] < 0) {
+                    rawKeys[k] = 0;
+                } else if (rawKeys[k] < 126) {
+                    rawKeys[k]++;
                     if (k >= 18) {
-                        tileBuffer[k] = (byte) (-tileBuffer[k]);
+                        rawKeys[k] = (byte) (-rawKeys[k]);
                     }
                 }
             }
@@ -1942,45 +1942,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         // On every screen except 0x6C all slots are wiped after the snapshot, so each press is
         // reported for one frame only and held counts never pass 1; only on 0x6C do they keep
         // growing.
-        if (ScreenMode != 0x6C) {
+        if (activeScreen != 0x6C) {
             resetKeyPresses();
         }
         // firstEntry is true throughout the next frame if setScreen ran since the previous paint
         // ended, including during this frame's update.
-        firstEntry = inputChanged;
-        inputChanged = false;
+        firstEntry = screenChanged;
+        screenChanged = false;
     }
 
     protected final void keyPressed(int keyCode) {
         byte slot = keyToSlot(keyCode);
         // A key already held is ignored, so device auto-repeat does not restart its count.
-        if (tileBuffer[slot] > 0) {
+        if (rawKeys[slot] > 0) {
             return;
         }
         // Any other held key is marked released, so at most one slot is positive; pressing '5'
         // while '2' is held leaves slot 3 negative and slot 6 at 1.
         for (int i = 0; i < 20; i++) {
-            if (tileBuffer[i] > 0 && slot != i) {
-                tileBuffer[i] = (byte) (-tileBuffer[i]);
+            if (rawKeys[i] > 0 && slot != i) {
+                rawKeys[i] = (byte) (-rawKeys[i]);
             }
         }
-        tileBuffer[slot] = 1;
+        rawKeys[slot] = 1;
     }
 
     protected final void keyRepeated(int keyCode) { }
 
     protected final void keyReleased(int keyCode) {
         // Releases are ignored on 0x11, 0x12, 0x38 and screens above 0x3C up to 0x69, except 0x54,
-        // 0x65, and 0x44 or 0x5D while inputMode is 1; there a slot stays positive until paint
+        // 0x65, and 0x44 or 0x5D while screenPhase is 1; there a slot stays positive until paint
         // clears it or another press negates it.
-        if ((ScreenMode > 0x3C && ScreenMode <= 0x69 && ScreenMode != 0x54 && (ScreenMode != 0x5D && ScreenMode != 0x44 || inputMode != 1) && ScreenMode != 0x65 || ScreenMode == 0x12 || ScreenMode == 0x38 || ScreenMode == 0x11)) {
+        if ((activeScreen > 0x3C && activeScreen <= 0x69 && activeScreen != 0x54 && (activeScreen != 0x5D && activeScreen != 0x44 || screenPhase != 1) && activeScreen != 0x65 || activeScreen == 0x12 || activeScreen == 0x38 || activeScreen == 0x11)) {
             return;
         }
         byte slot = keyToSlot(keyCode);
         // Only a held slot is negated; a release for a slot already released or cleared changes
         // nothing.
-        if (tileBuffer[slot] > 0) {
-            tileBuffer[slot] = (byte) (-tileBuffer[slot]);
+        if (rawKeys[slot] > 0) {
+            rawKeys[slot] = (byte) (-rawKeys[slot]);
         }
     }
 
@@ -2035,57 +2035,57 @@ public final class GameCanvas extends Canvas implements Runnable {
         // too.
         for (int i = 0; i < 20; i++) {
             keyStates[i] = 0;
-            tileBuffer[i] = 0;
+            rawKeys[i] = 0;
         }
     }
 
     private static void resetKeyPresses() {
         for (int i = 0; i < 20; i++) {
-            tileBuffer[i] = 0;
+            rawKeys[i] = 0;
         }
     }
 
     private static void setScreen(int screenId) {
-        // The previous screen goes to cursorY for revertScreen; calling revertScreen twice
+        // The previous screen goes to previousScreen for revertScreen; calling revertScreen twice
         // therefore alternates between the same two screens.
-        cursorY = ScreenMode;
-        ScreenMode = screenId;
-        inputMode = 0;
+        previousScreen = activeScreen;
+        activeScreen = screenId;
+        screenPhase = 0;
         needsRedraw2 = true;
-        inputChanged = true;
+        screenChanged = true;
         // Screens 0xC and 0x2A restart index and stage at 0.
-        if (ScreenMode == 0xC || ScreenMode == 0x2A) {
+        if (activeScreen == 0xC || activeScreen == 0x2A) {
             index = 0;
             stage = 0;
         }
-        if (0x2E == ScreenMode) {
+        if (0x2E == activeScreen) {
             gameState = 0;
             return;
         }
         // Screen 0x2D sets gameState 2 only while returnState is not 0x6F and roundOver is false;
         // otherwise gameState keeps its value.
-        if (0x2D == ScreenMode && returnState != 0x6F && !roundOver) {
+        if (0x2D == activeScreen && returnState != 0x6F && !roundOver) {
             gameState = 2;
             return;
         }
-        if (ScreenMode == 0x65) {
+        if (activeScreen == 0x65) {
             introStage = 1;
         }
     }
 
-    static void gotoScreen(int screenId, int index2) {
-        // Switches immediately; index2 is only remembered in lastKey until applyPendingScreen
+    static void gotoScreen(int screenId, int nextScreenId) {
+        // Switches immediately; nextScreenId is only remembered in pendingScreen until applyPendingScreen
         // switches to it.
         setScreen(screenId);
-        lastKey = index2;
+        pendingScreen = nextScreenId;
     }
 
     private static void applyPendingScreen() {
-        setScreen(lastKey);
+        setScreen(pendingScreen);
     }
 
     private static void revertScreen() {
-        setScreen(cursorY);
+        setScreen(previousScreen);
     }
 
     private static void initGame() {
@@ -2095,7 +2095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite.sharedBuffer = pixelBuffer = new int[4000];
         brakeTimer = 0;
         braking = false;
-        cursorLocked = false;
+        raceWon = false;
         // roundOver starts true, so setScreen(0x2D) leaves gameState alone until it is cleared.
         roundOver = true;
         sprites = new Sprite[0x2C];
@@ -2108,8 +2108,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuIndex = -1;
         GameUtils.configure(0x16, 0x64);
         musicEnabled = false;
-        advanceStage = false;
-        dirtyFlag = false;
+        sfxEnabled = false;
+        hasProgress = false;
         counters = new int[6];
         answeredMask = 0;
         cellDoneMask = 0;
@@ -2126,15 +2126,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 limitTable[i] = LevelData.baseValues[i];
             }
         }
-        accumulators = new int[6];
+        bestRecords = new int[6];
         for (int i = 0; i < 6; i++) {
-            accumulators[i] = 0;
+            bestRecords[i] = 0;
         }
-        mapY = 0;
-        cameraX2 = 0;
+        revealedMask = 0;
+        markedMask = 0;
         blockedMask = 0;
-        playerX = 0;
-        playerY = 0;
+        solvedMask = 0;
+        wonCategoryMask = 0;
         revealSlot(0, true);
         mapX = 0;
         for (int i = 0; i < 6; i++) {
@@ -2147,8 +2147,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         controlValues[0] = 1;
         controlValues[3] = 0;
         controlValues[5] = 0;
-        altMode = true;
-        cooldown = 0;
+        metricUnits = true;
+        cheatKeyIndex = 0;
         cheatEnabled = false;
     }
 
@@ -2231,13 +2231,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             images[step] = Image.createRGBImage(scaledPixels, scaledWidth, scaledHeight, true);
         }
-        enemyData[id] = offsets;
-        tileImages[id] = images;
+        scaledOffsets[id] = offsets;
+        scaledImages[id] = images;
         System.gc();
     }
 
     static int drawCachedSprite(int id, int scale, int x, int y, int transform) {
-        Image[] images = tileImages[id];
+        Image[] images = scaledImages[id];
         int count = images.length;
         // Requests above 1.0 use the largest image.
         if (scale > 4096) {
@@ -2247,7 +2247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // gives 4095 >> 12 = 0, 1025 gives 1, 4096 gives 3. Scale must be at least 1, since 0
         // gives index -1.
         int index = (scale * count - 1) >> 12;
-        byte[] offsets = enemyData[id];
+        byte[] offsets = scaledOffsets[id];
         // Adding the stored scaled offsets makes x,y address the frame's origin rather than the
         // image's corner.
         x += offsets[index << 1];
@@ -2311,64 +2311,64 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(x, y, width, height);
     }
 
-    static void drawGraphic(int x1, int y1, int x2, int y2, int x3, int y3) {
+    static void drawTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
         Sprite.fillTriangle(graphics, x1, y1, x2, y2, x3, y3);
     }
 
     // Returns the position where the line starting at startIndex has to be broken.
     private static int wrapTextLine(String text, int fontId, int startIndex, int maxWidth) {
-        // newStart scans forward, newEnd is the last space where a break is allowed, and newLine
+        // scanPos scans forward, lastBreak is the last space where a break is allowed, and inWord
         // is true inside a word, whose width is added only at its end. With words measuring 10,
-        // spaces 3 and maxWidth 20, "ab cd" returns 2: the space after "ab" becomes newEnd, then
+        // spaces 3 and maxWidth 20, "ab cd" returns 2: the space after "ab" becomes lastBreak, then
         // "cd" raises the width to 23.
-        int newStart = startIndex;
-        int newEnd = startIndex;
+        int scanPos = startIndex;
+        int lastBreak = startIndex;
         int length = text.length();
-        boolean newLine = true;
+        boolean inWord = true;
         int width = 0;
         int wordStart = startIndex;
         while (width < maxWidth) {
             // At the end of the text or a newline the last word is measured; if it overflows and
             // an earlier break exists, that space is returned, otherwise the end or newline
             // position.
-            if (newStart == length || text.charAt(newStart) == '\n') {
-                if (newLine) {
-                    fonts[fontId].measureRange(text, wordStart, newStart);
+            if (scanPos == length || text.charAt(scanPos) == '\n') {
+                if (inWord) {
+                    fonts[fontId].measureRange(text, wordStart, scanPos);
                     width += Sprite.lastWidth;
                 }
-                if (width >= maxWidth && newEnd != startIndex) {
-                    return newEnd;
+                if (width >= maxWidth && lastBreak != startIndex) {
+                    return lastBreak;
                 }
-                return newStart;
+                return scanPos;
             }
-            if (newLine) {
+            if (inWord) {
                 // A word ending at a space is measured; if the line now overflows, the break goes
                 // before this word, or at this space when the line has no earlier break.
-                if (text.charAt(newStart) == ' ') {
-                    fonts[fontId].measureRange(text, wordStart, newStart);
+                if (text.charAt(scanPos) == ' ') {
+                    fonts[fontId].measureRange(text, wordStart, scanPos);
                     width += Sprite.lastWidth;
                     if (width >= maxWidth) {
-                        if (newEnd == startIndex) {
-                            newEnd = newStart;
+                        if (lastBreak == startIndex) {
+                            lastBreak = scanPos;
                         }
                         break;
                     }
-                    newEnd = newStart;
-                    newLine = false;
+                    lastBreak = scanPos;
+                    inWord = false;
                 } else {
-                    newStart++;
+                    scanPos++;
                 }
-            } else if (text.charAt(newStart) == ' ') {
+            } else if (text.charAt(scanPos) == ' ') {
                 // Each space adds fonts[fontId].metrics[3]; if spaces push the width to maxWidth,
                 // the loop ends and the last break found is returned.
                 width += fonts[fontId].metrics[3];
-                newStart++;
+                scanPos++;
             } else {
-                wordStart = newStart;
-                newLine = true;
+                wordStart = scanPos;
+                inWord = true;
             }
         }
-        return newEnd;
+        return lastBreak;
     }
 
     private static byte[] wrapTextBytes(byte[] bytes, int reserved, int wrapWidth) {
@@ -2408,7 +2408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fonts[fontId].drawString(graphics, GameUtils.getText(textId), x, y, 3, false);
     }
 
-    private static void drawIcon(int textId, int fontId, int x, int y, int textType, boolean centered) {
+    private static void drawCenteredText(int textId, int fontId, int x, int y, int textType, boolean centered) {
         fonts[0].drawString(graphics, GameUtils.getText(textId), 64, y, 3, false);
     }
 
@@ -2416,7 +2416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fonts[fontId].drawString(graphics, text, x, y, alignment, false);
     }
 
-    private static int measureUtfText(byte[] bytes, int fontId, int x, int y, int align) {
+    private static int drawUtfText(byte[] bytes, int fontId, int x, int y, int align) {
         try {
             return fonts[0].drawString(graphics, new String(bytes, "UTF-8"), 64, 55, 3);
         } catch (Exception exception) {
@@ -2424,8 +2424,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int measureText(String text, int fontId, int i, int maxWidth, int align) {
-        return fonts[fontId].drawString(graphics, text, i, maxWidth, align);
+    private static int drawTextBlock(String text, int fontId, int textX, int textY, int align) {
+        return fonts[fontId].drawString(graphics, text, textX, textY, align);
     }
 
     private static void saveGame() {
@@ -2436,22 +2436,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 1024; i++) {
                 bytes[i] = (byte) 0;
             }
-            bytes[0] = (byte) (altMode ? 1 : 0);
-            bytes[1] = (byte) (dirtyFlag ? 1 : 0);
+            bytes[0] = (byte) (metricUnits ? 1 : 0);
+            bytes[1] = (byte) (hasProgress ? 1 : 0);
             for (int i = 0; i < 18; i++) {
-                // limitTable fills offsets 48..119 and accumulators 132..155, four bytes per
+                // limitTable fills offsets 48..119 and bestRecords 132..155, four bytes per
                 // entry.
                 writeInt(bytes, 48 + (i << 2), limitTable[i]);
             }
             for (int i = 0; i < 6; i++) {
-                writeInt(bytes, 132 + (i << 2), accumulators[i]);
+                writeInt(bytes, 132 + (i << 2), bestRecords[i]);
             }
             writeInt(bytes, 120, answeredMask);
-            writeInt(bytes, 124, comboCount4);
+            writeInt(bytes, 124, confirmedMask);
             writeInt(bytes, 128, cellDoneMask);
             writeInt(bytes, 44, earnedRewards);
-            writeInt(bytes, 40, bonusTotal);
-            writeInt(bytes, 165, coinCount);
+            writeInt(bytes, 40, cash);
+            writeInt(bytes, 165, unlockedLevels);
             // These entries are cut to one byte each, so only their low 8 bits survive.
             for (int i = 0; i < 9; i++) {
                 bytes[156 + i] = (byte) colorChoices[i];
@@ -2460,27 +2460,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bytes[169 + i] = (byte) extraIds[i];
             }
             writeInt(bytes, 2, mapX);
-            writeInt(bytes, 6, mapY);
-            writeInt(bytes, 10, cameraX2);
+            writeInt(bytes, 6, revealedMask);
+            writeInt(bytes, 10, markedMask);
             writeInt(bytes, 14, blockedMask);
-            writeInt(bytes, 18, playerX);
-            writeInt(bytes, 22, playerY);
-            // ammoCount takes the low nibble and cellStep the high one, e.g. 3 and 2 store 0x23;
-            // ammoCount must stay within 0..15 to keep cellStep's bits intact.
-            bytes[26] = (byte) (ammoCount | cellStep << 4);
+            writeInt(bytes, 18, solvedMask);
+            writeInt(bytes, 22, wonCategoryMask);
+            // savedCar takes the low nibble and savedCarColor the high one, e.g. 3 and 2 store 0x23;
+            // savedCar must stay within 0..15 to keep savedCarColor's bits intact.
+            bytes[26] = (byte) (savedCar | savedCarColor << 4);
             writeInt(bytes, 27, openSlots);
             writeInt(bytes, 31, availableMask);
-            writeInt(bytes, 35, powerLevel2);
+            writeInt(bytes, 35, promptedCarMask);
             bytes[39] = (byte) (autoCredits ? 1 : 0);
             bytes[192] = (byte) (bonusAwarded2 ? 1 : 0);
-            bytes[191] = (byte) bonusCounter2;
-            bytes[178] = (byte) (isDoubleSpeed ? 1 : 0);
+            bytes[191] = (byte) boostCharges;
+            bytes[178] = (byte) (doubleBoost ? 1 : 0);
             writeInt(bytes, 179, gems);
             int offset = 0;
             // Grid cells are stored one byte each from offset 183, row by row (eight cells, to
-            // 190); bonusCounter2 and bonusAwarded2 follow at 191 and 192.
-            for (int row = 0; row < gridFlags.length; row++) {
-                for (int col = 0; col < gridFlags[row].length; col++) {
+            // 190); boostCharges and bonusAwarded2 follow at 191 and 192.
+            for (int row = 0; row < tabItems.length; row++) {
+                for (int col = 0; col < tabItems[row].length; col++) {
                     bytes[183 + offset] = gridStates[row][col];
                     offset++;
                 }
@@ -2522,8 +2522,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Loads and frees the game's static resources. stepPhase walks a static stage counter one step per
      * call, so loading can be spread across many calls. Its stages open packed files through
-     * GameUtils, read level and cell tables, and fill the shared sprites array through ensureLayer and
-     * loadLayer. readLevel fills one Car from a level record. initCharMap must run before initLayers,
+     * GameUtils, read level and cell tables, and fill the shared sprites array through ensureSprite and
+     * loadSprite. readCarData fills one Car from a level record. initCharMap must run before initFonts,
      * which attaches its char map and bonus row to the font sprite. releaseLayers and unloadAll hand
      * the memory back.
      */
@@ -2532,12 +2532,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns the record's first unsigned value, or -1 if reading fails before it; later failures
      * are swallowed, leaving car partly filled.
      */
-    private static int readLevel(int levelId, Car car) {
+    private static int readCarData(int carRecordId, Car car) {
         int result = -1;
         try {
             GameUtils.openFile("/6");
-            GameUtils.selectFile(levelId);
-            int tmpV1;
+            GameUtils.selectFile(carRecordId);
+            int rawValue;
             car.place(0, 0, 0, 0);
             result = GameUtils.readByte();
             overlaySpriteId = GameUtils.readByte();
@@ -2546,38 +2546,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             car.topSpeed = (int) ((long) GameUtils.readShort() << 12L);
             car.accel = GameUtils.scale(GameUtils.readShort() / 5, 8);
             for (int i = 0; i < 4; i++) {
-                tmpV1 = GameUtils.readShort();
+                rawValue = GameUtils.readShort();
                 // Converts to 12-bit fixed point and divides by 3.6: a stored 36 gives 147456 * 10
                 // / 36 = 40960, which is 10 << 12.
-                car.gearRatios[i] = ((int) ((long) tmpV1 << 12L) * 10) / 36;
+                car.gearRatios[i] = ((int) ((long) rawValue << 12L) * 10) / 36;
             }
 
             // The starting ratio is always the second entry, not the first.
             car.gearRatio = car.gearRatios[1];
 
-            int tmpV2A = GameUtils.readByte();
+            int limitCount = GameUtils.readByte();
             // Holds n read steps with 0 added in front and gearRatio at the end, so with n = 2 the
             // array is [0, a, b, gearRatio].
-            car.gearLimits = new int[tmpV2A + 2];
+            car.gearLimits = new int[limitCount + 2];
             car.gearLimits[0] = 0;
-            car.gearLimits[tmpV2A + 1] = car.gearRatio;
+            car.gearLimits[limitCount + 1] = car.gearRatio;
 
-            for (int i = 0; i < tmpV2A; i++) {
-                tmpV1 = GameUtils.readShort();
-                car.gearLimits[i + 1] = ((int) ((long) tmpV1 << 12L) * 10) / 36;
+            for (int i = 0; i < limitCount; i++) {
+                rawValue = GameUtils.readShort();
+                car.gearLimits[i + 1] = ((int) ((long) rawValue << 12L) * 10) / 36;
             }
 
             car.params = new short[12];
-            tmpV1 = GameUtils.readByte();
+            rawValue = GameUtils.readByte();
             // The multiply happens before the shift, so a stored 100 gives (1000 << 12) / 1000 =
             // 4096, which is 1.0 in 12-bit fixed point.
-            tmpV1 = (tmpV1 * 10 << 12) / 1000;
+            rawValue = (rawValue * 10 << 12) / 1000;
 
-            car.params[0] = (short) tmpV1;
-            tmpV1 = GameUtils.readByte();
-            tmpV1 = (tmpV1 * 10 << 12) / 1000;
+            car.params[0] = (short) rawValue;
+            rawValue = GameUtils.readByte();
+            rawValue = (rawValue * 10 << 12) / 1000;
 
-            car.params[1] = (short) tmpV1;
+            car.params[1] = (short) rawValue;
             car.params[2] = (short) (GameUtils.readByte() * 100);
 
             car.baseMass = car.params[2];
@@ -2586,8 +2586,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             car.params[6] = (short) GameUtils.readByte();
             car.params[7] = (short) GameUtils.readByte();
             car.params[8] = (short) GameUtils.readByte();
-            tmpV1 = GameUtils.readByte();
-            car.params[9] = (short) (tmpV1 * 10);
+            rawValue = GameUtils.readByte();
+            car.params[9] = (short) (rawValue * 10);
             car.params[10] = (short) GameUtils.readByte();
             car.params[11] = (short) GameUtils.readByte();
 
@@ -2596,17 +2596,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (car.kind == 0) {
                 Car.skins = new byte[6][];
                 for (int i = 0; i < 6; i++) {
-                    tmpV1 = GameUtils.readByte();
-                    Car.skins[i] = new byte[tmpV1 * 3];
-                    if (tmpV1 > 0) {
-                        GameUtils.readBytes(Car.skins[i], 0, tmpV1 * 3);
+                    rawValue = GameUtils.readByte();
+                    Car.skins[i] = new byte[rawValue * 3];
+                    if (rawValue > 0) {
+                        GameUtils.readBytes(Car.skins[i], 0, rawValue * 3);
                     }
                 }
 
             } else {
                 for (int i = 0; i < 6; i++) {
-                    tmpV1 = GameUtils.readByte();
-                    GameUtils.skip(tmpV1 * 3);
+                    rawValue = GameUtils.readByte();
+                    GameUtils.skip(rawValue * 3);
                 }
             }
             car.type = (byte) GameUtils.readByte();
@@ -2623,7 +2623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initCharMap()
     {
         charMap = new short[8365];
-        bonusTable = (new short[2][4]);
+        fontMetrics = (new short[2][4]);
 
         try {
             int count = charCodeTable.length;
@@ -2644,7 +2644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 2; i++) {
                 GameUtils.selectFile(i + 1);
                 for (int j = 0; j < 4; j++) {
-                    bonusTable[i][j] = (short) GameUtils.readShort();
+                    fontMetrics[i][j] = (short) GameUtils.readShort();
                 }
             }
 
@@ -2653,11 +2653,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Builds font 0 from image 0 and shares charMap and bonusTable[0] with it rather than copying
+     * Builds font 0 from image 0 and shares charMap and fontMetrics[0] with it rather than copying
      * them, so initCharMap must have run first and fonts must already be allocated. Font 1 is the
-     * same sheet with the second metrics, bonusTable[1].
+     * same sheet with the second metrics, fontMetrics[1].
      */
-    private static void initLayers(int version, int f)
+    private static void initFonts(int version, int f)
     {
         fonts[0] = new Sprite();
         Image fontImage = GameUtils.loadImage(0);
@@ -2665,55 +2665,55 @@ public final class GameCanvas extends Canvas implements Runnable {
         fonts[0].charMap = charMap;
         fonts[0].load(1, 0, -1, -1);
         fonts[0].load(2, 0, -1, -1);
-        fonts[0].metrics = bonusTable[0];
+        fonts[0].metrics = fontMetrics[0];
         fonts[1] = new Sprite();
         fonts[1].load(fontImage, 0, 0, -1);
         fonts[1].charMap = charMap;
-        fonts[1].metrics = bonusTable[1];
+        fonts[1].metrics = fontMetrics[1];
 
     }
 
     /**
      * With cacheMode false it only marks in enabledFlags each sprite index named in column 0 of
-     * collisionGrid and hitGrid rows. With cacheMode true it passes each collision sprite to
+     * objectFrames and objectAnims rows. With cacheMode true it passes each collision sprite to
      * cacheScaledSprite in slot i + 20, with factor 4, or 1 for sprite 24. It then drops those
      * sprites and releases the hit sprites' images.
      */
     private static void releaseLayers(boolean cacheMode)
     {
         int i;
-        for (i = 0; i < collisionGrid.length; i++) {
-            if (collisionGrid[i] != null) {
-                short tmpA = collisionGrid[i][0];
-                short tmpB = collisionGrid[i][1];
+        for (i = 0; i < objectFrames.length; i++) {
+            if (objectFrames[i] != null) {
+                short objSpriteId = objectFrames[i][0];
+                short objFrame = objectFrames[i][1];
                 if (cacheMode) {
-                    int lumaGFC = 4;
-                    if (tmpA == 24) {
-                        lumaGFC = 1;
+                    int scaleSteps = 4;
+                    if (objSpriteId == 24) {
+                        scaleSteps = 1;
                     }
-                    cacheScaledSprite(i + 20, tmpA, tmpB, -1, -1, lumaGFC);
+                    cacheScaledSprite(i + 20, objSpriteId, objFrame, -1, -1, scaleSteps);
                 } else {
-                    enabledFlags[tmpA] = true;
+                    enabledFlags[objSpriteId] = true;
                 }
-                if (hitGrid[i] != null && (tmpA = hitGrid[i][0]) >= 0 && !cacheMode) {
-                    enabledFlags[tmpA] = true;
+                if (objectAnims[i] != null && (objSpriteId = objectAnims[i][0]) >= 0 && !cacheMode) {
+                    enabledFlags[objSpriteId] = true;
                 }
             }
         }
 
         if (cacheMode) {
-            for (i = 0; i < collisionGrid.length; i++) {
-                if (collisionGrid[i] != null) {
-                    short Ga = collisionGrid[i][0];
+            for (i = 0; i < objectFrames.length; i++) {
+                if (objectFrames[i] != null) {
+                    short Ga = objectFrames[i][0];
                     sprites[Ga] = null;
                 }
-                // This check does not depend on collisionGrid[i], so hitGrid must be at least as
-                // long as collisionGrid.
-                if (hitGrid[i] != null && hitGrid[i][0] >= 0) {
-                    Sprite tmpSprite = sprites[hitGrid[i][0]];
-                    if (tmpSprite.image != null) {
-                        tmpSprite.load(0, 0, -1, -1);
-                        tmpSprite.release();
+                // This check does not depend on objectFrames[i], so objectAnims must be at least as
+                // long as objectFrames.
+                if (objectAnims[i] != null && objectAnims[i][0] >= 0) {
+                    Sprite hitSprite = sprites[objectAnims[i][0]];
+                    if (hitSprite.image != null) {
+                        hitSprite.load(0, 0, -1, -1);
+                        hitSprite.release();
                     }
                 }
 
@@ -2747,7 +2747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 0xFF000000 | c1r | c1g | c1b;
     }
 
-    private static Sprite loadLayer(int idx, boolean postSetup, int f, int g) {
+    private static Sprite loadSprite(int idx, boolean postSetup, int f, int g) {
         Sprite s = new Sprite();
         Image i = GameUtils.loadImage(idx);
         s.load(i, 0, 0, -1);
@@ -2763,18 +2763,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Loads only into an empty slot, so a repeated index, such as sprite 15 twice in levelTable,
+     * Loads only into an empty slot, so a repeated index, such as sprite 15 twice in carEntries,
      * loads once, and the postSetup of a later call is ignored.
      */
-    private static void ensureLayer(int idx, boolean postSetup) {
+    private static void ensureSprite(int idx, boolean postSetup) {
         if (sprites[idx] == null) {
-            sprites[idx] = loadLayer(idx, postSetup, 0, -1);
+            sprites[idx] = loadSprite(idx, postSetup, 0, -1);
         }
     }
 
     /**
      * Each call runs one stage and then increments stage; stages 4, 7 and 8 step stage back while
-     * index < menuCount, so they repeat once per table row. It returns true only at stage 17;
+     * index < carCount, so they repeat once per table row. It returns true only at stage 17;
      * after that, stage 18 and above match no case and just count up.
      */
     private static boolean stepPhase()
@@ -2786,19 +2786,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameUtils.close();
                 break;
             case 2:
-                levelStates = new int[6];
+                arrowStates = new int[6];
                 break;
             case 3:
-                levelValues = new int[menuCount];
+                levelValues = new int[carCount];
                 GameUtils.openFile("/6");
                 index = 0;
                 break;
             case 4:
                 // File "/6" stays open from stage 3 through every repeat; only the first value of
                 // each record is kept, and the rest is read past.
-                if (index < menuCount) {
+                if (index < carCount) {
                     int tmpTab = index;
-                    GameUtils.selectFile(levelTable[tmpTab][0]);
+                    GameUtils.selectFile(carEntries[tmpTab][0]);
                     levelValues[tmpTab] = GameUtils.readByte();
                     GameUtils.skip(14);
                     GameUtils.skip(GameUtils.readByte() * 2 + 11);
@@ -2814,22 +2814,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stage--;
                     index++;
                 } else {
-                    // The extra pass with index equal to menuCount closes the file and lets stage
+                    // The extra pass with index equal to carCount closes the file and lets stage
                     // move on.
                     GameUtils.close();
                 }
                 break;
             case 5:
                 GameUtils.openFile("/5");
-                ensureLayer(30, true);
+                ensureSprite(30, true);
                 break;
             case 6:
-                ensureLayer(33, true);
+                ensureSprite(33, true);
                 break;
             case 7:
-                // Stage 4 leaves index at menuCount, so this branch is not taken at first and
+                // Stage 4 leaves index at carCount, so this branch is not taken at first and
                 // index is reset to 0 for stage 8.
-                if (index < menuCount) {
+                if (index < carCount) {
                     stage--;
                     index++;
                 } else {
@@ -2837,8 +2837,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 8:
-                if (index < menuCount) {
-                    ensureLayer(levelTable[index][2], false);
+                if (index < carCount) {
+                    ensureSprite(carEntries[index][2], false);
                     index++;
                     stage--;
                 } else {
@@ -2846,73 +2846,73 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 9:
-                ensureLayer(28, true);
+                ensureSprite(28, true);
                 break;
             case 10:
                 for (int i = 27; i < 42; i++) {
                     // Sprites 35, 37, 38 and 39 are loaded here without postSetup, so the
-                    // ensureLayer(i, true) call below finds them present and skips them; sprites
+                    // ensureSprite(i, true) call below finds them present and skips them; sprites
                     // 28, 30 and 33 were loaded earlier and are skipped too.
                     if (i == 35 || i == 37 || i == 38 || i == 39)
                     {
-                        ensureLayer(i, false);
+                        ensureSprite(i, false);
                     }
                     if (i == 27) {
-                        ensureLayer(i, false);
+                        ensureSprite(i, false);
                         sprites[i].load(0, 0, -1, -1);
                         sprites[i].release();
                     } else {
-                        ensureLayer(i, true);
+                        ensureSprite(i, true);
                     }
                 }
                 break;
             case 11:
                 int v = 0;
-                int max = Math.max(0, menuCount);
-                if (max < lastCellIndex) {
-                    max = lastCellIndex;
+                int max = Math.max(0, carCount);
+                if (max < lastTrackIndex) {
+                    max = lastTrackIndex;
                 }
                 break;
 
             case 12:
-                // Entries are read in mapOrderTable order (4, 0, 3, 1, 2, 5), but stored by
+                // Entries are read in trackEntries order (4, 0, 3, 1, 2, 5), but stored by
                 // position i.
-                glyphData = new byte[dataCount][][];
-                carTable = new int[dataCount][][];
+                glyphData = new byte[trackCount][][];
+                raceTable = new int[trackCount][][];
                 GameUtils.openFile("/2");
-                for (int i = 0; i < dataCount; i++) {
-                    GameUtils.selectFile(mapOrderTable[i][0]);
+                for (int i = 0; i < trackCount; i++) {
+                    GameUtils.selectFile(trackEntries[i][0]);
                     int cellCount = GameUtils.readByte();
                     glyphData[i] = new byte[cellCount][32];
-                    carTable[i] = new int[cellCount][10];
+                    raceTable[i] = new int[cellCount][10];
 
                     for (int j = 0; j < cellCount; j++) {
                         // Each cell record fills its ten columns out of order (0, 6, 7, 8, 1, 9,
                         // 2, 3, 4, 5) and then 32 bytes.
-                        carTable[i][j][0] = GameUtils.readByte();
-                        carTable[i][j][6] = GameUtils.readShort();
-                        carTable[i][j][7] = GameUtils.readShort();
-                        carTable[i][j][8] = GameUtils.readShort();
-                        carTable[i][j][1] = GameUtils.readByte();
-                        carTable[i][j][9] = GameUtils.readByte();
-                        carTable[i][j][2] = GameUtils.readByte();
-                        carTable[i][j][3] = GameUtils.readShort();
-                        carTable[i][j][4] = GameUtils.readByte();
-                        carTable[i][j][5] = GameUtils.readByte();
+                        raceTable[i][j][0] = GameUtils.readByte();
+                        raceTable[i][j][6] = GameUtils.readShort();
+                        raceTable[i][j][7] = GameUtils.readShort();
+                        raceTable[i][j][8] = GameUtils.readShort();
+                        raceTable[i][j][1] = GameUtils.readByte();
+                        raceTable[i][j][9] = GameUtils.readByte();
+                        raceTable[i][j][2] = GameUtils.readByte();
+                        raceTable[i][j][3] = GameUtils.readShort();
+                        raceTable[i][j][4] = GameUtils.readByte();
+                        raceTable[i][j][5] = GameUtils.readByte();
                         GameUtils.readBytes(glyphData[i][j], 0, 32);
 
                         // Two variable blocks follow, one of count * 5 bytes and one of count * 2
                         // bytes; they are skipped so the next record stays aligned.
-                        int width = GameUtils.readByte();
-                        GameUtils.skip(width * 5);
-                        int height = GameUtils.readShort();
-                        GameUtils.skip(height << 1);
+                        int blockCount = GameUtils.readByte();
+                        GameUtils.skip(blockCount * 5);
+                        int wordCount = GameUtils.readShort();
+                        GameUtils.skip(wordCount << 1);
 
                         // For type-3 cells, columns 6 to 8 are multiplied by 1000.
-                        if (carTable[i][j][0] == 3) {
-                            carTable[i][j][6] *= 1000;
-                            carTable[i][j][7] *= 1000;
-                            carTable[i][j][8] *= 1000;
+                        if (raceTable[i][j][0] == 3) {
+                            raceTable[i][j][6] *= 1000;
+                            raceTable[i][j][7] *= 1000;
+                            raceTable[i][j][8] *= 1000;
                         }
                     }
                 }
@@ -2921,11 +2921,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 13:
                 GameUtils.openFile("/7");
-                for (int i = 0; i < lookupTable.length; i++) {
+                for (int i = 0; i < soundIds.length; i++) {
                     try {
                         // A failing entry is printed and the loop goes on, so one bad entry does
                         // not stop the rest.
-                        GameUtils.loadEntry(lookupTable[i]);
+                        GameUtils.loadEntry(soundIds[i]);
                     } catch (Exception exception2) {
                         exception2.printStackTrace();
                     }
@@ -2933,7 +2933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameUtils.close();
                 break;
             case 14:
-                if (lastKey != 0x25) {
+                if (pendingScreen != 0x25) {
                     GameUtils.select(0, 0);
                 }
                 applyVolume();
@@ -2942,23 +2942,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyReleased = true;
                 try {
 
-                    // hasTutorial is false only when the property is "0" or is missing, since
+                    // hasSupportLink is false only when the property is "0" or is missing, since
                     // getAppProperty returns null then and equals throws.
                     String data = ((MIDlet) GloftFGT3.instance).getAppProperty("URL-SUPPORT");
                     if (data.equals("0")) {
-                        hasTutorial = false;
+                        hasSupportLink = false;
                     } else {
-                        hasTutorial = true;
+                        hasSupportLink = true;
                     }
 
 
                 } catch (Exception e) {
-                    hasTutorial = false;
+                    hasSupportLink = false;
                 }
                 break;
             case 17:
                 GameUtils.close();
-                statusText2 = "";
+                loadingHint = "";
                 stage++;
                 System.gc();
                 // Returning true marks loading complete; stage has already moved past 17.
@@ -2969,7 +2969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Frees every sprite slot below 44 except 27, which stays loaded, and releases the lookupTable
+     * Frees every sprite slot below 44 except 27, which stays loaded, and releases the soundIds
      * entries that stage 13 loaded; failures are printed and skipped.
      */
     private static void unloadAll() {
@@ -2984,9 +2984,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         GameUtils.clearBuffers(0);
-        for (int i = 0; i < lookupTable.length; i++) {
+        for (int i = 0; i < soundIds.length; i++) {
             try {
-                GameUtils.releaseEntry(lookupTable[i]);
+                GameUtils.releaseEntry(soundIds[i]);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -3029,23 +3029,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameUtils.select(musicTrack = GameUtils.randomInt(1, 5), 0);
 				// Per-car tables sized 6 or 7, and two Car grids of 6 rows by 10 cells.
 				viewSegments = new int[6];
-				colorTable2 = new int[7];
-				indexTable = new int[7];
-				countTable = new int[7];
-				carIndices = new int[6];
-				lengthTable = new int[6];
-				patternTimer = new int[6];
-				hitboxW = new int[7];
+				rowWorldX = new int[7];
+				rowWorldZ = new int[7];
+				rowWorldY = new int[7];
+				rowStepX = new int[6];
+				rowStepZ = new int[6];
+				rowStepY = new int[6];
+				rowScale = new int[7];
 				clipBottom = new int[6];
 				clipLeft = new int[7];
 				clipWidth = new int[7];
-				cellStates = new short[6];
-				cellGrid = new Car[6][10];
-				cellValues = new short[6];
-				cellGrid2 = new Car[6][10];
-				colorTable = new int[7];
-				brightness = new int[7];
-				pathDir = new int[7];
+				rowFrontCount = new short[6];
+				rowFrontCars = new Car[6][10];
+				rowBackCount = new short[6];
+				rowBackCars = new Car[6][10];
+				rowScreenX = new int[7];
+				rowScreenY = new int[7];
+				rowScreenWidth = new int[7];
 				break;
 			case 3:
 				try {
@@ -3066,17 +3066,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameUtils.skip(GameUtils.readByte() * 5);
 						int tileCount = GameUtils.readShort();
 						if (i == 0) {
-							bulletPatterns = new short[tileCount];
+							segmentCodes = new short[tileCount];
 							for (int t = 0; t < tileCount; t++)
-								bulletPatterns[t] = (short) GameUtils.readShort();
+								segmentCodes[t] = (short) GameUtils.readShort();
 						} else
 							GameUtils.skip(tileCount << 1);
 					}
-					bossX = new int[7];
-					bossX[0] = GameUtils.readByte();
-					bossX[1] = GameUtils.readByte();
-					carBaseX = GameUtils.readByte() - 17;
-					scale = GameUtils.readByte() - 20;
+					trackHeader = new int[7];
+					trackHeader[0] = GameUtils.readByte();
+					trackHeader[1] = GameUtils.readByte();
+					skyBaseTop = GameUtils.readByte() - 17;
+					horizonBaseTop = GameUtils.readByte() - 20;
 					parallaxFar = GameUtils.readByte();
 					parallaxNear = GameUtils.readByte();
 					// The three bytes become an opaque RGB colour; for example 0x12, 0x34, 0x56
@@ -3085,80 +3085,80 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameUtils.readByte();
 					GameUtils.readByte();
 					GameUtils.readByte();
-					colorC = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
-					colorD = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
-					cameraY2 = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
-					colorE = GameUtils.readShort();
-					bossX[2] = GameUtils.readByte();
-					bossX[3] = GameUtils.readByte();
-					bossX[4] = GameUtils.readShort();
-					bossX[5] = GameUtils.readShort();
-					bossX[6] = GameUtils.readShort();
-					colorF = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
-					animStep = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
+					groundFogColor = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
+					fogColor = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
+					panelColor = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
+					fogStart = GameUtils.readShort();
+					trackHeader[2] = GameUtils.readByte();
+					trackHeader[3] = GameUtils.readByte();
+					trackHeader[4] = GameUtils.readShort();
+					trackHeader[5] = GameUtils.readShort();
+					trackHeader[6] = GameUtils.readShort();
+					groundColorEven = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
+					groundColorOdd = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
 					GameUtils.readByte();
 					GameUtils.readByte();
 					GameUtils.readByte();
-					activeCount = GameUtils.readShort();
+					halfRoadWidth = GameUtils.readShort();
 					keyHoldTime = GameUtils.readShort();
-					colorH = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
-					colorI = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
+					leftLineColor = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
+					speedLineColor = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
 					// high nibble: number of lanes, low nibble: bit mask of open lanes
 					byte laneInfo = (byte) GameUtils.readByte();
 					// Example: 0x35 gives laneCount 3 and laneMask 5, so lanes 0 and 2 are open
 					// and openLanes ends at 2.
 					laneCount = (byte) ((laneInfo & 0x70) >> 4);
 					laneMask = (byte) (laneInfo & 0xf);
-					// With activeCount 300 and 3 lanes, laneWidth is 600 / 3 = 200 and laneOffset
+					// With halfRoadWidth 300 and 3 lanes, laneWidth is 600 / 3 = 200 and laneOffset
 					// is -300 + 100 = -200, so lane centres sit at -200, 0 and 200.
-					laneWidth = (activeCount << 1) / laneCount;
+					laneWidth = (halfRoadWidth << 1) / laneCount;
 					laneOffset = -(laneWidth * laneCount) / 2 + laneWidth / 2;
 					openLanes = 0;
 					for (int i = 0; i < laneCount; i++) {
 						if ((laneMask >> i & 1) == 1)
 							openLanes++;
 					}
-					colorJ = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
+					bottomBandColor = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
 					tintColor = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
 					if ((markerIndex = GameUtils.readByte()) == 255)
 						markerIndex = -1;
-					colorK = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
-					colorL = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
-					colorM = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
-					colorN = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
-					colorO = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
-					bonusMax = GameUtils.readShort();
-					roadOffset = GameUtils.readShort();
-					roadCurve = GameUtils.readShort();
-					colorP = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
-					colorQ = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
-					lapTarget = GameUtils.readShort();
-					spawnX = GameUtils.readByte();
-					spawnY = GameUtils.readByte();
-					spawnZ = GameUtils.readByte();
-					if ((lightCount = GameUtils.readByte()) != 0) {
-						palette = new int[lightCount];
-						paletteA = new short[lightCount];
-						itemFlags = new short[lightCount];
-						for (int i = 0; i < lightCount; i++) {
+					roofSideEven = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
+					roofTopEven = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
+					roofSideOdd = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
+					roofTopOdd = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
+					roofPillarColor = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
+					roofHeight = GameUtils.readShort();
+					beamHeight = GameUtils.readShort();
+					pillarWidth = GameUtils.readShort();
+					wallColorEven = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
+					wallColorOdd = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
+					boxOffset = GameUtils.readShort();
+					boxFrontShade = GameUtils.readByte();
+					boxLeftShade = GameUtils.readByte();
+					boxRightShade = GameUtils.readByte();
+					if ((boxShapeCount = GameUtils.readByte()) != 0) {
+						palette = new int[boxShapeCount];
+						boxWidths = new short[boxShapeCount];
+						boxHeights = new short[boxShapeCount];
+						for (int i = 0; i < boxShapeCount; i++) {
 							palette[i] = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
-							paletteA[i] = (short) GameUtils.readShort();
-							itemFlags[i] = (short) GameUtils.readShort();
+							boxWidths[i] = (short) GameUtils.readShort();
+							boxHeights[i] = (short) GameUtils.readShort();
 						}
 					} else {
 						palette = null;
-						paletteA = null;
-						itemFlags = null;
+						boxWidths = null;
+						boxHeights = null;
 					}
 					// 255 in a byte field stands for "none" (-1)
 					int objectCount = GameUtils.readShort();
-					// When there are no objects, objectX, objectY, collisionGrid and hitGrid
+					// When there are no objects, objectX, objectY, objectFrames and objectAnims
 					// keep whatever they held before.
 					if (objectCount > 0) {
 						objectX = new int[objectCount];
 						objectY = new int[objectCount];
-						collisionGrid = new short[objectCount][];
-						hitGrid = new short[objectCount][];
+						objectFrames = new short[objectCount][];
+						objectAnims = new short[objectCount][];
 						for (int i = 0; i < objectCount; i++) {
 							int frameSet = GameUtils.readByte();
 							if (frameSet == 255)
@@ -3173,15 +3173,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (animIndex == 255)
 								animIndex = -1;
 							if (frameSet >= 0 && frameIndex >= 0) {
-								collisionGrid[i] = new short[2];
-								collisionGrid[i][0] = (short) frameSet;
-								collisionGrid[i][1] = (short) frameIndex;
+								objectFrames[i] = new short[2];
+								objectFrames[i][0] = (short) frameSet;
+								objectFrames[i][1] = (short) frameIndex;
 							}
 							if (animSet >= 0 && animIndex >= 0) {
-								hitGrid[i] = new short[3];
-								hitGrid[i][0] = (short) animSet;
-								hitGrid[i][1] = (short) animIndex;
-								hitGrid[i][2] = 0;
+								objectAnims[i] = new short[3];
+								objectAnims[i][0] = (short) animSet;
+								objectAnims[i][1] = (short) animIndex;
+								objectAnims[i][2] = 0;
 							}
 							objectX[i] = GameUtils.readShort();
 							objectY[i] = GameUtils.readShort();
@@ -3237,15 +3237,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 					}
-					if ((stripeCount = GameUtils.readShort()) > 0) {
-						stripePositions = new int[stripeCount];
-						hitboxTypes = new byte[stripeCount];
-						hitboxColors = new int[stripeCount][2];
-						for (int i = 0; i < stripeCount; i++) {
-							stripePositions[i] = GameUtils.readShort();
-							hitboxTypes[i] = (byte) GameUtils.readByte();
+					if ((wallTypeCount = GameUtils.readShort()) > 0) {
+						wallOffsets = new int[wallTypeCount];
+						wallSides = new byte[wallTypeCount];
+						wallColors = new int[wallTypeCount][2];
+						for (int i = 0; i < wallTypeCount; i++) {
+							wallOffsets[i] = GameUtils.readShort();
+							wallSides[i] = (byte) GameUtils.readByte();
 							for (int k = 0; k < 2; k++)
-								hitboxColors[i][k] = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
+								wallColors[i][k] = 0xff000000 | GameUtils.readByte() << 16 | (GameUtils.readByte() & 0xff) << 8 | GameUtils.readByte() & 0xff;
 						}
 					}
 					if ((decorCount = GameUtils.readShort()) > 0) {
@@ -3256,11 +3256,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							decorValues[i] = (short) GameUtils.readShort();
 						}
 					}
-					// Position slots are the larger of 5 and initialTime + 1, plus one more. For
+					// Position slots are the larger of 5 and opponentCount + 1, plus one more. For
 					// example, 7 opponents give 9 pairs and 3 opponents give 6.
 					int slotCount = 5;
-					if (5 < initialTime)
-						slotCount = initialTime + 1;
+					if (5 < opponentCount)
+						slotCount = opponentCount + 1;
 					Car.positions = new int[slotCount + 1][];
 					for (int i = 0; i < slotCount + 1; i++)
 						Car.positions[i] = new int[2];
@@ -3268,8 +3268,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					for (int i = 0; i < skipCount; i++)
 						GameUtils.skip((segmentCount = GameUtils.readShort()) * 5);
 					segmentCurves = new int[segmentCount = GameUtils.readShort()];
-					mapMeta = new int[segmentCount];
-					mapData = new byte[segmentCount];
+					segmentSlopes = new int[segmentCount];
+					laneTrims = new byte[segmentCount];
 					// packed segment: 5-bit signed curve, 5-bit signed slope, 6-bit flags
 					for (int i = 0; i < segmentCount; i++) {
 						int packed = GameUtils.readShort();
@@ -3283,8 +3283,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int slope = packed >> 6 & 0x1f;
 						if (slope > 15)
 							slope -= 32;
-						mapMeta[i] = (slope << 11) / 360;
-						mapData[i] = (byte) (packed & 0x3f);
+						segmentSlopes[i] = (slope << 11) / 360;
+						laneTrims[i] = (byte) (packed & 0x3f);
 					}
 					checkpointCount = 0;
 					triggerCount = 0;
@@ -3298,81 +3298,81 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int[] triggerIdList = new int[segmentCount];
 					for (int i = 0; i < segmentCount; i++) {
 						short tile = (short) GameUtils.readShort();
-						// bulletPatterns is indexed by segment, so layer 0 must hold at least
+						// segmentCodes is indexed by segment, so layer 0 must hold at least
 						// segmentCount tiles. A zero tile there is replaced by the tile from this
 						// list.
-						if (bulletPatterns[i] == 0)
-							bulletPatterns[i] = tile;
+						if (segmentCodes[i] == 0)
+							segmentCodes[i] = tile;
 						// A high nibble of 1 marks a checkpoint whose id is the low 11 bits. A
 						// high nibble of 4 names a decor entry, which maps to an object, and only
 						// objects whose frame index is 3 become triggers.
-						if ((bulletPatterns[i] & 0xf000) == 4096) {
+						if ((segmentCodes[i] & 0xf000) == 4096) {
 							checkpointStateList[checkpointCount] = 0;
 							checkpointSegmentList[checkpointCount] = i;
-							checkpointIdList[checkpointCount] = bulletPatterns[i] & 0x7ff;
+							checkpointIdList[checkpointCount] = segmentCodes[i] & 0x7ff;
 							checkpointCount++;
 						}
-						if ((bulletPatterns[i] & 0xf000) == 16384) {
-							int objectIndex = decorObjects[bulletPatterns[i] & 0x7ff] & 0xff;
-							if (collisionGrid[objectIndex][1] == 3) {
+						if ((segmentCodes[i] & 0xf000) == 16384) {
+							int objectIndex = decorObjects[segmentCodes[i] & 0x7ff] & 0xff;
+							if (objectFrames[objectIndex][1] == 3) {
 								triggerStateList[triggerCount] = 0;
 								triggerSegmentList[triggerCount] = i;
-								triggerIdList[triggerCount] = bulletPatterns[i] & 0x7ff;
+								triggerIdList[triggerCount] = segmentCodes[i] & 0x7ff;
 								triggerCount++;
 							}
 						}
 					}
-					itemIds = new int[checkpointCount];
+					checkpointStates = new int[checkpointCount];
 					checkpointSegments = new int[checkpointCount];
 					checkpointIds = new int[checkpointCount];
 					for (int i = 0; i < checkpointCount; i++) {
-						itemIds[i] = checkpointStateList[i];
+						checkpointStates[i] = checkpointStateList[i];
 						checkpointSegments[i] = checkpointSegmentList[i];
 						checkpointIds[i] = checkpointIdList[i];
 					}
-					bulletAngle = new int[triggerCount];
+					triggerStates = new int[triggerCount];
 					triggerSegments = new int[triggerCount];
 					triggerIds = new int[triggerCount];
 					for (int i = 0; i < triggerCount; i++) {
-						bulletAngle[i] = triggerStateList[i];
+						triggerStates[i] = triggerStateList[i];
 						triggerSegments[i] = triggerSegmentList[i];
 						triggerIds[i] = triggerIdList[i];
 					}
-					compressedData = new byte[segmentCount];
+					wallFlags = new byte[segmentCount];
 					for (int i = 0; i < segmentCount; i++)
-						compressedData[i] = (byte) GameUtils.readByte();
-					tileImages = new Image[objectCount + 20][];
-					enemyData = new byte[objectCount + 20][];
+						wallFlags[i] = (byte) GameUtils.readByte();
+					scaledImages = new Image[objectCount + 20][];
+					scaledOffsets = new byte[objectCount + 20][];
 					raceReady = true;
 					trackLength = 10000;
-					speedLimits = new int[] {280, 280, 260, 250};
-					gearSpeeds = new int[] {128, 128, 120, 115};
-					gearTorques = new int[] {0, 0, 10, 20};
+					gearViewDistances = new int[] {280, 280, 260, 250};
+					gearCameraHeights = new int[] {128, 128, 120, 115};
+					gearViewOffsets = new int[] {0, 0, 10, 20};
 					GameUtils.close();
 				} catch (Exception e) {
 					// broken track data is ignored; whatever was read so far stays
 				}
 				// This runs after the try block, so it still applies when reading stopped part way
 				// through.
-				if (bossX[0] == 3)
+				if (trackHeader[0] == 3)
 					parallaxFar = 1024;
 				break;
 			case 4:
 				// The file opened here stays open until stage 8, because stage 5 still reads from
 				// it.
 				GameUtils.openFile("/4");
-				backgroundImage = GameUtils.loadImage(bossX[0]);
-				gameMenu = loadLayer(bossX[1], true, 0, -1);
+				backgroundImage = GameUtils.loadImage(trackHeader[0]);
+				horizonSprite = loadSprite(trackHeader[1], true, 0, -1);
 				// 1024 ints hold the 64 by 16 texture grabbed in stage 6.
-				bestLaps = new int[1024];
+				texturePixels = new int[1024];
 				roadTextures = new Image[1];
-				animFrames2 = new Image[2][75];
+				roadLines = new Image[2][75];
 				index = 0;
 				break;
 			case 5:
-				// roadTextures has one slot, so this loads only the texture named by bossX[2];
+				// roadTextures has one slot, so this loads only the texture named by trackHeader[2];
 				// resetting index lets stage 6 start from that slot.
-				roadTextures[index] = GameUtils.loadImage(bossX[2 + index]);
+				roadTextures[index] = GameUtils.loadImage(trackHeader[2 + index]);
 				index = 0;
 				break;
 			case 6: {
@@ -3380,18 +3380,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int textureIndex = index++;
 				// The texture is copied into pixelBuffer and then released right away to lower
 				// peak memory before 75 images are created.
-				shiftImageRows(roadTextures[textureIndex], bestLaps, 0, 64, 0, 0, 64, 16);
+				shiftImageRows(roadTextures[textureIndex], texturePixels, 0, 64, 0, 0, 64, 16);
 				roadTextures[textureIndex] = null;
 				System.gc();
-				Image[] lines = animFrames2[textureIndex];
-				int wideColor = colorC;
-				int narrowColor = colorD;
-				int narrowEdge = bossX[5];
-				int wideEdge = bossX[6];
-				int depthScale = bossX[4];
+				Image[] lines = roadLines[textureIndex];
+				int wideColor = groundFogColor;
+				int narrowColor = fogColor;
+				int narrowEdge = trackHeader[5];
+				int wideEdge = trackHeader[6];
+				int depthScale = trackHeader[4];
 				int lineIndex = 0;
 				// Widths 22, 30, ... 620 make (620 - 22) / 8 + 1 = 75 lines, matching the 75 slots
-				// in each animFrames2 row. Each width needs 2 * width entries in pixelBuffer, so
+				// in each roadLines row. Each width needs 2 * width entries in pixelBuffer, so
 				// pixelBuffer must hold at least 1240.
 				for (int width = 22; width <= 620; width += 8) {
 					int fade = 0;
@@ -3422,12 +3422,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int position = textureRow * 64 << 8;
 						int rowStart = row * width;
 						for (int x = 0; x < width >> 1; x++) {
-							int color = bestLaps[position >> 8];
+							int color = texturePixels[position >> 8];
 							// Blends in the right-hand neighbour by the fraction in position &
 							// 0xff, except at the last column, where the next index would fall in
 							// the following row.
 							if (((position >> 8) + 1) % 64 != 0)
-								color = blendColor(bestLaps[(position >> 8) + 1], color, position & 0xff);
+								color = blendColor(texturePixels[(position >> 8) + 1], color, position & 0xff);
 							int shaded = blendColor(fadeColor, color, fade);
 							pixelBuffer[rowStart + x] = shaded;
 							// Each sample is written at x and mirrored at width - x - 1, so the
@@ -3441,14 +3441,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 7:
-				frameWidths = new short[75];
+				lineLaneWidths = new short[75];
 				for (int i = 0; i < 75; i++) {
 					// Uses row 0 widths only; lines with no image keep a width of 0.
-					if (animFrames2[0][i] != null)
-						frameWidths[i] = (short) (animFrames2[0][i].getWidth() / laneCount);
+					if (roadLines[0][i] != null)
+						lineLaneWidths[i] = (short) (roadLines[0][i].getWidth() / laneCount);
 				}
-				bossX = null;
-				bestLaps = null;
+				trackHeader = null;
+				texturePixels = null;
 				System.gc();
 				break;
 			case 8:
@@ -3469,13 +3469,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 12: {
 				playerSprite = new Car(0);
-				int spriteId = playerSpriteId = readLevel(levelTable[controlValues[0]][0], playerSprite);
+				int spriteId = playerSpriteId = readCarData(carEntries[controlValues[0]][0], playerSprite);
 				enabledFlags[spriteId] = true;
 				if (overlaySpriteId > 0)
 					enabledFlags[overlaySpriteId] = true;
-				cellList = new Car[2];
+				trafficCars = new Car[2];
 				for (int i = 0; i < 2; i++)
-					cellList[i] = new Car(4);
+					trafficCars[i] = new Car(4);
 				if (enemyActive) {
 					enabledFlags[2] = true;
 					(aiCar = new Car(2)).params = new short[12];
@@ -3500,9 +3500,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Slots 42, 43 and 28 are loaded with the flag set and built at once; all
 					// others are loaded without building.
 					if (index != 42 && index != 43 && index != 28) {
-						ensureLayer(index, false);
+						ensureSprite(index, false);
 					} else {
-						ensureLayer(index, true);
+						ensureSprite(index, true);
 						sprites[index].release();
 					}
 					index++;
@@ -3546,19 +3546,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 17:
 				if (bossActive) {
 					// The opponent count is capped at opponentColors.length. For example, 5
-					// opponents with 4 colour slots give fontIndex 3.
-					fontIndex = (initialTime > opponentColors.length ? opponentColors.length : initialTime) - 1;
-					for (int i = 0; i < (initialTime > opponentColors.length ? opponentColors.length : initialTime); i++)
+					// opponents with 4 colour slots give lastOpponent 3.
+					lastOpponent = (opponentCount > opponentColors.length ? opponentColors.length : opponentCount) - 1;
+					for (int i = 0; i < (opponentCount > opponentColors.length ? opponentColors.length : opponentCount); i++)
 						opponentColors[i] = GameUtils.randomInt(0, sprites[playerSpriteId].paletteCount);
-					for (int i = 0; i < (initialTime > opponentColors.length ? opponentColors.length : initialTime); i++) {
+					for (int i = 0; i < (opponentCount > opponentColors.length ? opponentColors.length : opponentCount); i++) {
 						// The player's sheet and overlay are switched to each opponent's palette
 						// before its two colours are read and tinted into the ColorTable entries.
 						sprites[playerSpriteId].setPalette(opponentColors[i]);
 						sprites[overlaySpriteId].setPalette(opponentColors[i]);
-						int primaryColor = sprites[playerSpriteId].getFrameIndex(2, 0);
-						cacheScaledSprite(ColorTable.primary[i], playerSpriteId, primaryColor, -1, -1, 4);
-						int secondaryColor = sprites[playerSpriteId].getFrameIndex(1, 0);
-						cacheScaledSprite(ColorTable.secondary[i], playerSpriteId, secondaryColor, -1, -1, 1);
+						int primaryFrame = sprites[playerSpriteId].getFrameIndex(2, 0);
+						cacheScaledSprite(ColorTable.primary[i], playerSpriteId, primaryFrame, -1, -1, 4);
+						int secondaryFrame = sprites[playerSpriteId].getFrameIndex(1, 0);
+						cacheScaledSprite(ColorTable.secondary[i], playerSpriteId, secondaryFrame, -1, -1, 1);
 					}
 				}
 				index = 0;
@@ -3571,14 +3571,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 19: {
 				Sprite player = sprites[playerSpriteId];
-				int frameIndex = lapIndex;
-				player.palette = lapIndex;
+				int frameIndex = carPalette;
+				player.palette = carPalette;
 				// The same frame index is loaded for the player sheet and, when an overlay id is
 				// nonzero, for the overlay too.
 				player.load(frameIndex, 0, -1, -1);
 				player.release();
 				if (overlaySpriteId != 0) {
-					sprites[overlaySpriteId].palette = lapIndex;
+					sprites[overlaySpriteId].palette = carPalette;
 					sprites[overlaySpriteId].load(frameIndex, 0, -1, -1);
 					sprites[overlaySpriteId].release();
 				}
@@ -3600,15 +3600,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 22:
 				// Creates the 128 by 50 off-screen image that drawBanner renders race banners into.
-				bannerGraphics = (bgImage = Image.createImage(128, 50)).getGraphics();
+				bannerGraphics = (bannerImage = Image.createImage(128, 50)).getGraphics();
 				hudValues = new int[1];
-				initState();
+				resetRace();
 				break;
 			case 23:
 				// Only this stage returns true. It skips the increment, so later calls land in the
 				// default case.
 				enabledFlags = null;
-				statusText2 = "";
+				loadingHint = "";
 				System.gc();
 				return true;
 			default:
@@ -3625,8 +3625,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Holds the game's shared state in static fields and draws the in-game heads-up panel on the
      * Canvas. clearLevelData drops every per-level table, image and car so the garbage collector can
-     * reclaim them, and advanceStage runs a numbered loading sequence one step per call. initScreen
-     * sets the bar widths, the score and the cursor marker, and drawScreen then paints the panel each
+     * reclaim them, and sfxEnabled runs a numbered loading sequence one step per call. initHud
+     * sets the bar widths, the score and the cursor marker, and drawHud then paints the panel each
      * frame, picking widgets from the displayFlags bits and the bonusCount mode. gameState sets how
      * the panel behaves: 0 and 1 load a countdown and force redraws, while 2 lets drawn widgets clear
      * their flags so they are not drawn again.
@@ -3640,7 +3640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void clearLevelData()
   {
-    bossX = null;
+    trackHeader = null;
     
     gameState = 0;
     GameUtils.stopSound(0);
@@ -3658,79 +3658,79 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     viewSegments = null;
-    colorTable2 = null;
-    indexTable = null;
-    countTable = null;
-    carIndices = null;
-    lengthTable = null;
-    patternTimer = null;
-    hitboxW = null;
+    rowWorldX = null;
+    rowWorldZ = null;
+    rowWorldY = null;
+    rowStepX = null;
+    rowStepZ = null;
+    rowStepY = null;
+    rowScale = null;
     clipBottom = null;
     clipLeft = null;
     clipWidth = null;
-    cellStates = null;
-    cellValues = null;
-    if (cellGrid != null)
+    rowFrontCount = null;
+    rowBackCount = null;
+    if (rowFrontCars != null)
     {
-      for (int i = 0; i < cellGrid.length; i++) {
-        cellGrid[i] = null;
+      for (int i = 0; i < rowFrontCars.length; i++) {
+        rowFrontCars[i] = null;
       }
-      cellGrid = null;
+      rowFrontCars = null;
     }
-    if (cellGrid2 != null)
+    if (rowBackCars != null)
     {
-      for (int i = 0; i < cellGrid2.length; i++) {
-        cellGrid2[i] = null;
+      for (int i = 0; i < rowBackCars.length; i++) {
+        rowBackCars[i] = null;
       }
-      cellGrid2 = null;
+      rowBackCars = null;
     }
-    colorTable = null;
-    brightness = null;
-    pathDir = null;
+    rowScreenX = null;
+    rowScreenY = null;
+    rowScreenWidth = null;
     
     backgroundImage = null;
     
-    gameMenu = null;
+    horizonSprite = null;
     
     segmentCurves = null;
-    mapMeta = null;
-    mapData = null;
+    segmentSlopes = null;
+    laneTrims = null;
     palette = null;
-    paletteA = null;
-    itemFlags = null;
+    boxWidths = null;
+    boxHeights = null;
     objectX = null;
     objectY = null;
-    frameWidths = null;
-    if (collisionGrid != null)
+    lineLaneWidths = null;
+    if (objectFrames != null)
     {
-      for (int i = 0; i < collisionGrid.length; i++) {
-        collisionGrid[i] = null;
+      for (int i = 0; i < objectFrames.length; i++) {
+        objectFrames[i] = null;
       }
-      collisionGrid = null;
+      objectFrames = null;
     }
-    if (hitGrid != null)
+    if (objectAnims != null)
     {
-      for (int i = 0; i < hitGrid.length; i++) {
-        hitGrid[i] = null;
+      for (int i = 0; i < objectAnims.length; i++) {
+        objectAnims[i] = null;
       }
-      hitGrid = null;
+      objectAnims = null;
     }
     decorObjects = null;
     decorValues = null;
-    bulletPatterns = null;
-    compressedData = null;
-    if (animFrames2 != null)
+    segmentCodes = null;
+    wallFlags = null;
+    if (roadLines != null)
     {
-      for (int i = 0; i < animFrames2.length; i++)
+      for (int i = 0; i < roadLines.length; i++)
       {
-        if (animFrames2[i] != null) {
-          for (int j = 0; j < animFrames2[i].length; j++) {
-            animFrames2[i][j] = null;
+        if (roadLines[i] != null) {
+          for (int j = 0; j < roadLines[i].length; j++) {
+            roadLines[i][j] = null;
           }
         }
-        animFrames2[i] = null;
+        roadLines[i] = null;
       }
-      animFrames2 = null;
+      roadLines = null;
     }
     shapePartCounts = null;
     shapeOutlines = null;
@@ -3748,9 +3748,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       shapeParts = null;
     }
-    speedLimits = null;
-    gearSpeeds = null;
-    gearTorques = null;
+    gearViewDistances = null;
+    gearCameraHeights = null;
+    gearViewOffsets = null;
     Car.lanes = null;
     Car.lastImage = null;
     Car.lastImage2 = null;
@@ -3770,16 +3770,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       bossSprite.release();
       bossSprite = null;
     }
-    if (cellList != null)
+    if (trafficCars != null)
     {
-      for (int i = 0; i < cellList.length; i++) {
-        if (cellList[i] != null)
+      for (int i = 0; i < trafficCars.length; i++) {
+        if (trafficCars[i] != null)
         {
-          cellList[i].release();
-          cellList[i] = null;
+          trafficCars[i].release();
+          trafficCars[i] = null;
         }
       }
-      cellList = null;
+      trafficCars = null;
     }
     if (Car.cars != null)
     {
@@ -3789,21 +3789,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       Car.cars = null;
     }
     hudValues = null;
-    if (enemyData != null)
+    if (scaledOffsets != null)
     {
-      for (int i = 0; i < enemyData.length; i++) {
-        enemyData[i] = null;
+      for (int i = 0; i < scaledOffsets.length; i++) {
+        scaledOffsets[i] = null;
       }
-      enemyData = null;
+      scaledOffsets = null;
     }
-    if (tileImages != null)
+    if (scaledImages != null)
     {
-      for (int i = 0; i < tileImages.length; i++) {
-        tileImages[i] = null;
+      for (int i = 0; i < scaledImages.length; i++) {
+        scaledImages[i] = null;
       }
-      tileImages = null;
+      scaledImages = null;
     }
-    bgImage = null;
+    bannerImage = null;
     bannerGraphics = null;
     
     GameUtils.resetSprites();
@@ -3818,9 +3818,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[i] = null;
       }
     }
-    stripePositions = null;
-    hitboxTypes = null;
-    hitboxColors = null;
+    wallOffsets = null;
+    wallSides = null;
+    wallColors = null;
     Car.keys = null;
     System.gc();
   }
@@ -3830,7 +3830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * no case, such as 2, just advance. Stage 7 ensures layer 32 and returns true without
    * incrementing, so stage stays at 7 and every later call repeats that step and returns true.
    */
-  private static boolean advanceStage()
+  private static boolean loadSplashStep()
   {
     // Collects garbage before each step so memory freed earlier is available to the load that
     // follows.
@@ -3841,14 +3841,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       saveGame();
       break;
     case 4: 
-      currentScreen = new Sprite();
-      currentScreen = loadLayer(1, false, 0, -1);
+      splashSprite = new Sprite();
+      splashSprite = loadSprite(1, false, 0, -1);
       break;
     case 6: 
-      ensureLayer(28, true);
+      ensureSprite(28, true);
       break;
     case 7: 
-      ensureLayer(32, true);
+      ensureSprite(32, true);
       return true;
     case 3: 
       GameUtils.openFile("/4");
@@ -3866,19 +3866,19 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   /**
-   * Replaces the current explosion only when none is running (explosionTimer <= 0) or the new sign
-   * is at least the stored debrisScale. A weaker request therefore cannot cut a stronger one
-   * short. Example: while scale 3 runs, a call with sign 2 is ignored, but sign 3 or 5 restarts
+   * Replaces the current explosion only when none is running (explosionTimer <= 0) or the new strength
+   * is at least the stored shakeLevel. A weaker request therefore cannot cut a stronger one
+   * short. Example: while level 3 runs, a call with strength 2 is ignored, but strength 3 or 5 restarts
    * it. shakeSign is always reset to 1, and the timer restarts at the full duration.
    */
-  static void startExplosion(int duration, int x, int y, int sign)
+  static void startExplosion(int duration, int x, int y, int shakeStrength)
   {
-    if ((explosionTimer <= 0) || (debrisScale <= sign))
+    if ((explosionTimer <= 0) || (shakeLevel <= shakeStrength))
     {
       explosionDuration = duration;
-      debrisX = x;
-      debrisY = y;
-      debrisScale = sign;
+      shakeX = x;
+      shakeY = y;
+      shakeLevel = shakeStrength;
       shakeSign = 1;
       explosionTimer = duration;
     }
@@ -3896,28 +3896,28 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   /**
    * Graphics.translate is relative, so the call moves by the difference between the target and the
-   * stored origin. Example: going from (3,-2) to (0,0) translates by (-3, 2). Updating menuSelection and
+   * stored origin. Example: going from (3,-2) to (0,0) translates by (-3, 2). Updating drawOriginX and
    * originY afterwards keeps later calls absolute.
    */
   private static void moveOrigin(int x, int y)
   {
-    graphics.translate(x - menuSelection, y - originY);
-    menuSelection = x;
+    graphics.translate(x - drawOriginX, y - originY);
+    drawOriginX = x;
     originY = y;
   }
   
-  private static void initOrigin()
+  private static void resetClip()
   {
-    drawPanel(0, 0, 128, 160);
+    setScreenClip(0, 0, 128, 160);
   }
   
   /**
    * Subtracts the current origin, so the panel lands at the same screen position whatever
-   * translation is active. The width is fixed at 128, and the x position comes from menuSelection alone.
+   * translation is active. The width is fixed at 128, and the x position comes from drawOriginX alone.
    */
-  private static void drawPanel(int x, int y, int w, int h)
+  private static void setScreenClip(int x, int y, int w, int h)
   {
-    Sprite.setClip(graphics, 0 - menuSelection, y - originY, 128, h);
+    Sprite.setClip(graphics, 0 - drawOriginX, y - originY, 128, h);
   }
   
   /**
@@ -3925,7 +3925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * (countdown 800), takes the bar length from frame 0 of sprite 42, and builds the cursor marker
    * from sprite 43.
    */
-  private static void initScreen(int menuLevel, int flags)
+  private static void initHud(int menuLevel, int flags)
   {
     displayFlags = flags;
     setGameState(0);
@@ -3935,11 +3935,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     sprites[42].setPalette(0);
     
     // Both values act as percentages of barWidth. The multiply comes before the divide to keep
-    // precision: with barWidth 40 and baseG 25, manaBarWidth = 25 * 40 / 100 = 10.
-    int baseR = approach(stepSmall, stepMedium, 2048) * 3;
-    int baseG = approach(stepLarge, stepMax, 2048);
-    healthBarWidth = (baseR * barWidth / 100);
-    manaBarWidth = (baseG * barWidth / 100);
+    // precision: with barWidth 40 and manaPercent 25, manaBarWidth = 25 * 40 / 100 = 10.
+    int healthPercent = approach(stepSmall, stepMedium, 2048) * 3;
+    int manaPercent = approach(stepLarge, stepMax, 2048);
+    healthBarWidth = (healthPercent * barWidth / 100);
+    manaBarWidth = (manaPercent * barWidth / 100);
     
     boostBar = 0;
     
@@ -3961,26 +3961,26 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Paints one frame of the panel. The origin is reset and the background panel is drawn first, so
    * widgets land at screen coordinates. Each widget checks its displayFlags bit. Several redraw
-   * only on a full redraw (needsRedraw2 set or canDraw false) or when their value changed.
+   * only on a full redraw (needsRedraw2 set or panelDrawn false) or when their value changed.
    */
-  private static void drawScreen()
+  private static void drawHud()
   {
-    // State 1 always forces a full redraw. canDraw is set true again only at the end of a frame
+    // State 1 always forces a full redraw. panelDrawn is set true again only at the end of a frame
     // drawn in state 2.
     if (gameState == 1) {
-      canDraw = false;
+      panelDrawn = false;
     }
     moveOrigin(0, 0);
-    drawPanel(0, 0, 128, 160);
+    setScreenClip(0, 0, 128, 160);
     // A full redraw resets the score and restores defaultFlags plus 2048, so every widget is drawn
     // again. It also sets needsRedraw2 so the checks below take their redraw branches.
-    if ((needsRedraw2) || (!canDraw))
+    if ((needsRedraw2) || (!panelDrawn))
     {
       resetScore();
       displayFlags = defaultFlags;
       displayFlags |= 2048;
       forceRedraw = false;
-      canDraw = false;
+      panelDrawn = false;
       needsRedraw2 = true;
     }
     drawSoftKey();
@@ -3990,25 +3990,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (((displayFlags & 0x1) != 0) && (bonusCount != 1))
     {
-      graphics.setColor(cameraY2);
+      graphics.setColor(panelColor);
       if (bonusCount != 4)
       {
-        int x2 = carClass + 1;
-        sprites[43].drawFrame(graphics, x2 + 0, 96, 14, 0);
-        if ((needsRedraw2) || (!canDraw))
+        int hudX = racePosition + 1;
+        sprites[43].drawFrame(graphics, hudX + 0, 96, 14, 0);
+        if ((needsRedraw2) || (!panelDrawn))
         {
           fonts[0].setPalette(1);
           sprites[43].drawFrame(graphics, 34, 105, 14, 0);
         }
         int time;
-        // In mode 3, once a lap is recorded, the shown value counts down. Example: initialTime 5
-        // and lap 2 give 5 - 2 + 1 = 4. Otherwise initialTime is shown unchanged.
+        // In mode 3, once a lap is recorded, the shown value counts down. Example: opponentCount 5
+        // and lap 2 give 5 - 2 + 1 = 4. Otherwise opponentCount is shown unchanged.
         if ((bonusCount == 3) && (playerSprite.rank != 0)) {
-          time = initialTime - playerSprite.rank + 1;
+          time = opponentCount - playerSprite.rank + 1;
         } else {
-          time = initialTime;
+          time = opponentCount;
         }
-        if ((needsRedraw2) || (!canDraw) || (bonusCount == 3)) {
+        if ((needsRedraw2) || (!panelDrawn) || (bonusCount == 3)) {
           sprites[43].drawFrame(graphics, time + 11, 113, 16, 0);
         }
       }
@@ -4045,15 +4045,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         // lastScore records the value last drawn, so the score is redrawn only when it changes or
         // on a full redraw. Bit 0x4000 moves it from row 4 to row 1.
-        if ((currentScore != lastScore) || (!canDraw))
+        if ((currentScore != lastScore) || (!panelDrawn))
         {
-          drawScore(127 + countdownBarWidth, 1);
+          drawScore(127 + hudOffset, 1);
           lastScore = currentScore;
         }
       }
-      else if ((currentScore != lastScore) || (!canDraw))
+      else if ((currentScore != lastScore) || (!panelDrawn))
       {
-        drawScore(127 + countdownBarWidth, 4);
+        drawScore(127 + hudOffset, 4);
         lastScore = currentScore;
       }
     }
@@ -4061,20 +4061,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       // When the score is also shown, the speed display moves down to row 14 to sit below it.
       if ((displayFlags & 0x10) != 0) {
-        drawGauge(0 + countdownBarWidth, 14);
+        drawGauge(0 + hudOffset, 14);
       } else {
-        drawGauge(0 + countdownBarWidth, 1);
+        drawGauge(0 + hudOffset, 1);
       }
     }
     if ((displayFlags & 0x100) != 0)
     {
-      int x2 = 0 + countdownBarWidth;
+      int hudX = 0 + hudOffset;
       if ((!hasBonus) && (bonusCount != 4))
       {
-        sprites[43].drawFrame(graphics, 24, x2, 13, 0);
+        sprites[43].drawFrame(graphics, 24, hudX, 13, 0);
         formatTime(raceTime, true, true, false);
         // textBuffer holds the text built by the formatTime call just before it.
-        fonts[0].drawString(graphics, new StringBuffer().append("").append(textBuffer).toString(), x2 + 3, 15, 0);
+        fonts[0].drawString(graphics, new StringBuffer().append("").append(textBuffer).toString(), hudX + 3, 15, 0);
       }
     }
     int timer;
@@ -4086,25 +4086,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else
       {
-        // Ranks 0, 1 and 2 or more pick frames 35, 36 and 37 and the matching counterArray entry.
+        // Ranks 0, 1 and 2 or more pick frames 35, 36 and 37 and the matching rankThresholds entry.
         if (carRank == 0)
         {
           sprites[43].drawFrame(graphics, 35, 89, 22, 0);
-          timer = counterArray[0];
+          timer = rankThresholds[0];
         }
         else if (carRank == 1)
         {
           sprites[43].drawFrame(graphics, 36, 89, 22, 0);
-          timer = counterArray[1];
+          timer = rankThresholds[1];
         }
         else
         {
           sprites[43].drawFrame(graphics, 37, 89, 22, 0);
-          timer = counterArray[2];
+          timer = rankThresholds[2];
         }
         fonts[0].setPalette(4);
         formatTime(timer, true, false, false);
-        graphics.setColor(cameraY2);
+        graphics.setColor(panelColor);
         Sprite.fillRect(graphics, 99, 18, 29, 10);
         fonts[0].drawString(graphics, new StringBuffer().append("").append(textBuffer).toString(), 102, 22, 6);
         fonts[0].setPalette(1);
@@ -4135,38 +4135,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (carRank > 2)
         {
           sprites[43].drawFrame(graphics, 37, 65, 20, 0);
-          timer = counterArray[2];
+          timer = rankThresholds[2];
         }
         else if (carRank > 1)
         {
           sprites[43].drawFrame(graphics, 36, 65, 20, 0);
-          timer = counterArray[1];
+          timer = rankThresholds[1];
         }
         else
         {
           sprites[43].drawFrame(graphics, 35, 65, 20, 0);
-          timer = counterArray[0];
+          timer = rankThresholds[0];
         }
-        // Splits lapsLeft into two digits, e.g. 17 into 1 and 7. The tens digit is drawn only
+        // Splits carsPassed into two digits, e.g. 17 into 1 and 7. The tens digit is drawn only
         // when nonzero, but x still advances by 3 plus twice the width of that digit frame.
-        int left = lapsLeft / 10;
-        int right = lapsLeft % 10;
-        int xx = 78;
-        int yy = 15;
-        if (left > 0) {
-          sprites[43].drawFrame(graphics, 0 + left, xx, yy, 0);
+        int lapTens = carsPassed / 10;
+        int lapOnes = carsPassed % 10;
+        int digitX = 78;
+        int digitY = 15;
+        if (lapTens > 0) {
+          sprites[43].drawFrame(graphics, 0 + lapTens, digitX, digitY, 0);
         }
-        xx += 3 + 2 * sprites[43].getFrameWidth(0 + left);
+        digitX += 3 + 2 * sprites[43].getFrameWidth(0 + lapTens);
         
-        sprites[43].drawFrame(graphics, 0 + right, xx, yy, 0);
+        sprites[43].drawFrame(graphics, 0 + lapOnes, digitX, digitY, 0);
         
-        xx = 95;
-        sprites[43].drawFrame(graphics, 34, xx, yy, 0);
-        xx = 102;
-        sprites[43].drawFrame(graphics, 10 + timer, xx, yy + 2, 0);
+        digitX = 95;
+        sprites[43].drawFrame(graphics, 34, digitX, digitY, 0);
+        digitX = 102;
+        sprites[43].drawFrame(graphics, 10 + timer, digitX, digitY + 2, 0);
       }
-      // Time left until slotLimitA, clamped so it never shows below zero.
-      timer = slotLimitA - raceTime;
+      // Time left until raceTimeLimit, clamped so it never shows below zero.
+      timer = raceTimeLimit - raceTime;
       if (timer <= 0) {
         timer = 0;
       }
@@ -4193,30 +4193,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (((displayFlags & 0x200) != 0) && (bonusCount != 4))
     {
-      int x2 = 0 + countdownBarWidth;
+      int hudX = 0 + hudOffset;
       int time;
-      // Shows lap 1 before the first lap is recorded and caps the lap at bestTime. Example: lap 4
-      // with bestTime 3 shows "3 / 3".
+      // Shows lap 1 before the first lap is recorded and caps the lap at raceLaps. Example: lap 4
+      // with raceLaps 3 shows "3 / 3".
       if ((time = playerSprite.rank) == 0) {
         time = 1;
-      } else if (playerSprite.rank > bestTime) {
-        time = bestTime;
+      } else if (playerSprite.rank > raceLaps) {
+        time = raceLaps;
       }
-      sprites[43].drawFrame(graphics, 25, x2, 1, 0);
+      sprites[43].drawFrame(graphics, 25, hudX, 1, 0);
       
-      String s = new StringBuffer().append(GameUtils.getText(20)).append(" ").append(time).append(" / ").append(bestTime).toString();
+      String s = new StringBuffer().append(GameUtils.getText(20)).append(" ").append(time).append(" / ").append(raceLaps).toString();
       
-      fonts[0].drawString(graphics, s, x2 + 3, 3, 0);
+      fonts[0].drawString(graphics, s, hudX + 3, 3, 0);
       clearFlags(512);
     }
     if ((displayFlags & 0x1000) != 0)
     {
-      int y = 1 + countdownBarWidth;
+      int y = 1 + hudOffset;
       int speedPercent = toDisplaySpeed(playerSprite.rpm);
       int targetPercent = toDisplaySpeed(playerSprite.maxSpeed);
       // Holds the readout at the target while it exceeds the target by less than 10 and the game
       // is running. Example: 105 against 100 shows 100, but 112 shows 112.
-      if ((speedPercent > targetPercent) && (speedPercent - targetPercent < 10) && (!gameOver)) {
+      if ((speedPercent > targetPercent) && (speedPercent - targetPercent < 10) && (!nitroActive)) {
         speedPercent = targetPercent;
       }
       if (speedPercent < 0) {
@@ -4225,7 +4225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       shownGaugeValue = speedPercent;
       
       sprites[43].drawFrame(graphics, 20, 130, y, 0);
-      sprites[43].drawFrame(graphics, altMode ? 21 : 22, 104, y, 0);
+      sprites[43].drawFrame(graphics, metricUnits ? 21 : 22, 104, y, 0);
       
       // Example: 105 gives hundreds 1, tens 0 and ones 5. Tens is drawn whenever hundreds is, so
       // the middle zero still appears.
@@ -4234,9 +4234,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       int ones = speedPercent % 10;
       if (hundreds > 0)
       {
-        // The cursor marker is drawn only for three-digit values, and only when isSegmentReady
+        // The cursor marker is drawn only for three-digit values, and only when randomHit
         // allows it.
-        if (isSegmentReady())
+        if (randomHit())
         {
           Marker marker = cursorMarker;
           marker.x = 162;
@@ -4246,22 +4246,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             Graphics aG = graphics;
             if (marker.sprite != null)
             {
-              int xxx = marker.x;
-              int yyy = marker.y;
+              int markerX = marker.x;
+              int markerY = marker.y;
               // Offset by the position of every linked marker
               for (Marker linked = marker.child; linked != null; linked = linked.child)
               {
-                xxx += linked.x;
-                yyy += linked.y;
+                markerX += linked.x;
+                markerY += linked.y;
               }
               // A cached state picks the frame-and-seq draw. Otherwise the marker falls back to
               // drawAt with frame, then to drawFrame with seq alone.
               if (marker.tick >= 0) {
-                marker.sprite.drawFrame(aG, marker.animation, marker.frame, xxx, yyy, 0);
+                marker.sprite.drawFrame(aG, marker.animation, marker.frame, markerX, markerY, 0);
               } else if (marker.animation >= 0) {
-                marker.sprite.drawFrame(aG, marker.animation, xxx, yyy, 0);
+                marker.sprite.drawFrame(aG, marker.animation, markerX, markerY, 0);
               } else if (marker.frame >= 0) {
-                marker.sprite.drawFrame(aG, marker.frame, xxx, yyy, 0);
+                marker.sprite.drawFrame(aG, marker.frame, markerX, markerY, 0);
               }
             }
           }
@@ -4273,13 +4273,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       sprites[43].drawFrame(graphics, digitFrames[ones], 95, y + 1, 0);
       
-      // cameraBaseX records rpmNeedle as it was at the last speed draw.
-      cameraBaseX = rpmNeedle;
+      // drawnNeedle records rpmNeedle as it was at the last speed draw.
+      drawnNeedle = rpmNeedle;
       clearFlags(4096);
     }
     if ((displayFlags & 0x2000) != 0)
     {
-      int y = 64 - countdownBarWidth;
+      int y = 64 - hudOffset;
       // While effectTimer is positive, the effect text is shown and the timer drops by frameDelta
       // each frame. After that, the sprite 26 frames play one per frame, and effectId becomes -1
       // after the last frame, which ends the effect.
@@ -4305,37 +4305,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     if ((bannerText != null) && (!roundOver))
     {
       int timerIncrement = frameDelta;
-      // A banner with a positive phase expires once the summed frameDelta reaches bannerPhase.
+      // A banner with a positive phase expires once the summed frameDelta reaches bannerDuration.
       // Example: phase 1000 at 50 per frame lasts 20 frames. Phase 0 never expires here.
-      if (bannerPhase > 0)
+      if (bannerDuration > 0)
       {
-        bannerOffset += timerIncrement;
-        if (bannerOffset >= bannerPhase)
+        bannerElapsed += timerIncrement;
+        if (bannerElapsed >= bannerDuration)
         {
           bannerText = null;
-          bannerPhase = 0;
-          bannerOffset = 0;
+          bannerDuration = 0;
+          bannerElapsed = 0;
         }
       }
       if (bannerText != null)
       {
-        drawRect(0, 0, 128, 160);
-        Sprite.drawImage(graphics, bgImage, 64, 42, 17);
+        setClipRect(0, 0, 128, 160);
+        Sprite.drawImage(graphics, bannerImage, 64, 42, 17);
       }
     }
-    // bestPosition follows carClass downward, so the banner is requested once for each drop below the
+    // bestPosition follows racePosition downward, so the banner is requested once for each drop below the
     // previous lowest value.
-    if (carClass < bestPosition)
+    if (racePosition < bestPosition)
     {
-      bestPosition = carClass;
+      bestPosition = racePosition;
       
       drawBanner(GameUtils.getText(32), 8192, 0);
     }
     if (gameState == 2) {
-      canDraw = true;
+      panelDrawn = true;
     }
     // From frameCounter 108 onward, the lap bar is drawn again on top of everything else.
-    if (ScreenMode >= 108) {
+    if (activeScreen >= 108) {
       drawSoftKey();
     }
   }
@@ -4361,22 +4361,22 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   /**
    * States 0 and 1 load countdown 800, and state 2 sets it to 0; all three reset
-   * countdownBarWidth. Any other value only sets gameState.
+   * hudOffset. Any other value only sets gameState.
    */
-  private static void setGameState(int newgameState)
+  private static void setGameState(int newState)
   {
-    switch (newgameState)
+    switch (newState)
     {
     case 0: 
     case 1: 
-      countdownBarWidth = 0;
+      hudOffset = 0;
       countdown = 800;
       break;
     case 2: 
-      countdownBarWidth = 0;
+      hudOffset = 0;
       countdown = 0;
     }
-    gameState = newgameState;
+    gameState = newState;
   }
 
     /*
@@ -4401,7 +4401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // When the countdown runs out it is clamped to 0 and the state switches to racing.
                 // The return means the racing blocks first run on the next call.
                 countdown -= delta;
-                countdownBarWidth = 0 * countdown / 800;
+                hudOffset = 0 * countdown / 800;
                 if (countdown <= 0) {
                     countdown = 0;
                     setGameState(2);
@@ -4413,7 +4413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((displayFlags & 8) != 0) {
                     int tick = frameCounter;
                     if (playerSprite.crashed) {
-                        gameOver = false;
+                        nitroActive = false;
                         Car.resetBoost();
                     } else {
                         // Scales the boost level to pixels. For example, level 300 of max 600 with
@@ -4431,10 +4431,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                // The shown score climbs by turnStep per frame and never overshoots. For example,
+                // The shown score climbs by scoreStep per frame and never overshoots. For example,
                 // shown 90, real 100 and step 25 gives 115, which is clamped to 100.
                 if ((displayFlags & 0x10) != 0 && score > currentScore) {
-                    currentScore += turnStep;
+                    currentScore += scoreStep;
                     if (currentScore > score) {
                         currentScore = score;
                     }
@@ -4452,7 +4452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // resetMessages sets -1; this seeds the current position so the first racing
                     // frame isn't taken as an overtake.
                     if (bestPosition == -1) {
-                        bestPosition = carClass;
+                        bestPosition = racePosition;
                     }
                     if (playerSprite.bonusState == 0) {
                         bonusStreak = 0;
@@ -4460,8 +4460,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Suppresses bonus detection for exactly one frame.
                     if (skipMessageCheck) {
                         skipMessageCheck = false;
-                    } else if (carClass < bestPosition) {
-                        bestPosition = carClass;
+                    } else if (racePosition < bestPosition) {
+                        bestPosition = racePosition;
                         postMessage(0, "" + GameUtils.getText(32) + "\\0", Clock.messageTime, 50, 1);
                     } else if (playerSprite.sideSlip > 0 && !playerSprite.crashed) {
                         // Awarded at most once per segment, so a long slide pays once for each
@@ -4475,7 +4475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (playerSprite.segment != lastBonusSegment) {
                             lastBonusSegment = playerSprite.segment;
                             ++bonusStreak;
-                            ++radarRadius;
+                            ++bonusSegmentCount;
                             // Pays 100 above speedLimit and 50 otherwise.
                             int points = playerSprite.rpm > speedLimit ? 100 : 50;
                             postMessage(2, "", Clock.messageTime, points, 2);
@@ -4534,15 +4534,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sweep = 0;
                     }
                     rpmNeedle += sweep;
-                    // Eases the needle from cameraBaseX toward the target at a rate of step*5
+                    // Eases the needle from drawnNeedle toward the target at a rate of step*5
                     // out of 4096. A 16 ms step moves it about 2% of the way.
-                    rpmNeedle = approach(cameraBaseX, rpmNeedle, step * 5);
+                    rpmNeedle = approach(drawnNeedle, rpmNeedle, step * 5);
                     // near the top of the gear's range the needle jitters
                     if (playerSprite.rpm >= highLimit - (Car.gear == 0 ? 4096 : (playerSprite.gearLimits[Car.gear] - (Car.gear == 1 ? playerSprite.gearLimits[Car.gear - 1] : playerSprite.gearLimits[Car.gear - 1] - (playerSprite.gearLimits[Car.gear - 1] - playerSprite.gearLimits[Car.gear - 2]) >> 1)) * 6 / 100)) {
-                        // Adds 0, 8, ... up to 56, cycling with carResetPosition.
-                        rpmNeedle += (carResetPosition << 3) % 64;
+                        // Adds 0, 8, ... up to 56, cycling with loopFrames.
+                        rpmNeedle += (loopFrames << 3) % 64;
                     }
-                    if (isSegmentReady()) {
+                    if (randomHit()) {
                         Marker marker = cursorMarker;
                         int duration;
                         // A negative tick or a zero frame duration freezes the marker. Otherwise
@@ -4677,9 +4677,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             // Rows below the new entry show the previous row's stored time, as the entry pushes
-            // them down. With carRank 1, rows 0, 1 and 2 show counterArray[0], raceTime and
-            // counterArray[1].
-            int time = carRank < row ? counterArray[row - 1] : counterArray[row];
+            // them down. With carRank 1, rows 0, 1 and 2 show rankThresholds[0], raceTime and
+            // rankThresholds[1].
+            int time = carRank < row ? rankThresholds[row - 1] : rankThresholds[row];
             fonts[0].drawString(graphics, "" + (row + 1), 77, 15 + (row - first) * 12, 17);
             formatTime(time, true, true, false);
             fonts[0].drawString(graphics, "" + textBuffer, 86, 15 + (row - first) * 12, 20);
@@ -4698,21 +4698,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Checks whether currentScore already appears among the first rowCount stored scores.
         for (int row = 0; row < rowCount; ++row) {
-            if (lapsLeft != counterArray[row]) continue;
+            if (carsPassed != rankThresholds[row]) continue;
             notListed = false;
         }
         for (int row = first; row < first + rowCount; ++row) {
             int entry;
             if (row >= carRank) {
                 if (row == carRank) {
-                    entry = lapsLeft;
+                    entry = carsPassed;
                 } else if (notListed) {
-                    entry = counterArray[row - 1];
+                    entry = rankThresholds[row - 1];
                 } else {
-                    entry = counterArray[row];
+                    entry = rankThresholds[row];
                 }
             } else {
-                entry = counterArray[row];
+                entry = rankThresholds[row];
             }
             if (carRank == row) {
                 graphics.setColor(0xFF0000);
@@ -4737,7 +4737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bestPosition = -1;
         maxRevTime = 0L;
         bonusStreak = 0;
-        radarRadius = 0;
+        bonusSegmentCount = 0;
         sideStreak = 0;
         lastSideSegment = 0;
         skipMessageCheck = false;
@@ -4769,7 +4769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * True only on frames where GameUtils.randomInt(barWidth) returns 0.
      */
-    public static boolean isSegmentReady() {
+    public static boolean randomHit() {
         if (0 == GameUtils.randomInt(barWidth)) {
             return true;
         }
@@ -4783,8 +4783,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void drawBanner(String text, int x, int y) {
         bannerText = text;
-        bannerPhase = 8192;
-        bannerOffset = 0;
+        bannerDuration = 8192;
+        bannerElapsed = 0;
         if (bannerText != null) {
             GameUtils.fillGradient(bannerGraphics, 0, 0, 128, 50, 0xFF0000, 0);
             bannerGraphics.setColor(0xFFFFFF);
@@ -4803,7 +4803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * with font 1.
      */
     private static void drawScore(int x, int y) {
-        graphics.setColor(cameraY2);
+        graphics.setColor(panelColor);
         fillRect(x - 55, y - 2, 55, 13);
         fonts[1].drawString(graphics, currentScore + GameUtils.getText(40), x, y, 24);
     }
@@ -4867,69 +4867,69 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Position comes from the opponent's rank, plus one when the opponent is active
                 // and distanceTo(playerSprite) is above -100. It stays fixed once the race is
                 // finished.
-                carClass = bossSprite.rank;
+                racePosition = bossSprite.rank;
                 if (bossSprite.active && bossSprite.distanceTo(playerSprite) > -100) {
-                    ++carClass;
+                    ++racePosition;
                 }
             }
         } else {
-            carClass = 0;
+            racePosition = 0;
         }
         // A change flags bit 1 for the HUD and plays a sound. offsetY restarts only when the
         // position number grows.
-        if (lastPosition != carClass) {
+        if (lastPosition != racePosition) {
             displayFlags |= 1;
-            if (lastPosition < carClass) {
+            if (lastPosition < racePosition) {
                 offsetY = 0;
             }
-            lastPosition = carClass;
+            lastPosition = racePosition;
             GameUtils.playSound(19, 0, 1);
         }
-        gameFlag = 94 + (bonusCounter >> 1);
+        horizonLine = 94 + (viewOffset >> 1);
         cameraShift = 0;
         // Eases smoothedDrift toward sideSlip at a rate of delta*5 out of 4096, using the same
         // clamp as approach.
         smoothedDrift += Math.min(Math.max(delta * 5, 0), 4096) * (playerSprite.sideSlip - smoothedDrift) >> 12;
         segmentIndex = playerSprite.segment;
-        // The camera sits 640+bonusTimer units behind the car within 1024-unit segments. A
+        // The camera sits 640+cameraLag units behind the car within 1024-unit segments. A
         // negative result moves it into the previous segment, wrapping to the last one. For
         // example, progress 300 with offset 0 gives -340, which becomes 684 one segment back.
-        if ((lateralDelta = playerSprite.segmentProgress - (640 + bonusTimer)) < 0) {
-            lateralDelta += 1024;
+        if ((cameraProgress = playerSprite.segmentProgress - (640 + cameraLag)) < 0) {
+            cameraProgress += 1024;
             if (--segmentIndex < 0) {
                 segmentIndex += segmentCount;
             }
             // Sine table indices are masked to 0..2047. An offset of 512 is a quarter of that
             // range, so these reads are a quarter turn ahead of the curve angle.
             cameraCurve = -(segmentCurves[playerSprite.segment] * playerSprite.segmentProgress) >> 10;
-            lastPos = (lastPos = (lastPos = playerSprite.speedLimit) - (GameUtils.sineTable[512 - cameraCurve & 0x7FF] << 10 >> 12))
+            cameraX = (cameraX = (cameraX = playerSprite.speedLimit) - (GameUtils.sineTable[512 - cameraCurve & 0x7FF] << 10 >> 12))
                     - (GameUtils.sineTable[512 - (cameraCurve + segmentCurves[playerSprite.segment]) & 0x7FF] * playerSprite.segmentProgress >> 12);
         } else {
             cameraCurve = segmentCurves[playerSprite.segment] * (1024 - playerSprite.segmentProgress) >> 10;
-            lastPos = playerSprite.speedLimit - (GameUtils.sineTable[512 - cameraCurve & 0x7FF] * playerSprite.segmentProgress >> 12);
+            cameraX = playerSprite.speedLimit - (GameUtils.sineTable[512 - cameraCurve & 0x7FF] * playerSprite.segmentProgress >> 12);
         }
-        lastPos = lastPos;
+        cameraX = cameraX;
         // Eases the pitch toward the camera segment's slope at a rate of delta*3 out of 4096.
-        cameraAngle += Math.min(Math.max(delta * 3, 0), 4096) * (mapMeta[segmentIndex] - cameraAngle) >> 12;
-        int curve = keyState + (segmentCurves[playerSprite.segment] * playerSprite.segmentProgress >> 10);
+        cameraAngle += Math.min(Math.max(delta * 3, 0), 4096) * (segmentSlopes[segmentIndex] - cameraAngle) >> 12;
+        int curve = curveBase + (segmentCurves[playerSprite.segment] * playerSprite.segmentProgress >> 10);
         // Turns the accumulated curve into a 0..127 pixel scroll that wraps every 2048 units. A
         // larger parallax divisor makes that layer scroll more slowly.
         skyScrollX = 128 * ((curve << 7) / parallaxFar & 0x7FF) >> 11;
         horizonScrollX = 128 * ((curve << 7) / parallaxNear & 0x7FF) >> 11;
-        int slope = slopeBase + (mapMeta[playerSprite.segment] * playerSprite.segmentProgress >> 10);
+        int slope = slopeBase + (segmentSlopes[playerSprite.segment] * playerSprite.segmentProgress >> 10);
         // Vertical shift from camera pitch, divided by each layer's parallax and raised by
-        // bonusCounter.
-        int pitchFar = ((GameUtils.sineTable[512 - cameraAngle & 0x7FF] << 13) / parallaxFar >> 12) + bonusCounter;
-        int pitchNear = ((GameUtils.sineTable[512 - cameraAngle & 0x7FF] << 13) / parallaxNear >> 12) + bonusCounter;
-        skyTop = carBaseX + (slope << 2) / parallaxFar + pitchFar;
-        horizonTop = scale + (slope << 2) / parallaxNear + pitchNear;
+        // viewOffset.
+        int pitchFar = ((GameUtils.sineTable[512 - cameraAngle & 0x7FF] << 13) / parallaxFar >> 12) + viewOffset;
+        int pitchNear = ((GameUtils.sineTable[512 - cameraAngle & 0x7FF] << 13) / parallaxNear >> 12) + viewOffset;
+        skyTop = skyBaseTop + (slope << 2) / parallaxFar + pitchFar;
+        horizonTop = horizonBaseTop + (slope << 2) / parallaxNear + pitchNear;
         int elapsed = delta;
         // Shake strength fades in proportion to the time remaining. For example, 200 of 400 ms
-        // left with debrisScale 1 gives 2048, which is half the amplitude. The sign flips each
+        // left with shakeLevel 1 gives 2048, which is half the amplitude. The sign flips each
         // frame to jitter, and the offset is zeroed when time runs out.
         if (!braking && explosionTimer > 0) {
-            int strength = (explosionTimer * debrisScale << 12) / explosionDuration;
-            moveOrigin((debrisX * strength >> 12) * shakeSign, (debrisY * strength >> 12) * shakeSign);
+            int strength = (explosionTimer * shakeLevel << 12) / explosionDuration;
+            moveOrigin((shakeX * strength >> 12) * shakeSign, (shakeY * strength >> 12) * shakeSign);
             shakeSign = -shakeSign;
             explosionTimer -= elapsed;
             if (explosionTimer <= 0) {
@@ -4942,15 +4942,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Renders one frame of a pseudo-3D track view from static state. The view is built from up to
      * seven projected segment boundaries, starting at segmentIndex; each row's screen X, Y, width and
      * scale go into parallel per-row arrays. The road surface, walls and ground are drawn from near to
-     * far. That pass narrows a shared clip window and lowers cellTimer, which is the topmost screen
-     * line still free. The sky and horizon fill what is left above cellTimer, and the cars are drawn
+     * far. That pass narrows a shared clip window and lowers groundTop, which is the topmost screen
+     * line still free. The sky and horizon fill what is left above groundTop, and the cars are drawn
      * next. Roadside objects and per-row car lists are then drawn from far to near, each row clipped
      * to the rectangle the surface pass saved for it.
      */
 
    /**
     * The whole frame is drawn in one call with no return value. Helpers called from here
-    * (initOrigin, blendColor, fillRect, fillClipped, fillScreenClipped, drawGraphic, insertSprite) all draw
+    * (resetClip, blendColor, fillRect, fillClipped, fillScreenClipped, drawTriangle, insertSprite) all draw
     * through the shared graphics.
     */
    private static void drawRoad() {
@@ -4959,60 +4959,60 @@ public final class GameCanvas extends Canvas implements Runnable {
       int endY = 0;
       // Projection starts at the camera's segment, with the heading (cameraCurve) and pitch for
       // that segment.
-      int camX = segmentIndex;
-      int camZ = cameraCurve;
-      int camY = mapMeta[camX] - cameraAngle;
+      int projSeg = segmentIndex;
+      int viewHeading = cameraCurve;
+      int viewPitch = segmentSlopes[projSeg] - cameraAngle;
       // The start point is the camera offset negated, so all row coordinates are relative to the
       // eye.
-      int camPosX = -lastPos;
-      int camPosZ = -lateralDelta;
+      int camPosX = -cameraX;
+      int camPosZ = -cameraProgress;
       int camPosY = -viewDistance;
       // Vertical offset of the player: playerSprite.scale times the table entry a quarter period
       // (512 of 2048) before the pitch at the player's segment, scaled down by 12 bits.
-      int sY = playerSprite.segmentProgress * GameUtils.sineTable[512 - (mapMeta[playerSprite.segment] - cameraAngle) & 2047] >> 12;
+      int playerRise = playerSprite.segmentProgress * GameUtils.sineTable[512 - (segmentSlopes[playerSprite.segment] - cameraAngle) & 2047] >> 12;
       // When the player is already in the next segment, one whole segment's rise is added.
       // value<<10>>12 equals value>>2, the same rise each projection step adds to camPosY.
       if(playerSprite.segment != segmentIndex) {
-         sY += GameUtils.sineTable[512 - (mapMeta[segmentIndex] - cameraAngle) & 2047] << 10 >> 12;
+         playerRise += GameUtils.sineTable[512 - (segmentSlopes[segmentIndex] - cameraAngle) & 2047] << 10 >> 12;
       }
 
       // The start height is pushed down by the player offset plus cameraShift, so the road sits
       // below the eye.
-      camPosY += -(sY + cameraShift);
-      // Full road width in world units; activeCount is used as the half-width throughout.
-      int scale = activeCount << 1;
-      int sintmp = 0;
+      camPosY += -(playerRise + cameraShift);
+      // Full road width in world units; halfRoadWidth is used as the half-width throughout.
+      int roadWidth = halfRoadWidth << 1;
+      int dz = 0;
 
       // project the next six road segments into screen space
       int s;
-      // Each pass stores the start of segment s, builds a direction from heading camZ and pitch
-      // camY, and steps a quarter of it into the next boundary. Six passes fill rows 0 to 5.
+      // Each pass stores the start of segment s, builds a direction from heading viewHeading and pitch
+      // viewPitch, and steps a quarter of it into the next boundary. Six passes fill rows 0 to 5.
       for(s = 0; s < 6; ++s) {
-         cellStates[s] = 0;
-         cellValues[s] = 0;
-         int dx = -GameUtils.sineTable[512 - camZ & 2047];
-         sintmp = GameUtils.sineTable[camZ & 2047] * GameUtils.sineTable[camY & 2047] >> 12;
-         short dy = GameUtils.sineTable[512 - camY & 2047];
-         viewSegments[s] = camX;
-         colorTable2[s] = camPosX;
-         indexTable[s] = camPosZ;
-         countTable[s] = camPosY;
-         carIndices[s] = dx;
-         lengthTable[s] = sintmp;
-         patternTimer[s] = dy;
+         rowFrontCount[s] = 0;
+         rowBackCount[s] = 0;
+         int dx = -GameUtils.sineTable[512 - viewHeading & 2047];
+         dz = GameUtils.sineTable[viewHeading & 2047] * GameUtils.sineTable[viewPitch & 2047] >> 12;
+         short dy = GameUtils.sineTable[512 - viewPitch & 2047];
+         viewSegments[s] = projSeg;
+         rowWorldX[s] = camPosX;
+         rowWorldZ[s] = camPosZ;
+         rowWorldY[s] = camPosY;
+         rowStepX[s] = dx;
+         rowStepZ[s] = dz;
+         rowStepY[s] = dy;
          // Left edge of the road: the center minus the half-width.
-         int startX = camPosX - activeCount;
+         int startX = camPosX - halfRoadWidth;
          int startZ = camPosZ;
          int startY = camPosY;
          camPosX += dx >> 2;
-         camPosZ += sintmp >> 2;
+         camPosZ += dz >> 2;
          camPosY += dy >> 2;
-         endX = camPosX - activeCount;
+         endX = camPosX - halfRoadWidth;
          endZ = camPosZ;
          endY = camPosY;
-         pathDir[s] = 0;
-         hitboxW[s] = 0;
-         // Depth 500 is the near plane. A segment whose far end is nearer than that keeps pathDir
+         rowScreenWidth[s] = 0;
+         rowScale[s] = 0;
+         // Depth 500 is the near plane. A segment whose far end is nearer than that keeps rowScreenWidth
          // 0 and is never drawn.
          if(endZ >= 500) {
             // clip the segment against the near plane
@@ -5027,9 +5027,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Perspective scale in 12-bit fixed point. Example: cameraHeight 100 at depth 1000
             // gives 409, so a world X of 1000 lands at 64 + 99 = 163.
             int projScale = (cameraHeight << 12) / startZ;
-            int scrY = gameFlag - (startY * projScale >> 12);
+            int scrY = horizonLine - (startY * projScale >> 12);
             int scrX = 64 + (startX * projScale >> 12);
-            int scrW = scale * projScale >> 12;
+            int scrW = roadWidth * projScale >> 12;
             // Rounds up to an even line: 37 becomes 38 and 38 stays 38.
             int evenY = scrY + 1 & ~1;
             // A minimum width of 22 keeps the strip index (width-22)>>3 non-negative. The left
@@ -5040,50 +5040,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                scrW = 22;
             } else if(scrW > 620) {
                int excess = scrW - 620;
-               scrX += (excess >> 1) + excess * lastPos / (activeCount << 1);
+               scrX += (excess >> 1) + excess * cameraX / (halfRoadWidth << 1);
                scrW = 620;
             }
 
-            colorTable[s] = scrX;
-            brightness[s] = evenY;
-            pathDir[s] = scrW;
-            hitboxW[s] = projScale;
+            rowScreenX[s] = scrX;
+            rowScreenY[s] = evenY;
+            rowScreenWidth[s] = scrW;
+            rowScale[s] = projScale;
          }
 
          // Moves on to the next segment, wrapping at trackLength.
-         ++camX;
-         if(camX >= segmentCount) {
-            camX = 0;
+         ++projSeg;
+         if(projSeg >= segmentCount) {
+            projSeg = 0;
          }
 
-         // Heading accumulates per segment, while pitch is read fresh from mapMeta each step.
-         camZ += segmentCurves[camX];
-         camY = mapMeta[camX] - cameraAngle;
+         // Heading accumulates per segment, while pitch is read fresh from segmentSlopes each step.
+         viewHeading += segmentCurves[projSeg];
+         viewPitch = segmentSlopes[projSeg] - cameraAngle;
       }
 
       // After the loop s is 6. The far end of the sixth segment is projected only if it is past
       // the near plane and its last depth step was positive. It gets the 22 minimum but no 620
       // cap.
-      pathDir[s] = 0;
-      hitboxW[s] = 0;
-      if(endZ >= 500 && sintmp > 0) {
+      rowScreenWidth[s] = 0;
+      rowScale[s] = 0;
+      if(endZ >= 500 && dz > 0) {
          int projScale = (cameraHeight << 12) / endZ;
-         int scrY = gameFlag - (endY * projScale >> 12);
+         int scrY = horizonLine - (endY * projScale >> 12);
          int scrX = 64 + (endX * projScale >> 12);
-         int scrW = scale * projScale >> 12;
+         int scrW = roadWidth * projScale >> 12;
          int evenY = scrY + 1 & ~1;
-         colorTable2[s] = camPosX;
-         indexTable[s] = camPosZ;
-         countTable[s] = camPosY;
+         rowWorldX[s] = camPosX;
+         rowWorldZ[s] = camPosZ;
+         rowWorldY[s] = camPosY;
          if(scrW < 22) {
             scrX += scrW - 22 >> 1;
             scrW = 22;
          }
 
-         colorTable[s] = scrX;
-         brightness[s] = evenY;
-         pathDir[s] = scrW;
-         hitboxW[s] = projScale;
+         rowScreenX[s] = scrX;
+         rowScreenY[s] = evenY;
+         rowScreenWidth[s] = scrW;
+         rowScale[s] = projScale;
       }
 
       // Surface-pass state. prevLeftTrim and prevRightTrim detect trim changes, and leftWallX and
@@ -5098,15 +5098,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       int rightEdge = 0;
       int segment = segmentIndex;
       // Nothing is drawn yet, so the ground top starts at the bottom line, 160.
-      cellTimer = 160;
+      groundTop = 160;
       int clipBottomY = 160;
-      // Open horizontal window. It starts as the full 128-wide screen shifted by menuSelection and
+      // Open horizontal window. It starts as the full 128-wide screen shifted by drawOriginX and
       // shrinks as walls are filled.
-      int clipX = 0 - menuSelection;
+      int clipX = 0 - drawOriginX;
       int clipW = 128;
       int clipRight = clipX + 128;
       graphics.setColor(16711680);
-      initOrigin();
+      resetClip();
 
       // draw the road surface, walls and ground from near to far
       for(int row = 0; row < 6; ++row) {
@@ -5114,21 +5114,21 @@ public final class GameCanvas extends Canvas implements Runnable {
          int rightDrawn = 0;
          // A row needs both its near and far boundaries projected to be drawn. Otherwise only the
          // segment counter advances.
-         if(pathDir[row] != 0 && pathDir[row + 1] != 0) {
+         if(rowScreenWidth[row] != 0 && rowScreenWidth[row + 1] != 0) {
             // Saves this row's starting clip; the wall code below may still narrow it for the
             // object pass.
             clipBottom[row] = clipBottomY;
             clipLeft[row] = clipX;
             clipWidth[row] = clipW;
-            int nearX = colorTable[row];
-            int nearY = brightness[row];
-            int nearW = pathDir[row];
-            int farX = colorTable[row + 1];
-            int farY = brightness[row + 1];
-            int farW = pathDir[row + 1];
+            int nearX = rowScreenX[row];
+            int nearY = rowScreenY[row];
+            int nearW = rowScreenWidth[row];
+            int farX = rowScreenX[row + 1];
+            int farY = rowScreenY[row + 1];
+            int farW = rowScreenWidth[row + 1];
             // Lanes removed from each side, two bits each.
-            int leftTrim = mapData[segment] >> 2 & 3;
-            int rightTrim = mapData[segment] >> 4 & 3;
+            int leftTrim = laneTrims[segment] >> 2 & 3;
+            int rightTrim = laneTrims[segment] >> 4 & 3;
             int nearLeft;
             int farLeft;
             int nearWidth;
@@ -5164,21 +5164,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             prevLeftTrim = leftTrim;
             prevRightTrim = rightTrim;
-            byte flags = compressedData[segment];
+            byte flags = wallFlags[segment];
             // The row is drawn only when its near edge is not above the screen and its far edge is
             // not below it.
             if(nearY >= 0 && farY <= 160) {
-               int depth = indexTable[row];
+               int depth = rowWorldZ[row];
                int fog;
-               // Fog weight is 0 up to depth colorE and reaches 256 at depth 6144. Example: colorE
+               // Fog weight is 0 up to depth fogStart and reaches 256 at depth 6144. Example: fogStart
                // 2048 at depth 4096 gives (2048<<8)/4096 = 128.
-               if(depth > colorE) {
-                  fog = (depth - colorE << 8) / (6144 - colorE);
+               if(depth > fogStart) {
+                  fog = (depth - fogStart << 8) / (6144 - fogStart);
                } else {
                   fog = 0;
                }
 
-               // Class 128 fills wall from the top of the screen down to cellTimer on the flagged
+               // Class 128 fills wall from the top of the screen down to groundTop on the flagged
                // sides. The sides are read from bits 0 and 1 only at the start of a run.
                if((flags & 192) == 128) {
                   if(continuing == 0) {
@@ -5186,12 +5186,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                      rightEdge = (flags & 2) != 0 ? 1 : 0;
                   }
 
-                  // Segment parity alternates the wall color, which is then passed with colorD and
+                  // Segment parity alternates the wall color, which is then passed with fogColor and
                   // the fog weight to blendColor.
-                  int wallColor = (segment & 1) == 0 ? colorP : colorQ;
-                  int shade = blendColor(colorD, wallColor, fog);
+                  int wallColor = (segment & 1) == 0 ? wallColorEven : wallColorOdd;
+                  int shade = blendColor(fogColor, wallColor, fog);
                   graphics.setColor(shade);
-                  int fillHeight = cellTimer;
+                  int fillHeight = groundTop;
                   if(leftEdge != 0) {
                      int leftX;
                      int rightX;
@@ -5220,7 +5220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // At a run's first row, or on the nearest row, the fill reaches the
                         // screen's left edge. Later rows continue from the current window.
                         if(continuing == 0 || row == 0) {
-                           leftX = 0 - menuSelection;
+                           leftX = 0 - drawOriginX;
                         }
 
                         if(leftX < clipX) {
@@ -5257,7 +5257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                      if(leftX < clipRight) {
                         if(continuing == 0 || row == 0) {
-                           rightX = 128 - menuSelection;
+                           rightX = 128 - drawOriginX;
                         }
 
                         if(rightX > clipRight) {
@@ -5287,8 +5287,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   clipBottom[row] = clipBottomY;
                } else if(nearY >= farY) {
                   int y = nearY;
-                  if(nearY >= cellTimer) {
-                     y = cellTimer - 2;
+                  if(nearY >= groundTop) {
+                     y = groundTop - 2;
                   } else if(y >= 160) {
                      y = 158;
                   }
@@ -5299,22 +5299,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   // Skipped when the row lies wholly inside drawn ground or its clip has closed.
                   if(y >= farY && clipWidth[row] > 0) {
-                     int groundBase = (segment & 1) == 0 ? colorF : animStep;
-                     int groundColor = blendColor(colorC, groundBase, fog);
+                     int groundBase = (segment & 1) == 0 ? groundColorEven : groundColorOdd;
+                     int groundColor = blendColor(groundFogColor, groundBase, fog);
                      // Class 64 builds sloped side walls of the type in the low four bits. At a
-                     // run start each side is chosen from hitboxTypes and offset from the road
-                     // edge by stripePositions scaled to this row's depth.
+                     // run start each side is chosen from wallSides and offset from the road
+                     // edge by wallOffsets scaled to this row's depth.
                      if((flags & 192) == 64) {
                         int type = flags & 15;
-                        int sideBase = hitboxColors[type][segment & 1];
-                        int sideColor = blendColor(colorD, sideBase, fog);
-                        int offset = stripePositions[type];
-                        int farScale = hitboxW[row + 1];
+                        int sideBase = wallColors[type][segment & 1];
+                        int sideColor = blendColor(fogColor, sideBase, fog);
+                        int offset = wallOffsets[type];
+                        int farScale = rowScale[row + 1];
                         if(continuing == 0) {
                            leftEdge = 0;
                            rightEdge = 0;
-                           byte sides = hitboxTypes[type];
-                           int nearOffset = offset * hitboxW[row] >> 12;
+                           byte sides = wallSides[type];
+                           int nearOffset = offset * rowScale[row] >> 12;
                            if((sides & 1) != 0) {
                               leftWallX = nearLeft - nearOffset;
                               leftEdge = 1;
@@ -5473,7 +5473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // Strips are drawn only when the road has width. A collapsed road leaves just
                      // the ground, which was filled above.
                      if(leftTrim + rightTrim < laneCount) {
-                        Image[] images = animFrames2[0];
+                        Image[] images = roadLines[0];
                         while(y >= farY) {
                            int fullWidth = lineW >> 16;
                            // One pre-sized strip image per 8-pixel width band: width 22 uses image
@@ -5482,11 +5482,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                            int width = images[index].getWidth();
                            // Centers the wider image on the interpolated road line.
                            int drawX = (lineX >> 16) - (width - fullWidth >> 1);
-                           // Trimmed lanes remove frameWidths[index] pixels per lane from each
+                           // Trimmed lanes remove lineLaneWidths[index] pixels per lane from each
                            // side of the image.
-                           int srcX = frameWidths[index] * leftTrim;
+                           int srcX = lineLaneWidths[index] * leftTrim;
                            int destX = drawX + srcX;
-                           int srcW = width - (srcX + frameWidths[index] * rightTrim);
+                           int srcW = width - (srcX + lineLaneWidths[index] * rightTrim);
                            // Shifts the source start and narrows the region so the slice stays
                            // inside this row's saved clip.
                            int leftOverflow = destX - clipLeft[row];
@@ -5513,9 +5513,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // The loop leaves y one step above the last drawn slice, so y+2 is the new
                         // ground top.
-                        cellTimer = y + 2;
+                        groundTop = y + 2;
                      } else {
-                        cellTimer = farY;
+                        groundTop = farY;
                      }
                   }
                }
@@ -5542,44 +5542,44 @@ public final class GameCanvas extends Canvas implements Runnable {
       clipLeft[6] = clipX;
       clipWidth[6] = clipW;
       // The horizon image is cropped at the ground top or moved down to meet it. Example: top 40,
-      // height 20, cellTimer 70 moves the top to 50. The move is written back into horizonTop.
-      int horizonHeight = gameMenu.getFrameHeight(0);
+      // height 20, groundTop 70 moves the top to 50. The move is written back into horizonTop.
+      int horizonHeight = horizonSprite.getFrameHeight(0);
       int horizonBottom = horizonTop + horizonHeight;
-      if(horizonBottom > cellTimer) {
-         horizonHeight = cellTimer - horizonTop;
-         horizonBottom = cellTimer;
+      if(horizonBottom > groundTop) {
+         horizonHeight = groundTop - horizonTop;
+         horizonBottom = groundTop;
       }
 
-      if(horizonBottom < cellTimer) {
-         horizonTop += cellTimer - horizonBottom;
-         horizonBottom = cellTimer;
+      if(horizonBottom < groundTop) {
+         horizonTop += groundTop - horizonBottom;
+         horizonBottom = groundTop;
       }
 
       // sky, scrolling background and horizon above the road
       if(clipWidth[6] > 0) {
-         initOrigin();
+         resetClip();
          // A vertical offset exposes a band above or below the 160-line view, which is filled with
          // a flat color.
          if(originY > 0) {
             graphics.setColor(skyColor);
-            graphics.fillRect(0 - menuSelection, 0 - originY, 128, originY);
+            graphics.fillRect(0 - drawOriginX, 0 - originY, 128, originY);
          } else if(originY < 0) {
-            graphics.setColor(colorJ);
-            graphics.fillRect(0 - menuSelection, 160, 128, -originY);
+            graphics.setColor(bottomBandColor);
+            graphics.fillRect(0 - drawOriginX, 160, 128, -originY);
          }
 
          graphics.clipRect(clipLeft[6], 0, clipWidth[6], 160);
          int height = backgroundImage.getHeight();
          int skyBottom = skyTop + height;
          // The sky image is cropped at the ground top and drawn only down to the horizon bottom.
-         if(skyBottom > cellTimer) {
-            height = cellTimer - skyTop;
-            skyBottom = cellTimer;
+         if(skyBottom > groundTop) {
+            height = groundTop - skyTop;
+            skyBottom = groundTop;
          }
 
          if(skyTop > 0) {
             graphics.setColor(skyColor);
-            graphics.fillRect(0 - menuSelection, 0, 128, Math.min(skyTop, cellTimer));
+            graphics.fillRect(0 - drawOriginX, 0, 128, Math.min(skyTop, groundTop));
          }
 
          if(skyBottom >= horizonBottom) {
@@ -5589,8 +5589,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(height > 0) {
             // The sky scrolls with wrap. With skyScrollX 30, columns 0 to 97 are drawn at x 30 and
             // columns 98 to 127 at x 0.
-            graphics.drawRegion(backgroundImage, 0, 0, 128 - skyScrollX, height, 0, skyScrollX - menuSelection, skyTop, 0);
-            graphics.drawRegion(backgroundImage, 128 - skyScrollX, 0, skyScrollX, height, 0, -menuSelection, skyTop, 0);
+            graphics.drawRegion(backgroundImage, 0, 0, 128 - skyScrollX, height, 0, skyScrollX - drawOriginX, skyTop, 0);
+            graphics.drawRegion(backgroundImage, 128 - skyScrollX, 0, skyScrollX, height, 0, -drawOriginX, skyTop, 0);
          }
 
          if(horizonHeight > 0) {
@@ -5598,42 +5598,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             int partW;
             // The horizon sprite is drawn at horizonScrollX and again 128 pixels to its left. Each
             // copy is clipped to its share of the remaining window.
-            if(menuSelection + 128 < clipLeft[6]) {
+            if(drawOriginX + 128 < clipLeft[6]) {
                partX = clipLeft[6];
                partW = 0;
             } else {
-               partX = Math.max(clipLeft[6], horizonScrollX - menuSelection);
-               partW = Math.min(clipLeft[6] + clipWidth[6], menuSelection + 128) - partX;
+               partX = Math.max(clipLeft[6], horizonScrollX - drawOriginX);
+               partW = Math.min(clipLeft[6] + clipWidth[6], drawOriginX + 128) - partX;
             }
 
-            initOrigin();
+            resetClip();
             graphics.clipRect(partX, horizonTop, partW, horizonHeight);
             if(partW > 0) {
-               gameMenu.drawFrame(graphics, 0, horizonScrollX - menuSelection + 64, horizonTop, 0);
+               horizonSprite.drawFrame(graphics, 0, horizonScrollX - drawOriginX + 64, horizonTop, 0);
             }
 
             int wrapX;
             int wrapW;
-            if(horizonScrollX - menuSelection < clipLeft[6]) {
+            if(horizonScrollX - drawOriginX < clipLeft[6]) {
                wrapX = clipLeft[6];
                wrapW = 0;
             } else {
-               wrapX = Math.max(clipLeft[6], -menuSelection);
-               wrapW = Math.min(clipLeft[6] + clipWidth[6], horizonScrollX - menuSelection) - wrapX;
+               wrapX = Math.max(clipLeft[6], -drawOriginX);
+               wrapW = Math.min(clipLeft[6] + clipWidth[6], horizonScrollX - drawOriginX) - wrapX;
             }
 
-            initOrigin();
+            resetClip();
             graphics.clipRect(wrapX, horizonTop, wrapW, horizonHeight);
             if(wrapW > 0) {
-               gameMenu.drawFrame(graphics, 0, -128 + horizonScrollX - menuSelection + 64, horizonTop, 0);
+               horizonSprite.drawFrame(graphics, 0, -128 + horizonScrollX - drawOriginX + 64, horizonTop, 0);
             }
 
-            initOrigin();
+            resetClip();
          }
 
-         if(horizonBottom < cellTimer) {
-            graphics.setColor(colorC);
-            graphics.fillRect(0 - menuSelection, horizonBottom, 128, cellTimer - horizonBottom);
+         if(horizonBottom < groundTop) {
+            graphics.setColor(groundFogColor);
+            graphics.fillRect(0 - drawOriginX, horizonBottom, 128, groundTop - horizonBottom);
          }
       }
 
@@ -5653,47 +5653,47 @@ public final class GameCanvas extends Canvas implements Runnable {
       int hasPrevWall = 0;
       // A tenth of the X change over three rows; it shifts the far ends of the speed lines
       // sideways as the road curves.
-      fontSize2 = (colorTable2[3] - colorTable2[0]) / 10;
+      fontSize2 = (rowWorldX[3] - rowWorldX[0]) / 10;
 
       // roadside objects and cars from far to near
       for(int row = 5; row >= 0; --row) {
-         initOrigin();
+         resetClip();
          graphics.clipRect(clipLeft[row], 0, clipWidth[row], clipBottom[row]);
          int seg = viewSegments[row];
-         int worldX = colorTable2[row];
-         int worldZ = indexTable[row];
-         int worldY = countTable[row];
-         int projScale = hitboxW[row];
+         int worldX = rowWorldX[row];
+         int worldZ = rowWorldZ[row];
+         int worldY = rowWorldY[row];
+         int projScale = rowScale[row];
          int fog;
-         if(worldZ > colorE) {
-            fog = (worldZ - colorE << 8) / (6144 - colorE);
+         if(worldZ > fogStart) {
+            fog = (worldZ - fogStart << 8) / (6144 - fogStart);
          } else {
             fog = 0;
          }
 
          // Segment 0 and the two highlight segments get a flat quad on the road from two
-         // triangles. Its far end is lengthTable[row]*30, passed through fromFixed, beyond the
+         // triangles. Its far end is rowStepZ[row]*30, passed through fromFixed, beyond the
          // row's depth.
-         if((seg == 0 || seg == colorHighlightA || seg == colorHighlightB) && worldZ > 500) {
+         if((seg == 0 || seg == greenMarkSegment || seg == redMarkSegment) && worldZ > 500) {
             int markColor;
-            if(seg == colorHighlightA) {
+            if(seg == greenMarkSegment) {
                markColor = 65280;
-            } else if(seg == colorHighlightB) {
+            } else if(seg == redMarkSegment) {
                markColor = 16711680;
             } else {
                markColor = 12303813;
             }
 
             if(fog > 0) {
-               markColor = blendColor(colorD, markColor, fog);
+               markColor = blendColor(fogColor, markColor, fog);
             }
 
-            int leftTrim = mapData[seg] >> 2 & 3;
-            int rightTrim = mapData[seg] >> 4 & 3;
-            int halfWidth = activeCount;
-            int leftX = colorTable2[row] + (1 - leftTrim) * -halfWidth;
-            int rightX = colorTable2[row] + (1 - rightTrim) * halfWidth;
-            int depth = indexTable[row];
+            int leftTrim = laneTrims[seg] >> 2 & 3;
+            int rightTrim = laneTrims[seg] >> 4 & 3;
+            int halfWidth = halfRoadWidth;
+            int leftX = rowWorldX[row] + (1 - leftTrim) * -halfWidth;
+            int rightX = rowWorldX[row] + (1 - rightTrim) * halfWidth;
+            int depth = rowWorldZ[row];
             // Depth 1 stands in for 0 so the division cannot fault.
             if(depth == 0) {
                depth = 1;
@@ -5702,8 +5702,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int nearScale = GameUtils.toFixed(cameraHeight) / depth;
             int nearLeftX = 64 + GameUtils.fromFixed(leftX * nearScale);
             int nearRightX = 64 + GameUtils.fromFixed(rightX * nearScale);
-            int nearY = gameFlag - GameUtils.fromFixed(countTable[row] * nearScale);
-            int farDepth = GameUtils.fromFixed(lengthTable[row] * 30) + indexTable[row];
+            int nearY = horizonLine - GameUtils.fromFixed(rowWorldY[row] * nearScale);
+            int farDepth = GameUtils.fromFixed(rowStepZ[row] * 30) + rowWorldZ[row];
             if(farDepth == 0) {
                farDepth = 1;
             }
@@ -5711,7 +5711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int farScale = GameUtils.toFixed(cameraHeight) / farDepth;
             int farLeftX = 64 + GameUtils.fromFixed(leftX * farScale);
             int farRightX = 64 + GameUtils.fromFixed(rightX * farScale);
-            int farY = gameFlag - GameUtils.fromFixed(countTable[row] * farScale);
+            int farY = horizonLine - GameUtils.fromFixed(rowWorldY[row] * farScale);
             graphics.setColor(markColor);
             graphics.fillTriangle(nearLeftX, nearY, farLeftX, farY, farRightX, farY);
             graphics.fillTriangle(nearLeftX, nearY, farRightX, farY, nearRightX, nearY);
@@ -5721,10 +5721,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(seg == 0 && worldZ > 500) {
             int topWorldY = worldY + 800;
             int bottomWorldY = worldY + 500;
-            int leftX = colorTable[row];
-            int rightX = leftX + pathDir[row];
-            int topY = gameFlag - (topWorldY * projScale >> 12);
-            int bottomY = gameFlag - (bottomWorldY * projScale >> 12);
+            int leftX = rowScreenX[row];
+            int rightX = leftX + rowScreenWidth[row];
+            int topY = horizonLine - (topWorldY * projScale >> 12);
+            int bottomY = horizonLine - (bottomWorldY * projScale >> 12);
             for(int band = 0; band < 2 && playerSprite.rank > 0 && playerSprite.segment > 20; ++band) {
                int color = band & 1;
                for(int cell = 0; cell < 8; ++cell) {
@@ -5744,24 +5744,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if(playerSprite.rank > 0 && playerSprite.segment > 20) {
                graphics.setColor(0);
-               graphics.drawLine(leftX, topY, leftX, brightness[row]);
-               graphics.drawLine(rightX, topY, rightX, brightness[row]);
+               graphics.drawLine(leftX, topY, leftX, rowScreenY[row]);
+               graphics.drawLine(rightX, topY, rightX, rowScreenY[row]);
             }
          }
 
-         byte flags = compressedData[seg];
+         byte flags = wallFlags[seg];
          if(flags != 0 && (flags & 192) == 192) {
             int leftX;
             int rightX;
             int topY;
             if(row == 0) {
-               leftX = 0 - menuSelection;
-               rightX = 128 - menuSelection;
+               leftX = 0 - drawOriginX;
+               rightX = 128 - drawOriginX;
                topY = 0;
             } else {
-               leftX = colorTable[row];
-               rightX = leftX + pathDir[row];
-               topY = gameFlag - ((worldY + bonusMax) * projScale >> 12);
+               leftX = rowScreenX[row];
+               rightX = leftX + rowScreenWidth[row];
+               topY = horizonLine - ((worldY + roofHeight) * projScale >> 12);
             }
 
             // Joins this row to the farther row drawn just before it. The top face runs between
@@ -5770,19 +5770,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                int sideColor;
                int topColor;
                if((seg & 1) == 0) {
-                  sideColor = colorK;
-                  topColor = colorL;
+                  sideColor = roofSideEven;
+                  topColor = roofTopEven;
                } else {
-                  sideColor = colorM;
-                  topColor = colorN;
+                  sideColor = roofSideOdd;
+                  topColor = roofTopOdd;
                }
 
                if(fog > 0) {
-                  sideColor = blendColor(colorD, sideColor, fog);
-                  topColor = blendColor(colorD, topColor, fog);
+                  sideColor = blendColor(fogColor, sideColor, fog);
+                  topColor = blendColor(fogColor, topColor, fog);
                }
 
-               int nextY = brightness[row + 1];
+               int nextY = rowScreenY[row + 1];
                graphics.setColor(topColor);
                fillClipped(leftX, topY, rightX - leftX, wallTop - topY);
                graphics.setColor(sideColor);
@@ -5794,16 +5794,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             wallRight = rightX;
             wallTop = topY;
             hasPrevWall = 1;
-            // Flag bit 4 adds pillars roadCurve/1024 of the span wide on both sides, plus a beam
-            // reaching roadOffset/bonusMax of the span height above the top. The following row
+            // Flag bit 4 adds pillars pillarWidth/1024 of the span wide on both sides, plus a beam
+            // reaching beamHeight/roofHeight of the span height above the top. The following row
             // then starts a new structure instead of joining this one.
             if((flags & 16) != 0) {
-               int pillarW = (rightX - leftX) * roadCurve >> 10;
-               int baseY = brightness[row];
-               int pillarTop = topY - (baseY - topY) * roadOffset / bonusMax;
-               int pillarColor = colorO;
+               int pillarW = (rightX - leftX) * pillarWidth >> 10;
+               int baseY = rowScreenY[row];
+               int pillarTop = topY - (baseY - topY) * beamHeight / roofHeight;
+               int pillarColor = roofPillarColor;
                if(fog > 0) {
-                  pillarColor = blendColor(colorD, pillarColor, fog);
+                  pillarColor = blendColor(fogColor, pillarColor, fog);
                }
 
                graphics.setColor(pillarColor);
@@ -5814,7 +5814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         short objectCode = bulletPatterns[seg];
+         short objectCode = segmentCodes[seg];
          if(objectCode != 0 && worldZ > 500) {
             // shape made of color, box, triangle and line commands
             if((objectCode & 61440) == 12288 && row != 0 && row < 6) {
@@ -5826,7 +5826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // Example: bytes 255, 128, 0 give 16744448.
                      int color = cmd[3] + (cmd[2] << 8) + (cmd[1] << 16);
                      if(fog != 0) {
-                        color = blendColor(colorD, color, fog);
+                        color = blendColor(fogColor, color, fog);
                      }
 
                      graphics.setColor(color);
@@ -5845,8 +5845,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      int topWorldY = bottomWorldY + cmd[4];
                      int x1 = 64 + (leftWorldX * projScale >> 12);
                      int x2 = 64 + (rightWorldX * projScale >> 12);
-                     int y1 = gameFlag - (topWorldY * projScale >> 12);
-                     int y2 = gameFlag - (bottomWorldY * projScale >> 12);
+                     int y1 = horizonLine - (topWorldY * projScale >> 12);
+                     int y2 = horizonLine - (bottomWorldY * projScale >> 12);
                      if(row == 1) {
                         fillClipped(x1, y1, x2 - x1, y2 - y1);
                      } else {
@@ -5863,53 +5863,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // Every point's row must have been projected. The nonzero scale check below
                      // rejects rows beyond the near plane.
                      if(rowA < 6 && rowB < 6 && rowC < 6) {
-                        int scaleA = hitboxW[rowA];
-                        int scaleB = hitboxW[rowB];
-                        int scaleC = hitboxW[rowC];
+                        int scaleA = rowScale[rowA];
+                        int scaleB = rowScale[rowB];
+                        int scaleC = rowScale[rowC];
                         if(scaleA != 0 && scaleB != 0 && scaleC != 0) {
-                           int yA = (cmd[2] & 8191) + countTable[rowA];
-                           int yB = (cmd[4] & 8191) + countTable[rowB];
-                           int yC = (cmd[6] & 8191) + countTable[rowC];
+                           int yA = (cmd[2] & 8191) + rowWorldY[rowA];
+                           int yB = (cmd[4] & 8191) + rowWorldY[rowB];
+                           int yC = (cmd[6] & 8191) + rowWorldY[rowC];
                            int xA;
                            int xB;
                            int xC;
                            if(mirrored != 0) {
-                              xA = -cmd[1] + colorTable2[rowA];
-                              xB = -cmd[3] + colorTable2[rowB];
-                              xC = -cmd[5] + colorTable2[rowC];
+                              xA = -cmd[1] + rowWorldX[rowA];
+                              xB = -cmd[3] + rowWorldX[rowB];
+                              xC = -cmd[5] + rowWorldX[rowC];
                            } else {
-                              xA = cmd[1] + colorTable2[rowA];
-                              xB = cmd[3] + colorTable2[rowB];
-                              xC = cmd[5] + colorTable2[rowC];
+                              xA = cmd[1] + rowWorldX[rowA];
+                              xB = cmd[3] + rowWorldX[rowB];
+                              xC = cmd[5] + rowWorldX[rowC];
                            }
 
-                           drawGraphic(64 + (xA * scaleA >> 12), gameFlag - (yA * scaleA >> 12), 64 + (xB * scaleB >> 12),
-                                 gameFlag - (yB * scaleB >> 12), 64 + (xC * scaleC >> 12), gameFlag - (yC * scaleC >> 12));
+                           drawTriangle(64 + (xA * scaleA >> 12), horizonLine - (yA * scaleA >> 12), 64 + (xB * scaleB >> 12),
+                                 horizonLine - (yB * scaleB >> 12), 64 + (xC * scaleC >> 12), horizonLine - (yC * scaleC >> 12));
                         }
                      }
                   } else if(cmd[0] == 3) {
                      int rowA = row + (cmd[2] >> 14);
                      int rowB = row + (cmd[4] >> 14);
                      if(rowA <= 6 && rowB <= 6) {
-                        int scaleA = hitboxW[rowA];
-                        int scaleB = hitboxW[rowB];
+                        int scaleA = rowScale[rowA];
+                        int scaleB = rowScale[rowB];
                         if(scaleA != 0 && scaleB != 0) {
-                           int yA = (cmd[2] & 8191) + countTable[rowA];
-                           int yB = (cmd[4] & 8191) + countTable[rowB];
+                           int yA = (cmd[2] & 8191) + rowWorldY[rowA];
+                           int yB = (cmd[4] & 8191) + rowWorldY[rowB];
                            int xA;
                            int xB;
                            if(mirrored != 0) {
-                              xA = -cmd[1] + colorTable2[rowA];
-                              xB = -cmd[3] + colorTable2[rowB];
+                              xA = -cmd[1] + rowWorldX[rowA];
+                              xB = -cmd[3] + rowWorldX[rowB];
                            } else {
-                              xA = cmd[1] + colorTable2[rowA];
-                              xB = cmd[3] + colorTable2[rowB];
+                              xA = cmd[1] + rowWorldX[rowA];
+                              xB = cmd[3] + rowWorldX[rowB];
                            }
 
                            int scrXA = 64 + (xA * scaleA >> 12);
                            int scrXB = 64 + (xB * scaleB >> 12);
-                           int scrYA = gameFlag - (yA * scaleA >> 12);
-                           int scrYB = gameFlag - (yB * scaleB >> 12);
+                           int scrYA = horizonLine - (yA * scaleA >> 12);
+                           int scrYB = horizonLine - (yB * scaleB >> 12);
                            graphics.drawLine(scrXA, scrYA, scrXB, scrYB);
                         }
                      }
@@ -5921,8 +5921,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if((objectCode & 61440) == 8192 && row < 5) {
                int mirrored = (objectCode & 2048) != 0 ? 1 : 0;
                int shapeIndex = objectCode & 2047;
-               int offsetX = activeCount + lapTarget;
-               short boxWidth = paletteA[shapeIndex];
+               int offsetX = halfRoadWidth + boxOffset;
+               short boxWidth = boxWidths[shapeIndex];
                if(mirrored != 0) {
                   offsetX = -offsetX - boxWidth;
                }
@@ -5930,88 +5930,88 @@ public final class GameCanvas extends Canvas implements Runnable {
                int farOffsetX = offsetX + boxWidth;
                int leftScrX = 64 + ((worldX + offsetX) * projScale >> 12);
                int rightScrX = 64 + ((worldX + farOffsetX) * projScale >> 12);
-               int topScrY = gameFlag - ((worldY + itemFlags[shapeIndex]) * projScale >> 12);
-               int bottomScrY = gameFlag - (worldY * projScale >> 12);
-               int nextScale = hitboxW[row + 1];
-               int nextWorldY = countTable[row + 1];
-               int nextTopY = gameFlag - ((nextWorldY + itemFlags[shapeIndex]) * nextScale >> 12);
-               int nextBottomY = gameFlag - (nextWorldY * nextScale >> 12);
-               // The front face is passed to blendColor with black and weight spawnX, then
+               int topScrY = horizonLine - ((worldY + boxHeights[shapeIndex]) * projScale >> 12);
+               int bottomScrY = horizonLine - (worldY * projScale >> 12);
+               int nextScale = rowScale[row + 1];
+               int nextWorldY = rowWorldY[row + 1];
+               int nextTopY = horizonLine - ((nextWorldY + boxHeights[shapeIndex]) * nextScale >> 12);
+               int nextBottomY = horizonLine - (nextWorldY * nextScale >> 12);
+               // The front face is passed to blendColor with black and weight boxFrontShade, then
                // fogged.
-               int faceColor = blendColor(palette[shapeIndex], 0, spawnX);
+               int faceColor = blendColor(palette[shapeIndex], 0, boxFrontShade);
                if(fog != 0) {
-                  faceColor = blendColor(colorD, faceColor, fog);
+                  faceColor = blendColor(fogColor, faceColor, fog);
                }
 
                graphics.setColor(faceColor);
                fillRect(leftScrX, topScrY, rightScrX - leftScrX, bottomScrY - topScrY);
-               int nextRightX = 64 + ((colorTable2[row + 1] + farOffsetX) * nextScale >> 12);
-               int nextLeftX = 64 + ((colorTable2[row + 1] + offsetX) * nextScale >> 12);
+               int nextRightX = 64 + ((rowWorldX[row + 1] + farOffsetX) * nextScale >> 12);
+               int nextLeftX = 64 + ((rowWorldX[row + 1] + offsetX) * nextScale >> 12);
                // Only the side facing the camera is drawn. If the far right edge sticks out, the
                // right side is drawn with a white blend; otherwise the left side is drawn with a
                // black blend.
                if(nextRightX > rightScrX) {
-                  int sideColor = blendColor(palette[shapeIndex], 16777215, spawnZ);
+                  int sideColor = blendColor(palette[shapeIndex], 16777215, boxRightShade);
                   if(fog != 0) {
-                     sideColor = blendColor(colorD, sideColor, fog);
+                     sideColor = blendColor(fogColor, sideColor, fog);
                   }
 
                   graphics.setColor(sideColor);
-                  drawGraphic(rightScrX, topScrY, nextRightX, nextTopY, rightScrX, bottomScrY);
-                  drawGraphic(nextRightX, nextTopY, rightScrX, bottomScrY, nextRightX, nextBottomY);
+                  drawTriangle(rightScrX, topScrY, nextRightX, nextTopY, rightScrX, bottomScrY);
+                  drawTriangle(nextRightX, nextTopY, rightScrX, bottomScrY, nextRightX, nextBottomY);
                } else {
-                  int sideColor = blendColor(palette[shapeIndex], 0, spawnY);
+                  int sideColor = blendColor(palette[shapeIndex], 0, boxLeftShade);
                   if(fog != 0) {
-                     sideColor = blendColor(colorD, sideColor, fog);
+                     sideColor = blendColor(fogColor, sideColor, fog);
                   }
 
                   graphics.setColor(sideColor);
-                  drawGraphic(nextLeftX, nextTopY, leftScrX, topScrY, nextLeftX, nextBottomY);
-                  drawGraphic(leftScrX, topScrY, nextLeftX, nextBottomY, leftScrX, bottomScrY);
+                  drawTriangle(nextLeftX, nextTopY, leftScrX, topScrY, nextLeftX, nextBottomY);
+                  drawTriangle(leftScrX, topScrY, nextLeftX, nextBottomY, leftScrX, bottomScrY);
                }
             }
          }
 
          // Back cars of a row are painted before its front cars.
          if(row <= 12) {
-            Car[] backCars = cellGrid2[row];
-            short backCount = cellValues[row];
+            Car[] backCars = rowBackCars[row];
+            short backCount = rowBackCount[row];
             for(int k = 0; k < backCount; ++k) {
                backCars[k].paintBack();
             }
 
-            Car[] frontCars = cellGrid[row];
-            short frontCount = cellStates[row];
+            Car[] frontCars = rowFrontCars[row];
+            short frontCount = rowFrontCount[row];
             for(int k = 0; k < frontCount; ++k) {
                frontCars[k].paint();
             }
          }
       }
 
-      initOrigin();
+      resetClip();
       int displaySpeed = toDisplaySpeed(playerSprite.rpm);
       // speed lines around the screen at high speed
-      if(displaySpeed >= (altMode ? 210 : 130) || gameOver) {
-         initOrigin();
-         Sprite.setClip(graphics, 1 - menuSelection, 1 - originY, 126, 158);
+      if(displaySpeed >= (metricUnits ? 210 : 130) || nitroActive) {
+         resetClip();
+         Sprite.setClip(graphics, 1 - drawOriginX, 1 - originY, 126, 158);
          for(int line = 0; line < 10; ++line) {
             // Direction of line k from its angle; 512 steps earlier in the 2048-step table gives
             // the X component.
-            int dirX = GameUtils.sineTable[512 - gridValues[line][0] & 2047] << 4;
-            int dirY = GameUtils.sineTable[gridValues[line][0] & 2047] << 4;
-            // Example: shift 0 and gridValues[k][1] 50 give length 6. The inner end is 16 times
+            int dirX = GameUtils.sineTable[512 - speedLines[line][0] & 2047] << 4;
+            int dirY = GameUtils.sineTable[speedLines[line][0] & 2047] << 4;
+            // Example: shift 0 and speedLines[k][1] 50 give length 6. The inner end is 16 times
             // farther out than a unit step, so lines run from off-screen in toward the center.
-            int length = (40 - bonusCounter + gridValues[line][1]) / 15;
-            if(gameOver) {
+            int length = (40 - viewOffset + speedLines[line][1]) / 15;
+            if(nitroActive) {
                graphics.setColor(16711680);
-            } else if(gridValues[line][0] >= 624 && gridValues[line][0] <= 1416) {
-               graphics.setColor(colorH);
+            } else if(speedLines[line][0] >= 624 && speedLines[line][0] <= 1416) {
+               graphics.setColor(leftLineColor);
             } else {
-               graphics.setColor(colorI);
+               graphics.setColor(speedLineColor);
             }
 
-            graphics.drawLine(64 + (dirX << 4 >> 12), 90 + bonusCounter + (dirY << 4 >> 12), 64 + fontSize2 + (dirX * length >> 12),
-                  90 + bonusCounter + (dirY * length >> 12));
+            graphics.drawLine(64 + (dirX << 4 >> 12), 90 + viewOffset + (dirY << 4 >> 12), 64 + fontSize2 + (dirX * length >> 12),
+                  90 + viewOffset + (dirY * length >> 12));
          }
       }
    }
@@ -6020,9 +6020,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Holds the race's shared state in static fields of a Canvas subclass and works on it through
      * static helpers. insertSprite files each active car into a per-segment draw list, measured as a
      * segment distance from viewSegments[0] and wrapped by trackLength. It also adds type 0 and type 4
-     * cars to a second per-segment list. initState resets a round: it clears counters and timers, puts
+     * cars to a second per-segment list. resetRace resets a round: it clears counters and timers, puts
      * the player on the last segment, derives the view start from the player's offset and scales
-     * opponents' hit points by bossTimer. drawLogo paints one sprite through the shared graphics
+     * opponents' hit points by hitPointScale. drawLogo paints one sprite through the shared graphics
      * field, which must be set first.
      */
 
@@ -6038,12 +6038,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             n += segmentCount;
         }
         // Distances 0 to 4 are accepted, and distance 5 only when the car's offset is below
-        // lateralDelta; isInView is then asked with that distance.
-        if ((n < 5 || n == 5 && sprite.segmentProgress < lateralDelta) && sprite.isInView(n)) {
-            short length = cellStates[n];
-            Car[] list = cellGrid[n];
+        // cameraProgress; isInView is then asked with that distance.
+        if ((n < 5 || n == 5 && sprite.segmentProgress < cameraProgress) && sprite.isInView(n)) {
+            short length = rowFrontCount[n];
+            Car[] list = rowFrontCars[n];
             int k = 0;
-            // When the row is full the car is left out of cellGrid only; the type test below still
+            // When the row is full the car is left out of rowFrontCars only; the type test below still
             // runs.
             if (length < list.length) {
                 // Skip entries whose offset is at least the new car's, keeping the row in
@@ -6055,45 +6055,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                     list[j] = list[j - 1];
                 }
                 list[k] = sprite;
-                cellStates[n]++;
+                rowFrontCount[n]++;
             }
             if (sprite.type == 0 || sprite.type == 4) {
-                cellGrid2[n][cellValues[n]] = sprite;
-                cellValues[n]++;
+                rowBackCars[n][rowBackCount[n]] = sprite;
+                rowBackCount[n]++;
             }
         }
     }
 
-    private static void initState() {
+    private static void resetRace() {
         cameraHeight = 128;
         viewDistance = 280;
-        bonusCounter = 0;
-        cursorLocked = false;
+        viewOffset = 0;
+        raceWon = false;
         roundOver = false;
         elapsedTicks = 0;
         offsetY = 0;
-        // Boost starts at a third of baseBoost, e.g. 300 gives 100; a positive bonusCounter2
+        // Boost starts at a third of baseBoost, e.g. 300 gives 100; a positive boostCharges
         // instead fills it to maxBoost, uses one charge and saves at once.
         Car.boost = Car.baseBoost / 3;
         Car.targetIndex = -1;
-        gameOver = false;
+        nitroActive = false;
         Car.maxBoost = Car.baseBoost;
-        if (isDoubleSpeed) {
+        if (doubleBoost) {
             Car.maxBoost <<= 1;
         }
-        if (bonusCounter2 > 0) {
+        if (boostCharges > 0) {
             Car.boost = Car.maxBoost;
-            bonusCounter2--;
+            boostCharges--;
             saveGame();
         }
-        bonusA = 0;
+        overtakeBonus = 0;
         relD = 0;
         bonusB = 0;
         bonusC = 0;
         bonusD = 0;
         bannerText = null;
         for (int i = 0; i < 2; i++) {
-            cellList[i].active = false;
+            trafficCars[i].active = false;
         }
         if (enemyActive) {
             aiCar.active = false;
@@ -6111,40 +6111,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraAngle = 0;
         segmentIndex = playerSprite.segment;
         // The view starts 640 units behind the player's offset within the segment.
-        lateralDelta = playerSprite.segmentProgress - 640;
-        lastPos = playerSprite.speedLimit;
+        cameraProgress = playerSprite.segmentProgress - 640;
+        cameraX = playerSprite.speedLimit;
         cameraShift = 0;
-        keyState = 0;
+        curveBase = 0;
         slopeBase = 0;
         // wrap the view start back into the previous segment
-        if (lateralDelta < 0) {
+        if (cameraProgress < 0) {
             // Example: offset 200 gives -440, then 584, and a segmentIndex of 0 becomes
             // trackLength - 1.
-            lateralDelta += 1024;
+            cameraProgress += 1024;
             if (--segmentIndex < 0) {
                 segmentIndex += segmentCount;
             }
         }
         skyScrollX = 0;
         horizonScrollX = 0;
-        gameFlag = 94;
+        horizonLine = 94;
         baseSpeed = 1024;
         comboCount3 = 0;
         phaseTimer = 0;
-        columnCount = 0;
+        startStep = 0;
         gridX = 0;
-        finished = false;
-        lastPos = playerSprite.speedLimit;
+        crashPauseRequested = false;
+        cameraX = playerSprite.speedLimit;
         isFocused = raceReady;
         cameraLimit = 16384;
-        // opponents' hit points, scaled by bossTimer
+        // opponents' hit points, scaled by hitPointScale
         for (int i = 0; i < 5; i++) {
             if (i < 3) {
-                // Multiplication happens before the shift, so bossTimer 128 gives 30 for the first
+                // Multiplication happens before the shift, so hitPointScale 128 gives 30 for the first
                 // three opponents and 20 for the last two, while 64 gives 15 and 10.
-                Car.hitPoints[i][1] = 30 * bossTimer >> 7;
+                Car.hitPoints[i][1] = 30 * hitPointScale >> 7;
             } else {
-                Car.hitPoints[i][1] = 20 * bossTimer >> 7;
+                Car.hitPoints[i][1] = 20 * hitPointScale >> 7;
             }
             // Current hit points start equal to the scaled maximum.
             Car.hitPoints[i][0] = Car.hitPoints[i][1];
@@ -6152,8 +6152,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bossActive) {
             Car.initBoss();
         }
-        // carClass and bestPosition both take initialTime; lastPosition later copies carClass.
-        bestPosition = carClass = initialTime;
+        // racePosition and bestPosition both take opponentCount; lastPosition later copies racePosition.
+        bestPosition = racePosition = opponentCount;
         initSparkles();
         animationTimer = 0L;
         for (int i = 0; i < statValues.length; i++) {
@@ -6168,8 +6168,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         boostTimer = 0;
         nitroTimer = 0;
-        skyTop = carBaseX;
-        horizonTop = scale;
+        skyTop = skyBaseTop;
+        horizonTop = horizonBaseTop;
         skyScrollX = 0;
         horizonScrollX = 0;
         Car.resetAll();
@@ -6179,19 +6179,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         curSpeed = baseSpeed;
         powerLevel = baseSpeed;
         maxSpeed = baseSpeed;
-        lastPosition = carClass;
-        // cameraBaseX keeps the Clock.value seen at reset time.
-        cameraBaseX = Clock.gaugeStart;
-        bonusTimer = 0;
+        lastPosition = racePosition;
+        // drawnNeedle keeps the Clock.value seen at reset time.
+        drawnNeedle = Clock.gaugeStart;
+        cameraLag = 0;
         resetExplosion();
-        carResetPosition = 0;
-        cameraShake = 0;
+        loopFrames = 0;
+        gearEaseTime = 0;
         smoothedDrift = 0;
         Car.dashCount = 0;
         Car.dashCooldown = 0;
         inLongCurve = false;
-        colorHighlightA = -1;
-        colorHighlightB = -1;
+        greenMarkSegment = -1;
+        redMarkSegment = -1;
         raceTime = 0;
     }
 
@@ -6202,7 +6202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Runs a MIDP racing game as a static state machine: updateState is called once per frame, turns
-     * the last frame's length into a 4.12 fixed-point delta and switches on ScreenMode to run that
+     * the last frame's length into a 4.12 fixed-point delta and switches on activeScreen to run that
      * frame of the current screen. Screens hand over to each other through setScreen and gotoScreen
      * and share the redraw flags needsRedraw2, flags[1] and firstEntry, so static backgrounds are
      * painted once and later frames repaint only the rows that changed. Input comes through keyStates,
@@ -6218,58 +6218,58 @@ public final class GameCanvas extends Canvas implements Runnable {
         // through rethrowUnchecked at the end.
         try {
             // The measured time is turned into 4.12 fixed point, so 1000 ms becomes 4096. A 50 ms
-            // frame gives (50 << 12) / 1000 = 204. While dirtyOptions is set, a fixed 273 (about
+            // frame gives (50 << 12) / 1000 = 204. While justResumed is set, a fixed 273 (about
             // 1/15 s) is used instead.
-            if (dirtyOptions) {
+            if (justResumed) {
                 frameDelta = 273;
             } else {
                 frameDelta = (frameTime << 12) / 1000;
             }
-            // On the race screens, either dirtyOptions or key slot 18 opens pause menu 46. The
+            // On the race screens, either justResumed or key slot 18 opens pause menu 46. The
             // current screen is kept in returnState so screen 45 can go back to it. The key state
             // is cleared so the same press doesn't also act inside the pause menu.
-            if (ScreenMode >= 108 && (dirtyOptions || keyStates[18] > 0)) {
+            if (activeScreen >= 108 && (justResumed || keyStates[18] > 0)) {
                 GameUtils.stopSound(0);
                 GameUtils.playSound(8, 0, 1);
-                returnState = ScreenMode;
+                returnState = activeScreen;
                 setScreen(46);
                 clearKeyState();
             }
-            switch (ScreenMode) {
-                // Saves and stops audio, then sets ScreenMode to -1. No case matches -1, so later
-                // frames only increase carResetPosition.
+            switch (activeScreen) {
+                // Saves and stops audio, then sets activeScreen to -1. No case matches -1, so later
+                // frames only increase loopFrames.
                 case 0: {
                     saveGame();
                     GameUtils.stopSound();
-                    ScreenMode = -1;
+                    activeScreen = -1;
                     break;
                 }
-                // Runs over frames counted by inputMode. The black clear and the cons2
+                // Runs over frames counted by screenPhase. The black clear and the previewImages
                 // allocation happen every time, but the game is set up only in the frame where
-                // inputMode is 1. That frame loads image 0 of pack /4 as the logo, resets the logo
+                // screenPhase is 1. That frame loads image 0 of pack /4 as the logo, resets the logo
                 // timer and moves to screen 2.
                 case 1: {
                     graphics.setColor(0);
                     Sprite.fillRect(graphics, 0, 0, 128, 160);
-                    cons2 = new Image[17];
-                    if (inputMode == 1) {
+                    previewImages = new Image[17];
+                    if (screenPhase == 1) {
                         initGame();
                         // Open pack, read, free pack: the same pairing is used at every loading
                         // step in this method.
                         GameUtils.openFile("/4");
                         logoImage = GameUtils.loadImage(0);
                         GameUtils.close();
-                        elapsedTime2 = 0L;
+                        splashTime = 0L;
                         setScreen(2);
                     }
-                    ++inputMode;
+                    ++screenPhase;
                     break;
                 }
                 // Logo screen that also does one loading step per frame, chosen by stage. Stages 1
                 // to 9 each run a different step; stage 7 has no step but still uses one frame.
                 // After stage 9 it waits for the logo time to pass.
                 case 2: {
-                    drawPanel(0, 0, 128, 160);
+                    setScreenClip(0, 0, 128, 160);
                     graphics.setColor(0);
                     fillClipped(0, 0, 128, 160);
                     // Subtraction binds tighter than the shift, so each offset is (screen size -
@@ -6280,7 +6280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 1: {
                             resetStats();
                             loadGame();
-                            initLevel();
+                            unlockFirstLevel();
                             DeviceCheck.drawFrame(GloftFGT3.instance, GloftFGT3.display, 128, 160);
                             break;
                         }
@@ -6328,37 +6328,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // that slot null.
                         case 8: {
                             GameUtils.openFile("/5");
-                            sprites[41] = loadLayer(41, true, 0, -1);
+                            sprites[41] = loadSprite(41, true, 0, -1);
                             if (sprites[27] == null) {
                                 try {
-                                    sprites[27] = loadLayer(27, true, 0, -1);
+                                    sprites[27] = loadSprite(27, true, 0, -1);
                                 }
                                 catch (Exception exception) {}
                             }
                             break;
                         }
                         case 9: {
-                            initLayers(0, 0);
+                            initFonts(0, 0);
                             break;
                         }
                         default:
                             break;
                     }
-                    elapsedTime2 += (long)frameDelta;
+                    splashTime += (long)frameDelta;
                     // stage grows to 10 and then stays there. From then on, only the timer check
                     // below runs each frame.
                     if (stage <= 9) {
                         ++stage;
                         break;
                     }
-                    // Leaves once 12288 frameDelta units (3 s) have built up. elapsedTime2 is then
+                    // Leaves once 12288 frameDelta units (3 s) have built up. splashTime is then
                     // reused as a wall-clock deadline 12288 ms ahead, which screen 54 waits for.
-                    if (elapsedTime2 > 12288L) {
+                    if (splashTime > 12288L) {
                         menuIndex = 0;
-                        saveBuffer = GameUtils.readBytes(91);
+                        footerBytes = GameUtils.readBytes(91);
                         setScreen(54);
                         logoImage = null;
-                        elapsedTime2 = System.currentTimeMillis() + 12288L;
+                        splashTime = System.currentTimeMillis() + 12288L;
                         messageTime = System.currentTimeMillis();
                     }
                     break;
@@ -6368,23 +6368,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // text and saves the game first.
                 case 4: 
                 case 5: {
-                    (levelData = new byte[20])[0] = (byte)0;
-                    levelData[11] = (byte)21;
-                    levelData[12] = (byte)32;
-                    levelData[13] = (byte)23;
-                    levelData[14] = (byte)24;
-                    levelData[15] = (byte)25;
-                    levelData[3] = (byte)21;
-                    levelData[5] = (byte)23;
-                    levelData[6] = (byte)25;
-                    levelData[7] = (byte)24;
-                    levelData[9] = (byte)32;
-                    levelData[16] = (byte)0;
-                    levelData[18] = (byte)25;
-                    levelData[19] = (byte)26;
+                    (promoKeyCodes = new byte[20])[0] = (byte)0;
+                    promoKeyCodes[11] = (byte)21;
+                    promoKeyCodes[12] = (byte)32;
+                    promoKeyCodes[13] = (byte)23;
+                    promoKeyCodes[14] = (byte)24;
+                    promoKeyCodes[15] = (byte)25;
+                    promoKeyCodes[3] = (byte)21;
+                    promoKeyCodes[5] = (byte)23;
+                    promoKeyCodes[6] = (byte)25;
+                    promoKeyCodes[7] = (byte)24;
+                    promoKeyCodes[9] = (byte)32;
+                    promoKeyCodes[16] = (byte)0;
+                    promoKeyCodes[18] = (byte)25;
+                    promoKeyCodes[19] = (byte)26;
                     String string = "Loading..";
                     unloadAll();
-                    if (ScreenMode == 5) {
+                    if (activeScreen == 5) {
                         DeviceCheck.showLoading();
                     } else {
                         DeviceCheck.setLoadingText(string, 0);
@@ -6395,22 +6395,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Scans all 20 slots. If several keys are down, the highest index wins, and b
                 // stays 0 when none is pressed. For example, with slots 3 and 11 both down, b ends
-                // as levelData[11] = 21.
+                // as promoKeyCodes[11] = 21.
                 case 6: {
                     boolean bl;
-                    byte b = 0;
-                    int n2 = 0;
-                    while (n2 != levelData.length) {
-                        if (keyStates[n2] > 0) {
-                            b = levelData[n2];
+                    byte pressedCode = 0;
+                    int keySlot = 0;
+                    while (keySlot != promoKeyCodes.length) {
+                        if (keyStates[keySlot] > 0) {
+                            pressedCode = promoKeyCodes[keySlot];
                         }
-                        ++n2;
+                        ++keySlot;
                     }
                     DeviceCheck.drawLoading(graphics);
                     // Once DeviceCheck accepts the code, the table is dropped and the game goes
                     // through loading screen 12 to screen 18.
-                    if (bl = DeviceCheck.isLoaded(b)) {
-                        levelData = null;
+                    if (bl = DeviceCheck.isLoaded(pressedCode)) {
+                        promoKeyCodes = null;
                         gotoScreen(12, 18);
                     }
                     break;
@@ -6434,30 +6434,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (backGraphics == null) {
                         graphics = backGraphics = backImage.getGraphics();
                     }
-                    if (inputMode == 0) {
+                    if (screenPhase == 0) {
                         if (soundEnabled) {
                             drawSplashScreen();
                         } else {
                             drawTitleScreen();
                         }
-                        inputMode = 1;
+                        screenPhase = 1;
                         break;
                     }
-                    if (inputMode == 1) {
+                    if (screenPhase == 1) {
                         drawTitleScreen();
                         index = 0;
-                        ++inputMode;
+                        ++screenPhase;
                         break;
                     }
-                    if (inputMode == 2) {
+                    if (screenPhase == 2) {
                         drawProgressBar(64, 154, stage, 17);
                         if (stepPhase()) {
-                            // lastKey decides what happens once loading is done. A value of 37
+                            // pendingScreen decides what happens once loading is done. A value of 37
                             // saves the game, 55 and 20 stay silent, and anything else plays sound
                             // 0.
-                            if (lastKey == 37) {
+                            if (pendingScreen == 37) {
                                 saveGame();
-                            } else if (lastKey != 55 && lastKey != 20) {
+                            } else if (pendingScreen != 55 && pendingScreen != 20) {
                                 GameUtils.playSound(0, 0, 1);
                             }
                             clearKeyState();
@@ -6467,7 +6467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 15: {
-                    currentScreen = null;
+                    splashSprite = null;
                     drawTitleScreen();
                     unloadAll();
                     applyPendingScreen();
@@ -6480,18 +6480,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (firstEntry) {
                         GameUtils.playSound(0, 0, 1);
                     }
-                    drawPanel(0, 0, 128, 160);
+                    setScreenClip(0, 0, 128, 160);
                     if (frameCounter % 8 == 0 || frameCounter % 8 == 4 || needsRedraw2) {
-                        currentScreen.drawFrame(graphics, 0, 64, 80, 0);
+                        splashSprite.drawFrame(graphics, 0, 64, 80, 0);
                     }
                     if (frameCounter % 8 == 0 || needsRedraw2) {
                         fonts[0].setPalette(1);
-                        measureText(wrapText(GameUtils.getText(25), 0, 128), 0, 64, 121, 17);
+                        drawTextBlock(wrapText(GameUtils.getText(25), 0, 128), 0, 64, 121, 17);
                     }
                     if (keyStates[15] > 0 || keyStates[6] > 0) {
-                        if (currentScreen != null) {
-                            currentScreen.release();
-                            currentScreen = null;
+                        if (splashSprite != null) {
+                            splashSprite.release();
+                            splashSprite = null;
                         }
                         setScreen(18);
                         clearKeyState();
@@ -6501,7 +6501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 18: {
                     // An exception thrown by this screen is printed and dropped, so the frame ends
-                    // normally and carResetPosition still increases. The same pattern wraps most of the
+                    // normally and loopFrames still increases. The same pattern wraps most of the
                     // screens below that hand their work to a single method.
                     try {
                         runMenuFrame(0);
@@ -6525,23 +6525,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     skipMessageCheck = false;
                     attemptCount = 0;
                     // In the boss phase the track and the slot are random. The same slot is stored
-                    // in both bonusCount3 and currentSlot, and lapIndex is picked from that slot.
-                    if (isBossPhase) {
-                        bestTime = 0;
+                    // in both raceCar and currentSlot, and carPalette is picked from that slot.
+                    if (isQuickRace) {
+                        raceLaps = 0;
                         bonusCount = 0;
                         boostReady = false;
                         shieldActive = false;
                         enemyActive = true;
                         bossActive = true;
-                        initialTime = 5;
+                        opponentCount = 5;
                         trackId = GameUtils.randomInt(0, 6);
-                        bonusCount3 = ammoCount = pickAvailableIndex();
-                        lapIndex = pickRandomChoice(ammoCount);
+                        raceCar = savedCar = pickAvailableIndex();
+                        carPalette = pickRandomChoice(savedCar);
                     }
-                    // Each career event sets the race length bestTime, the boss and enemy flags,
-                    // and initialTime. Event 1 is two units long with no boss or enemy. Event 4 is
-                    // ten units long with a time cap slotLimitA of 491520, which is 120 s in
-                    // frameDelta units, and initialTime 16. Any other value not listed is three
+                    // Each career event sets the race length raceLaps, the boss and enemy flags,
+                    // and opponentCount. Event 1 is two units long with no boss or enemy. Event 4 is
+                    // ten units long with a time cap raceTimeLimit of 491520, which is 120 s in
+                    // frameDelta units, and opponentCount 16. Any other value not listed is three
                     // units long with a boss.
                     if (isCareer) {
                         boostReady = false;
@@ -6549,83 +6549,83 @@ public final class GameCanvas extends Canvas implements Runnable {
                         choiceIndex = 0;
                         enemyActive = true;
                         if (bonusCount == 1) {
-                            bestTime = 2;
+                            raceLaps = 2;
                             bossActive = false;
-                            initialTime = 0;
+                            opponentCount = 0;
                             enemyActive = false;
                             carRank = 0;
                         } else if (bonusCount == 6) {
-                            bestTime = 2;
+                            raceLaps = 2;
                             bossActive = false;
-                            initialTime = 0;
+                            opponentCount = 0;
                         } else if (bonusCount == 3) {
-                            bestTime = 3;
+                            raceLaps = 3;
                             bossActive = true;
-                            initialTime = 3;
+                            opponentCount = 3;
                         } else if (bonusCount == 2) {
-                            bestTime = 2;
+                            raceLaps = 2;
                             bossActive = true;
-                            initialTime = 1;
+                            opponentCount = 1;
                         } else if (bonusCount == 4) {
-                            bestTime = 10;
-                            slotLimitA = 491520;
+                            raceLaps = 10;
+                            raceTimeLimit = 491520;
                             bossActive = true;
                             enemyActive = false;
-                            initialTime = 16;
-                            bonusA = 0;
+                            opponentCount = 16;
+                            overtakeBonus = 0;
                             carRank = 3;
                         } else {
-                            bestTime = 3;
+                            raceLaps = 3;
                             bossActive = true;
-                            initialTime = 5;
+                            opponentCount = 5;
                         }
-                        controlValues[0] = (byte)ammoCount;
-                        lapIndex = cellStep;
+                        controlValues[0] = (byte)savedCar;
+                        carPalette = savedCarColor;
                         carPosition[0] = 120;
-                        if (bestTime <= 0) {
-                            bestTime = 2;
+                        if (raceLaps <= 0) {
+                            raceLaps = 2;
                         }
-                        bossTimer = 60;
+                        hitPointScale = 60;
                         // Fills the three ranking thresholds used by screen 108. With hasBonus
                         // they come from limitTable. Event 1 takes stageBounds shifted left by 12,
                         // turning whole seconds into frameDelta units comparable with raceTime;
                         // for example, 30 becomes 122880. Event 4 uses stageLimits unchanged,
                         // because they are compared with a plain count.
                         if (hasBonus) {
-                            counterArray[0] = limitTable[currentPage * 3 * 3 + focusIndex * 3];
-                            counterArray[1] = limitTable[currentPage * 3 * 3 + focusIndex * 3 + 1];
-                            counterArray[2] = limitTable[currentPage * 3 * 3 + focusIndex * 3 + 2];
+                            rankThresholds[0] = limitTable[currentPage * 3 * 3 + focusIndex * 3];
+                            rankThresholds[1] = limitTable[currentPage * 3 * 3 + focusIndex * 3 + 1];
+                            rankThresholds[2] = limitTable[currentPage * 3 * 3 + focusIndex * 3 + 2];
                         } else if (bonusCount == 1) {
-                            counterArray[0] = LevelData.stageBounds[trackId][0] << 12;
-                            counterArray[1] = LevelData.stageBounds[trackId][1] << 12;
-                            counterArray[2] = LevelData.stageBounds[trackId][2] << 12;
+                            rankThresholds[0] = LevelData.stageBounds[trackId][0] << 12;
+                            rankThresholds[1] = LevelData.stageBounds[trackId][1] << 12;
+                            rankThresholds[2] = LevelData.stageBounds[trackId][2] << 12;
                         } else if (bonusCount == 4) {
-                            counterArray[0] = LevelData.stageLimits[trackId][0];
-                            counterArray[1] = LevelData.stageLimits[trackId][1];
-                            counterArray[2] = LevelData.stageLimits[trackId][2];
+                            rankThresholds[0] = LevelData.stageLimits[trackId][0];
+                            rankThresholds[1] = LevelData.stageLimits[trackId][1];
+                            rankThresholds[2] = LevelData.stageLimits[trackId][2];
                         }
                     } else {
-                        // A normal race reads its settings from the carTable entry for trackId at
+                        // A normal race reads its settings from the raceTable entry for trackId at
                         // sub-index 0. controlValues[5] moves one step around 0, 1, 2 on every
                         // setup.
                         controlValues[1] = (byte)trackId;
-                        controlValues[0] = (byte)bonusCount3;
+                        controlValues[0] = (byte)raceCar;
                         controlValues[2] = 0;
                         controlValues[5] = (byte)((controlValues[5] + 1) % 3);
                         byte cellIdx = controlValues[1];
                         byte subIdx = controlValues[2];
-                        carPosition[0] = carTable[cellIdx][subIdx][6];
-                        carPosition[1] = carTable[cellIdx][subIdx][7];
-                        carPosition[2] = carTable[cellIdx][subIdx][8];
-                        if (bestTime <= 0) {
-                            bestTime = carTable[cellIdx][subIdx][9];
+                        carPosition[0] = raceTable[cellIdx][subIdx][6];
+                        carPosition[1] = raceTable[cellIdx][subIdx][7];
+                        carPosition[2] = raceTable[cellIdx][subIdx][8];
+                        if (raceLaps <= 0) {
+                            raceLaps = raceTable[cellIdx][subIdx][9];
                         }
-                        bossTimer = carTable[cellIdx][subIdx][5];
+                        hitPointScale = raceTable[cellIdx][subIdx][5];
                     }
                     // One time slot for each unit of race length. Screen 108 indexes this array by
                     // rank - 1.
-                    segmentTimes = new int[bestTime];
-                    minDistance = 0;
+                    lapDurations = new int[raceLaps];
+                    bestLapTime = 0;
                     drawTitleScreen();
                     index = 0;
                     gotoScreen(15, 42);
@@ -6640,20 +6640,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameUtils.stopSound();
                         Thread.sleep(100L);
                     }
-                    if (dirtyOptions) {
+                    if (justResumed) {
                         drawTitleScreen();
                     }
-                    if (inputMode == 0) {
+                    if (screenPhase == 0) {
                         if (index == 0) {
                             drawTitleScreen();
-                            ++inputMode;
+                            ++screenPhase;
                             index = 0;
                         }
                         break;
                     }
                     drawProgressBar(64, 154, stage, 23);
                     if (runStage()) {
-                        if (!isBossPhase) {
+                        if (!isQuickRace) {
                             setScreen(111);
                         } else {
                             needsRedraw2 = true;
@@ -6667,12 +6667,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // strip from y 111 to 131 and blinks a prompt for frames 0 to 4 of every 12. The
                 // prompt is text 25 or 46, chosen by currentRound.
                 case 43: {
-                    setScreenMode(-1, -1, false);
-                    drawPanel(0, 0, 128, 160);
+                    setSoftKeys(-1, -1, false);
+                    setScreenClip(0, 0, 128, 160);
                     if (needsRedraw2) {
                         graphics.setColor(0);
                         fillClipped(0, 0, 128, 160);
-                        drawPanel(0, 0, 128, 160);
+                        setScreenClip(0, 0, 128, 160);
                         graphics.setColor(0);
                         fillClipped(0, 0, 128, 160);
                         drawGradient(graphics, 0, 0, 128, 60, 0xFF0000, 0, 3);
@@ -6683,12 +6683,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawProgressBar(64, 154, 23, 23);
                         needsRedraw2 = false;
                     }
-                    drawPanel(0, 0, 128, 160);
+                    setScreenClip(0, 0, 128, 160);
                     graphics.setColor(0);
                     fillClipped(0, 111, 128, 20);
                     fonts[0].setPalette(1);
                     if (frameCounter % 12 >= 0 && frameCounter % 12 <= 4) {
-                        if (cursorY == 12) {
+                        if (previousScreen == 12) {
                             drawLabel(25, 0, 64, 121, 3);
                         } else {
                             drawLabel(46, 0, 64, 121, 3);
@@ -6699,29 +6699,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The next screen is picked from currentRound: 12 leads to screen 18 with a
                     // sound, and 42 leads to countdown screen 111. Any other value reuses the
-                    // lastKey already stored.
-                    if (cursorY == 12) {
-                        lastKey = 18;
+                    // pendingScreen already stored.
+                    if (previousScreen == 12) {
+                        pendingScreen = 18;
                         GameUtils.playSound(0, 0, 1);
-                    } else if (cursorY == 42) {
-                        lastKey = 111;
+                    } else if (previousScreen == 42) {
+                        pendingScreen = 111;
                     }
                     clearKeyState();
-                    setScreen(lastKey);
+                    setScreen(pendingScreen);
                     break;
                 }
-                // Leaves a race. inputMode is increased once sound 0 has stopped, and in the frame
+                // Leaves a race. screenPhase is increased once sound 0 has stopped, and in the frame
                 // it equals 1 the race is cleaned up and a destination is chosen. A pending
-                // lastKey of 41 sets up another race and is then cleared to -1. Otherwise an
+                // pendingScreen of 41 sets up another race and is then cleared to -1. Otherwise an
                 // unfinished race or the boss phase goes to 18, two or more attempts go to 69, and
                 // the rest go to 37.
                 case 44: {
                     drawTitleScreen();
-                    if (inputMode == 1) {
+                    if (screenPhase == 1) {
                         clearLevelData();
-                        if (lastKey == 41) {
+                        if (pendingScreen == 41) {
                             setScreen(41);
-                            lastKey = -1;
+                            pendingScreen = -1;
                             GameUtils.openFile("/3");
                             GameUtils.loadStringTable(0);
                             GameUtils.close();
@@ -6731,7 +6731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             gotoScreen(12, 18);
                             break;
                         }
-                        if (isBossPhase) {
+                        if (isQuickRace) {
                             gotoScreen(12, 18);
                             GameUtils.playSound(0, 0, 1);
                             break;
@@ -6745,30 +6745,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (!GameUtils.isSoundPlaying(0)) {
-                        ++inputMode;
+                        ++screenPhase;
                     }
                     break;
                 }
-                // Return path from the pause menu. If dirtyOptions is still set, it goes straight
-                // back to screen 46. Otherwise it replays the result sound (5 when cursorLocked,
+                // Return path from the pause menu. If justResumed is still set, it goes straight
+                // back to screen 46. Otherwise it replays the result sound (5 when raceWon,
                 // else 6) if nothing is playing and animationTimer lies between 0 and 20480 (5 s),
                 // then resumes returnState.
                 case 45: {
-                    setScreenMode(-1, -1, false);
-                    if (dirtyOptions) {
+                    setSoftKeys(-1, -1, false);
+                    if (justResumed) {
                         setScreen(46);
                         clearKeyState();
                         break;
                     }
                     if (!GameUtils.isSoundPlaying(0) && animationTimer > 0L && animationTimer < 20480L) {
-                        GameUtils.playSound(cursorLocked ? 5 : 6, 0, 1);
+                        GameUtils.playSound(raceWon ? 5 : 6, 0, 1);
                     }
                     setScreen(returnState);
                     clearKeyState();
                     break;
                 }
                 case 46: {
-                    showResultScreen();
+                    updatePauseMenu();
                     break;
                 }
                 // Two-row dialog whose title depends on indices[0]: 6, 5 or 2. Row 0 goes back to
@@ -6776,9 +6776,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // screen 0, which saves and stops, and 2 resets race and score state and restarts
                 // at countdown 111.
                 case 47: {
-                    setScreenMode(-1, 14, false);
+                    setSoftKeys(-1, 14, false);
                     if (needsRedraw2) {
-                        drawPanel(0, 0, 128, 160);
+                        setScreenClip(0, 0, 128, 160);
                         setColor(0);
                         fillRect(0, 0, 128, 160);
                         graphics.setColor(0);
@@ -6806,7 +6806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 25 of sprite 28 and palette 2, and the other row gets palette 1; rows are 12
                     // pixels apart from y 95. When indices[0] is 0, no rows are drawn.
                     if (flags[1] && indices[0] != 0) {
-                        drawPanel(0, 0, 128, 160);
+                        setScreenClip(0, 0, 128, 160);
                         fillRect(0, 83, 128, 36);
                         int idx = 0;
                         while (idx < 2) {
@@ -6825,21 +6825,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (indices[1] == 0) {
                             setScreen(46);
                         } else {
-                            cursorLocked = false;
+                            raceWon = false;
                             roundOver = false;
                             if (indices[0] == 5) {
                                 setScreen(44);
                             } else if (indices[0] == 6) {
                                 setScreen(0);
                             } else if (indices[0] == 2) {
-                                initState();
-                                setScreenMode(-1, -1, false);
+                                resetRace();
+                                setSoftKeys(-1, -1, false);
                                 displayFlags = 0;
                                 bannerText = null;
                                 resetScore();
-                                initScreen(0, defaultFlags);
+                                initHud(0, defaultFlags);
                                 if (isCareer) {
-                                    menuSelection2 = 0;
+                                    introDismissed = 0;
                                 }
                                 setScreen(111);
                             }
@@ -6850,16 +6850,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Retry dialog. The banner state is reset on every frame, and the cursor starts on
                 // row 1. Row 0 goes to exit screen 44, and in career mode it first adds
-                // computeTotalScore to bonusTotal, adjusts the limit when hasBonus is set and
+                // computeTotalScore to cash, adjusts the limit when hasBonus is set and
                 // records currentRound. Row 1 resets the race and restarts it at countdown screen
                 // 111.
                 case 48: {
-                    setScreenMode(-1, 0, false);
-                    canDraw = false;
+                    setSoftKeys(-1, 0, false);
+                    panelDrawn = false;
                     messageTimer = 0;
                     if (needsRedraw2) {
                         GameUtils.stopSound(0);
-                        drawPanel(0, 0, 128, 160);
+                        setScreenClip(0, 0, 128, 160);
                         setColor(0);
                         fillRect(0, 0, 128, 160);
                         graphics.setColor(0);
@@ -6868,7 +6868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawLogo();
                         // Palette 1 is set for the title only in these cases; otherwise the font
                         // keeps whatever palette was last selected.
-                        if (indices[0] == 5 || indices[0] == 6 || indices[0] == 2 || cursorLocked) {
+                        if (indices[0] == 5 || indices[0] == 6 || indices[0] == 2 || raceWon) {
                             fonts[1].setPalette(1);
                         }
                         drawTextAt(GameUtils.getText(21), 1, 64, 56, 3);
@@ -6878,7 +6878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         needsRedraw2 = false;
                     }
                     if (flags[1]) {
-                        drawPanel(0, 0, 128, 160);
+                        setScreenClip(0, 0, 128, 160);
                         fillRect(0, 68, 128, 36);
                         int idx = 0;
                         while (idx < 2) {
@@ -6899,9 +6899,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameUtils.playSound(14, 0, 1);
                             setScreen(44);
                             if (isCareer) {
-                                bonusTotal += computeTotalScore();
+                                cash += computeTotalScore();
                                 if (hasBonus) {
-                                    adjustLimit(currentPage, focusIndex);
+                                    recordBest(currentPage, focusIndex);
                                 }
                                 applyRaceResult(currentRound);
                                 updateFlags();
@@ -6909,9 +6909,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         GameUtils.playSound(11, 0, 1);
-                        initState();
+                        resetRace();
                         setScreen(111);
-                        setScreenMode(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                     }
                     break;
                 }
@@ -6920,10 +6920,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // back here, so every later failure returns to this screen. Row 1 exits through
                 // 44.
                 case 49: {
-                    setScreenMode(-1, 0, false);
+                    setSoftKeys(-1, 0, false);
                     if (needsRedraw2) {
                         GameUtils.stopSound(0);
-                        drawPanel(0, 0, 128, 160);
+                        setScreenClip(0, 0, 128, 160);
                         setColor(0);
                         fillRect(0, 0, 128, 160);
                         drawGradient(graphics, 0, 0, 128, 60, 0xFF0000, 0, 3);
@@ -6931,14 +6931,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fonts[1].setPalette(1);
                         drawTextAt(GameUtils.getText(74), 1, 64, 48, 3);
                         fonts[0].setPalette(4);
-                        measureText(wrapText(GameUtils.getText(75), 1, 123), 1, 64, 70, 3);
+                        drawTextBlock(wrapText(GameUtils.getText(75), 1, 123), 1, 64, 70, 3);
                         fonts[0].setPalette(1);
                         indices[1] = 1;
                         flags[1] = true;
                         needsRedraw2 = false;
                     }
                     if (flags[1]) {
-                        drawPanel(0, 0, 128, 160);
+                        setScreenClip(0, 0, 128, 160);
                         fillRect(0, 80, 128, 36);
                         int idx = 0;
                         while (idx < 2) {
@@ -6967,9 +6967,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The background is repainted only on the first frame, when options changed or
                 // when input changed; the page area is repainted whenever flags[1] is set.
                 case 50: {
-                    setScreenMode(15, -1, false);
+                    setSoftKeys(15, -1, false);
                     if (needsRedraw2) {
-                        if (dirtyOptions || firstEntry || inputChanged) {
+                        if (justResumed || firstEntry || screenChanged) {
                             graphics.setColor(0);
                             Sprite.setClip(graphics, 0, 0, 128, 160);
                             Sprite.fillRect(graphics, 0, 0, 128, 160);
@@ -6985,19 +6985,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         needsRedraw2 = false;
                     }
                     if (flags[1]) {
-                        drawPanel(0, 33, 128, 127);
+                        setScreenClip(0, 33, 128, 127);
                         graphics.setColor(0);
                         fillRect(0, 33, 128, 127);
                         drawGradient(graphics, 0, 0, 128, 60, 0xFF0000, 0, 3);
                         needsRedraw2 = false;
-                        drawPanel(0, 0, 128, 160);
+                        setScreenClip(0, 0, 128, 160);
                         menuTop(1, 0, 15, -1);
                         fonts[1].setPalette(1);
-                        drawLabel(menuIconIds[indices[0]], 1, 64, 45, 3);
+                        drawLabel(pauseMenuLabels[indices[0]], 1, 64, 45, 3);
                         fonts[0].setPalette(1);
-                        drawSelectionBar(45, 146);
+                        drawPageArrows(45, 146);
                         String text;
-                        measureText(text = wrapText(GameUtils.getText(menuLabels[indices[1]]), 0, 113), 0, 64, 90, 3);
+                        drawTextBlock(text = wrapText(GameUtils.getText(menuLabels[indices[1]]), 0, 113), 0, 64, 90, 3);
                         // The footer shows the page number counted from 1 out of the total, for
                         // example "3/7".
                         drawTextAt(new StringBuffer().append("").append(indices[1] + 1).append('/').append(menuLabels.length).toString(), 0, 64, 153, 3);
@@ -7030,20 +7030,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                // On entry it resets stage and inputMode so drawSplashScreen starts over. It
+                // On entry it resets stage and screenPhase so drawSplashScreen starts over. It
                 // leaves for loading screen 12 and then 55 only when the splash reports done and
                 // the wall clock has passed the deadline set on screen 2.
                 case 54: {
                     if (firstEntry) {
                         stage = 0;
-                        inputMode = 0;
+                        screenPhase = 0;
                         needsRedraw2 = true;
                     }
                     drawSplashScreen();
-                    if (advanceStage() && System.currentTimeMillis() >= elapsedTime2) {
+                    if (loadSplashStep() && System.currentTimeMillis() >= splashTime) {
                         clearKeyState();
                         gotoScreen(12, 55);
-                        elapsedTime2 = 0L;
+                        splashTime = 0L;
                     }
                     break;
                 }
@@ -7076,7 +7076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 62: {
                     try {
-                        handleInput();
+                        updateChallengeList();
                     }
                     catch (Exception exception) {
                         exception.printStackTrace();
@@ -7094,7 +7094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 65: {
                     try {
-                        updateDifficultyMenu();
+                        updateCategoryMenu();
                     }
                     catch (Exception exception) {
                         exception.printStackTrace();
@@ -7111,10 +7111,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 68: {
-                    // Screens 68 and 93 share update and differ only in the argument
+                    // Screens 68 and 93 share updateGarage and differ only in the argument
                     // they pass.
                     try {
-                        update(1);
+                        updateGarage(1);
                     }
                     catch (Exception exception) {
                         exception.printStackTrace();
@@ -7124,13 +7124,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 69: {
                     // These screens are called without their own try, so an exception from them
                     // goes to the outer handler and leaves updateState without increasing
-                    // carResetPosition.
-                    updateSelection();
+                    // loopFrames.
+                    updateShop();
                     break;
                 }
                 case 70:
                 case 74: {
-                    updateList();
+                    updateShopDialog();
                     break;
                 }
                 case 71: {
@@ -7152,7 +7152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 76: {
                     try {
-                        updateStageSelect();
+                        updateHelpPages();
                     }
                     catch (Exception exception) {
                         exception.printStackTrace();
@@ -7195,7 +7195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 93: {
                     try {
-                        update(0);
+                        updateGarage(0);
                     }
                     catch (Exception exception) {
                         exception.printStackTrace();
@@ -7213,7 +7213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 104: {
                     try {
-                        updateSelectMenu();
+                        updateNewGameMenu();
                     }
                     catch (Exception exception) {
                         exception.printStackTrace();
@@ -7222,7 +7222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 106: {
                     try {
-                        updateMainMenu();
+                        updateConfirmDialog();
                     }
                     catch (Exception exception) {
                         exception.printStackTrace();
@@ -7232,9 +7232,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Options screen with two toggle rows. The full backdrop is painted once, and the
                 // title and rows are repainted only when flags[1] is set.
                 case 107: {
-                    setScreenMode(15, 0, false);
+                    setSoftKeys(15, 0, false);
                     if (needsRedraw2) {
-                        drawPanel(0, 0, 128, 160);
+                        setScreenClip(0, 0, 128, 160);
                         setColor(0);
                         fillRect(0, 0, 128, 160);
                         graphics.setColor(0);
@@ -7247,32 +7247,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                         needsRedraw2 = false;
                     }
                     if (flags[1]) {
-                        drawPanel(0, 33, 128, 100);
+                        setScreenClip(0, 33, 128, 100);
                         fillRect(0, 33, 128, 100);
                         drawGradient(graphics, 0, 0, 128, 60, 0xFF0000, 0, 3);
-                        drawPanel(0, 0, 128, 160);
+                        setScreenClip(0, 0, 128, 160);
                         // The title and rows are placed relative to the y value that menuTop
                         // returns. If it returns 50, the title goes at 42 and the rows at 71 and
                         // 83.
-                        int idx = menuTop(7, 0, 15, 14);
-                        idx -= 6;
+                        int optionsY = menuTop(7, 0, 15, 14);
+                        optionsY -= 6;
                         fonts[1].setPalette(1);
-                        drawLabel(2, 1, 64, idx - 2, 3);
-                        idx += 27;
-                        int i2 = 0;
-                        while (i2 < frameSizes.length) {
-                            if (i2 == indices[1]) {
-                                sprites[28].drawFrame(graphics, 26, 64, idx + 12 * i2, 0);
+                        drawLabel(2, 1, 64, optionsY - 2, 3);
+                        optionsY += 27;
+                        int optionRow = 0;
+                        while (optionRow < optionLabels.length) {
+                            if (optionRow == indices[1]) {
+                                sprites[28].drawFrame(graphics, 26, 64, optionsY + 12 * optionRow, 0);
                                 fonts[0].setPalette(2);
                             } else {
                                 fonts[0].setPalette(1);
                             }
-                            drawMenuItem(idx + i2 * 12, i2);
-                            ++i2;
+                            drawMenuItem(optionsY + optionRow * 12, optionRow);
+                            ++optionRow;
                         }
                         flags[1] = false;
                     }
-                    drawDirArrows(64, 57, 57 + (frameSizes.length + 2) * 12);
+                    drawDirArrows(64, 57, 57 + (optionLabels.length + 2) * 12);
                     // The back key is checked before the cursor, so a back press leaves the screen
                     // without also changing a setting.
                     if (keyStates[19] > 0) {
@@ -7280,7 +7280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setScreen(46);
                         break;
                     }
-                    if (moveCursorVertical(1, frameSizes.length, 11, 12, true)) {
+                    if (moveCursorVertical(1, optionLabels.length, 11, 12, true)) {
                         if (indices[1] == 0) {
                             flags[1] = true;
                             // Each toggle is saved straight away. Turning music on plays sound 7
@@ -7294,11 +7294,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (indices[1] == 1) {
                             flags[1] = true;
-                            advanceStage = !advanceStage;
+                            sfxEnabled = !sfxEnabled;
                             applyVolume();
                             // Turning sound on stops what is playing, waits 300 ms and then plays
                             // sound 8 as a sample. An interrupted wait is ignored.
-                            if (advanceStage) {
+                            if (sfxEnabled) {
                                 GameUtils.stopSound();
                                 try {
                                     Thread.sleep(300L);
@@ -7314,21 +7314,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // end-of-race checks, segment timing, speed smoothing, drawing, camera easing,
                 // then either the result overlay or the running HUD.
                 case 108: {
-                    if (autoPlay && cheatEnabled) {
+                    if (cheatsAllowed && cheatEnabled) {
                         applyCheats();
                     }
                     // This latches roundOver for frames where the player was already past
-                    // bestTime. A lap finished during this frame's updateHud and updateRace is
+                    // raceLaps. A lap finished during this frame's updateHud and updateRace is
                     // caught by the finish check further down, which calls finishGame.
                     if (!roundOver) {
-                        roundOver = playerSprite.rank > bestTime;
+                        roundOver = playerSprite.rank > raceLaps;
                     }
-                    if (countdownTimer >= 0) {
+                    if (musicLoopTimer >= 0) {
                         if (!GameUtils.isSoundPlaying(0)) {
                             GameUtils.select(musicTrack, 0);
                             GameUtils.playSound(musicTrack, 0, 1);
                         }
-                        countdownTimer -= frameDelta;
+                        musicLoopTimer -= frameDelta;
                     }
                     // While the brake timer runs and the round is live, every later step of this
                     // frame uses a third of frameDelta; for example, 204 becomes 68. When the
@@ -7343,22 +7343,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             braking = false;
                         }
                     }
-                    // When the nitro timer runs out, the first non-negative entry of fixedColors,
+                    // When the nitro timer runs out, the first non-negative entry of rewardAmounts,
                     // or the last entry if there is none, is added to comboCount3 and
                     // statValues[13].
                     if (nitroTimer > 0 && (nitroTimer -= frameDelta) <= 0) {
                         int idx = 0;
-                        while (!(0 <= fixedColors[idx]) && idx < fixedColors.length - 1) {
+                        while (!(0 <= rewardAmounts[idx]) && idx < rewardAmounts.length - 1) {
                             ++idx;
                         }
-                        comboCount3 += fixedColors[idx];
-                        statValues[13] += fixedColors[idx];
+                        comboCount3 += rewardAmounts[idx];
+                        statValues[13] += rewardAmounts[idx];
                         boostTimer = 0;
                     }
-                    // bonusTimer falls by 200 per second of frameDelta; a frame of 4096 removes
+                    // cameraLag falls by 200 per second of frameDelta; a frame of 4096 removes
                     // 200. It is clamped at 0.
-                    if (bonusTimer > 0 && (bonusTimer -= 200 * frameDelta >> 12) < 0) {
-                        bonusTimer = 0;
+                    if (cameraLag > 0 && (cameraLag -= 200 * frameDelta >> 12) < 0) {
+                        cameraLag = 0;
                     }
                     // Cleared to -1 before the cars move, so they hold only values set during this
                     // frame.
@@ -7366,96 +7366,96 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lastCarZ = -1;
                     updateHud(frameDelta);
                     updateRace(frameDelta);
-                    if (finished && !roundOver) {
-                        finishTimer = 4096;
+                    if (crashPauseRequested && !roundOver) {
+                        crashPauseTimer = 4096;
                         setScreen(109);
                     }
                     if (!roundOver) {
                         if (bonusCount == 6 && raceTime >= 0) {
-                            cursorLocked = false;
+                            raceWon = false;
                             finishGame();
                         }
                         // Event 1 ranks the player by elapsed time against the three thresholds.
                         // With thresholds 122880, 163840 and 204800, a raceTime of 150000 gives
                         // carRank 1. On the final stage, falling to rank 3 ends the race at once.
                         if (bonusCount == 1) {
-                            if (raceTime <= counterArray[0]) {
+                            if (raceTime <= rankThresholds[0]) {
                                 carRank = 0;
-                            } else if (raceTime <= counterArray[1]) {
+                            } else if (raceTime <= rankThresholds[1]) {
                                 carRank = 1;
-                            } else if (raceTime <= counterArray[2]) {
+                            } else if (raceTime <= rankThresholds[2]) {
                                 carRank = 2;
                             } else {
                                 carRank = 3;
                             }
                             if (finalStage && carRank == 3) {
-                                cursorLocked = false;
-                                carClass = carRank;
+                                raceWon = false;
+                                racePosition = carRank;
                                 finishGame();
                             }
                         }
-                        // Event 4 ranks by lapsLeft = initialTime - carClass, compared against
-                        // each threshold with >=. The race ends when raceTime passes slotLimitA or
-                        // when rank 0 is reached on the final stage. bonusA is then lapsLeft
+                        // Event 4 ranks by carsPassed = opponentCount - racePosition, compared against
+                        // each threshold with >=. The race ends when raceTime passes raceTimeLimit or
+                        // when rank 0 is reached on the final stage. overtakeBonus is then carsPassed
                         // * 500; for example, 16 - 4 = 12 gives 6000.
                         if (bonusCount == 4) {
-                            lapsLeft = initialTime - carClass;
-                            if (lapsLeft >= counterArray[0]) {
+                            carsPassed = opponentCount - racePosition;
+                            if (carsPassed >= rankThresholds[0]) {
                                 carRank = 0;
-                            } else if (lapsLeft >= counterArray[1]) {
+                            } else if (carsPassed >= rankThresholds[1]) {
                                 carRank = 1;
-                            } else if (lapsLeft >= counterArray[2]) {
+                            } else if (carsPassed >= rankThresholds[2]) {
                                 carRank = 2;
                             } else {
                                 carRank = 3;
                             }
-                            if (raceTime > slotLimitA || (carRank == 0 && finalStage)) {
-                                bonusA = lapsLeft * 500;
-                                carClass = carRank;
-                                cursorLocked = checkStageLimit();
+                            if (raceTime > raceTimeLimit || (carRank == 0 && finalStage)) {
+                                overtakeBonus = carsPassed * 500;
+                                racePosition = carRank;
+                                raceWon = checkStageLimit();
                                 finishGame();
                             }
                         }
                         // Decides whether the finish counts as a success. In career mode, event 1
                         // uses the time rank, while other non-zero events succeed only when
-                        // carClass is 0 and remember carClass in currentRound for applyRaceResult.
+                        // racePosition is 0 and remember racePosition in currentRound for applyRaceResult.
                         // Everything else asks checkStageLimit.
-                        if (playerSprite.rank > bestTime) {
+                        if (playerSprite.rank > raceLaps) {
                             if (isCareer && bonusCount != 0) {
                                 if (bonusCount == 1) {
-                                    carClass = carRank;
-                                    cursorLocked = checkStageLimit();
+                                    racePosition = carRank;
+                                    raceWon = checkStageLimit();
                                 } else {
-                                    cursorLocked = carClass == 0;
-                                    currentRound = carClass;
+                                    raceWon = racePosition == 0;
+                                    currentRound = racePosition;
                                 }
                             } else {
-                                cursorLocked = checkStageLimit();
+                                raceWon = checkStageLimit();
                             }
                             finishGame();
                         }
                     }
                     // While the round is live, the current segment's slot collects this frame's
-                    // time. Rank 0 counts into slot 0. minDistance grows only during rank 1,
+                    // time. Rank 0 counts into slot 0. bestLapTime grows only during rank 1,
                     // unless raceMode is 7.
                     if (!roundOver) {
                         if (playerSprite.rank > 0) {
-                            segmentTimes[playerSprite.rank - 1] += frameDelta;
+                            lapDurations[playerSprite.rank - 1] += frameDelta;
                         } else {
-                            segmentTimes[0] += frameDelta;
+                            lapDurations[0] += frameDelta;
                         }
                         raceTime += frameDelta;
                         if (playerSprite.rank == 1 && raceMode != 7) {
-                            minDistance += frameDelta;
+                            bestLapTime += frameDelta;
                         }
                     }
-                    // When the player moves on to rank 2 or more, minDistance drops to the segment
+                    // When the player moves on to rank 2 or more, bestLapTime drops to the segment
                     // just finished if that one was shorter. For example, segments of 90000 and
-                    // then 80000 leave minDistance at 80000.
+                    // then 80000 leave bestLapTime at 80000.
                     if (playerSprite.lastRank != playerSprite.rank && playerSprite.rank > 1) {
-                        int idx = segmentTimes[playerSprite.rank - 2];
-                        if (minDistance > idx) {
-                            minDistance = idx;
+                        int lastSegTime = lapDurations[playerSprite.rank - 2];
+                        if (bestLapTime > lastSegTime) {
+                            bestLapTime = lastSegTime;
                         }
                     }
                     // A finished round snaps all three speeds to baseSpeed. In normal driving
@@ -7479,10 +7479,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // out. brakeTimer is above zero here because braking is cleared whenever
                         // the timer is reset to 0.
                         if (braking) {
-                            int idx;
-                            idx = curSpeed - maxSpeed;
-                            if (idx > 0) {
-                                maxSpeed += frameDelta * idx / brakeTimer;
+                            int speedGap;
+                            speedGap = curSpeed - maxSpeed;
+                            if (speedGap > 0) {
+                                maxSpeed += frameDelta * speedGap / brakeTimer;
                             }
                             if (maxSpeed > curSpeed) {
                                 maxSpeed = curSpeed;
@@ -7496,10 +7496,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (Car.recoverTime <= 0) {
                             powerLevel = curSpeed;
                         } else {
-                            int idx;
-                            idx = powerLevel - curSpeed;
-                            if (idx > 0) {
-                                int i4 = (idx << 12) / Car.recoverTime;
+                            int powerGap;
+                            powerGap = powerLevel - curSpeed;
+                            if (powerGap > 0) {
+                                int i4 = (powerGap << 12) / Car.recoverTime;
                                 powerLevel -= i4 * frameDelta >> 12;
                             }
                             if (powerLevel < curSpeed) {
@@ -7509,39 +7509,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     drawRoad();
                     needsRedraw2 = true;
-                    drawScreen();
-                    // Camera values ease toward the per-gear targets with weight cameraShake /
-                    // 6144. A target of 200, a current value of 300 and cameraShake 3072 give 250.
+                    drawHud();
+                    // Camera values ease toward the per-gear targets with weight gearEaseTime /
+                    // 6144. A target of 200, a current value of 300 and gearEaseTime 3072 give 250.
                     // The weight is applied again every frame to the already-eased value.
-                    if (cameraShake > 0) {
-                        if ((cameraShake -= frameDelta) < 0) {
-                            cameraShake = 0;
+                    if (gearEaseTime > 0) {
+                        if ((gearEaseTime -= frameDelta) < 0) {
+                            gearEaseTime = 0;
                         }
-                        int idx = speedLimits[playerSprite.gearIndex];
-                        viewDistance = idx + (viewDistance - idx) * cameraShake / 6144;
-                        idx = gearSpeeds[playerSprite.gearIndex];
-                        cameraHeight = idx + (cameraHeight - idx) * cameraShake / 6144;
-                        idx = gearTorques[playerSprite.gearIndex];
-                        bonusCounter = idx + (bonusCounter - idx) * cameraShake / 6144;
+                        int easeTarget = gearViewDistances[playerSprite.gearIndex];
+                        viewDistance = easeTarget + (viewDistance - easeTarget) * gearEaseTime / 6144;
+                        easeTarget = gearCameraHeights[playerSprite.gearIndex];
+                        cameraHeight = easeTarget + (cameraHeight - easeTarget) * gearEaseTime / 6144;
+                        easeTarget = gearViewOffsets[playerSprite.gearIndex];
+                        viewOffset = easeTarget + (viewOffset - easeTarget) * gearEaseTime / 6144;
                     }
                     // In career mode, flagTable holds the result message for the event, column 1
                     // for success and column 2 for failure, with -1 meaning no message. The prompt
                     // blinks for 3 of every 8 frames on a box 10 pixels wider than the text. A
                     // text 50 wide gets a 60-wide box at x = 35.
                     if (roundOver) {
-                        if (isCareer && LevelData.flagTable[bonusCount][cursorLocked ? 1 : 2] != -1) {
+                        if (isCareer && LevelData.flagTable[bonusCount][raceWon ? 1 : 2] != -1) {
                             messageTimer = 0;
                             graphics.setColor(0xFFFFFF);
                             sprites[28].drawFrame(graphics, 8, 1, 158, 0);
                             Sprite.fillRect(graphics, 0, 22, 128, 62);
                             GameUtils.fillGradient(graphics, 0, 23, 128, 60, 0xFF0000, 0);
                             fonts[0].setPalette(1);
-                            measureText(wrapText(GameUtils.getText(LevelData.flagTable[bonusCount][cursorLocked ? 1 : 2]), 0, 124), 0, 64, 53, 3);
+                            drawTextBlock(wrapText(GameUtils.getText(LevelData.flagTable[bonusCount][raceWon ? 1 : 2]), 0, 124), 0, 64, 53, 3);
                             if (frameCounter % 8 < 3) {
                                 fonts[0].measureRange(GameUtils.getText(47), 0, GameUtils.getText(47).length());
-                                int idx = Sprite.measureLast() + 10;
+                                int promptBoxW = Sprite.measureLast() + 10;
                                 graphics.setColor(0x3F3F3F);
-                                Sprite.fillRect(graphics, (128 - idx >> 1) + 1, 148, idx, 12);
+                                Sprite.fillRect(graphics, (128 - promptBoxW >> 1) + 1, 148, promptBoxW, 12);
                                 fonts[0].setPalette(1);
                                 drawLabel(47, 0, 64, 154, 3);
                                 fonts[0].setPalette(1);
@@ -7555,24 +7555,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // clears the item and bullet arrays, counts an attempt, resets the
                             // attempt state and the keys, and opens screen 49 on the second
                             // failure, or 48 otherwise. Both paths return at once and skip this
-                            // frame's carResetPosition increase.
-                            if (cursorLocked) {
+                            // frame's loopFrames increase.
+                            if (raceWon) {
                                 attemptCount = 0;
                                 setScreen(44);
                                 return;
                             }
                             int idx;
-                            if (itemIds != null) {
+                            if (checkpointStates != null) {
                                 idx = 0;
-                                while (idx < itemIds.length) {
-                                    itemIds[idx] = 0;
+                                while (idx < checkpointStates.length) {
+                                    checkpointStates[idx] = 0;
                                     ++idx;
                                 }
                             }
-                            if (bulletAngle != null) {
+                            if (triggerStates != null) {
                                 idx = 0;
-                                while (idx < bulletAngle.length) {
-                                    bulletAngle[idx] = 0;
+                                while (idx < triggerStates.length) {
+                                    triggerStates[idx] = 0;
                                     ++idx;
                                 }
                             }
@@ -7589,15 +7589,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Without a career message, the result animation plays. The two cursors
                         // slide in 10 pixels per frame from both sides. The class label (id 26 +
-                        // carClass) replaces the medal sprite once slideX reaches 74, which
+                        // racePosition) replaces the medal sprite once slideX reaches 74, which
                         // happens on the eighth frame at 80.
                         animationTimer += (long)frameDelta;
                         startBonusBanner(31, 5000);
                         drawBonusBanner(40, 0);
                         graphics.setColor(0xFFFFFF);
                         Sprite.fillRect(graphics, 0, 73, 128, 15);
-                        if (cursorLocked) {
-                            int labelId = 26 + carClass;
+                        if (raceWon) {
+                            int labelId = 26 + racePosition;
                             if (slideX < 128) {
                                 drawCursor(true, slideX, 73, true);
                                 drawCursor(false, 128 - slideX, 73, true);
@@ -7606,8 +7606,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (slideX >= 74) {
                                 fonts[1].setPalette(4);
                                 drawLabel(labelId, 1, 64, 81, 3);
-                            } else if (carClass < 3) {
-                                sprites[26].drawFrame(graphics, 2 - carClass, 64, 80, 0);
+                            } else if (racePosition < 3) {
+                                sprites[26].drawFrame(graphics, 2 - racePosition, 64, 80, 0);
                             }
                         } else {
                             fonts[1].setPalette(4);
@@ -7623,20 +7623,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!GameUtils.isSoundPlaying(0) && slideX >= 128) {
                                 GameUtils.stopSound(0);
                                 bannerText = null;
-                                if (!cursorLocked && !isBossPhase) {
+                                if (!raceWon && !isQuickRace) {
                                     if (isCareer) {
                                         int idx;
-                                        if (itemIds != null) {
+                                        if (checkpointStates != null) {
                                             idx = 0;
-                                            while (idx < itemIds.length) {
-                                                itemIds[idx] = 0;
+                                            while (idx < checkpointStates.length) {
+                                                checkpointStates[idx] = 0;
                                                 ++idx;
                                             }
                                         }
-                                        if (bulletAngle != null) {
+                                        if (triggerStates != null) {
                                             idx = 0;
-                                            while (idx < bulletAngle.length) {
-                                                bulletAngle[idx] = 0;
+                                            while (idx < triggerStates.length) {
+                                                triggerStates[idx] = 0;
                                                 ++idx;
                                             }
                                         }
@@ -7663,57 +7663,57 @@ public final class GameCanvas extends Canvas implements Runnable {
                     needsRedraw2 = false;
                     break;
                 }
-                // Crash pause. After finishTimer runs out, key slot 15 is released, crashTimer is
+                // Crash pause. After crashPauseTimer runs out, key slot 15 is released, crashTimer is
                 // set to 819 and the game returns to screen 108 through screen 112. The penalty is
                 // 1 when controlValues[4] is 1, otherwise half of comboCount3 rounded down, for
                 // example 3 out of 7.
                 case 109: {
                     drawRoad();
-                    if ((finishTimer -= frameDelta) <= 0) {
+                    if ((crashPauseTimer -= frameDelta) <= 0) {
                         keyStates[15] = 0;
-                        finished = false;
+                        crashPauseRequested = false;
                         crashTimer = 819;
                         gotoScreen(112, 108);
-                        int idx = controlValues[4] == 1 ? 1 : comboCount3 / 2;
-                        comboCount3 -= idx;
-                        statValues[14] -= idx;
+                        int crashPenalty = controlValues[4] == 1 ? 1 : comboCount3 / 2;
+                        comboCount3 -= crashPenalty;
+                        statValues[14] -= crashPenalty;
                         statValues[15]++;
                     }
                     break;
                 }
-                // Countdown before the race, stepped by columnCount. idx is the countdown sprite
+                // Countdown before the race, stepped by startStep. idx is the countdown sprite
                 // frame to draw this frame, with -1 for none. The cars are updated every frame,
                 // the player's speedLimit is held at 200, and phaseTimer runs only from step 3
                 // onward.
                 case 111: {
                     slideX = 0;
-                    if (columnCount >= 3) {
+                    if (startStep >= 3) {
                         phaseTimer += frameDelta;
                     }
                     Car.updateAll(frameDelta);
-                    int idx = -1;
-                    countdownTimer = 0;
+                    int countdownFrame = -1;
+                    musicLoopTimer = 0;
                     playerSprite.speedLimit = 200;
-                    switch (columnCount) {
+                    switch (startStep) {
                         // Step 0 resets per-race timing, clears the item and bullet arrays and
                         // records the start time from Clock.gaugeStart.
                         case 0: {
-                            segmentTimes = null;
-                            segmentTimes = new int[bestTime];
-                            minDistance = 0;
+                            lapDurations = null;
+                            lapDurations = new int[raceLaps];
+                            bestLapTime = 0;
                             raceTime = 0;
                             int idx2 = 0;
                             while (idx2 < checkpointCount) {
-                                itemIds[idx2] = 0;
+                                checkpointStates[idx2] = 0;
                                 ++idx2;
                             }
                             idx2 = 0;
                             while (idx2 < triggerCount) {
-                                bulletAngle[idx2] = 0;
+                                triggerStates[idx2] = 0;
                                 ++idx2;
                             }
-                            countdownTimer = 0;
-                            ++columnCount;
+                            musicLoopTimer = 0;
+                            ++startStep;
                             rpmNeedle = Clock.gaugeStart;
                             break;
                         }
@@ -7721,11 +7721,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (GameUtils.isSoundPlaying(0)) {
                                 GameUtils.stopSound(0);
                             }
-                            ++columnCount;
+                            ++startStep;
                             break;
                         }
                         case 2: {
-                            ++columnCount;
+                            ++startStep;
                             phaseTimer = 0;
                             break;
                         }
@@ -7741,8 +7741,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 baseSpeed = 4096;
                             }
                             phaseTimer = 0;
-                            ++columnCount;
-                            menuSelection2 = 0;
+                            ++startStep;
+                            introDismissed = 0;
                             break;
                         }
                         // Step 4 raises curSpeed by half a frameDelta per frame up to focusIndex.
@@ -7758,11 +7758,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 powerLevel = curSpeed;
                             }
                             gridX += frameDelta >> 1;
-                            if (isCareer && LevelData.flagTable[bonusCount][0] != -1 && menuSelection2 == 0) {
+                            if (isCareer && LevelData.flagTable[bonusCount][0] != -1 && introDismissed == 0) {
                                 break;
                             }
                             phaseTimer = 0;
-                            ++columnCount;
+                            ++startStep;
                             GameUtils.playSound(9, 0, 1);
                             break;
                         }
@@ -7771,28 +7771,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // the player to gear 1.
                         case 5: {
                             viewDistance = 280;
-                            idx = 0;
+                            countdownFrame = 0;
                             if (phaseTimer > 7372 && !GameUtils.isSoundPlaying(0)) {
                                 phaseTimer = 0;
-                                ++columnCount;
+                                ++startStep;
                                 GameUtils.pauseMusic(0);
                                 GameUtils.playSound(9, 0, 1);
-                                idx = 1;
+                                countdownFrame = 1;
                             }
                             break;
                         }
                         case 6: {
                             viewDistance = 280;
-                            idx = 1;
+                            countdownFrame = 1;
                             if (phaseTimer > 7372 && !GameUtils.isSoundPlaying(0)) {
                                 phaseTimer = 0;
-                                ++columnCount;
+                                ++startStep;
                                 GameUtils.pauseMusic(0);
                                 GameUtils.playSound(9, 0, 1);
                                 if (playerSprite.gearIndex != -1) {
                                     playerSprite.gearIndex = 1;
                                 }
-                                idx = 2;
+                                countdownFrame = 2;
                             }
                             break;
                         }
@@ -7800,16 +7800,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (playerSprite.gearIndex != -1) {
                                 playerSprite.gearIndex = 1;
                             }
-                            idx = 2;
+                            countdownFrame = 2;
                             if (phaseTimer > 7372 && !GameUtils.isSoundPlaying(0)) {
                                 phaseTimer = 0;
-                                ++columnCount;
-                                idx = -1;
+                                ++startStep;
+                                countdownFrame = -1;
                                 GameUtils.playSound(10, 0, 1);
                             }
                             break;
                         }
-                        // Step 8 starts the race. The difference (cameraBaseX -
+                        // Step 8 starts the race. The difference (drawnNeedle -
                         // Clock.gaugeStart), scaled by 4096 / 512, sets baseSpeed to 4096 when
                         // the result lies between 2048 and 4096, which means a difference of 256
                         // to 512; a difference of 300 gives 2400. The chosen music is kept in
@@ -7817,56 +7817,56 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 8: {
                             if (phaseTimer >= 7372 && !GameUtils.isSoundPlaying(0)) {
                                 resetMessages();
-                                idx = -1;
+                                countdownFrame = -1;
                                 playerSprite.state = 0;
-                                countdownTimer = 10000;
-                                int idx2;
-                                if ((idx2 = (cameraBaseX - Clock.gaugeStart << 12) / 512) >= 2048 && idx2 <= 4096) {
+                                musicLoopTimer = 10000;
+                                int needleLevel;
+                                if ((needleLevel = (drawnNeedle - Clock.gaugeStart << 12) / 512) >= 2048 && needleLevel <= 4096) {
                                     baseSpeed = 4096;
                                 }
                                 setScreen(108);
                                 resetScore();
-                                initScreen(0, defaultFlags);
+                                initHud(0, defaultFlags);
                                 if (!isRunning(2)) {
                                     setGameState(1);
                                 }
                                 GameUtils.playSound(musicTrack = randomValue(), 0, 1);
                                 break;
                             }
-                            idx = 3;
+                            countdownFrame = 3;
                             break;
                         }
                         default:
                             break;
                     }
                     drawRoad();
-                    drawScreen();
+                    drawHud();
                     sprites[28].drawFrame(graphics, 8, 1, 158, 0);
-                    if (idx != -1 && playerSprite.gearIndex != -1) {
-                        sprites[26].drawFrame(graphics, idx, 64, 40, 0);
+                    if (countdownFrame != -1 && playerSprite.gearIndex != -1) {
+                        sprites[26].drawFrame(graphics, countdownFrame, 64, 40, 0);
                     }
-                    if (isCareer && LevelData.flagTable[bonusCount][0] != -1 && columnCount == 4) {
+                    if (isCareer && LevelData.flagTable[bonusCount][0] != -1 && startStep == 4) {
                         graphics.setColor(0xFFFFFF);
                         Sprite.fillRect(graphics, 0, 22, 128, 62);
                         GameUtils.fillGradient(graphics, 0, 23, 128, 60, 0xFF0000, 0);
                         fonts[0].setPalette(1);
-                        measureText(wrapText(GameUtils.getText(LevelData.flagTable[bonusCount][0]), 0, 124), 0, 64, 53, 3);
+                        drawTextBlock(wrapText(GameUtils.getText(LevelData.flagTable[bonusCount][0]), 0, 124), 0, 64, 53, 3);
                         if (frameCounter % 8 < 3) {
                             fonts[0].measureRange(GameUtils.getText(46), 0, GameUtils.getText(46).length());
-                            int idx2 = Sprite.measureLast() + 10;
+                            int introBoxW = Sprite.measureLast() + 10;
                             fonts[0].setPalette(1);
                             graphics.setColor(0x3F3F3F);
-                            Sprite.fillRect(graphics, (128 - idx2 >> 1) + 1, 148, idx2, 12);
+                            Sprite.fillRect(graphics, (128 - introBoxW >> 1) + 1, 148, introBoxW, 12);
                             drawLabel(46, 0, 64, 154, 3);
                             fonts[0].setPalette(1);
                         }
                         if (keyStates[15] > 0 || keyStates[6] > 0) {
-                            menuSelection2 = 1;
+                            introDismissed = 1;
                         }
                     }
-                    // From step 5 onward, setScreenMode is applied on every frame.
-                    if (columnCount > 4) {
-                        setScreenMode(-1, -1, false);
+                    // From step 5 onward, setSoftKeys is applied on every frame.
+                    if (startStep > 4) {
+                        setSoftKeys(-1, -1, false);
                     }
                     break;
                 }
@@ -7877,13 +7877,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // deactivated and input is cleared.
                 case 112: {
                     graphics.setColor(0);
-                    drawPanel(0, 0, 128, 160);
+                    setScreenClip(0, 0, 128, 160);
                     if ((crashTimer -= frameDelta) < 0) {
                         playerSprite.place(playerSprite.rank, playerSprite.segment, playerSprite.segmentProgress, 0);
-                        while ((bulletPatterns[playerSprite.segment] & 0xF000) == 32768) {
+                        while ((segmentCodes[playerSprite.segment] & 0xF000) == 32768) {
                             playerSprite.advance(1024);
                         }
-                        lastPos = playerSprite.speedLimit;
+                        cameraX = playerSprite.speedLimit;
                         playerSprite.done = false;
                         playerSprite.engineOn = false;
                         playerSprite.nitro = 0;
@@ -7911,7 +7911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Counts frames that reach the end of the switch. The early returns in the result
             // overlay and any exception leaving the method skip it.
-            ++carResetPosition;
+            ++loopFrames;
         }
         catch (Throwable throwable) {
             // Any Throwable that no screen caught, checked or not, leaves updateState through
@@ -7927,7 +7927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * shared by these methods. Each screen method is called repeatedly and checks flags such as
      * firstEntry and needsRedraw to decide what to set up and what to redraw. The result screen is a
      * small state machine: finishGame closes a round, then updateResultScreen walks the tally stages
-     * through advanceStage and animates a running total until a key leaves the screen.
+     * through sfxEnabled and animates a running total until a key leaves the screen.
      */
 
 
@@ -7937,7 +7937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * gets a cursor frame and palette 2. When the cursor call reports a selection, the selected index
  * picks the action.
  */
-private static void showResultScreen() {
+private static void updatePauseMenu() {
         if (firstEntry) {
             graphics.setColor(0);
             Sprite.fillRect(graphics, 0, 0, 128, 160);
@@ -7949,10 +7949,10 @@ private static void showResultScreen() {
             // repaint from treating the cursor as moved.
             indices[0] = (indices[1] = 1);
         }
-        setScreenMode(-1, 14, false);
+        setSoftKeys(-1, 14, false);
 
         if (needsRedraw2) {
-            if (dirtyOptions || firstEntry || inputChanged) {
+            if (justResumed || firstEntry || screenChanged) {
                 needsRedraw = true;
                 graphics.setColor(0);
                 Sprite.fillRect(graphics, 0, 0, 128, 160);
@@ -7965,12 +7965,12 @@ private static void showResultScreen() {
             flags[0] = true;
         }
         if (needsRedraw) {
-            drawPanel(0, 33, 128, 127);
+            setScreenClip(0, 33, 128, 127);
             graphics.setColor(0);
             fillClipped(0, 35, 128, 125);
             fillRect(0, 33, 128, 100);
             drawGradient(graphics, 0, 0, 128, 60, 0xFF0000, 0, 3);
-            drawPanel(0, 0, 128, 160);
+            setScreenClip(0, 0, 128, 160);
 
             fonts[0].setPalette(1);
             int menuTop = menuTop(7, 0, 15, 14);
@@ -7982,11 +7982,11 @@ private static void showResultScreen() {
             for (int item = 0; item < 7; ++item) {
                     // In the locked layout every row gets 2 extra pixels of spacing, added before
                     // the row's position is used.
-                    if (cursorLocked) {
+                    if (raceWon) {
                         itemY += 2;
                     }
                     // Without the tutorial the first entry is skipped
-                    if (!hasTutorial && item == 0) {
+                    if (!hasSupportLink && item == 0) {
                         // Advancing item inside the loop makes this pass draw entry 1 instead, so
                         // the loop still ends after entry 6 with one row fewer.
                         ++item;
@@ -7994,7 +7994,7 @@ private static void showResultScreen() {
                     }
                     // In the locked layout entry 2 is replaced by entry 3 in the same way, and the
                     // row spacing stays unchanged.
-                    if (cursorLocked && item == 2) {
+                    if (raceWon && item == 2) {
                         ++item;
                     }
                     int index = item;
@@ -8007,7 +8007,7 @@ private static void showResultScreen() {
                         fonts[0].setPalette(1);
                     }
 
-                    drawLabel(menuIconIds[index], 0, 64, y, 3);
+                    drawLabel(pauseMenuLabels[index], 0, 64, y, 3);
                     itemY += 12;
                 }
                 flags[0] = false;
@@ -8020,7 +8020,7 @@ private static void showResultScreen() {
             // Remembering the cursor before moving it lets the next frame tell whether the
             // highlight changed.
             indices[1] = indices[0];
-            if (moveCursorHorizontal(0, menuIconIds.length, 11, 12, true)) {
+            if (moveMenuCursor(0, pauseMenuLabels.length, 11, 12, true)) {
                 switch (indices[0]) {
                     case 0:
                         String supportUrl;
@@ -8089,12 +8089,12 @@ private static void showResultScreen() {
         if (idx == 0) {
             id = musicEnabled ? 10 : 9;
         } else if (idx == 1) {
-            id = advanceStage ? 10 : 9;
+            id = sfxEnabled ? 10 : 9;
         }
 
         if (id != -1) {
     drawTextAt(
-                new StringBuffer().append(GameUtils.getText(frameSizes[idx]))
+                new StringBuffer().append(GameUtils.getText(optionLabels[idx]))
                     .append(GameUtils.getText(id))
                     .toString(),
                 0, 64, dy, 3);
@@ -8102,7 +8102,7 @@ private static void showResultScreen() {
         }
 
 
-        drawLabel(frameSizes[idx], 0, 64, dy, 3);
+        drawLabel(optionLabels[idx], 0, 64, dy, 3);
 
     }
 
@@ -8117,7 +8117,7 @@ private static void showResultScreen() {
             vol = 1;
         }
         GameUtils.setVolume(0, (!musicEnabled
-            && !advanceStage ? 0 : vol));
+            && !sfxEnabled ? 0 : vol));
     }
 
     // Reads the image and spreads its rows so that each row starts srcH pixels apart
@@ -8167,17 +8167,17 @@ private static void showResultScreen() {
      * Converts with GameUtils.toFixed and then divides by 1000 with integer truncation, so a
      * converted 2999 gives 2.
      */
-    static int toSeconds(int ms) {
+    static int msToTicks(int ms) {
        int seconds = GameUtils.toFixed(ms);
         return seconds/1000;
     }
 
     /**
-     * In altMode the value is returned unchanged. Otherwise the converted value is scaled by 10/36
+     * In metricUnits the value is returned unchanged. Otherwise the converted value is scaled by 10/36
      * with truncation, so a converted 72 gives 20 and 35 gives 9.
      */
     private static int toSpeedUnits(int value) {
-        if (altMode) {
+        if (metricUnits) {
             return value;
         }
         return GameUtils.toFixed(value) * 10 / 36;
@@ -8229,14 +8229,14 @@ private static void showResultScreen() {
     }
 
     /**
-     * Copies carClass into currentRound as a side effect, then returns true only for classes below
+     * Copies racePosition into currentRound as a side effect, then returns true only for classes below
      * 3.
      */
     private static boolean checkStageLimit() {
-        currentRound = carClass;
+        currentRound = racePosition;
 
 
-        if (carClass < 3) {
+        if (racePosition < 3) {
             return true;
         }
         return false;
@@ -8244,25 +8244,25 @@ private static void showResultScreen() {
 
     /**
      * Ends the current round. It stops sounds and clears keys first, so no held key carries over
-     * into the result screen. In career mode with cursorLocked set, the round's total score is
-     * added to bonusTotal before round and flag updates run. Finally it plays one of two jingles
+     * into the result screen. In career mode with raceWon set, the round's total score is
+     * added to cash before round and flag updates run. Finally it plays one of two jingles
      * and asks for a redraw.
      */
     static void finishGame() {
         GameUtils.stopSound();
         clearKeyState();
         roundOver = true;
-        if (isCareer && cursorLocked) {
-            bonusTotal += computeTotalScore();
+        if (isCareer && raceWon) {
+            cash += computeTotalScore();
             if (hasBonus) {
-                adjustLimit(currentPage, focusIndex);
+                recordBest(currentPage, focusIndex);
             }
             applyRaceResult(currentRound);
            updateFlags();
 
         }
 
-        GameUtils.playSound(cursorLocked ? 5 : 6, 0, 1);
+        GameUtils.playSound(raceWon ? 5 : 6, 0, 1);
         needsRedraw2 = true;
 
 
@@ -8315,13 +8315,13 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
     /**
      * Returns the table bonus for currentRound. It returns 0 when the round is past the end of
-     * roundBonuses, or in career mode when bonusCount is nonzero and cursorLocked is false.
+     * roundBonuses, or in career mode when bonusCount is nonzero and raceWon is false.
      */
     private static int getRoundBonus() {
         if (currentRound >= roundBonuses.length) {
             return 0;
         }
-       if (isCareer && bonusCount !=0 && !cursorLocked) {
+       if (isCareer && bonusCount !=0 && !raceWon) {
             return 0;
         }
         return roundBonuses[
@@ -8329,28 +8329,28 @@ private static void drawBonusBanner(int unused1, int unused2) {
     }
 
     /**
-     * Pays a bonus only when cursorLocked is set. The limit for each level is that level's table
-     * entry times 1000, passed through toSeconds, then multiplied by the number of segments. The
+     * Pays a bonus only when raceWon is set. The limit for each level is that level's table
+     * entry times 1000, passed through msToTicks, then multiplied by the number of segments. The
      * first level whose limit the summed segment time beats picks the bonus, so levels must go
      * from the tightest limit to the loosest.
      */
     private static int getTimeBonus() {
-        if (!cursorLocked) {
+        if (!raceWon) {
             return 0;
         }
         int total = 0;
 
         for (int i = 0;
-            i < segmentTimes.length;
+            i < lapDurations.length;
             ++i) {
-            total += segmentTimes[i];
+            total += lapDurations[i];
         }
         for (int level = 0;
             level < levelTimeTable[trackId].length;
             ++level) {
-            if (total < toSeconds(
+            if (total < msToTicks(
                 levelTimeTable[trackId][level] * 1000)
-                * segmentTimes.length) {
+                * lapDurations.length) {
                 return bonusMoney[level];
             }
         }
@@ -8360,121 +8360,121 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
     /**
      * Round bonus, time bonus and the five separate bonuses, added as they stand; finishGame adds
-     * this sum to bonusTotal.
+     * this sum to cash.
      */
     private static int computeTotalScore() {
         return getRoundBonus() + getTimeBonus()
-            + bonusA + bonusB + bonusC
+            + overtakeBonus + bonusB + bonusC
             + bonusD + bonusExtra;
 
     }
 
     // Moves the score tally to the given stage; each stage counts one bonus into the bar
-    private static boolean advanceStage(int stage) {
-        // Asking for a stage past costTable leaves the stage and the bar unchanged, sets the
+    private static boolean setTallyStage(int stage) {
+        // Asking for a stage past tallyDurations leaves the stage and the bar unchanged, sets the
         // countdown to zero and returns false.
-        if (stage >= costTable.length) {
-            slotScoreB = 0;
+        if (stage >= tallyDurations.length) {
+            tallyTimeLeft = 0;
             return false;
         }
         relD = 0;
-        // costTable gives how long a stage stays on screen. Outside career mode only stages 0 to 2
+        // tallyDurations gives how long a stage stays on screen. Outside career mode only stages 0 to 2
         // last; later stages get zero time and move on at the next update.
         if (isCareer || stage <= 2) {
-            slotScoreB = costTable[stage];
+            tallyTimeLeft = tallyDurations[stage];
         } else {
-            slotScoreB = 0;
+            tallyTimeLeft = 0;
         }
         // Every stage from the current one up to the target is replayed, so a jump such as
-        // advanceStage(10) leaves the bar values the last replayed case set. Each case puts barMid
-        // and barFrom at the total before its bonus and barTo at the total after it.
-        for (int step = slotScoreA; step <= stage; ++step) {
+        // setTallyStage(10) leaves the bar values the last replayed case set. Each case puts barStart
+        // and barShown at the total before its bonus and barTo at the total after it.
+        for (int step = tallyStage; step <= stage; ++step) {
             switch (step) {
                 case 0:
-                    barFrom = (barTo = 0) ;
+                    barShown = (barTo = 0) ;
                     break;
                 case 1:
                     break;
                 case 2:
-                    barFrom =
-                        (barMid = (barTo =
+                    barShown =
+                        (barStart = (barTo =
                             0));
                     barTo += roundBonusBase;
                     break;
                 case 3:
-                    barFrom =
-                        (barMid = (barTo =
+                    barShown =
+                        (barStart = (barTo =
                             roundBonusBase));
-                    barTo += roundBonusExtra;
+                    barTo += timeBonus;
                     break;
                 case 4:
-                    barFrom =
-                        (barMid =
+                    barShown =
+                        (barStart =
                             (barTo =
                                 roundBonusBase
-                                    + roundBonusExtra));
-                    barTo += bonusA;
+                                    + timeBonus));
+                    barTo += overtakeBonus;
                     break;
                 case 5:
-                    barFrom =
-                        (barMid =
+                    barShown =
+                        (barStart =
                             (barTo =
                                 roundBonusBase
-                                    + roundBonusExtra
-                                    + bonusA
+                                    + timeBonus
+                                    + overtakeBonus
                                     + bonusB));
                     barTo += bonusC;
                     break;
                 case 6:
-                    barFrom =
-                        (barMid =
+                    barShown =
+                        (barStart =
                             (barTo =
                                 roundBonusBase
-                                    + roundBonusExtra
-                                    + bonusA
+                                    + timeBonus
+                                    + overtakeBonus
                                     + bonusB
                                     + bonusC));
                     barTo += bonusD;
                     break;
                 case 7:
-                    barFrom =
-                        (barMid =
+                    barShown =
+                        (barStart =
                             (barTo =
                                 roundBonusBase
-                                    + roundBonusExtra
-                                    + bonusA));
+                                    + timeBonus
+                                    + overtakeBonus));
                     barTo += bonusB;
                     break;
                 case 8:
-                    barFrom =
-                        (barMid =
+                    barShown =
+                        (barStart =
                             (barTo =
                                 roundBonusBase
-                                    + roundBonusExtra
-                                    + bonusA
+                                    + timeBonus
+                                    + overtakeBonus
                                     + bonusB
                                     + bonusC
                                     + bonusD));
                     barTo += bonusExtra;
                     break;
                 case 9:
-                    barFrom =
-                        (barMid =
+                    barShown =
+                        (barStart =
                                 roundBonusBase
-                                    + roundBonusExtra
-                                    + bonusA
+                                    + timeBonus
+                                    + overtakeBonus
                                     + bonusB
                                     + bonusC
                                     + bonusD
                                     + bonusExtra);
-                    barMid = (barTo = barMid);
-                    barFrom = barTo;
+                    barStart = (barTo = barStart);
+                    barShown = barTo;
                     barTo += bonusExtra;
             }
         }
         // The tally stage is stored only after the bar values are settled, so the loop above
         // starts from the old stage.
-        slotScoreA = stage;
+        tallyStage = stage;
         return true;
 
     }
@@ -8494,7 +8494,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
         } else {
             // A tick sound plays on every draw of a positive amount, except when the tally has
             // reached stage 10.
-            if (amount > 0 && slotScoreA != 10) {
+            if (amount > 0 && tallyStage != 10) {
                 try {
                     GameUtils.playSound(12, 0, 1);
                 } catch (Exception e) {
@@ -8519,20 +8519,20 @@ private static void drawBonusBanner(int unused1, int unused2) {
      */
     private static void updateResultScreen(int screen) {
         if (firstEntry) {
-            advanceStage(0);
+            setTallyStage(0);
             if ((defaultFlags & 1) != 0) {
                 roundBonusBase = getRoundBonus();
             } else {
                 roundBonusBase = 0;
             }
 
-            roundBonusExtra = getTimeBonus();
+            timeBonus = getTimeBonus();
             barTo = 0;
-            barFrom = 0;
+            barShown = 0;
             penaltyTimer = 0;
 
             titleText = GameUtils.getText(72);
-            setScreenMode(-1, 1, false);
+            setSoftKeys(-1, 1, false);
             needsRedraw = true;
             resetKeyPresses();
         }
@@ -8540,19 +8540,19 @@ private static void drawBonusBanner(int unused1, int unused2) {
         handleKeys(false, 4);
 
         int elapsed = frameTime;
-        int stageLength = costTable[slotScoreA];
+        int stageLength = tallyDurations[tallyStage];
         // progress is taken before the subtraction. With a stage length of 1000 and 250 left,
-        // progress is 750. For barMid 100 and barTo 300, the shown total becomes 100 +
+        // progress is 750. For barStart 100 and barTo 300, the shown total becomes 100 +
         // 200*750/1000 = 250.
-        int progress = stageLength - slotScoreB;
-        slotScoreB -= elapsed;
-        if (slotScoreB <= 0) {
-            advanceStage(slotScoreA + 1);
+        int progress = stageLength - tallyTimeLeft;
+        tallyTimeLeft -= elapsed;
+        if (tallyTimeLeft <= 0) {
+            setTallyStage(tallyStage + 1);
         } else {
             // Animate the bar between the previous and the new total
-            if (slotScoreA >= 2 && slotScoreA < 9) {
-                barFrom = barMid
-                    + (barTo - barMid) * progress
+            if (tallyStage >= 2 && tallyStage < 9) {
+                barShown = barStart
+                    + (barTo - barStart) * progress
                     / stageLength;
             }
             if (penaltyTimer > 0
@@ -8568,11 +8568,11 @@ private static void drawBonusBanner(int unused1, int unused2) {
             // The first press jumps straight to stage 10 and shows everything. A press once the
             // tally is already past stage 9 leaves the screen, choosing the career target by
             // hasBonus, or saving record 0 outside career mode.
-            if (slotScoreA < 9) {
-                advanceStage(10);
+            if (tallyStage < 9) {
+                setTallyStage(10);
                 skipped = true;
-            } else if (slotScoreA < 10) {
-                advanceStage(10);
+            } else if (tallyStage < 10) {
+                setTallyStage(10);
                 skipped = true;
             }
             if (!skipped) {
@@ -8603,7 +8603,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
             // Later stages add more rows. The row offsets are fixed, so, for example, the bonusB
             // row at stage 7 sits below the bonusC and bonusD rows.
-            if (slotScoreA >= 1) {
+            if (tallyStage >= 1) {
                 if (!isCareer) {
                     // Non-career mode shows only two rows, so its block starts 20 pixels lower
                     // than the career layout.
@@ -8613,7 +8613,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
                 }
 
                 fonts[0].setPalette(2);
-                if (cursorLocked) {
+                if (raceWon) {
                     fonts[0].drawString(graphics,
                         GameUtils.getText(461),
                         64, 20, 1);
@@ -8624,7 +8624,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
                 }
                 fonts[0].setPalette(1);
                 if (!isCareer) {
-                    if (slotScoreA >= 2) {
+                    if (tallyStage >= 2) {
                         int round = currentRound;
                         textBuffer.delete(0,
                             textBuffer.length());
@@ -8656,13 +8656,13 @@ private static void drawBonusBanner(int unused1, int unused2) {
                             0, top - 30);
                     }
 
-                    if (slotScoreA >= 3) {
+                    if (tallyStage >= 3) {
                         int totalTime = 0;
                         for (int i = 0;
 
-                            i < segmentTimes.length;
+                            i < lapDurations.length;
                             ++i) {
-                            totalTime += segmentTimes[i];
+                            totalTime += lapDurations[i];
                         }
                         // The summed segment time is formatted into textBuffer and passed as the
                         // value text, so the time bonus amount itself is not drawn on this row.
@@ -8678,7 +8678,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
                     }
                 } else {
                     if ((defaultFlags & 1) != 0
-                        && slotScoreA >= 2) {
+                        && tallyStage >= 2) {
                         // Passing "" instead of text makes drawLabeledValue show the signed bonus
                         // amount.
                         drawLabeledValue(
@@ -8689,7 +8689,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
                             0, top - 30);
                     }
 
-                    if (slotScoreA >= 3) {
+                    if (tallyStage >= 3) {
                         drawLabeledValue(
                             GameUtils
                                 .getText(74),
@@ -8697,15 +8697,15 @@ private static void drawBonusBanner(int unused1, int unused2) {
                             getTimeBonus(),
                             0, top - 17);
                     }
-                    if (slotScoreA >= 4) {
+                    if (tallyStage >= 4) {
                         drawLabeledValue(
                             GameUtils
                                 .getText(382),
                             null,
-                            bonusA, 0,
+                            overtakeBonus, 0,
                             top - 4);
                     }
-                    if (slotScoreA >= 7) {
+                    if (tallyStage >= 7) {
                         drawLabeledValue(
                             GameUtils
                                 .getText(385),
@@ -8713,7 +8713,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
                             bonusB, 0,
                             top + 35);
                     }
-                    if (slotScoreA >= 8) {
+                    if (tallyStage >= 8) {
                         drawLabeledValue(
                             GameUtils
                                 .getText(386),
@@ -8722,7 +8722,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
                             0,
                             top + 48);
                     }
-                    if (slotScoreA >= 5) {
+                    if (tallyStage >= 5) {
                         drawLabeledValue(
                             GameUtils
                                 .getText(383),
@@ -8730,7 +8730,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
                             bonusC, 0,
                             top + 9);
                     }
-                    if (slotScoreA >= 6) {
+                    if (tallyStage >= 6) {
                         drawLabeledValue(
                             GameUtils
                                 .getText(384),
@@ -8738,7 +8738,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
                             bonusD, 0,
                             top + 22);
                     }
-                    if (slotScoreA >= 2) {
+                    if (tallyStage >= 2) {
                         graphics.setColor(16777215);
                         drawLine(9,
                             top + 57, 119,
@@ -8751,11 +8751,11 @@ private static void drawBonusBanner(int unused1, int unused2) {
                         // The running bar total goes below a separator line and grows toward barTo
                         // while a stage animates.
                         formatNumber(
-                            barFrom, 19);
+                            barShown, 19);
                         drawTextAt(
                             new StringBuffer()
                                 .append(
-                                    barFrom > 0
+                                    barShown > 0
                                         ? "+"
                                         : "")
                                 .append(textBuffer
@@ -8769,7 +8769,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
             }
 
             if (isCareer) {
-                drawTitle(64, 150);
+                drawMoney(64, 150);
             }
 
             needsRedraw = false;
@@ -8780,41 +8780,41 @@ private static void drawBonusBanner(int unused1, int unused2) {
      * milliseconds after messageTime, then the wrapped about text from that moment on.
      */
     private static void drawSplashScreen() {
-        drawPanel(0, 0, 128, 160);
+        setScreenClip(0, 0, 128, 160);
         graphics.setColor(0xffffff);
         fillClipped(0, 0, 128, 160);
         fonts[0].setPalette(0);
         // The help text is shown for a few seconds before the about text
         if (System.currentTimeMillis() - messageTime < 6144L) {
 
-            measureText(
+            drawTextBlock(
             wrapText(aboutText, 0, 128)
             , 0,64, 25, 17);
             sprites[41].drawFrame(graphics, 1, 10, 100, 0);
             return;
         }
-        measureText(
+        drawTextBlock(
         wrapText(helpText, 0, 128)
         ,0,64, 3, 17);
     }
 
     private static void drawTitleScreen() {
         try {
-            // The hint is chosen only once, while statusText2 is null or empty. It loads string
+            // The hint is chosen only once, while loadingHint is null or empty. It loads string
             // table 2 from pack "/3", picks a random string, and wraps it to 126 pixels. Any
             // failure is swallowed so the title still draws without a hint.
-            if (statusText2 == null || statusText2 == "") {
+            if (loadingHint == null || loadingHint == "") {
                 // Pick a random hint from the text pack
                 GameUtils.openFile("/3");
                 GameUtils.loadStringTable(2);
                 GameUtils.close();
-                statusText2 = wrapText(statusText2 = GameUtils.getText(GameUtils.randomInt(0, GameUtils.stringCount)), 0, 126);
+                loadingHint = wrapText(loadingHint = GameUtils.getText(GameUtils.randomInt(0, GameUtils.stringCount)), 0, 126);
             }
         } catch (Exception e) {
         }
 
-        setScreenMode(-1, -1, false);
-        drawPanel(0, 0, 128, 160);
+        setSoftKeys(-1, -1, false);
+        setScreenClip(0, 0, 128, 160);
         graphics.setColor(0);
         fillClipped(0, 0, 128, 160);
         drawGradient(graphics, 0, 0, 128, 60, 0xFF0000, 0, 3);
@@ -8825,12 +8825,12 @@ private static void drawBonusBanner(int unused1, int unused2) {
         graphics.setColor(0);
         fillClipped(0, 154, 128, 5);
 
-        measureText(statusText2, 0,
+        drawTextBlock(loadingHint, 0,
             64, 89, 3);
 
-        // The bottom line is the bytes in saveBuffer decoded as UTF-8. Decoding errors are ignored
+        // The bottom line is the bytes in footerBytes decoded as UTF-8. Decoding errors are ignored
         // and the line is then left out.
-        byte[] message = saveBuffer;
+        byte[] message = footerBytes;
 
         try {
             fonts[0].drawString(graphics,
@@ -8855,12 +8855,12 @@ private static void drawBonusBanner(int unused1, int unused2) {
     }
 
     /**
-     * Makes drawing go to the off-screen backGraphics and keeps the real target in backBuffer.
+     * Makes drawing go to the off-screen backGraphics and keeps the real target in savedGraphics.
      * Each call must be matched by popGraphics, since a second push would overwrite the saved
      * target.
      */
     private static void pushGraphics() {
-        backBuffer = graphics;
+        savedGraphics = graphics;
         graphics = backGraphics;
     }
 
@@ -8868,8 +8868,8 @@ private static void drawBonusBanner(int unused1, int unused2) {
      * Restores the target saved by pushGraphics and clears the saved slot.
      */
     private static void popGraphics() {
-        graphics = backBuffer;
-        backBuffer = null;
+        graphics = savedGraphics;
+        savedGraphics = null;
     }
 
     /*
@@ -8883,17 +8883,17 @@ private static void drawBonusBanner(int unused1, int unused2) {
      */
 
   // Cycles an option value with the up/down keys; returns true when the choice is confirmed.
-  private static boolean moveCursorVertical(int flagIndex, int maxValue, int skipTypeA, int fallDownType, boolean allowTabSkip) {
+  private static boolean moveCursorVertical(int flagIndex, int valueCount, int upKey, int downKey, boolean allowTabSkip) {
     // Confirm keys count only while isActive; the sound picked depends on the current option
-    // values and ScreenMode, and keys 48 and 107 confirm without any sound.
+    // values and activeScreen, and keys 48 and 107 confirm without any sound.
     if (isActive && (keyStates[15] > 0 || keyStates[18] > 0 || keyStates[6] > 0)) {
       try {
         if (!GameUtils.isSoundPlaying(0)) {
           if (indices[0] == 0 || (indices[1] == 0 && (indices[0] == 2 || indices[0] == 5 || indices[0] == 6))) {
             GameUtils.playSound(14, 0, 1);
-          } else if (ScreenMode == 93 || ScreenMode == 68) {
+          } else if (activeScreen == 93 || activeScreen == 68) {
             GameUtils.playSound(13, 0, 1);
-          } else if (ScreenMode == 48 || ScreenMode == 107) {
+          } else if (activeScreen == 48 || activeScreen == 107) {
           } else {
             GameUtils.playSound(8, 0, 1);
           }
@@ -8905,9 +8905,9 @@ private static void drawBonusBanner(int unused1, int unused2) {
     if (keyStates[11] > 0 || keyStates[3] > 0) {
       needsRedraw = true;
 
-      // Up wraps below zero: with maxValue 2 and a value of 0, the value becomes 1.
+      // Up wraps below zero: with valueCount 2 and a value of 0, the value becomes 1.
       if (indices[flagIndex] == 0) {
-        indices[flagIndex] = maxValue - 1;
+        indices[flagIndex] = valueCount - 1;
       } else {
         --indices[flagIndex];
       }
@@ -8924,8 +8924,8 @@ private static void drawBonusBanner(int unused1, int unused2) {
     if (keyStates[12] > 0 || keyStates[9] > 0) {
       needsRedraw = true;
 
-      // Down wraps past the top: with maxValue 2 and a value of 1, the value returns to 0.
-      if (indices[flagIndex] == maxValue - 1) {
+      // Down wraps past the top: with valueCount 2 and a value of 1, the value returns to 0.
+      if (indices[flagIndex] == valueCount - 1) {
         indices[flagIndex] = 0;
       } else {
         indices[flagIndex]++;
@@ -8943,13 +8943,13 @@ private static void drawBonusBanner(int unused1, int unused2) {
   }
 
   // Cycles the first option value, skipping entries that are not available.
-  private static boolean moveCursorHorizontal(int flagIndex, int maxValue, int skipTypeA, int fallDownType, boolean allowTabSkip) {
+  private static boolean moveMenuCursor(int flagIndex, int valueCount, int upKey, int downKey, boolean allowTabSkip) {
     if (isActive && (keyStates[15] > 0 || keyStates[18] > 0 || keyStates[6] > 0)) {
       try {
         if (!GameUtils.isSoundPlaying(0)) {
           if (indices[1] == 0 && indices[0] != 3) {
             GameUtils.playSound(14, 0, 1);
-          } else if (ScreenMode == 48 || ScreenMode == 107 || indices[0] == 1) {
+          } else if (activeScreen == 48 || activeScreen == 107 || indices[0] == 1) {
           } else {
             GameUtils.playSound(8, 0, 1);
           }
@@ -8961,19 +8961,19 @@ private static void drawBonusBanner(int unused1, int unused2) {
     if (keyStates[11] > 0 || keyStates[3] > 0) {
       needsRedraw = true;
 
-      // Without the tutorial and with ScreenMode 46, stepping up from 1 first drops to 0, and the
-      // wrap below then sends it to maxValue - 1 (6 when maxValue is 7), so entry 0 is never
+      // Without the tutorial and with activeScreen 46, stepping up from 1 first drops to 0, and the
+      // wrap below then sends it to valueCount - 1 (6 when valueCount is 7), so entry 0 is never
       // reached this way.
-      if (!hasTutorial && indices[0] == 1 && 46 == ScreenMode) {
+      if (!hasSupportLink && indices[0] == 1 && 46 == activeScreen) {
         --indices[0];
       }
 
       if (indices[0] == 0) {
-        indices[0] = maxValue - 1;
+        indices[0] = valueCount - 1;
       } else {
-        // When cursorLocked is set, stepping up from 3 takes two decrements and lands on 1,
+        // When raceWon is set, stepping up from 3 takes two decrements and lands on 1,
         // skipping entry 2.
-        if (cursorLocked && indices[0] == 3) {
+        if (raceWon && indices[0] == 3) {
           --indices[0];
         }
 
@@ -8991,18 +8991,18 @@ private static void drawBonusBanner(int unused1, int unused2) {
     if (keyStates[12] > 0 || keyStates[9] > 0) {
       needsRedraw = true;
 
-      if (indices[0] == maxValue - 1) {
+      if (indices[0] == valueCount - 1) {
         // At the top entry with no tutorial, the wrap goes to 1 instead of 0, matching the skip of
         // entry 0 when moving up.
-        if (!hasTutorial && indices[0] == 6) {
+        if (!hasSupportLink && indices[0] == 6) {
           indices[0] = 1;
         } else {
           indices[0] = 0;
         }
       } else {
-        // With cursorLocked, stepping down from 1 adds two and lands on 3, the mirror of the
+        // With raceWon, stepping down from 1 adds two and lands on 3, the mirror of the
         // skip when moving up.
-        if (cursorLocked && indices[0] == 1) {
+        if (raceWon && indices[0] == 1) {
           ++indices[0];
         }
 
@@ -9029,10 +9029,10 @@ private static void drawBonusBanner(int unused1, int unused2) {
   }
 
   /**
-   * An item counts as reached once bonusTotal is at least its threshold, so equal values qualify.
+   * An item counts as reached once cash is at least its threshold, so equal values qualify.
    */
   private static boolean isItemReached(int itemIndex) {
-    return bonusTotal >= getItemThreshold(itemIndex);
+    return cash >= getItemThreshold(itemIndex);
   }
 
   // Start-up prompt whose answer sets both sound options.
@@ -9048,11 +9048,11 @@ private static void drawBonusBanner(int unused1, int unused2) {
     }
 
     // The prompt starts with row 1 selected on first entry or when the options are dirty.
-    if (firstEntry || dirtyOptions) {
+    if (firstEntry || justResumed) {
       indices[0] = 1;
     }
 
-    setScreenMode(-1, 0, false);
+    setSoftKeys(-1, 0, false);
     graphics.setColor(0);
     fillClipped(0, 0, 128, 160);
     sprites[32].drawFrame(graphics, 6, 64, 80, 0);
@@ -9064,16 +9064,16 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
     for (int i = 0; i < 2; ++i) {
       // Row 0 shows text 4 and row 1 shows text 3, 20 pixels apart to match the cursor.
-      drawIcon(i == 0 ? 4 : 3, 0, 64, 85 + i * 20, 3, false);
+      drawCenteredText(i == 0 ? 4 : 3, 0, 64, 85 + i * 20, 3, false);
     }
 
     if (moveCursorVertical(0, 2, 11, 12, true)) {
-      // Confirming row 1 turns both musicEnabled and advanceStage on, and row 0 turns both off;
+      // Confirming row 1 turns both musicEnabled and sfxEnabled on, and row 0 turns both off;
       // applyVolume then applies them before the game moves to screen 17.
-      advanceStage = musicEnabled = indices[0] == 1;
+      sfxEnabled = musicEnabled = indices[0] == 1;
       applyVolume();
       setScreen(17);
-      setScreenMode(-1, -1, false);
+      setSoftKeys(-1, -1, false);
       soundEnabled = false;
     }
   }
@@ -9090,44 +9090,44 @@ private static void drawBonusBanner(int unused1, int unused2) {
       // with slots 4 and 5 filled, and with only one it has five with slot 4 set to whichever
       // extra exists.
       if (!DeviceCheck.hasPrimaryExtra() && !hasSlot) {
-        setMenuItems(0, angleStepsShort, 7);
+        setMenuItems(0, mainMenuNoExtras, 7);
       } else if (DeviceCheck.hasPrimaryExtra() && hasSlot) {
-        fadeTimer = 34;
-        angleStepsExt[4] = fadeTimer;
-        blinkTimer = 465;
-        angleStepsExt[5] = blinkTimer;
-        setMenuItems(0, angleStepsExt, 7);
+        primaryExtraId = 34;
+        mainMenuTwoExtras[4] = primaryExtraId;
+        secondaryExtraId = 465;
+        mainMenuTwoExtras[5] = secondaryExtraId;
+        setMenuItems(0, mainMenuTwoExtras, 7);
       } else {
         if (hasSlot) {
-          blinkTimer = 465;
-          angleSteps[4] = blinkTimer;
+          secondaryExtraId = 465;
+          mainMenuOneExtra[4] = secondaryExtraId;
         }
 
         if (DeviceCheck.hasPrimaryExtra()) {
-          fadeTimer = 34;
-          angleSteps[4] = fadeTimer;
+          primaryExtraId = 34;
+          mainMenuOneExtra[4] = primaryExtraId;
         }
 
-        setMenuItems(0, angleSteps, 7);
+        setMenuItems(0, mainMenuOneExtra, 7);
       }
 
-      setScreenMode(6, 0, false);
+      setSoftKeys(6, 0, false);
       nextScreen = -1;
       needsRedraw = true;
-      isBossPhase = false;
+      isQuickRace = false;
       isCareer = false;
       hasBonus = false;
       finalStage = false;
-      cursorLocked = false;
+      raceWon = false;
     }
 
     // Direction 6 has bit 4 set, so handleKeys also plays the confirm sound on a confirm key.
     handleKeys(true, 6);
     // Tracks the cheat key sequence.
-    if (autoPlay) {
-      // cooldown is the position in the animationFrames key sequence; pressing the expected key
+    if (cheatsAllowed) {
+      // cheatKeyIndex is the position in the cheatKeys key sequence; pressing the expected key
       // advances it, while any other key reported negative resets it to 0.
-      if (keyStates[animationFrames[cooldown]] <= 0) {
+      if (keyStates[cheatKeys[cheatKeyIndex]] <= 0) {
         boolean anyKeyPressed = false;
 
         for(int loop = 1; loop < 20; loop++) {
@@ -9138,16 +9138,16 @@ private static void drawBonusBanner(int unused1, int unused2) {
         }
 
         if (anyKeyPressed) {
-          cooldown = 0;
+          cheatKeyIndex = 0;
         }
       } else {
-        cooldown++;
+        cheatKeyIndex++;
       }
 
       // A completed sequence toggles the cheat; turning it on also sets openSlots to -1 and
       // rebuilds the stage layout, and the frame returns early with a redraw pending.
-      if (cooldown == animationFrames.length) {
-        cooldown = 0;
+      if (cheatKeyIndex == cheatKeys.length) {
+        cheatKeyIndex = 0;
         cheatEnabled = !cheatEnabled;
         if (cheatEnabled) {
           openSlots = -1;
@@ -9166,25 +9166,25 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
     if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
       // The mask strips the high bits, including the sign bit used to mark hidden entries, leaving
-      // the text id that picks the next screen; the two extras are matched through fadeTimer and
-      // blinkTimer.
+      // the text id that picks the next screen; the two extras are matched through primaryExtraId and
+      // secondaryExtraId.
       if ((menuItems[selectedIndex] & 268435455) == 30) {
-        isBossPhase = true;
-        colorHighlightA = -1;
+        isQuickRace = true;
+        greenMarkSegment = -1;
         enterIndex = -1;
         messageCount = -1;
         nextScreen = 41;
       } else if ((menuItems[selectedIndex] & 268435455) == 29) {
         isCareer = true;
-        bitScratch[8] = 0;
+        menuCursors[8] = 0;
         nextScreen = 64;
       } else if ((menuItems[selectedIndex] & 268435455) == 31) {
-        focusY = 0;
+        listTop = 0;
         currentItem = -1;
         nextScreen = 69;
-      } else if ((menuItems[selectedIndex] & 268435455) == fadeTimer) {
+      } else if ((menuItems[selectedIndex] & 268435455) == primaryExtraId) {
         nextScreen = 4;
-      } else if ((menuItems[selectedIndex] & 268435455) == blinkTimer) {
+      } else if ((menuItems[selectedIndex] & 268435455) == secondaryExtraId) {
         nextScreen = 5;
       } else if ((menuItems[selectedIndex] & 268435455) == 33) {
         nextScreen = 75;
@@ -9198,40 +9198,40 @@ private static void drawBonusBanner(int unused1, int unused2) {
     } else {
       // Grid boxes and labels are repainted only on a pending or forced redraw, but the blinking
       // sprite below is drawn every frame.
-      boolean x = needsRedraw | forceRedraw;
+      boolean redrawGrid = needsRedraw | forceRedraw;
       int y;
       int i;
-      if (x) {
+      if (redrawGrid) {
         drawMenuBackground(true);
-        if (autoPlay && cheatEnabled) {
+        if (cheatsAllowed && cheatEnabled) {
           fonts[0].drawString(graphics, "CHEAT ENABLED", 100, 16, 20);
         }
 
         needsRedraw = false;
       }
 
-      if (x) {
+      if (redrawGrid) {
         // The modulo wraps the index from scrollStart back to the start of the list; hidden
         // entries and the selected one are skipped here, because the selection is drawn afterwards
         // in its own highlight.
-        for(i = 0; i <= cooldownTicks; ++i) {
-          y = (scrollStart + i) % cooldownTicks;
+        for(i = 0; i <= menuItemCount; ++i) {
+          y = (scrollStart + i) % menuItemCount;
           if ((menuItems[y] & Integer.MIN_VALUE) != Integer.MIN_VALUE && y >= 0 && y != selectedIndex) {
-            String selX = null;
+            String entryLabel = null;
             if (menuItems != null) {
-              selX = local(menuItems[y] & 268435455);
+              entryLabel = local(menuItems[y] & 268435455);
             } else {
-              selX = local(0) + " " + (y + 1);
+              entryLabel = local(0) + " " + (y + 1);
             }
 
-            if (ScreenMode == 69) {
-              selX = formatCellLabel(MenuPage, y, false);
+            if (activeScreen == 69) {
+              entryLabel = formatCellLabel(menuPage, y, false);
             }
 
             // Regular entries form a two-column grid: even indexes at x 32, odd at x 96, rows 37
             // pixels apart from y 42; index 3 lands at (96, 79).
-            int x2 = y % 2 == 0 ? 32 : 96;
-            int y2 = 42 + y / 2 * 37;
+            int boxX = y % 2 == 0 ? 32 : 96;
+            int boxTop = 42 + y / 2 * 37;
 
             if (menuItems[y] != 31) {
               graphics.setColor(10526880);
@@ -9242,39 +9242,39 @@ private static void drawBonusBanner(int unused1, int unused2) {
             // The extra entries 34 and 465 are drawn as full-width bars below the grid: index 4 at
             // y 116 and index 5 at y 132, and only the 34 bar gets an icon.
             if (menuItems[y] == 465 || menuItems[y] == 34) {
-              y2 = 42 + (y % 2 << 4) + 74;
-              Sprite.drawBox(graphics, 19, y2, 90, 14);
+              boxTop = 42 + (y % 2 << 4) + 74;
+              Sprite.drawBox(graphics, 19, boxTop, 90, 14);
               if (menuItems[y] != 465) {
-                sprites[27].drawFrame(graphics, y + 4, 20, y2 - -5 + 7, 0);
+                sprites[27].drawFrame(graphics, y + 4, 20, boxTop - -5 + 7, 0);
               }
             } else {
-              Sprite.drawBox(graphics, x2 - 29, y2, 58, 33);
+              Sprite.drawBox(graphics, boxX - 29, boxTop, 58, 33);
               // Unselected entries use icon frame index + 4, and the selected pass below uses
               // index + 10.
-              sprites[27].drawFrame(graphics, y + 4, x2, y2 - 2 + 11, 0);
+              sprites[27].drawFrame(graphics, y + 4, boxX, boxTop - 2 + 11, 0);
             }
 
             // The label is centred 24 pixels below the top of its box or bar.
-            drawLabel(selX, x2, y2 + 24, 3);
+            drawLabel(entryLabel, boxX, boxTop + 24, 3);
           }
         }
       }
 
       i = selectedIndex;
       if (i >= 0) {
-        String selX = null;
+        String entryLabel = null;
         if (menuItems != null) {
-          selX = local(menuItems[i] & 268435455);
+          entryLabel = local(menuItems[i] & 268435455);
         } else {
-          selX = local(0) + " " + (i + 1);
+          entryLabel = local(0) + " " + (i + 1);
         }
 
         y = i % 2 == 0 ? 32 : 96;
-        int y2 = 42 + i / 2 * 37;
+        int boxTop = 42 + i / 2 * 37;
         if (selectedIndex - scrollStart > 2 && DeviceCheck.hasPrimaryExtra() != DeviceCheck.hasSecondaryExtra()) {
         }
 
-        if (x) {
+        if (redrawGrid) {
           // Entry 31 gets a different box colour; the selected box is outlined and then a box one
           // pixel larger on every side is outlined after it.
           graphics.setColor(16777215);
@@ -9283,20 +9283,20 @@ private static void drawBonusBanner(int unused1, int unused2) {
               graphics.setColor(16711680);
             }
 
-            Sprite.drawBox(graphics, y - 29, y2, 58, 33);
+            Sprite.drawBox(graphics, y - 29, boxTop, 58, 33);
             graphics.setColor(16777215);
-            Sprite.drawBox(graphics, y - 29 - 1, y2 - 1, 60, 35);
-            sprites[27].drawFrame(graphics, i + 10, y, y2 - 2 + 11, 0);
+            Sprite.drawBox(graphics, y - 29 - 1, boxTop - 1, 60, 35);
+            sprites[27].drawFrame(graphics, i + 10, y, boxTop - 2 + 11, 0);
           } else {
-            y2 = 42 + (i % 2 << 4) + 74;
-            Sprite.drawBox(graphics, 19, y2, 90, 14);
-            Sprite.drawBox(graphics, 18, y2 - 1, 92, 16);
+            boxTop = 42 + (i % 2 << 4) + 74;
+            Sprite.drawBox(graphics, 19, boxTop, 90, 14);
+            Sprite.drawBox(graphics, 18, boxTop - 1, 92, 16);
             if (menuItems[i] != 465) {
-              sprites[27].drawFrame(graphics, i + 10, 20, y2 - -5 + 7, 0);
+              sprites[27].drawFrame(graphics, i + 10, 20, boxTop - -5 + 7, 0);
             }
           }
 
-          drawLabel(selX, y, y2 + 24, 3);
+          drawLabel(entryLabel, y, boxTop + 24, 3);
         }
       }
 
@@ -9314,17 +9314,17 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
   // Sets the menu entries and restores the saved selection.
   private static void setMenuItems(int index, int[] items, int cursor) {
-    // cooldownTicks becomes the entry count; slotTimerD starts from the given cursor row count and
+    // menuItemCount becomes the entry count; visibleRows starts from the given cursor row count and
     // gains one for each hidden entry.
     menuItems = items;
-    cooldownTicks = items.length;
+    menuItemCount = items.length;
     int a = cursor;
     int b = index;
-    slotTimerD = a;
+    visibleRows = a;
     // A negative menu index means no saved selection, so the cursor starts at 0; otherwise it is
-    // read back from bitScratch.
-    selectedIndex = b < 0 ? 0 : bitScratch[b];
-    if (selectedIndex > cooldownTicks || cooldownTicks == 1) {
+    // read back from menuCursors.
+    selectedIndex = b < 0 ? 0 : menuCursors[b];
+    if (selectedIndex > menuItemCount || menuItemCount == 1) {
       selectedIndex = 0;
     }
 
@@ -9332,34 +9332,34 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
     for (int r = 0; r < menuItems.length; ++r) {
       if ((menuItems[r] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
-        ++slotTimerD;
+        ++visibleRows;
       }
     }
 
-    // The list scrolls so the selection fits in slotTimerD rows: with slotTimerD 7 and selection
+    // The list scrolls so the selection fits in visibleRows rows: with visibleRows 7 and selection
     // 9, scrollStart becomes 3.
-    if (selectedIndex > slotTimerD - 1) {
-      scrollStart = selectedIndex - (slotTimerD - 1);
+    if (selectedIndex > visibleRows - 1) {
+      scrollStart = selectedIndex - (visibleRows - 1);
     }
 
     // Cached labels belong to the old list, so they are dropped here.
     labelCache = null;
   }
 
-  private static void setScreenMode(int mode, int cursor, boolean resetLastGameInput) {
-    leftButtonHint = cursor;
-    activeIndex = mode;
+  private static void setSoftKeys(int rightHint, int leftHint, boolean unusedFlag) {
+    leftButtonHint = leftHint;
+    rightButtonHint = rightHint;
     leftHintFrame = 10;
-    menuTop = 12;
-    // menuTop defaults to 12, with 21 for mode 5 and 23 for mode 6; leftButtonHint takes the
+    rightHintFrame = 12;
+    // rightHintFrame defaults to 12, with 21 for mode 5 and 23 for mode 6; leftButtonHint takes the
     // cursor argument.
-    if (mode == 5) {
-      menuTop = 21;
-    } else if (mode == 6) {
-      menuTop = 23;
+    if (rightHint == 5) {
+      rightHintFrame = 21;
+    } else if (rightHint == 6) {
+      rightHintFrame = 23;
     }
 
-    isSlotBlocked = false;
+    hintBarFilled = false;
   }
 
   private static void moveSelection(int delta) {
@@ -9408,7 +9408,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
   }
 
   // Handle menu navigation and selection input.
-  private static void handleKeys(boolean allowMove, int direction) {
+  private static void handleKeys(boolean allowMove, int soundFlags) {
     if (allowMove) {
       // Keys 11 or 3 move up a row, 12 or 9 down, 13 or 5 left, and 14 or 7 right, each with a
       // move sound and a redraw.
@@ -9460,7 +9460,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
     if (keyStates[15] > 0 || keyStates[6] > 0 || keyStates[18] > 0) {
       // Bit 4 of direction makes a confirm stop the current sound and play sound 8, but only when
       // channel 0 is not already playing.
-      if ((direction & 4) != 0) {
+      if ((soundFlags & 4) != 0) {
         try {
           if (!GameUtils.isSoundPlaying(0)) {
             GameUtils.stopSound();
@@ -9480,10 +9480,10 @@ private static void drawBonusBanner(int unused1, int unused2) {
     // on its bar; any other label is wrapped to 54 pixels at its box. With neither extra, the
     // palette is left as last set.
     if (DeviceCheck.hasPrimaryExtra() && DeviceCheck.hasSecondaryExtra()) {
-      if (text.compareTo(GameUtils.getText(fadeTimer)) == 0) {
+      if (text.compareTo(GameUtils.getText(primaryExtraId)) == 0) {
         highlight = true;
         fonts[0].setPalette(4);
-      } else if (text.compareTo(GameUtils.getText(blinkTimer)) == 0) {
+      } else if (text.compareTo(GameUtils.getText(secondaryExtraId)) == 0) {
         highlight = true;
         fonts[0].setPalette(4);
       } else {
@@ -9491,7 +9491,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
       }
     } else {
       if (DeviceCheck.hasPrimaryExtra()) {
-        if (text.compareTo(GameUtils.getText(fadeTimer)) == 0) {
+        if (text.compareTo(GameUtils.getText(primaryExtraId)) == 0) {
           highlight = true;
           fonts[0].setPalette(4);
         } else {
@@ -9500,7 +9500,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
       }
 
       if (DeviceCheck.hasSecondaryExtra()) {
-        if (text.compareTo(GameUtils.getText(blinkTimer)) == 0) {
+        if (text.compareTo(GameUtils.getText(secondaryExtraId)) == 0) {
           highlight = true;
           fonts[0].setPalette(4);
         } else {
@@ -9519,62 +9519,62 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
   // Options submenu screen.
   private static void runSubmenuFrame(int delta) {
-    // Setup runs on entry and again the frame after altMode is toggled; dirtyFlag picks statusIcons
-    // over statusIconsShort, and a re-armed setup puts the cursor on row 2 instead of 0.
-    if (firstEntry || isSlotArmed) {
+    // Setup runs on entry and again the frame after metricUnits is toggled; hasProgress picks optionRows
+    // over optionRowsShort, and a re-armed setup puts the cursor on row 2 instead of 0.
+    if (firstEntry || rebuildSubmenu) {
       int loadId = 23;
       titleText = GameUtils.getText(23);
-      if (dirtyFlag) {
-        setSubmenuItems(statusIcons);
+      if (hasProgress) {
+        setSubmenuItems(optionRows);
       } else {
-        setSubmenuItems(statusIconsShort);
+        setSubmenuItems(optionRowsShort);
       }
 
       nextScreen = -1;
-      setScreenMode(2, 0, false);
+      setSoftKeys(2, 0, false);
       needsRedraw = true;
-      if (isSlotArmed) {
-        pauseTick = 2;
+      if (rebuildSubmenu) {
+        rowCursor = 2;
       }
 
-      isSlotArmed = false;
+      rebuildSubmenu = false;
     }
 
     scrollSubmenu(frameTime, true);
     if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
-      // The row's masked text id decides the action: 13 toggles music, 14 toggles advanceStage and
+      // The row's masked text id decides the action: 13 toggles music, 14 toggles sfxEnabled and
       // stops any sound when it turns on, and 18, 32 and 16 open other screens.
-      if ((rowFlags[pauseTick] & 268435455) == 13) {
+      if ((menuRows[rowCursor] & 268435455) == 13) {
         musicEnabled = !musicEnabled;
         applyVolume();
         needsRedraw = true;
-      } else if ((rowFlags[pauseTick] & 268435455) == 14) {
-        advanceStage = !advanceStage;
+      } else if ((menuRows[rowCursor] & 268435455) == 14) {
+        sfxEnabled = !sfxEnabled;
         applyVolume();
         needsRedraw = true;
-        if (advanceStage) {
+        if (sfxEnabled) {
           GameUtils.stopSound();
         }
-      } else if ((rowFlags[pauseTick] & 268435455) == 380) {
-        // Toggling altMode saves at once, sets dirtyFlag so the rebuild uses statusIcons, and arms
+      } else if ((menuRows[rowCursor] & 268435455) == 380) {
+        // Toggling metricUnits saves at once, sets hasProgress so the rebuild uses optionRows, and arms
         // that rebuild for the next frame.
-        altMode = !altMode;
-        dirtyFlag = true;
+        metricUnits = !metricUnits;
+        hasProgress = true;
         saveGame();
         needsRedraw = true;
-        isSlotArmed = true;
-      } else if ((rowFlags[pauseTick] & 268435455) == 18) {
+        rebuildSubmenu = true;
+      } else if ((menuRows[rowCursor] & 268435455) == 18) {
         nextScreen = 76;
-      } else if ((rowFlags[pauseTick] & 268435455) == 32) {
+      } else if ((menuRows[rowCursor] & 268435455) == 32) {
         nextScreen = 101;
-      } else if ((rowFlags[pauseTick] & 268435455) == 16) {
+      } else if ((menuRows[rowCursor] & 268435455) == 16) {
         nextScreen = 104;
       }
 
       // Rows other than music play the confirm sound; the music row instead stops sound when music
       // is now off and starts sound 0 when it is on.
       try {
-        if ((rowFlags[pauseTick] & 268435455) != 13) {
+        if ((menuRows[rowCursor] & 268435455) != 13) {
           if (!GameUtils.isSoundPlaying(0)) {
             GameUtils.playSound(8, 0, 1);
           }
@@ -9597,10 +9597,10 @@ private static void drawBonusBanner(int unused1, int unused2) {
       setScreen(nextScreen);
     } else {
       drawMenuBackground(false);
-      // Rows start at y 65 when ScreenMode is 45 and at y 70 otherwise; with ScreenMode 104 or 105
+      // Rows start at y 65 when activeScreen is 45 and at y 70 otherwise; with activeScreen 104 or 105
       // the rows are not drawn.
-      if (ScreenMode != 105 && ScreenMode != 104) {
-        if (ScreenMode == 45) {
+      if (activeScreen != 105 && activeScreen != 104) {
+        if (activeScreen == 45) {
           drawSubmenu(65);
         } else {
           drawSubmenu(70);
@@ -9609,23 +9609,23 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
       needsRedraw = false;
       // The arrows sit below the last row: with four rows, y is 65 + 39 + 19 = 123.
-      drawDirArrows(64, 58, 65 + (rowFlags.length - 1) * 13 + 13 + 6);
+      drawDirArrows(64, 58, 65 + (menuRows.length - 1) * 13 + 13 + 6);
     }
   }
 
   private static void setSubmenuItems(int[] items) {
     // A new list always starts with the cursor on row 0.
-    pauseTick = 0;
-    rowFlags = items;
+    rowCursor = 0;
+    menuRows = items;
   }
 
   private static void scrollSubmenu(int delta, boolean allowWrap) {
     if (keyStates[11] > 0 || keyStates[3] > 0) {
       // The cursor wraps at both ends: up from row 0 of a four-row list goes to row 3, and down
       // from row 3 back to 0.
-      --pauseTick;
-      if (pauseTick < 0) {
-        pauseTick = rowFlags.length - 1;
+      --rowCursor;
+      if (rowCursor < 0) {
+        rowCursor = menuRows.length - 1;
       }
 
       try {
@@ -9636,9 +9636,9 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
       needsRedraw = true;
     } else if (keyStates[12] > 0 || keyStates[9] > 0) {
-      ++pauseTick;
-      if (pauseTick >= rowFlags.length) {
-        pauseTick = 0;
+      ++rowCursor;
+      if (rowCursor >= menuRows.length) {
+        rowCursor = 0;
       }
 
       try {
@@ -9652,14 +9652,14 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
   }
 
-  private static void drawSubmenu(int startY0) {
-    int y = startY0;
+  private static void drawSubmenu(int firstRowY) {
+    int y = firstRowY;
 
-    for(int i = 0; i < rowFlags.length; ++i) {
-      if (i == pauseTick) {
+    for(int i = 0; i < menuRows.length; ++i) {
+      if (i == rowCursor) {
         // Two-row lists use cursor frame 25 and longer lists frame 26; other rows reset the font
         // to palette 1.
-        if (rowFlags.length == 2) {
+        if (menuRows.length == 2) {
           sprites[28].drawFrame(graphics, 25, 64, y, 0);
         } else {
           sprites[28].drawFrame(graphics, 26, 64, y, 0);
@@ -9669,22 +9669,22 @@ private static void drawBonusBanner(int unused1, int unused2) {
       }
 
       int suffixId = -1;
-      // Toggle rows get a suffix text showing their current state, and the music and advanceStage
+      // Toggle rows get a suffix text showing their current state, and the music and sfxEnabled
       // rows pick it from those flags.
-      if (rowFlags[i] == 7) {
+      if (menuRows[i] == 7) {
         suffixId = musicEnabled ? 10 : 9;
-      } else if (rowFlags[i] == 13) {
+      } else if (menuRows[i] == 13) {
         suffixId = musicEnabled ? 11 : 10;
-      } else if (rowFlags[i] == 14) {
-        suffixId = advanceStage ? 11 : 10;
-      } else if (rowFlags[i] == 380) {
-        suffixId = altMode ? 21 : 22;
+      } else if (menuRows[i] == 14) {
+        suffixId = sfxEnabled ? 11 : 10;
+      } else if (menuRows[i] == 380) {
+        suffixId = metricUnits ? 21 : 22;
       }
 
       if (suffixId == -1) {
-        fonts[0].drawString(graphics, GameUtils.getText(rowFlags[i]), 64, y, 3);
+        fonts[0].drawString(graphics, GameUtils.getText(menuRows[i]), 64, y, 3);
       } else {
-        fonts[0].drawString(graphics, GameUtils.getText(rowFlags[i]) + GameUtils.getText(suffixId), 64, y, 3);
+        fonts[0].drawString(graphics, GameUtils.getText(menuRows[i]) + GameUtils.getText(suffixId), 64, y, 3);
       }
 
       // Rows are 13 pixels apart, the same spacing runSubmenuFrame uses to place the arrows.
@@ -9697,9 +9697,9 @@ private static void drawBonusBanner(int unused1, int unused2) {
      * Runs several menu screens as per-frame update methods: a scrolling credits roll, a stage select,
      * and a map-based level select. Each update method does one-time setup while firstEntry is set,
      * reads keyStates to move between pages or options, and redraws only when a flag such as needsRedraw
-     * asks for it. updatePages is the shared navigator: it wraps MenuPage, animates the two selection
-     * arrows through ScreenModeSet, and records which arrow was just used in levelStates through
-     * changePages. drawMenuBackground picks the backdrop from ScreenMode, so setScreenMode and
+     * asks for it. updatePages is the shared navigator: it wraps menuPage, animates the two selection
+     * arrows through arrowOffset, and records which arrow was just used in arrowStates through
+     * markArrowPressed. drawMenuBackground picks the backdrop from activeScreen, so setSoftKeys and
      * titleText must be set before a redraw.
      */
 
@@ -9725,11 +9725,11 @@ private static void drawBonusBanner(int unused1, int unused2) {
             }
             if ( autoCredits && Settings.isEnabled( ) )
             {
-                setScreenMode( -1, 0, false );
+                setSoftKeys( -1, 0, false );
             }
             else
             {
-                setScreenMode( 2, -1, false );
+                setSoftKeys( 2, -1, false );
             }
             // Clears the whole offscreen buffer so stale rows from an earlier run don't show
             // before new lines scroll in.
@@ -9913,13 +9913,13 @@ private static void drawBonusBanner(int unused1, int unused2) {
         // shows rows 109..154 and screen 105..135 shows rows 0..30.
         if ( y < 75 )
         {
-            drawPanel( 0, 60, 128, 75 - y );
+            setScreenClip( 0, 60, 128, 75 - y );
             Sprite.drawImage( graphics, backImage, 0, 60 - y - 79, 0 );
         }
 
         int clipH = Math.min( y, 75 );
 
-        drawPanel( 0, 135 - clipH, 128, clipH );
+        setScreenClip( 0, 135 - clipH, 128, clipH );
         // Places buffer row y at screen y 135, so the newest row always sits at the bottom of the
         // window.
         Sprite.drawImage( graphics, backImage, 0, 135 - y, 0 );
@@ -9927,19 +9927,19 @@ private static void drawBonusBanner(int unused1, int unused2) {
     }
 
     /**
-     * Pages through the entries of logoFrames one at a time, showing each as wrapped text with arrows
+     * Pages through the entries of helpTextIds one at a time, showing each as wrapped text with arrows
      * and an "n/total" counter, and redraws only when updatePages or setup sets needsRedraw.
      */
-    private static void updateStageSelect( )
+    private static void updateHelpPages( )
     {
         if ( firstEntry )
         {
             titleText = GameUtils.getText( 18 );
 
-            setScreenMode( 2, -1, false );
+            setSoftKeys( 2, -1, false );
 
-            // Maxed becomes logoFrames.length, and updatePages cycles MenuPage over 0..Maxed-1.
-            setMax( 0, logoFrames.length );
+            // pageCount becomes helpTextIds.length, and updatePages cycles menuPage over 0..pageCount-1.
+            setMax( 0, helpTextIds.length );
             setGroupOne( true );
             needsRedraw = true;
         }
@@ -9955,30 +9955,30 @@ private static void drawBonusBanner(int unused1, int unused2) {
         {
             needsRedraw = false;
             drawMenuBackground( false );
-            String str = GameUtils.getText( logoFrames[ MenuPage ] );
+            String str = GameUtils.getText( helpTextIds[ menuPage ] );
             // Wraps the level text to a 123 pixel width before measuring and drawing it centred at
             // y 97.
             str = wrapText( str, 0, 123 );
-            measureText( str, 0, 64, 97, 3 );
-            drawSelectionBar( 45, 146 );
-            drawRect( 0, 0, 128, 160 );
-            int currentPage = MenuPage + 1;
-            drawTextAt( "" + currentPage + '/' + Maxed, 0, 64, 153, 3 );
+            drawTextBlock( str, 0, 64, 97, 3 );
+            drawPageArrows( 45, 146 );
+            setClipRect( 0, 0, 128, 160 );
+            int currentPage = menuPage + 1;
+            drawTextAt( "" + currentPage + '/' + pageCount, 0, 64, 153, 3 );
         }
     }
 
     /**
      * Sets the current page and the page count
      */
-    private static void setMax( int first, int last )
+    private static void setMax( int first, int pageTotal )
     {
-        MenuPage = first;
-        Maxed = last;
+        menuPage = first;
+        pageCount = pageTotal;
         // Also resets the arrow animation: sprite 28 for the cursor, a step of 1, and a decreasing
         // direction.
-        selectedSpriteCursor = sprites[ 28 ];
-        arrowSpriteLength = 1;
-        arrowBool = true;
+        arrowSprite = sprites[ 28 ];
+        arrowStep = 1;
+        arrowShrinking = true;
     }
 
     /**
@@ -10000,7 +10000,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
     /**
      * Draws the two arrows at the given inset and y value
      */
-    private static void drawSelectionBar( int leftx, int y )
+    private static void drawPageArrows( int leftx, int y )
     {
         // Draws frame 2 at leftx and frame 6 at the mirrored x 128 - leftx; for leftx 45 these are
         // 45 and 83 before the animation offset.
@@ -10017,26 +10017,26 @@ private static void drawBonusBanner(int unused1, int unused2) {
         // animate the arrows back and forth
         if ( getStateAt( 1 ) == 2 && getStateAt( 0 ) == 2 )
         {
-            if ( arrowBool )
+            if ( arrowShrinking )
             {
                 int decneg = -1;
-                decneg *= arrowSpriteLength;
-                ScreenModeSet += decneg;
-                if ( ScreenModeSet <= GameUtils.toFixed( 2 ) )
+                decneg *= arrowStep;
+                arrowOffset += decneg;
+                if ( arrowOffset <= GameUtils.toFixed( 2 ) )
                 {
-                    ScreenModeSet = GameUtils.toFixed( 2 );
-                    arrowSpriteLength = -1;
-                    arrowBool = false;
+                    arrowOffset = GameUtils.toFixed( 2 );
+                    arrowStep = -1;
+                    arrowShrinking = false;
                 }
             }
             else
             {
-                ScreenModeSet -= arrowSpriteLength;
-                if ( ScreenModeSet >= GameUtils.toFixed( 12 ) )
+                arrowOffset -= arrowStep;
+                if ( arrowOffset >= GameUtils.toFixed( 12 ) )
                 {
-                    ScreenModeSet = GameUtils.toFixed( 12 );
-                    arrowSpriteLength = 1;
-                    arrowBool = true;
+                    arrowOffset = GameUtils.toFixed( 12 );
+                    arrowStep = 1;
+                    arrowShrinking = true;
                 }
             }
         }
@@ -10045,31 +10045,31 @@ private static void drawBonusBanner(int unused1, int unused2) {
             if ( keyStates[ 14 ] > 0 || keyStates[ 7 ] > 0 )
             {
                 // Moving forward from the last page wraps to page 0; moving back from page 0 wraps
-                // to Maxed - 1.
-                if ( MenuPage < Maxed - 1 )
+                // to pageCount - 1.
+                if ( menuPage < pageCount - 1 )
                 {
-                    MenuPage++;
+                    menuPage++;
                 }
                 else
                 {
-                    MenuPage = 0;
+                    menuPage = 0;
                 }
 
                 // Only screens 93 and 68 have per-page option sprites; optionCount comes from the
                 // page sprite's frame count, and hoverSprite is left null when the page has no
                 // offset.
-                if ( ScreenMode == 93 || ScreenMode == 68 )
+                if ( activeScreen == 93 || activeScreen == 68 )
                 {
-                    optionCount = getPageCount( MenuPage );
+                    optionCount = getOptionCount( menuPage );
                     hoverSprite = null;
-                    if ( pageOffsets[ MenuPage ] != 0 )
+                    if ( pageOffsets[ menuPage ] != 0 )
                     {
-                        int index = levelIndexTable[ MenuPage + pageOffsets[ MenuPage ] ];
-                        hoverSprite = sprites[ answerTextIds[ index + 2 ] ];
+                        int index = carRowOffsets[ menuPage + pageOffsets[ menuPage ] ];
+                        hoverSprite = sprites[ carRecords[ index + 2 ] ];
                     }
                 }
                 // Slot 1 marks the forward arrow as pressed; the backward key uses slot 0.
-                changePages( 1 );
+                markArrowPressed( 1 );
                 needsRedraw = true;
                 // Sound failures are swallowed so navigation still completes, and the click only
                 // plays while channel 0 is idle.
@@ -10085,14 +10085,14 @@ private static void drawBonusBanner(int unused1, int unused2) {
                 }
                 return true;
             }
-            if ( ScreenMode != 76 )
+            if ( activeScreen != 76 )
             {
-                if ( levelIndexTable != null )
+                if ( carRowOffsets != null )
                 {
                     updateAvailability( currentSlot( ) );
                     // Option keys only act on pages whose bit is set in availableMask, refreshed
                     // just before the check.
-                    if ( ( availableMask & ( 1 << MenuPage ) ) != 0 )
+                    if ( ( availableMask & ( 1 << menuPage ) ) != 0 )
                     {
                         if ( keyStates[ 11 ] > 0 || keyStates[ 3 ] > 0 )
                         {
@@ -10146,36 +10146,36 @@ private static void drawBonusBanner(int unused1, int unused2) {
             }
             // On the first frame without a navigation key, the pressed arrow goes back to idle 2
             // and true is returned once so the page redraws.
-            if ( activeLevel != -1 )
+            if ( pressedArrow != -1 )
             {
-                elapsedTime3 += ( long ) frameTime;
-                levelStates[ activeLevel ] = 2;
-                activeLevel = -1;
+                arrowPressTime += ( long ) frameTime;
+                arrowStates[ pressedArrow ] = 2;
+                pressedArrow = -1;
                 return true;
             }
             return false;
         }
         else
         {
-            if ( MenuPage > 0 )
+            if ( menuPage > 0 )
             {
-                --MenuPage;
+                --menuPage;
             }
             else
             {
-                MenuPage = Maxed - 1;
+                menuPage = pageCount - 1;
             }
-            if ( ScreenMode == 93 || ScreenMode == 68 )
+            if ( activeScreen == 93 || activeScreen == 68 )
             {
-                optionCount = getPageCount( MenuPage );
+                optionCount = getOptionCount( menuPage );
                 hoverSprite = null;
-                if ( pageOffsets[ MenuPage ] != 0 )
+                if ( pageOffsets[ menuPage ] != 0 )
                 {
-                    int index = levelIndexTable[ MenuPage + pageOffsets[ MenuPage ] ];
-                    hoverSprite = sprites[ answerTextIds[ index + 2 ] ];
+                    int index = carRowOffsets[ menuPage + pageOffsets[ menuPage ] ];
+                    hoverSprite = sprites[ carRecords[ index + 2 ] ];
                 }
             }
-            changePages( 0 );
+            markArrowPressed( 0 );
             needsRedraw = true;
             try
             {
@@ -10191,64 +10191,64 @@ private static void drawBonusBanner(int unused1, int unused2) {
         return true;
     }
 
-    private static int getPageCount( int baseIndex )
+    private static int getOptionCount( int baseIndex )
     {
-        // Follows two lookups: the page index into levelIndexTable, then that entry + 2 in
-        // answerTextIds, to find the sprite whose frame count is the option count.
-        int pages2d = levelIndexTable[ baseIndex ];
-        int spriteId = answerTextIds[ pages2d + 2 ];
+        // Follows two lookups: the page index into carRowOffsets, then that entry + 2 in
+        // carRecords, to find the sprite whose frame count is the option count.
+        int tableRow = carRowOffsets[ baseIndex ];
+        int spriteId = carRecords[ tableRow + 2 ];
         return sprites[ spriteId ].frameCount;
     }
 
-    private static void changePages( int index )
+    private static void markArrowPressed( int index )
     {
-        // Out-of-range slots are ignored, which also keeps activeLevel within levelStates.
-        if ( index >= levelStates.length || index < 0 ) return;
+        // Out-of-range slots are ignored, which also keeps pressedArrow within arrowStates.
+        if ( index >= arrowStates.length || index < 0 ) return;
 
         // Repeating the same slot does nothing; a new slot returns the old one to idle 2 and
         // restarts the press timer.
-        if ( index != activeLevel )
+        if ( index != pressedArrow )
         {
-            if ( activeLevel != -1 )
+            if ( pressedArrow != -1 )
             {
-                levelStates[ activeLevel ] = 2;
+                arrowStates[ pressedArrow ] = 2;
             }
-            activeLevel = index;
-            levelStates[ activeLevel ] = 1;
-            elapsedTime3 = 0L;
+            pressedArrow = index;
+            arrowStates[ pressedArrow ] = 1;
+            arrowPressTime = 0L;
         }
     }
 
     private static int getStateAt( int index )
     {
-        // Out-of-range slots read as 0, so the arrow animation stays off when levelStates has
+        // Out-of-range slots read as 0, so the arrow animation stays off when arrowStates has
         // fewer than two entries.
-        if ( index >= levelStates.length || index < 0 ) return 0;
+        if ( index >= arrowStates.length || index < 0 ) return 0;
 
-        return levelStates[ index ];
+        return arrowStates[ index ];
     }
 
     private static void setStateAt( int index, boolean set )
     {
-        if ( index >= levelStates.length || index < 0 ) return;
+        if ( index >= arrowStates.length || index < 0 ) return;
 
-        levelStates[ index ] = ( set ) ? 2 : 0;
+        arrowStates[ index ] = ( set ) ? 2 : 0;
     }
 
-    private static void drawSelectionArrow( int x, int y, int s, boolean right )
+    private static void drawSelectionArrow( int x, int y, int arrowFrame, boolean isLeft )
     {
-        // With the flag set the sprite moves left by the offset, otherwise right; drawSelectionBar
+        // With the flag set the sprite moves left by the offset, otherwise right; drawPageArrows
         // passes true for the left arrow, so both arrows move outward together.
-        selectedSpriteCursor.drawFrame( graphics, s, x + ( right ? -GameUtils.fromFixed( ScreenModeSet ) : GameUtils.fromFixed( ScreenModeSet ) ), y, 0 );
+        arrowSprite.drawFrame( graphics, arrowFrame, x + ( isLeft ? -GameUtils.fromFixed( arrowOffset ) : GameUtils.fromFixed( arrowOffset ) ), y, 0 );
     }
 
     /**
-     * Chooses the backdrop by ScreenMode. Screens 68 and 93 keep what is already drawn, while
+     * Chooses the backdrop by activeScreen. Screens 68 and 93 keep what is already drawn, while
      * every other screen starts from black.
      */
     private static void drawMenuBackground( boolean hasTiledBg )
     {
-        if ( ScreenMode != 68 && ScreenMode != 93 )
+        if ( activeScreen != 68 && activeScreen != 93 )
         {
             graphics.setColor( 0 );
             Sprite.fillRect( graphics, 0, 0, 128, 160 );
@@ -10262,16 +10262,16 @@ private static void drawBonusBanner(int unused1, int unused2) {
         {
             // Screens 75, 76, 101 and 104 draw the title at y 35. 101 has no red gradient, 104 has
             // no title, and the palette is set back to 1 afterwards.
-            if ( ScreenMode == 75 || ScreenMode == 76 || ScreenMode == 101 || ScreenMode == 104 )
+            if ( activeScreen == 75 || activeScreen == 76 || activeScreen == 101 || activeScreen == 104 )
             {
-                if ( ScreenMode != 101 )
+                if ( activeScreen != 101 )
                 {
                     drawGradient( graphics, 0, 0, 128, 60, 16711680, 0, 3 );
                 }
 
                 drawLogo( );
 
-                if ( ScreenMode != 104 )
+                if ( activeScreen != 104 )
                 {
                     fonts[ 0 ].setPalette( 2 );
                     fonts[ 0 ].drawString( graphics, titleText, 64, 35, 17 );
@@ -10282,15 +10282,15 @@ private static void drawBonusBanner(int unused1, int unused2) {
             else
             {
                 // Screen 69 skips all middle decoration but still gets the top frame and title.
-                if ( ScreenMode != 69 )
+                if ( activeScreen != 69 )
                 {
-                    if ( ScreenMode != 65 && ScreenMode != 66 )
+                    if ( activeScreen != 65 && activeScreen != 66 )
                     {
-                        if ( ScreenMode == 61 || ScreenMode == 37 )
+                        if ( activeScreen == 61 || activeScreen == 37 )
                         {
                             drawGradient( graphics, 0, 0, 128, 90, 16711680, 0, 3 );
                         }
-                        else if ( ScreenMode == 64 || ScreenMode == 90 || ScreenMode == 62 || bool3 )
+                        else if ( activeScreen == 64 || activeScreen == 90 || activeScreen == 62 || forceBackdrop )
                         {
                             sprites[ 31 ].drawFrame( graphics, 0, 64, 80, 0 );
                             // Centres a gradient band near the sprite; for a frame height of 30
@@ -10298,8 +10298,8 @@ private static void drawBonusBanner(int unused1, int unused2) {
                             int h = 5 + sprites[ 31 ].getFrameHeight( 5 );
                             int y = ( sprites[ 31 ].getFrameTop( 0 ) << 1 ) - ( h >> 1 ) + 5;
                             drawGradient( graphics, 0, y, 128, h, 10053956, -9619936, 2 );
-                            // bool3 asks for this backdrop only once and is cleared after use.
-                            bool3 = false;
+                            // forceBackdrop asks for this backdrop only once and is cleared after use.
+                            forceBackdrop = false;
                         }
                     }
                     else
@@ -10311,7 +10311,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
                     }
                     // Every screen except 86 gets a black footer strip from y 147 with frame 20 of
                     // sprite 27; 86 instead gets a 90 pixel gradient over black.
-                    if ( ScreenMode != 86 )
+                    if ( activeScreen != 86 )
                     {
                         graphics.setColor( 0 );
                         fillRect( 0, 147, 128, 13 );
@@ -10335,8 +10335,8 @@ private static void drawBonusBanner(int unused1, int unused2) {
     }
 
     /**
-     * Runs the map level select. Each page is one five-int row of MenuList and one x/y pair of
-     * MenuStuff, so both must have the same number of entries.
+     * Runs the map level select. Each page is one five-int row of mapLevels and one x/y pair of
+     * mapPoints, so both must have the same number of entries.
      */
     private static void updateMenuScreen( int p )
     {
@@ -10347,20 +10347,20 @@ private static void drawBonusBanner(int unused1, int unused2) {
             unlockPlatforms( platformIds[ 1 ] );
             if ( savedPage != -1 && hasPlatform( savedPage ) )
             {
-                MenuPage = savedPage;
+                menuPage = savedPage;
             }
             else
             {
-                MenuPage = 0;
+                menuPage = 0;
             }
-            selectedIndex = MenuPage;
-            setScreenMode( 2, 0, false );
+            selectedIndex = menuPage;
+            setSoftKeys( 2, 0, false );
             nextScreen = -1;
-            int i1x5 = 5 * MenuPage;
+            int listRow = 5 * menuPage;
             titleText = GameUtils.getText( 58 );
-            setFooterText( MenuList[ i1x5 + 3 ] );
+            setFooterText( mapLevels[ listRow + 3 ] );
             // The page count is the number of five-int rows; for example, 30 entries give 6 pages.
-            setMax( MenuPage, MenuList.length / 5 );
+            setMax( menuPage, mapLevels.length / 5 );
             setGroupOne( true );
             needsRedraw = true;
         }
@@ -10370,8 +10370,8 @@ private static void drawBonusBanner(int unused1, int unused2) {
         // updatePages sets.
         if ( updatePages( ) )
         {
-            int i1x5 = 5 * MenuPage;
-            setFooterText( MenuList[ i1x5 + 3 ] );
+            int listRow = 5 * menuPage;
+            setFooterText( mapLevels[ listRow + 3 ] );
         }
         else if ( keyStates[ 18 ] <= 0 && keyStates[ 15 ] <= 0 && keyStates[ 6 ] <= 0 )
         {
@@ -10382,9 +10382,9 @@ private static void drawBonusBanner(int unused1, int unused2) {
         }
         else
         {
-            int i1x5 = 5 * MenuPage;
+            int listRow = 5 * menuPage;
             // Choosing a locked level returns at once, with no screen change and no redraw.
-            if ( !hasPlatform( effectTimer = MenuList[ i1x5 + 4 ] ) )
+            if ( !hasPlatform( effectTimer = mapLevels[ listRow + 4 ] ) )
             {
                 return;
             }
@@ -10407,47 +10407,47 @@ private static void drawBonusBanner(int unused1, int unused2) {
         if ( needsRedraw | forceRedraw )
         {
             needsRedraw = false;
-            int i1x5 = 5 * MenuPage;
-            int i1x5p4 = MenuList[ i1x5 + 4 ];
+            int listRow = 5 * menuPage;
+            int pageLevel = mapLevels[ listRow + 4 ];
             drawMenuBackground( false );
             GameUtils.fillGradient( graphics, 0, 33, 128, 127, 4329498, 0 );
             // mark every unlocked level on the map
-            for ( int i = 0; i < MenuStuff.length >> 1; ++i )
+            for ( int i = 0; i < mapPoints.length >> 1; ++i )
             {
                 int ii = i * 5;
-                if ( hasPlatform( MenuList[ ii + 4 ] ) )
+                if ( hasPlatform( mapLevels[ ii + 4 ] ) )
                 {
                     graphics.setColor( 16711680 );
                     // Each marker is a 3 by 3 square centred on its map point.
-                    fillRect( MenuStuff[ i << 1 ] - 1, MenuStuff[ ( i << 1 ) + 1 ] - 1, 3, 3 );
+                    fillRect( mapPoints[ i << 1 ] - 1, mapPoints[ ( i << 1 ) + 1 ] - 1, 3, 3 );
                 }
             }
 
             graphics.setColor( 16711680 );
-            drawLine( 0, MenuStuff[ ( MenuPage << 1 ) + 1 ], 128, MenuStuff[ ( MenuPage << 1 ) + 1 ] ); //draw red line at y value
-            Image cool = cons2[ MenuList[ i1x5 + 1 ] ];
+            drawLine( 0, mapPoints[ ( menuPage << 1 ) + 1 ], 128, mapPoints[ ( menuPage << 1 ) + 1 ] ); //draw red line at y value
+            Image pageImage = previewImages[ mapLevels[ listRow + 1 ] ];
             // A failed image draw is ignored so the rest of the page still appears.
             try
             {
-                Sprite.drawImage( graphics, cool, 20, 125, 20 );
+                Sprite.drawImage( graphics, pageImage, 20, 125, 20 );
             }
             catch ( Exception e )
             {
             }
-            fonts[ 0 ].drawString( graphics, GameUtils.getText( MenuList[ i1x5 ] ), 64, 177, 17 );
+            fonts[ 0 ].drawString( graphics, GameUtils.getText( mapLevels[ listRow ] ), 64, 177, 17 );
             // Locked levels get a lock frame, and the screen mode is set with -1 in place of 0 as
             // its second argument.
-            if ( !hasPlatform( i1x5p4 ) )
+            if ( !hasPlatform( pageLevel ) )
             {
                 sprites[ 27 ].drawFrame( graphics, 18, 64, 148, 0 );
 
-                setScreenMode( 2, -1, false );
+                setSoftKeys( 2, -1, false );
             }
             else
             {
-                setScreenMode( 2, 0, false );
+                setSoftKeys( 2, 0, false );
             }
-            drawSelectionBar( 17, 175 );
+            drawPageArrows( 17, 175 );
         }
     }
 
@@ -10459,16 +10459,16 @@ private static void drawBonusBanner(int unused1, int unused2) {
     private static int formatTime( int n, boolean m, boolean s, boolean cs )
     {
         int o = n >> 12;
-        int s2 = GameUtils.toSeconds( o );
+        int totalSecs = GameUtils.toSeconds( o );
         textBuffer.delete( 0, textBuffer.length( ) );
-        int mins = s2 / 60;
+        int mins = totalSecs / 60;
         if ( mins < 10 )
         {
             textBuffer.append( '0' );
         }
         textBuffer.append( mins );
         textBuffer.append( ':' );
-        int secs = s2 % 60;
+        int secs = totalSecs % 60;
         if ( secs < 10 )
         {
             textBuffer.append( '0' );
@@ -10489,8 +10489,8 @@ private static void drawBonusBanner(int unused1, int unused2) {
         switch ( index )
         {
         case 0:
-            // Entering mode 0 saves specScale as previousPageMode.
-            previousPageMode = specScale;
+            // Entering mode 0 saves pageDelay as pageTimer.
+            pageTimer = pageDelay;
             break;
         }
 
@@ -10523,7 +10523,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
         slotDeltas = new int[ count * 2 ];
 
-        int counta = 0;
+        int patternPos = 0;
         int[] pattern = null;
         switch ( maxLevels % 3 )
         {
@@ -10540,7 +10540,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
         for ( int i = 0; i < slotDeltas.length; i += 2 )
         {
-            int row = pattern[ counta++ ];
+            int row = pattern[ patternPos++ ];
             boolean valid = ( row >= 0 && row <= 5 );
             // For example, maxLevels 1 gives 28 slots from raceOrderMedium; a row of 3 becomes (3, 33)
             // and a row of -1 becomes (-1, 0).
@@ -10554,7 +10554,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
      * Runs a game's selection screen on a MIDP canvas, with all game state in static fields that every
      * method shares. loadGame sets defaults, then copies progress out of record 1 of the "FGT3" record
      * store at fixed byte offsets, and writes a first record through saveGame when none exists.
-     * update(mode) handles one frame: on first entry it builds a row index over answerTextIds, then
+     * updateGarage(mode) handles one frame: on first entry it builds a row index over carRecords, then
      * handles either the confirm prompt or menu keys, may switch screens, and redraws when asked.
      * formatNumber and appendPadded build digit text in the shared textBuffer, which drawing code
      * reads right after. graphics, textBuffer and the tables must be set before any of these methods
@@ -10563,13 +10563,13 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
     // Sets defaults, then restores saved progress from the record store.
     private static void loadGame() {
-        bonusTotal = 50000;
+        cash = 50000;
         gems = 10;
         maxLevels = 7;
         colorChoices = new int[9];
         openSlots = 1;
         availableMask = 1;
-        powerLevel2 = 1;
+        promptedCarMask = 1;
         slotWaitM = 0;
         // Sets bits 0 to 6, so slotWaitM starts as 127.
         for (int i = 0; i < 7; i++) {
@@ -10590,57 +10590,57 @@ private static void drawBonusBanner(int unused1, int unused2) {
                 earnedRewards = 0;
                 saveGame();
             } else {
-                altMode = data[0] == 1;
-                dirtyFlag = data[1] == 1;
+                metricUnits = data[0] == 1;
+                hasProgress = data[1] == 1;
                 // Eighteen ints fill bytes 48 to 119; for example i = 17 reads bytes 116 to 119.
-                // The ints at 120, 124 and 128 and six accumulators from 132 follow.
+                // The ints at 120, 124 and 128 and the six bestRecords from 132 follow.
                 for (int i = 0; i < 18; i++) {
                     limitTable[i] = readInt(data, 48 + (i << 2));
                 }
                 for (int i = 0; i < 6; i++) {
-                    accumulators[i] = readInt(data, 132 + (i << 2));
+                    bestRecords[i] = readInt(data, 132 + (i << 2));
                 }
                 answeredMask = readInt(data, 120);
-                comboCount4 = readInt(data, 124);
+                confirmedMask = readInt(data, 124);
                 cellDoneMask = readInt(data, 128);
                 earnedRewards = readInt(data, 44);
-                bonusTotal = readInt(data, 40);
+                cash = readInt(data, 40);
                 for (int i = 0; i < 9; i++) {
                     // Colour choices are stored one byte each from offset 156, and Java
                     // sign-extends them when widening to int.
                     colorChoices[i] = data[i + 156];
                 }
-                // extraIds is only refreshed when the saved coinCount is positive; otherwise the
+                // extraIds is only refreshed when the saved unlockedLevels is positive; otherwise the
                 // array keeps its current contents.
-                if ((coinCount = readInt(data, 165)) > 0) {
+                if ((unlockedLevels = readInt(data, 165)) > 0) {
                     for (int i = 0; i < 9; i++) {
                         extraIds[i] = data[i + 169];
                     }
                 }
                 mapX = readInt(data, 2);
-                mapY = readInt(data, 6);
-                cameraX2 = readInt(data, 10);
+                revealedMask = readInt(data, 6);
+                markedMask = readInt(data, 10);
                 blockedMask = readInt(data, 14);
-                playerX = readInt(data, 18);
-                playerY = readInt(data, 22);
-                // Byte 26 packs two values: the low nibble becomes ammoCount (0 to 15) and the
-                // arithmetic high shift gives cellStep. For example 0x35 gives ammoCount 5 and
-                // cellStep 3, while a byte of 0xF5 gives cellStep -1.
-                ammoCount = data[26] & 0xf;
-                cellStep = data[26] >> 4;
+                solvedMask = readInt(data, 18);
+                wonCategoryMask = readInt(data, 22);
+                // Byte 26 packs two values: the low nibble becomes savedCar (0 to 15) and the
+                // arithmetic high shift gives savedCarColor. For example 0x35 gives savedCar 5 and
+                // savedCarColor 3, while a byte of 0xF5 gives savedCarColor -1.
+                savedCar = data[26] & 0xf;
+                savedCarColor = data[26] >> 4;
                 openSlots = readInt(data, 27);
                 availableMask = readInt(data, 31);
-                powerLevel2 = readInt(data, 35);
+                promptedCarMask = readInt(data, 35);
                 autoCredits = data[39] == 1;
                 bonusAwarded2 = data[192] == 1;
-                bonusCounter2 = data[191];
-                isDoubleSpeed = data[178] == 1;
+                boostCharges = data[191];
+                doubleBoost = data[178] == 1;
                 gems = readInt(data, 179);
                 // Cells are read row by row, so cell (0,0) is byte 183 and each following cell
                 // takes the next byte.
                 int offset = 0;
-                for (int row = 0; row < gridFlags.length; row++) {
-                    for (int col = 0; col < gridFlags[row].length; col++) {
+                for (int row = 0; row < tabItems.length; row++) {
+                    for (int col = 0; col < tabItems[row].length; col++) {
                         gridStates[row][col] = data[offset + 183];
                         offset++;
                     }
@@ -10666,15 +10666,15 @@ private static void drawBonusBanner(int unused1, int unused2) {
     }
 
     /**
-     * Returns the slot id (row offset +1) under MenuPage, or 0 before update has built
-     * levelIndexTable.
+     * Returns the slot id (row offset +1) under menuPage, or 0 before updateGarage has built
+     * carRowOffsets.
      */
     private static int currentSlot() {
-        if (levelIndexTable == null) {
+        if (carRowOffsets == null) {
             return 0;
         }
-        int rowBase = levelIndexTable[MenuPage];
-        return answerTextIds[rowBase + 1];
+        int rowBase = carRowOffsets[menuPage];
+        return carRecords[rowBase + 1];
     }
 
     /**
@@ -10682,57 +10682,57 @@ private static void drawBonusBanner(int unused1, int unused2) {
      * and confirm plays a different sound. Back in mode 0 saves and goes to screen 64. Any mode
      * other than 0 lets confirm on an owned slot load it and head to screen 41.
      */
-    private static void update(int mode) {
-        int questionId;
+    private static void updateGarage(int mode) {
+        int carId;
         // A pending reset puts the prompt highlight back on choice 1.
-        if (paused2) {
+        if (wasHidden) {
             indices[0] = 1;
-            paused2 = false;
+            wasHidden = false;
         }
         if (firstEntry) {
             // Read before setMax below, which receives it together with the row count.
-            int earlyExit = bitScratch[5];
+            int startPage = menuCursors[5];
             pendingAction = -1;
             int listIndex = 0;
             // One entry per five-int row; for example 20 ints give 4 rows at offsets 0, 5, 10 and
             // 15.
-            levelIndexTable = new int[answerTextIds.length / 5];
-            // The "/5" pack stays open only while missing sprites are loaded by ensureLayer, and
+            carRowOffsets = new int[carRecords.length / 5];
+            // The "/5" pack stays open only while missing sprites are loaded by ensureSprite, and
             // is closed right after the loop.
             GameUtils.openFile("/5");
-            for (int i = 0; i < answerTextIds.length; i += 5) {
-                levelIndexTable[listIndex++] = i;
-                int imageId = answerTextIds[i + 2];
+            for (int i = 0; i < carRecords.length; i += 5) {
+                carRowOffsets[listIndex++] = i;
+                int imageId = carRecords[i + 2];
                 if (sprites[imageId] == null) {
-                    ensureLayer(imageId, false);
+                    ensureSprite(imageId, false);
                 }
             }
             GameUtils.close();
-            setMax(earlyExit, listIndex);
+            setMax(startPage, listIndex);
             setPageMode(0);
-            // MenuPage set here is replaced further down by lastEvent or ammoCount.
+            // menuPage set here is replaced further down by rememberedCar or savedCar.
             if (enterIndex != -1) {
                 updateAvailability(enterIndex);
-                MenuPage = enterIndex;
+                menuPage = enterIndex;
             } else {
-                MenuPage = 0;
+                menuPage = 0;
             }
             titleText = GameUtils.getText(71);
-            setScreenMode(2, -1, false);
-            bitScratch[14] = 1;
-            // lastEvent holds the slot remembered when leaving for screen 106; it is used once,
+            setSoftKeys(2, -1, false);
+            menuCursors[14] = 1;
+            // rememberedCar holds the slot remembered when leaving for screen 106; it is used once,
             // then reset to -1.
-            if (lastEvent != -1) {
-                MenuPage = lastEvent;
-                lastEvent = -1;
+            if (rememberedCar != -1) {
+                menuPage = rememberedCar;
+                rememberedCar = -1;
             } else {
-                MenuPage = ammoCount;
+                menuPage = savedCar;
             }
-            // ammoCount indexes the nine-entry colorChoices, so it must be in 0 to 8 here.
-            cellStep = colorChoices[ammoCount];
-            colorChoices[ammoCount] = cellStep;
-            // The page count is kept in optionCount and later wraps lapIndex.
-            optionCount = getPageCount(MenuPage);
+            // savedCar indexes the nine-entry colorChoices, so it must be in 0 to 8 here.
+            savedCarColor = colorChoices[savedCar];
+            colorChoices[savedCar] = savedCarColor;
+            // The page count is kept in optionCount and later wraps carPalette.
+            optionCount = getOptionCount(menuPage);
             // pendingAction was set to -1 above, so this block runs, stores 0, enables group one
             // and disables group two.
             if (pendingAction != 0) {
@@ -10747,43 +10747,43 @@ private static void drawBonusBanner(int unused1, int unused2) {
             }
             // Clears navigation and prompt state and requests a full redraw for the first frame.
             nextScreen = -1;
-            paused2 = false;
+            wasHidden = false;
             needsRedraw = true;
         }
-        int selectedIndex = levelIndexTable[MenuPage];
-        int selectedId = answerTextIds[selectedIndex + 1];
+        int pageBase = carRowOffsets[menuPage];
+        int selectedId = carRecords[pageBase + 1];
         // availableMask has one bit per slot id; for example slot 3 is owned when bit 0x8 is set.
         if ((availableMask & 1 << selectedId) != 0) {
-            setScreenMode(2, -1, false);
+            setSoftKeys(2, -1, false);
         } else {
             updateAvailability(selectedId);
-            if (bonusTotal <= itemThresholds[selectedId << 1]) {
-                setScreenMode(2, -1, false);
-            } else if (bonusTotal >= itemThresholds[selectedId << 1]) {
-                setScreenMode(2, -1, false);
+            if (cash <= itemThresholds[selectedId << 1]) {
+                setSoftKeys(2, -1, false);
+            } else if (cash >= itemThresholds[selectedId << 1]) {
+                setSoftKeys(2, -1, false);
             } else {
-                setScreenMode(2, 0, false);
+                setSoftKeys(2, 0, false);
             }
         }
         if (mode == 1 && isAvailable(selectedId)) {
-            setScreenMode(2, 0, false);
+            setSoftKeys(2, 0, false);
         }
         // Prompt phase: keys move between the two prompt choices instead of the menu.
-        if (inputMode == 1) {
-            int selectedId2;
-            if (isItemReached(selectedId2 = currentSlot())) {
+        if (screenPhase == 1) {
+            int chosenCar;
+            if (isItemReached(chosenCar = currentSlot())) {
                 // Returns true once a choice is confirmed; the cursor ranges over the
-                // pairIndices.length choices.
-                if (moveCursorVertical(0, pairIndices.length, 11, 12, true)) {
+                // choiceLabels.length choices.
+                if (moveCursorVertical(0, choiceLabels.length, 11, 12, true)) {
                     switch (indices[0]) {
                         // Choice 1 buys the slot: it sets the owned bit, charges getItemThreshold
-                        // from bonusTotal and marks progress dirty. If updateFlags reports a
+                        // from cash and marks progress dirty. If updateFlags reports a
                         // change, it jumps to a screen chosen by mode.
                         case 1: {
                             updateAvailability(currentSlot());
-                            dirtyFlag = true;
+                            hasProgress = true;
                             availableMask |= 1 << currentSlot();
-                            bonusTotal -= getItemThreshold(selectedId2);
+                            cash -= getItemThreshold(chosenCar);
                             if (updateFlags()) {
                                 if (mode == 1) {
                                     gotoScreen(86, 68);
@@ -10795,14 +10795,14 @@ private static void drawBonusBanner(int unused1, int unused2) {
                         }
                     }
                     // Any confirmed choice closes the prompt and forces a redraw.
-                    inputMode = 0;
+                    screenPhase = 0;
                     needsRedraw = true;
                 }
             } else {
                 // When the slot does not pass isItemReached, only key 19 closes the prompt.
-                setScreenMode(2, -1, false);
+                setSoftKeys(2, -1, false);
                 if (keyStates[19] > 0) {
-                    inputMode = 0;
+                    screenPhase = 0;
                     needsRedraw = true;
                 }
             }
@@ -10813,7 +10813,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
             // Until pageMode reaches 1, the timer counts down by frameDelta and input is skipped.
             // So the entry frame only advances pageMode from 0 to 1.
             if (pageMode != 1) {
-                previousPageMode -= elapsed;
+                pageTimer -= elapsed;
                 switch (pageMode) {
                     case 0: {
                         setPageMode(pageMode + 1);
@@ -10826,13 +10826,13 @@ private static void drawBonusBanner(int unused1, int unused2) {
             if (!allowInput) {
                 return;
             }
-            // When the selection animation reports a step, lapIndex wraps once it passes optionCount -
-            // 1. For example, with optionCount 3 a lapIndex of 3 becomes 0, and progress is then saved.
+            // When the selection animation reports a step, carPalette wraps once it passes optionCount -
+            // 1. For example, with optionCount 3 a carPalette of 3 becomes 0, and progress is then saved.
             if (updatePages()) {
-                if (lapIndex > optionCount - 1) {
-                    lapIndex = 0;
+                if (carPalette > optionCount - 1) {
+                    carPalette = 0;
                 }
-                dirtyFlag = true;
+                hasProgress = true;
                 saveGame();
                 needsRedraw = true;
             }
@@ -10848,39 +10848,39 @@ private static void drawBonusBanner(int unused1, int unused2) {
                         GameUtils.playSound(15, 0, 1);
                     }
                 }
-                int selectedId2 = currentSlot();
+                int chosenCar = currentSlot();
                 // An unowned slot opens the prompt on choice 1 and records the slot's bit in
-                // powerLevel2. It saves and returns, so the prompt is first drawn on the next
+                // promptedCarMask. It saves and returns, so the prompt is first drawn on the next
                 // frame.
-                if (inputMode == 0 && !isAvailable(selectedId2)) {
-                    inputMode = 1;
+                if (screenPhase == 0 && !isAvailable(chosenCar)) {
+                    screenPhase = 1;
                     indices[0] = 1;
                     needsRedraw = true;
-                    if ((powerLevel2 & 1 << currentSlot()) == 0) {
-                        powerLevel2 |= 1 << currentSlot();
+                    if ((promptedCarMask & 1 << currentSlot()) == 0) {
+                        promptedCarMask |= 1 << currentSlot();
                     }
                     saveGame();
                     return;
                 } else {
-                    // For an owned slot, the slot's saved colour choice is loaded into cellStep
-                    // and lapIndex before moving to screen 41.
+                    // For an owned slot, the slot's saved colour choice is loaded into savedCarColor
+                    // and carPalette before moving to screen 41.
                     if (mode != 0) {
-                        ammoCount = selectedId2;
-                        cellStep = colorChoices[ammoCount];
-                        bonusCount3 = selectedId2;
-                        lapIndex = colorChoices[bonusCount3];
-                        dirtyFlag = true;
+                        savedCar = chosenCar;
+                        savedCarColor = colorChoices[savedCar];
+                        raceCar = chosenCar;
+                        carPalette = colorChoices[raceCar];
+                        hasProgress = true;
                         nextScreen = 41;
                     }
                 }
             } else if (keyStates[18] > 0) {
-                questionId = currentSlot();
-                if (mode == 1 && isAvailable(questionId)) {
+                carId = currentSlot();
+                if (mode == 1 && isAvailable(carId)) {
                     GameUtils.stopSound();
-                    ammoCount = questionId;
-                    cellStep = colorChoices[ammoCount];
-                    bonusCount3 = questionId;
-                    lapIndex = colorChoices[bonusCount3];
+                    savedCar = carId;
+                    savedCarColor = colorChoices[savedCar];
+                    raceCar = carId;
+                    carPalette = colorChoices[raceCar];
                     nextScreen = 41;
                 }
             } else if (keyStates[19] > 0) {
@@ -10907,18 +10907,18 @@ private static void drawBonusBanner(int unused1, int unused2) {
         if (needsRedraw | forceRedraw) {
             // Prompt drawing clears the whole 128 by 160 screen. The highlight bar sits at y 85 +
             // choice * 20, so choice 1 is drawn at y 105.
-            if (inputMode == 1) {
-                setScreenMode(2, -1, false);
-                drawRect(0, 0, 128, 160);
+            if (screenPhase == 1) {
+                setSoftKeys(2, -1, false);
+                setClipRect(0, 0, 128, 160);
                 fonts[0].setPalette(1);
                 graphics.setColor(0);
                 fillRect(0, 0, 128, 160);
-                if (isItemReached(questionId = currentSlot())) {
-                    updateAvailability(questionId);
-                    if (dirtyOptions) {
+                if (isItemReached(carId = currentSlot())) {
+                    updateAvailability(carId);
+                    if (justResumed) {
                         indices[0] = 1;
                     }
-                    setScreenMode(-1, 0, false);
+                    setSoftKeys(-1, 0, false);
                     sprites[32].drawFrame(graphics, 6, 64, 80, 0);
                     drawTextAt(wrapText(GameUtils.getText(468), 0, 160), 0, 64, 55, 3);
                     sprites[28].drawFrame(graphics, 25, 64, 85 + indices[0] * 20, 0);
@@ -10927,18 +10927,18 @@ private static void drawBonusBanner(int unused1, int unused2) {
                         indices[0] = 1;
                     }
                     for (int i = 0; i < 2; ++i) {
-                        drawIcon(i == 0 ? 4 : 3, 0, 64, 85 + i * 20, 3, false);
+                        drawCenteredText(i == 0 ? 4 : 3, 0, 64, 85 + i * 20, 3, false);
                     }
                 } else {
-                    // The slot cannot be reached, so it is remembered in lastEvent for the cursor
+                    // The slot cannot be reached, so it is remembered in rememberedCar for the cursor
                     // on return, and the screen switches to 106.
-                    setScreenMode(2, 0, false);
-                    lastEvent = currentSlot();
+                    setSoftKeys(2, 0, false);
+                    rememberedCar = currentSlot();
                     setScreen(106);
-                    updateAvailability(questionId);
+                    updateAvailability(carId);
                     confirmPending = false;
                 }
-                updateAvailability(questionId);
+                updateAvailability(carId);
                 // The pending targets 68 and 93 match the gotoScreen targets the buy step uses for
                 // each mode.
                 if (mode == 1) {
@@ -10964,26 +10964,26 @@ private static void drawBonusBanner(int unused1, int unused2) {
             drawGradient(graphics, 0, barHeight, 128, 101 - barHeight, -3826328, -9619936, 2);
             sprites[30].drawFrame(graphics, 0, 64, 0, 0);
             drawMenuBackground(false);
-            int rowBase = levelIndexTable[MenuPage];
-            int nextTitleCurrentId2 = answerTextIds[rowBase + 1];
-            int textCacheSlot = answerTextIds[rowBase + 2];
-            int titleTextId = answerTextIds[rowBase];
+            int rowBase = carRowOffsets[menuPage];
+            int shownCar = carRecords[rowBase + 1];
+            int carSpriteId = carRecords[rowBase + 2];
+            int titleTextId = carRecords[rowBase];
             // The neighbour row's sprite is drawn first so the current sprite covers it. Both use
             // the current slot's colour choice as palette.
-            int nextRowBase = levelIndexTable[MenuPage + pageOffsets[MenuPage]];
-            int nextBackgroundTextId = answerTextIds[nextRowBase + 2];
-            hoverSprite = sprites[nextBackgroundTextId];
+            int nextRowBase = carRowOffsets[menuPage + pageOffsets[menuPage]];
+            int nextSpriteId = carRecords[nextRowBase + 2];
+            hoverSprite = sprites[nextSpriteId];
             if (hoverSprite != null) {
-                hoverSprite.setPalette(colorChoices[nextTitleCurrentId2]);
+                hoverSprite.setPalette(colorChoices[shownCar]);
             }
-            sprites[textCacheSlot].setPalette(colorChoices[nextTitleCurrentId2]);
+            sprites[carSpriteId].setPalette(colorChoices[shownCar]);
             if (hoverSprite != null) {
                 hoverSprite.drawFrame(graphics, 0, 64, 80, 1);
             }
-            sprites[textCacheSlot].drawFrame(graphics, 0, 64, 80, 1);
-            // Before hasVisited6 is set, only the hint text is shown at the bottom instead of
+            sprites[carSpriteId].drawFrame(graphics, 0, 64, 80, 1);
+            // Before slotAvailable is set, only the hint text is shown at the bottom instead of
             // swatches.
-            if (!hasVisited6) {
+            if (!slotAvailable) {
                 graphics.setColor(0);
                 fillRect(0, 135, 128, 12);
                 graphics.setColor(0xFFFFFF);
@@ -10991,48 +10991,48 @@ private static void drawBonusBanner(int unused1, int unused2) {
                 sprites[27].drawFrame(graphics, 18, 64, 73, 0);
                 String message = wrapText(GameUtils.getText(467), 0, 128);
                 fonts[0].setPalette(4);
-                measureText(message, 0, 64, 146, 33);
+                drawTextBlock(message, 0, 64, 146, 33);
             } else {
                 // Colour swatches stack from y 55, one 4-pixel row per palette, and only show for
                 // owned slots.
-                int nextItemOffset = 55;
-                int menuViewOffset = sprites[textCacheSlot].paletteCount;
-                if ((availableMask & 1 << nextTitleCurrentId2) != 0) {
-                    for (int i = 0; i < menuViewOffset; ++i) {
-                        int nextItemFlags = choiceTables[nextTitleCurrentId2][i];
-                        graphics.setColor(nextItemFlags);
+                int swatchY = 55;
+                int swatchCount = sprites[carSpriteId].paletteCount;
+                if ((availableMask & 1 << shownCar) != 0) {
+                    for (int i = 0; i < swatchCount; ++i) {
+                        int swatchColor = carColors[shownCar][i];
+                        graphics.setColor(swatchColor);
                         // The selected swatch is wider (16 rather than 12) and outlined in the
                         // next palette's colour, wrapping by paletteCount. For example, with 3
                         // palettes and choice 2 selected, the outline uses entry 0.
-                        if (colorChoices[nextTitleCurrentId2] != i) {
-                            fillRect(108, nextItemOffset, 12, 4);
+                        if (colorChoices[shownCar] != i) {
+                            fillRect(108, swatchY, 12, 4);
                         } else {
-                            fillRect(106, nextItemOffset, 16, 4);
+                            fillRect(106, swatchY, 16, 4);
                         }
-                        if (colorChoices[nextTitleCurrentId2] == i) {
-                            int nextItemFlags2 = choiceTables[nextTitleCurrentId2][(i + 1) % sprites[textCacheSlot].paletteCount];
-                            graphics.setColor(nextItemFlags2);
-                            Sprite.drawBox(graphics, 106, nextItemOffset, 15, 3);
+                        if (colorChoices[shownCar] == i) {
+                            int outlineColor = carColors[shownCar][(i + 1) % sprites[carSpriteId].paletteCount];
+                            graphics.setColor(outlineColor);
+                            Sprite.drawBox(graphics, 106, swatchY, 15, 3);
                         }
-                        nextItemOffset += 4;
+                        swatchY += 4;
                     }
                 }
                 graphics.setColor(0);
                 fillRect(0, 135, 128, 12);
                 graphics.setColor(0xFFFFFF);
                 drawLine(0, 136, 128, 136);
-                if ((availableMask & 1 << nextTitleCurrentId2) == 0) {
+                if ((availableMask & 1 << shownCar) == 0) {
                     String message = wrapText(GameUtils.getText(467), 0, 98);
                     fonts[0].setPalette(1);
-                    measureText(message, 0, 64, 146, 33);
+                    drawTextBlock(message, 0, 64, 146, 33);
                 }
                 // The arrows span from one frame height above the first swatch to one frame height
                 // below the last.
-                if ((availableMask & 1 << nextTitleCurrentId2) != 0) {
-                    drawDirArrows(114, 55 - sprites[28].getFrameHeight(13), nextItemOffset + sprites[28].getFrameHeight(13));
+                if ((availableMask & 1 << shownCar) != 0) {
+                    drawDirArrows(114, 55 - sprites[28].getFrameHeight(13), swatchY + sprites[28].getFrameHeight(13));
                 }
             }
-            int nextTitleCurrentId2_2 = nextTitleCurrentId2;
+            int nextTitleCurrentId2_2 = shownCar;
             if (19 == 442) {
                 int drawY = 150;
                 int drawX = 64;
@@ -11042,14 +11042,14 @@ private static void drawBonusBanner(int unused1, int unused2) {
                 fonts[0].drawString(graphics, new StringBuffer().append("\\2").append(textBuffer.toString()).toString(), drawX2 + gemSpriteWidth, 150, 20);
                 sprites[33].drawFrame(graphics, 12, drawX2 - gemSpriteWidth / 2, 150, 0);
             } else {
-                drawTitle(64, 150);
+                drawMoney(64, 150);
             }
             // Colour 1 is used when the slot passes isItemReached and colour 4 otherwise;
             // fontSize2 remembers which one.
-            int requiredBonus = getItemThreshold(nextTitleCurrentId2);
-            int nextNextTitleX = nextTitleCurrentId2;
+            int requiredBonus = getItemThreshold(shownCar);
+            int nextNextTitleX = shownCar;
             int nextTitleCurrentId = 19;
-            if (isItemReached(nextTitleCurrentId2)) {
+            if (isItemReached(shownCar)) {
                 fonts[0].setPalette(1);
                 fontSize2 = 1;
             } else {
@@ -11057,8 +11057,8 @@ private static void drawBonusBanner(int unused1, int unused2) {
                 fontSize2 = 4;
             }
             // The price is shown only for unowned slots.
-            if ((availableMask & 1 << nextTitleCurrentId2) == 0) {
-                updateAvailability(nextTitleCurrentId2);
+            if ((availableMask & 1 << shownCar) == 0) {
+                updateAvailability(shownCar);
                 formatNumber(requiredBonus, -1);
                 int nextRequiredBonus = requiredBonus;
                 int nextNextTitleY = nextTitleCurrentId;
@@ -11080,49 +11080,49 @@ private static void drawBonusBanner(int unused1, int unused2) {
                     sprites[33].drawFrame(graphics, 17, requirementX - gemSpriteWidth / 2, 91, 0);
                 }
             }
-            // Eight stats per cursor position; for example cursor 2 reads slotRanges[16] onward.
-            int stageBase = MenuPage << 3;
+            // Eight stats per cursor position; for example cursor 2 reads carStats[16] onward.
+            int statBase = menuPage << 3;
             graphics.setColor(0);
             fillRect(0, 101, 128, 23);
             graphics.setColor(0xFFFFFF);
             drawLine(0, 101, 128, 101);
             drawLine(0, 124, 128, 124);
             fonts[0].drawString(graphics, new StringBuffer().append("\\2").append(GameUtils.getText(titleTextId)).toString(), 64, 103, 17);
-            fonts[0].drawString(graphics, new StringBuffer().append("\\1").append(slotRanges[stageBase]).toString(), 64, 114, 17);
+            fonts[0].drawString(graphics, new StringBuffer().append("\\1").append(carStats[statBase]).toString(), 64, 114, 17);
             graphics.setColor(0);
             fillRect(2, 15, 53, 33);
-            int badgeNameY = 16;
+            int barY = 16;
             // Three bars, each with the stat scaled to a 50-pixel frame; for example a value of 30
-            // against a limit of 60 fills 25 pixels. defaultSpecs entries must be non-zero.
+            // against a limit of 60 fills 25 pixels. statLimits entries must be non-zero.
             for (int i = 0; i < 3; ++i) {
-                int value = slotRanges[stageBase + upgradeSlots[i]];
-                int limit = defaultSpecs[i];
-                int badgeLabelY = value * 50 / limit;
+                int value = carStats[statBase + upgradeSlots[i]];
+                int limit = statLimits[i];
+                int fillWidth = value * 50 / limit;
                 graphics.setColor(0xFF0000);
-                fillRect(3, badgeNameY, badgeLabelY, 10);
-                fonts[0].drawString(graphics, upgradeLabels[i], 5, badgeNameY + 5, 2);
+                fillRect(3, barY, fillWidth, 10);
+                fonts[0].drawString(graphics, upgradeLabels[i], 5, barY + 5, 2);
                 graphics.setColor(0xFFFFFF);
-                Sprite.drawBox(graphics, 3, badgeNameY, 50, 10);
-                badgeNameY += 10;
+                Sprite.drawBox(graphics, 3, barY, 50, 10);
+                barY += 10;
             }
             graphics.setColor(0);
             fillRect(75, 15, 54, 33);
-            fonts[0].drawString(graphics, new StringBuffer().append(" \\2").append(GameUtils.getText(55)).append(slotRanges[stageBase + 3]).toString(), 101, 23, 3);
-            // altMode shows the +2 stat raw with text 54; otherwise it shows the stat times 6214 /
+            fonts[0].drawString(graphics, new StringBuffer().append(" \\2").append(GameUtils.getText(55)).append(carStats[statBase + 3]).toString(), 101, 23, 3);
+            // metricUnits shows the +2 stat raw with text 54; otherwise it shows the stat times 6214 /
             // 10000 with text 22, so 200 is shown as 124 after integer division.
-            String powerString = altMode ? new StringBuffer().append(" \\2").append(slotRanges[stageBase + 2]).append("\\1 ").append(GameUtils.getText(54)).toString() : new StringBuffer().append(" \\2").append(slotRanges[stageBase + 2] * 6214 / 10000).append("\\1 ").append(GameUtils.getText(22)).toString();
+            String powerString = metricUnits ? new StringBuffer().append(" \\2").append(carStats[statBase + 2]).append("\\1 ").append(GameUtils.getText(54)).toString() : new StringBuffer().append(" \\2").append(carStats[statBase + 2] * 6214 / 10000).append("\\1 ").append(GameUtils.getText(22)).toString();
             fonts[0].drawString(graphics, powerString, 101, 33, 3);
-            String speedLabel = altMode ? GameUtils.getText(50) : GameUtils.getText(51);
+            String speedLabel = metricUnits ? GameUtils.getText(50) : GameUtils.getText(51);
             // The +4 stat is shown in tenths; for example 123 prints as 12.3.
-            String speedString = new StringBuffer().append(speedLabel).append(" \\2").append(slotRanges[stageBase + 4] / 10).append(".").append(slotRanges[stageBase + 4] % 10).append(" \\1").append(GameUtils.getText(56)).toString();
+            String speedString = new StringBuffer().append(speedLabel).append(" \\2").append(carStats[statBase + 4] / 10).append(".").append(carStats[statBase + 4] % 10).append(" \\1").append(GameUtils.getText(56)).toString();
             fonts[0].drawString(graphics, speedString, 101, 43, 3);
             graphics.setColor(0);
             fillRect(0, 125, 128, 11);
-            String ammoString = new StringBuffer().append("\\1").append(GameUtils.getText(47)).append(" ").append(slotRanges[stageBase + 1]).append(" ").append(GameUtils.getText(53)).toString();
+            String ammoString = new StringBuffer().append("\\1").append(GameUtils.getText(47)).append(" ").append(carStats[statBase + 1]).append(" ").append(GameUtils.getText(53)).toString();
             fonts[0].drawString(graphics, ammoString, 64, 130, 3);
             // updateState runs only once input is enabled, that is, when pageMode is 1.
             if (pageMode == 1) {
-                drawSelectionBar(17, 106);
+                drawPageArrows(17, 106);
             }
             // Left true at the end of every drawn frame, so the menu keeps redrawing on each call.
             needsRedraw = true;
@@ -11217,7 +11217,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
         Sprite.fillRect(graphics, x, y, width, height);
     }
 
-    private static void drawRect(int x, int y, int width, int height) {
+    private static void setClipRect(int x, int y, int width, int height) {
         Sprite.setClip(graphics, x, y, width, height);
     }
 
@@ -11274,13 +11274,13 @@ private static void drawBonusBanner(int unused1, int unused2) {
     }
 
     /**
-     * Only results 0 to 2 with cursorLocked set change progress, and only that path saves. Career mode
+     * Only results 0 to 2 with raceWon set change progress, and only that path saves. Career mode
      * with result 0 marks the track stage and advances it. Challenge mode marks the stage. A
      * non-final stage may open the final one, and the final stage may open the next level and its
      * reward items.
      */
     private static void applyRaceResult(int resultCode) {
-        if (resultCode <= 2 && cursorLocked) {
+        if (resultCode <= 2 && raceWon) {
             if (hasBonus && resultCode == 0) {
                 // The bit index packs three stages per track: track 1, stage 2 gives 1*3+2 = 5, so
                 // mask 32.
@@ -11291,13 +11291,13 @@ private static void drawBonusBanner(int unused1, int unused2) {
                 if (focusIndex < 2) {
                     ++focusIndex;
                     if (isUnanswered(currentPage, focusIndex)) {
-                        fillPending = true;
+                        nextEntryOpened = true;
                         markAnswered(currentPage, focusIndex);
                     }
                 }
             } else if (finalStage) {
-                if (cursorY2 != colCount - 1) {
-                    solveCell(categoryIndex, cursorY2);
+                if (categoryColumn != colCount - 1) {
+                    solveCell(categoryIndex, categoryColumn);
                     // the last stage opens once all the others are completed
                     boolean allCompleted = true;
                     for (int i = 0; i < colCount - 1; i++) {
@@ -11308,20 +11308,20 @@ private static void drawBonusBanner(int unused1, int unused2) {
                     }
                     if (allCompleted && !isMarked(categoryIndex, colCount - 1)) {
                         markCell(categoryIndex, colCount - 1);
-                        answerWasWrong = true;
+                        finalCellOpened = true;
                     }
                 } else {
-                    solveCell(categoryIndex, cursorY2);
+                    solveCell(categoryIndex, categoryColumn);
                     // nextLevel is assigned inside the condition, so it is already categoryIndex+1
                     // when isRevealed runs. For the last level, isRevealed receives
                     // levelCount before the bounds test is evaluated.
                     if (!isRevealed(nextLevel = categoryIndex + 1) && nextLevel < levelCount) {
                         revealSlot(nextLevel, true);
-                        answerWasRight = true;
+                        nextCategoryOpened = true;
                     }
-                    // Reward items are handed out only while answerWasRight is set and this
+                    // Reward items are handed out only while nextCategoryOpened is set and this
                     // level lists at least one item.
-                    if (answerWasRight && LevelData.rewardItems[categoryIndex].length > 0) {
+                    if (nextCategoryOpened && LevelData.rewardItems[categoryIndex].length > 0) {
                         for (int i = 0; i < LevelData.rewardItems[categoryIndex].length; i++) {
                             unlockPlatforms(LevelData.rewardItems[categoryIndex][i]);
                         }
@@ -11337,17 +11337,17 @@ private static void drawBonusBanner(int unused1, int unused2) {
      * replaced. Any other lApoc changes nothing but still saves. The leaderboard insert runs even
      * when the best record did not change.
      */
-    private static void adjustLimit(int lApoc, int carIdx) {
-        switch (lApoc) {
+    private static void recordBest(int recordType, int carIdx) {
+        switch (recordType) {
             case 0:
-                if (accumulators[lApoc * 3 + carIdx] > raceTime || accumulators[lApoc * 3 + carIdx] == 0)
-                    accumulators[lApoc * 3 + carIdx] = raceTime;
-                insertSorted(lApoc, carIdx, raceTime, false);
+                if (bestRecords[recordType * 3 + carIdx] > raceTime || bestRecords[recordType * 3 + carIdx] == 0)
+                    bestRecords[recordType * 3 + carIdx] = raceTime;
+                insertSorted(recordType, carIdx, raceTime, false);
                 break;
             case 1:
-                if (accumulators[lApoc * 3 + carIdx] < lapsLeft || accumulators[lApoc * 3 + carIdx] == 0)
-                    accumulators[lApoc * 3 + carIdx] = lapsLeft;
-                insertSorted(lApoc, carIdx, lapsLeft, true);
+                if (bestRecords[recordType * 3 + carIdx] < carsPassed || bestRecords[recordType * 3 + carIdx] == 0)
+                    bestRecords[recordType * 3 + carIdx] = carsPassed;
+                insertSorted(recordType, carIdx, carsPassed, true);
                 break;
             default:
                 break;
@@ -11361,10 +11361,10 @@ private static void drawBonusBanner(int unused1, int unused2) {
      * first entry they equal or exceed. Example scores {900,500,300} with 600: pos=1, giving
      * {900,600,500}.
      */
-    private static void insertSorted(int lc, int slot, int newScore, boolean isRev) {
+    private static void insertSorted(int listType, int slot, int newScore, boolean isRev) {
         int[] leaderboard = limitTable;
         int pos = -1;
-        int baseOffset = lc * 3 * 3 + slot * 3;
+        int baseOffset = listType * 3 * 3 + slot * 3;
         for (int i = 0; i < 3; ++i) {
             int currentScore = leaderboard[baseOffset + i];
             if (!isRev && newScore < currentScore || isRev && newScore >= currentScore) {
@@ -11406,15 +11406,15 @@ private static void drawBonusBanner(int unused1, int unused2) {
                     newRewards |= 1 << 1;
                 }
             }
-            if (bonusCount == 0 && cursorLocked) {
+            if (bonusCount == 0 && raceWon) {
                 if (mode == 0) {
-                    if ((playerY & 1 << categoryIndex) == 0) {
-                        playerY |= 1 << categoryIndex;
+                    if ((wonCategoryMask & 1 << categoryIndex) == 0) {
+                        wonCategoryMask |= 1 << categoryIndex;
                     }
                     newRewards |= 1 << 3;
                     boolean allWon = true;
                     for (int i = 0; i < levelCount; i++) {
-                        if ((playerY & 1 << i) == 0) {
+                        if ((wonCategoryMask & 1 << i) == 0) {
                             allWon = false;
                             break;
                         }
@@ -11431,7 +11431,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
             if (elapsedTicks >= 245760) {
                 newRewards |= 1 << 5;
             }
-            if (bonusCount == 2 && cursorLocked) {
+            if (bonusCount == 2 && raceWon) {
                 newRewards |= 1 << 6;
             }
         }
@@ -11478,24 +11478,24 @@ private static void drawBonusBanner(int unused1, int unused2) {
     private static void drawCheatMenu() {
         graphics.setColor(0);
         fillRect(0, 0, 128, 160);
-        drawPanel(0, 0, 128, 160);
+        setScreenClip(0, 0, 128, 160);
         graphics.setColor(16777215);
         drawText("Cheat state", 5, 20, 0);
         drawText("3: unclock all Track", 5, 80, 0);
         drawText("7: unclock all Car", 5, 60, 0);
         drawText("9: unclock all rewards", 5, 100, 0);
         drawText("8: add money", 5, 120, 0);
-        setScreenMode(2, -1, false);
+        setSoftKeys(2, -1, false);
         if (keyStates[9] > 0) {
-            bonusTotal += 100000;
+            cash += 100000;
             setScreen(18);
             return;
         }
         if (keyStates[4] > 0) {
-            mapY = -1;
-            cameraX2 = -1;
+            revealedMask = -1;
+            markedMask = -1;
             blockedMask = 0;
-            playerX = 0;
+            solvedMask = 0;
             setScreen(18);
             return;
         }
@@ -11517,68 +11517,68 @@ private static void drawBonusBanner(int unused1, int unused2) {
     /**
      * Each keyStates test is an independent if, so several can fire in one call. Most of them mark
      * the race won with raceMode 0 and call finishGame, ignoring any exception it throws.
-     * playerSprite.rank is then set back to carResetPosition.
+     * playerSprite.rank is then set back to loopFrames.
      */
     private static void applyCheats() {
         if (keyStates[2] > 0) {
-            mapY = -1;
-            cameraX2 = -1;
+            revealedMask = -1;
+            markedMask = -1;
             blockedMask = -1;
             autoCredits = false;
             hasBonus = false;
-            playerX = -1;
+            solvedMask = -1;
             gameState = 5;
-            cursorLocked = true;
+            raceWon = true;
             roundOver = true;
-            carClass = 0;
+            racePosition = 0;
             try {
                 finishGame();
             } catch (Exception localException1) {
             }
-            playerSprite.rank = carResetPosition;
+            playerSprite.rank = loopFrames;
         }
         if (keyStates[4] > 0) {
             gameState = 5;
-            cursorLocked = true;
+            raceWon = true;
             roundOver = true;
-            carClass = 0;
+            racePosition = 0;
             try {
                 finishGame();
             } catch (Exception localException2) {
             }
-            playerSprite.rank = carResetPosition;
+            playerSprite.rank = loopFrames;
         }
         if (keyStates[2] > 0) {
             gameState = 5;
-            cursorLocked = true;
+            raceWon = true;
             roundOver = true;
-            carClass = 0;
+            racePosition = 0;
             try {
                 finishGame();
             } catch (Exception localException3) {
             }
-            playerSprite.rank = carResetPosition;
-            // Sets stage bits 0 up to levelCount*colCount-1 in playerX.
+            playerSprite.rank = loopFrames;
+            // Sets stage bits 0 up to levelCount*colCount-1 in solvedMask.
             for (int i = 0; i < levelCount * colCount; i++) {
-                playerX |= 1 << i;
+                solvedMask |= 1 << i;
             }
         }
         if (keyStates[8] > 0) {
-            playerSprite.rank = carResetPosition;
-            carClass = 0;
+            playerSprite.rank = loopFrames;
+            racePosition = 0;
             roundOver = true;
-            cursorLocked = true;
+            raceWon = true;
             try {
                 finishGame();
             } catch (Exception localException4) {
             }
         }
-        // Ends the race as lost and restores raceMode from initialTime instead of 0.
+        // Ends the race as lost and restores raceMode from opponentCount instead of 0.
         if (keyStates[10] > 0) {
-            playerSprite.rank = carResetPosition;
-            cursorLocked = false;
+            playerSprite.rank = loopFrames;
+            raceWon = false;
             roundOver = true;
-            carClass = initialTime;
+            racePosition = opponentCount;
             try {
                 finishGame();
             } catch (Exception localException5) {
@@ -11689,18 +11689,18 @@ private static void drawBonusBanner(int unused1, int unused2) {
     /**
      * Stores the text as the first message argument and sets escapeNext.
      */
-    private static void setMessage(int cost, String text) {
+    private static void setTextArg(int argSlot, String text) {
         textArgs[0] = text;
         escapeNext = true;
     }
 
     /**
      * formatNumber leaves the digits in textBuffer. They are copied behind the \2 marker, and
-     * options 0 and 1 add \1 followed by text 19 or 442. When isFirstRun is set, the rebuilt order
+     * options 0 and 1 add \1 followed by text 19 or 442. When costFirst is set, the rebuilt order
      * is number, text, suffix; otherwise it is suffix, text, number.
      */
-    private static void formatPrefixed(int messageNumber, int option, String text) {
-        formatNumber(messageNumber, -1);
+    private static void formatPrefixed(int shownAmount, int option, String text) {
+        formatNumber(shownAmount, -1);
         String costStr = new StringBuffer().append("\\2").append(textBuffer.toString()).toString();
         String moneyMsg = "";
         if (option == 0)
@@ -11711,7 +11711,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
         // The buffer is emptied only after the number was copied out, because the result is
         // rebuilt in the same buffer.
         textBuffer.delete(0, textBuffer.length());
-        if (isFirstRun) {
+        if (costFirst) {
             textBuffer.append(costStr);
             textBuffer.append(text);
             textBuffer.append(moneyMsg);
@@ -11736,7 +11736,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
             moneyMsg = "\\1";
         }
         textBuffer.delete(0, textBuffer.length());
-        if (isFirstRun) {
+        if (costFirst) {
             textBuffer.append(costStr);
             textBuffer.append(text);
             textBuffer.append(moneyMsg);
@@ -11752,8 +11752,8 @@ private static void drawBonusBanner(int unused1, int unused2) {
      * currency set to 0. That write to the shared currency persists after this call.
      */
     private static String formatCellLabel(int row, int column, boolean enabled) {
-        String label = formatCost(gridFlags[row][column], false);
-        if (row == gridFlags.length - 1) {
+        String label = formatCost(tabItems[row][column], false);
+        if (row == tabItems.length - 1) {
             int price = getPrice(column);
             int cost = price * 50000;
             currency = 0;
@@ -11774,13 +11774,13 @@ private static void drawBonusBanner(int unused1, int unused2) {
             case 30:
             case 70:
                 formatTagged(messageId, 1, " ");
-                setMessage(0, textBuffer.toString());
+                setTextArg(0, textBuffer.toString());
                 textId = 400;
                 break;
             case 1500000:
             case 4000000:
                 formatTagged(messageId, 0, " ");
-                setMessage(0, textBuffer.toString());
+                setTextArg(0, textBuffer.toString());
                 textId = 400;
                 break;
             default:
@@ -11800,7 +11800,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
                 int price = getPrice(slot);
                 int cost = price * 50000;
                 formatPrefixed(cost, 0, " ");
-                setMessage(0, textBuffer.toString());
+                setTextArg(0, textBuffer.toString());
                 textId = 412;
             }
         }
@@ -11812,22 +11812,22 @@ private static void drawBonusBanner(int unused1, int unused2) {
      * getPrice(currentItem), unscaled, between the \2 and \1 markers. Any other id is shown as
      * loaded.
      */
-    private static void drawItemText(int id, int w, int h) {
+    private static void drawItemText(int id, int titleKey, int promptKey) {
         switch (id) {
             case 473:
-                String _s = local(id);
+                String itemText = local(id);
                 for (int i = 0; i < placeholders.length; ++i) {
                     int idx;
-                    if ((idx = _s.indexOf(placeholders[i])) < 0)
+                    if ((idx = itemText.indexOf(placeholders[i])) < 0)
                         continue;
                     formatPrefixed(getPrice(currentItem), currency, " ");
-                    _s = new StringBuffer().append(_s.substring(0, idx)).append("\\2").append((Object) textBuffer).append("\\1").append(_s.substring(idx + placeholders[i].length())).toString();
+                    itemText = new StringBuffer().append(itemText.substring(0, idx)).append("\\2").append((Object) textBuffer).append("\\1").append(itemText.substring(idx + placeholders[i].length())).toString();
                     break;
                 }
-                showMessage(_s, w, h);
+                showMessage(itemText, titleKey, promptKey);
                 break;
             default:
-                showMessage(local(id), w, h);
+                showMessage(local(id), titleKey, promptKey);
         }
     }
 
@@ -11839,9 +11839,9 @@ private static void drawBonusBanner(int unused1, int unused2) {
      */
     private static void showMessage(String message, int title, int prompt) {
         if (actionMode != 4) {
-            setScreenMode(-1, title, false);
+            setSoftKeys(-1, title, false);
         } else {
-            setScreenMode(-1, -1, false);
+            setSoftKeys(-1, -1, false);
         }
         if (title == -1 && prompt == -1) {
             setMenuItems(-1, new int[0], 2);
@@ -11854,7 +11854,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
             setMenuItems(-1, options, 2);
         }
 
-        lastMessage2 = message;
+        dialogMessage = message;
         statusText = wrapText(message, 0, 124);
 
     }
@@ -11873,18 +11873,18 @@ private static void drawBonusBanner(int unused1, int unused2) {
      * the items, checks affordability on confirm, and redraws the tab bar, the item grid or list,
      * and the footer when needed.
      */
-    private static void updateSelection() {
-        // One-time setup. The starting tab depends on cursorY, and tab 1 is chosen from cursorY
+    private static void updateShop() {
+        // One-time setup. The starting tab depends on previousScreen, and tab 1 is chosen from previousScreen
         // 106 only while confirmPending is set.
         if (firstEntry) {
-            slotWaitAs = 1;
+            tabCount = 1;
             titleText = GameUtils.getText(31);
-            setScreenMode(2, -1, false);
-            bitScratch[14] = 1;
+            setSoftKeys(2, -1, false);
+            menuCursors[14] = 1;
             nextScreen = -1;
             needsRedraw = true;
 
-            switch (cursorY) {
+            switch (previousScreen) {
                 case 18:
                     currentTab = 0;
                     break;
@@ -11902,17 +11902,17 @@ private static void drawBonusBanner(int unused1, int unused2) {
             currentItem = -1;
             // If a previous purchase attempt left an affordability flag set, reopen tab 1 and
             // clear that flag.
-            if (isSlotReversed) {
-                isSlotReversed = false;
+            if (cannotAfford) {
+                cannotAfford = false;
                 currentTab = 1;
-            } else if (isSlotQueued) {
-                isSlotQueued = false;
+            } else if (gemsCoverCost) {
+                gemsCoverCost = false;
                 currentTab = 1;
             }
         }
         // Remember the focused item before input so the list view can tell whether focus moved up
         // or down.
-        focusH = currentItem;
+        previousItem = currentItem;
         // Tab 1 lays items out in two columns. Keys 13/5 and 14/7 move by one column within a row,
         // but with focus on the tab bar they cycle tabs with wraparound.
         if (currentTab == 1) {
@@ -11920,7 +11920,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
                 if (currentItem == -1) {
                     currentTab--;
                     if (currentTab < 0) {
-                        currentTab = slotWaitAs - 1;
+                        currentTab = tabCount - 1;
                     }
                     needsRedraw = true;
                 } else if (currentItem % 2 > 0) {
@@ -11939,11 +11939,11 @@ private static void drawBonusBanner(int unused1, int unused2) {
             if (keyStates[14] > 0 || keyStates[7] > 0) {
                 if (currentItem == -1) {
                     currentTab++;
-                    if (currentTab > slotWaitAs - 1) {
+                    if (currentTab > tabCount - 1) {
                         currentTab = 0;
                     }
                     needsRedraw = true;
-                } else if (currentItem % 2 < 1 && currentItem + 1 < gridFlags[currentTab].length) {
+                } else if (currentItem % 2 < 1 && currentItem + 1 < tabItems[currentTab].length) {
                     currentItem++;
                     needsRedraw = true;
                 }
@@ -11960,11 +11960,11 @@ private static void drawBonusBanner(int unused1, int unused2) {
             // Other tabs use a single column, so these keys only change tabs. They do so only
             // while the tab bar has focus, and they reset the scroll window.
             if ((keyStates[13] > 0 || keyStates[5] > 0) && currentItem == -1) {
-                focusY = 0;
+                listTop = 0;
                 currentItem = -1;
                 currentTab--;
                 if (currentTab < 0) {
-                    currentTab = slotWaitAs - 1;
+                    currentTab = tabCount - 1;
                 }
                 needsRedraw = true;
                 try {
@@ -11977,10 +11977,10 @@ private static void drawBonusBanner(int unused1, int unused2) {
                 }
             }
             if ((keyStates[14] > 0 || keyStates[7] > 0) && currentItem == -1) {
-                focusY = 0;
+                listTop = 0;
                 currentItem = -1;
                 currentTab++;
-                if (currentTab > slotWaitAs - 1) {
+                if (currentTab > tabCount - 1) {
                     currentTab = 0;
                 }
                 needsRedraw = true;
@@ -12016,8 +12016,8 @@ private static void drawBonusBanner(int unused1, int unused2) {
             // From the tab bar this enters item 0. Otherwise focus moves down a row, and a move
             // past the last item is undone: with 5 items, item 3 plus 2 is 5, which is reset to 3.
             if (keyStates[12] > 0 || keyStates[9] > 0) {
-                int length = gridFlags[currentTab].length;
-                if (gridFlags[currentTab].length % 2 == 1) {
+                int length = tabItems[currentTab].length;
+                if (tabItems[currentTab].length % 2 == 1) {
                     length++;
                 }
                 if (currentItem == -1) {
@@ -12027,7 +12027,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
                 } else if (currentItem / 2 < length - 1) {
 
                     currentItem += 2;
-                    if (currentItem >= gridFlags[currentTab].length) {
+                    if (currentItem >= tabItems[currentTab].length) {
                         currentItem -= 2;
                     }
                     needsRedraw = true;
@@ -12060,8 +12060,8 @@ private static void drawBonusBanner(int unused1, int unused2) {
                 needsRedraw = true;
             }
             if (keyStates[12] > 0 || keyStates[9] > 0) {
-                int length = gridFlags[currentTab].length;
-                if (gridFlags[currentTab].length % 2 == 1) {
+                int length = tabItems[currentTab].length;
+                if (tabItems[currentTab].length % 2 == 1) {
                     length++;
                 }
                 if (currentItem == -1) {
@@ -12072,8 +12072,8 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
                     currentItem++;
                     // Overshooting clamps to the last item.
-                    if (currentItem > gridFlags[currentTab].length - 1) {
-                        currentItem = gridFlags[currentTab].length - 1;
+                    if (currentItem > tabItems[currentTab].length - 1) {
+                        currentItem = tabItems[currentTab].length - 1;
                     }
                     needsRedraw = true;
                 }
@@ -12091,9 +12091,9 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
         // The second argument is 0 while an item has focus and -1 while the tab bar has focus.
         if (currentItem != -1) {
-            setScreenMode(2, 0, false);
+            setSoftKeys(2, 0, false);
         } else {
-            setScreenMode(2, -1, false);
+            setSoftKeys(2, -1, false);
         }
 
         // The confirm keys act only on a focused item. The affordability flags are worked out
@@ -12101,22 +12101,22 @@ private static void drawBonusBanner(int unused1, int unused2) {
         if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
 
             if (currentItem > -1) {
-                isSlotQueued = false;
-                isSlotReversed = false;
+                gemsCoverCost = false;
+                cannotAfford = false;
                 alreadyOwned = gridStates[currentTab][currentItem] != 0;
                 int cost = getPrice(currentItem);
                 if (!alreadyOwned) {
-                    // Gem prices must be fully covered by gems. For bonusTotal prices the
-                    // shortfall may be made up at 50000 per gem: a cost of 120000 with bonusTotal
-                    // 20000 leaves 100000, so 2 gems set isSlotQueued and 1 gem sets
-                    // isSlotReversed.
+                    // Gem prices must be fully covered by gems. For cash prices the
+                    // shortfall may be made up at 50000 per gem: a cost of 120000 with cash
+                    // 20000 leaves 100000, so 2 gems set gemsCoverCost and 1 gem sets
+                    // cannotAfford.
                     if (currency == 1 && gems < cost) {
-                        isSlotReversed = true;
-                    } else if (currency == 0 && bonusTotal < cost) {
-                        if (cost - bonusTotal > gems * 50000) {
-                            isSlotReversed = true;
+                        cannotAfford = true;
+                    } else if (currency == 0 && cash < cost) {
+                        if (cost - cash > gems * 50000) {
+                            cannotAfford = true;
                         } else {
-                            isSlotQueued = true;
+                            gemsCoverCost = true;
                         }
                     }
                 }
@@ -12161,7 +12161,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
         int height = 160;
         // Centres the tab buttons 27 px apart on the 128 px width. With 3 tabs, (128 - 54) >> 1
         // gives 37.
-        int slotTop = (width - ((slotWaitAs - 1) * 27)) >> 1;
+        int tabsX = (width - ((tabCount - 1) * 27)) >> 1;
         if (needsRedraw) {
             drawMenuBackground(false);
 
@@ -12169,25 +12169,25 @@ private static void drawBonusBanner(int unused1, int unused2) {
             Sprite.fillRect(graphics, 0, 15, width, 12);
 
             fonts[0].setPalette(2);
-            formatNumber(bonusTotal, -1);
+            formatNumber(cash, -1);
             fonts[0].drawString(graphics, textBuffer.toString(), 30, 20, 6);
             sprites[33].drawFrame(graphics, 17, 5, 17, 0);
 
-            for (int i = 0; i < slotWaitAs; i++) {
+            for (int i = 0; i < tabCount; i++) {
                 // Frame 0 marks the active tab's button and frame 1 marks the others.
                 if (i == currentTab) {
-                    sprites[32].drawFrame(graphics, 0, slotTop + 1 + (i * 27), 41, 0);
+                    sprites[32].drawFrame(graphics, 0, tabsX + 1 + (i * 27), 41, 0);
                 } else {
-                    sprites[32].drawFrame(graphics, 1, slotTop + 1 + (i * 27), 41, 0);
+                    sprites[32].drawFrame(graphics, 1, tabsX + 1 + (i * 27), 41, 0);
                 }
-                sprites[34].drawFrame(graphics, offerTypes[i], slotTop + (i * 27) + 1, 42, 0);
+                sprites[34].drawFrame(graphics, tabIcons[i], tabsX + (i * 27) + 1, 42, 0);
             }
             if (currentTab == 1) {
                 // A grid with only one row is lowered by 16 px. When the tab has exactly two items
                 // and the first is 4000000, icon lookups are shifted by 2.
-                int yOff = gridFlags[1].length > 2 ? 0 : 16;
-                int xOff = (gridFlags[1].length == 2 && gridFlags[1][0] == 4000000) ? gridFlags[1].length : 0;
-                for (int j = 0; j < gridFlags[currentTab].length; j++) {
+                int yOff = tabItems[1].length > 2 ? 0 : 16;
+                int iconShift = (tabItems[1].length == 2 && tabItems[1][0] == 4000000) ? tabItems[1].length : 0;
+                for (int j = 0; j < tabItems[currentTab].length; j++) {
                     if (j == currentItem) {
                         graphics.setColor(16777215);
                         // The cell's column is j % 2, placed at x 1 or 65 (the << 6 gives 64), and
@@ -12196,22 +12196,22 @@ private static void drawBonusBanner(int unused1, int unused2) {
                         Sprite.drawBox(graphics, 1 + ((j % 2) << 6), 54 + ((j / 2) * 33) + yOff, 62, 33);
                     }
                     drawGradient(graphics, 2 + ((j % 2) << 6), 54 + ((j / 2) * 33) + 1 + yOff, 61, 32, 3342336, 0, 5, 3);
-                    int iconId = iconIds2[currentTab][j + xOff];
+                    int iconId = itemIcons[currentTab][j + iconShift];
                     sprites[33].drawFrame(graphics, iconId, 3 + ((j % 2) << 6), 56 + ((j / 2) * 33) + yOff, 0);
                     if (gridStates[currentTab][j] == 1) {
                         sprites[33].drawFrame(graphics, 22, 3 + ((j % 2) << 6), 56 + ((j / 2) * 33) + yOff, 0);
                     }
-                    int iconId2;
+                    int coinIcon;
                     if (j % 2 == 0) {
-                        iconId2 = 17;
+                        coinIcon = 17;
                     } else {
-                        iconId2 = 12;
+                        coinIcon = 12;
                     }
 
-                    sprites[33].drawFrame(graphics, iconId2, 3 + ((j % 2) << 6) + 2, 54 + ((j / 2) * 33) + 24 + yOff, 0);
+                    sprites[33].drawFrame(graphics, coinIcon, 3 + ((j % 2) << 6) + 2, 54 + ((j / 2) * 33) + 24 + yOff, 0);
                     String label = formatCellLabel(currentTab, j, false);
                     fonts[0].setPalette(1);
-                    measureText(wrapText(label, 0, 125), 0, 1 + ((j % 2) << 6) + 31 + 12, 54 + ((j / 2) * 33) + 37 - 10 + yOff, 3);
+                    drawTextBlock(wrapText(label, 0, 125), 0, 1 + ((j % 2) << 6) + 31 + 12, 54 + ((j / 2) * 33) + 37 - 10 + yOff, 3);
                     int cost = getPrice(j);
                     String value = null;
                     // Currency -1 shows no price, owned items show "-", and all others show the
@@ -12231,57 +12231,57 @@ private static void drawBonusBanner(int unused1, int unused2) {
                 }
             } else {
                 // Scroll the two-row list window to keep the selection visible
-                if (focusH - currentItem <= 0) {
-                    if (currentItem >= 2 + focusY) {
-                        focusY++;
-                        if (currentItem >= gridFlags[currentTab].length) {
-                            focusY = gridFlags[currentTab].length - 1;
+                if (previousItem - currentItem <= 0) {
+                    if (currentItem >= 2 + listTop) {
+                        listTop++;
+                        if (currentItem >= tabItems[currentTab].length) {
+                            listTop = tabItems[currentTab].length - 1;
                         }
 
                     }
-                } else if (focusH - currentItem > 0 && currentItem < focusY) {
-                    focusY--;
+                } else if (previousItem - currentItem > 0 && currentItem < listTop) {
+                    listTop--;
                     if (currentItem <= 0) {
-                        focusY = 0;
+                        listTop = 0;
                     }
 
                 }
-                // The drawing loop ends at length minus focusW, which is focusY + 1, so two rows
-                // are shown. When focusY is the last index, focusW becomes 1 and only that row is
+                // The drawing loop ends at length minus hiddenBelow, which is listTop + 1, so two rows
+                // are shown. When listTop is the last index, hiddenBelow becomes 1 and only that row is
                 // drawn.
-                focusW = (gridFlags[currentTab].length - 1) - focusY;
-                if (focusW <= 0) {
-                    focusW++;
+                hiddenBelow = (tabItems[currentTab].length - 1) - listTop;
+                if (hiddenBelow <= 0) {
+                    hiddenBelow++;
                 }
-                for (int j = 0 + focusY; j <= gridFlags[currentTab].length - focusW; j++) {
-                    drawRect(0, 0, width, height);
-                    // i2 is the screen row, 0 or 1. The parity flip for an odd focusY keeps focusY
-                    // in the top row: with focusY 3, item 3 goes to row 0 and item 4 to row 1.
-                    int i2 = j % 2;
-                    if (focusY % 2 != 0) {
-                        i2 = (j + 1) % 2;
+                for (int j = 0 + listTop; j <= tabItems[currentTab].length - hiddenBelow; j++) {
+                    setClipRect(0, 0, width, height);
+                    // listRow is the screen row, 0 or 1. The parity flip for an odd listTop keeps listTop
+                    // in the top row: with listTop 3, item 3 goes to row 0 and item 4 to row 1.
+                    int listRow = j % 2;
+                    if (listTop % 2 != 0) {
+                        listRow = (j + 1) % 2;
                     }
                     if (j == currentItem) {
                         graphics.setColor(16777215);
-                        Sprite.drawBox(graphics, 1, 54 + (i2 * 33), width - 3, 33);
+                        Sprite.drawBox(graphics, 1, 54 + (listRow * 33), width - 3, 33);
                     }
 
-                    drawGradient(graphics, 2, 54 + (i2 * 33) + 1, width - 4, 32, 3342336, 0, 5, 3);
-                    int iconId3 = iconIds2[currentTab][j];
-                    sprites[33].drawFrame(graphics, iconId3, 3, 60 + (i2 * 33), 0);
+                    drawGradient(graphics, 2, 54 + (listRow * 33) + 1, width - 4, 32, 3342336, 0, 5, 3);
+                    int iconId3 = itemIcons[currentTab][j];
+                    sprites[33].drawFrame(graphics, iconId3, 3, 60 + (listRow * 33), 0);
                     if (gridStates[currentTab][j] == 1) {
-                        sprites[33].drawFrame(graphics, 22, 3, 56 + (i2 * 33), 0);
+                        sprites[33].drawFrame(graphics, 22, 3, 56 + (listRow * 33), 0);
                     }
 
                     String label = formatCellLabel(currentTab, j, false);
                     fonts[0].setPalette(1);
-                    measureText(wrapText(label, 0, 95), 0, 76, 54 + (i2 * 33) - 10 + 33, 3);
+                    drawTextBlock(wrapText(label, 0, 95), 0, 76, 54 + (listRow * 33) - 10 + 33, 3);
                     int cost = getPrice(j);
                     String value = null;
-                    int iconId4;
+                    int currencyIcon;
                     if (currency == -1) {
                         value = null;
-                        iconId4 = 18;
+                        currencyIcon = 18;
                     } else {
                         if (gridStates[currentTab][j] == 1) {
                             value = "-";
@@ -12291,19 +12291,19 @@ private static void drawBonusBanner(int unused1, int unused2) {
                         }
 
                         if (currency == 1) {
-                            iconId4 = 12;
+                            currencyIcon = 12;
                         } else {
-                            iconId4 = 17;
+                            currencyIcon = 17;
                         }
 
                     }
                     // Frame 18 means no currency icon is drawn. Currency 1 uses frame 12 and
                     // currency 0 uses frame 17.
-                    if (iconId4 != 18) {
-                        sprites[33].drawFrame(graphics, iconId4, 43, 56 + (i2 * 33), 0);
+                    if (currencyIcon != 18) {
+                        sprites[33].drawFrame(graphics, currencyIcon, 43, 56 + (listRow * 33), 0);
                     }
                     fonts[0].setPalette(2);
-                    drawTextAt(value, 0, 78, 54 + (i2 * 33) + 3, 1);
+                    drawTextAt(value, 0, 78, 54 + (listRow * 33) + 3, 1);
                 }
 
             }
@@ -12316,13 +12316,13 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
             drawGradient(graphics, 0, 124, 128, 39, 0, 16711680, 3);
             fonts[0].setPalette(2);
-            measureText(wrapText(GameUtils.getText(447 + currentTab), 0, 123), 0, 64, 131, 3);
+            drawTextBlock(wrapText(GameUtils.getText(447 + currentTab), 0, 123), 0, 64, 131, 3);
             fonts[0].setPalette(1);
             if (currentItem >= 0) {
-                measureText(wrapText(GameUtils.getText(offerTexts[currentTab][currentItem]), 0, 108), 0, 64, 150, 3);
+                drawTextBlock(wrapText(GameUtils.getText(offerTexts[currentTab][currentItem]), 0, 108), 0, 64, 150, 3);
             }
             if (currentItem == -1 && currentTab == 1) {
-                measureText(wrapText(GameUtils.getText(460), 0, 116), 0, 64, 137, 17);
+                drawTextBlock(wrapText(GameUtils.getText(460), 0, 116), 0, 64, 137, 17);
             }
             needsRedraw = false;
         }
@@ -12335,13 +12335,13 @@ private static void drawBonusBanner(int unused1, int unused2) {
     private static void updateMessage() {
         if (firstEntry) {
             frameCounter = 0;
-            drawRect(0, 0, 128, 160);
+            setClipRect(0, 0, 128, 160);
             graphics.setColor(0);
             fillClipped(0, 0, 128, 160);
-            setScreenMode(-1, -1, false);
+            setSoftKeys(-1, -1, false);
             fonts[0].setPalette(1);
             sprites[32].drawFrame(graphics, 2, 64, 80, 0);
-            measureText(new StringBuffer().append(local(423)).append("\n").append(wrapText(local(478), 0, 118)).toString(), 0, 64, 80, 17);
+            drawTextBlock(new StringBuffer().append(local(423)).append("\n").append(wrapText(local(478), 0, 118)).toString(), 0, 64, 80, 17);
         }
         if (frameCounter > 5) {
             setScreen(71);
@@ -12352,24 +12352,24 @@ private static void drawBonusBanner(int unused1, int unused2) {
      * Runs the dialog opened from the item screen. On entry it picks the message and actionMode
      * from the focused item, and on confirm it applies the chosen option or the purchase.
      */
-    private static void updateList() {
+    private static void updateShopDialog() {
         int i;
         int boxY;
         int selectedItem;
         if (firstEntry) {
             if (currentItem >= 0) {
                 actionMode = 0;
-                i = gridFlags[currentTab][currentItem];
+                i = tabItems[currentTab][currentItem];
                 // Message and mode are chosen by priority: an owned item shows 417, a set
                 // affordability flag shows 470 and clears the flag, item ids 30, 70, 1500000 and
                 // 4000000 show 423 in mode 5, and any other item gets the purchase prompt 473 in
                 // mode 1.
                 if (alreadyOwned) {
                     drawItemText(417, 1, -1);
-                } else if (isSlotReversed || isSlotQueued) {
+                } else if (cannotAfford || gemsCoverCost) {
                     drawItemText(470, 1, -1);
-                    isSlotReversed = false;
-                    isSlotQueued = false;
+                    cannotAfford = false;
+                    gemsCoverCost = false;
                 } else if (i == 30 || i == 70) {
                     drawItemText(423, -1, -1);
                     actionMode = 5;
@@ -12382,16 +12382,16 @@ private static void drawBonusBanner(int unused1, int unused2) {
                 }
                 needsRedraw = true;
             }
-            if (actionMode != 4 && cooldownTicks > 1) {
+            if (actionMode != 4 && menuItemCount > 1) {
                 selectedIndex = 1;
             }
-            if (cooldownTicks == 1) {
+            if (menuItemCount == 1) {
                 selectedIndex = 0;
             }
         }
-        if (paused2 && cooldownTicks > 1) {
+        if (wasHidden && menuItemCount > 1) {
             selectedIndex = 1;
-            paused2 = false;
+            wasHidden = false;
         }
         // The option cursor wraps: with two options, stepping back from 0 lands on 1.
         if (keyStates[11] > 0 || keyStates[3] > 0) {
@@ -12420,39 +12420,39 @@ private static void drawBonusBanner(int unused1, int unused2) {
             }
             needsRedraw = true;
         }
-        // Mode 4 scrolls text. It counts down maxFileSize and switches to manual control once the
+        // Mode 4 scrolls text. It counts down textScrollDelay and switches to manual control once the
         // count falls below 0 or a scroll key is pressed.
         if (actionMode == 4) {
             needsRedraw = true;
-            maxFileSize -= frameDelta;
+            textScrollDelay -= frameDelta;
             if (keyStates[12] > 0 || keyStates[9] > 0 || keyStates[11] > 0 || keyStates[3] > 0) {
-                maxFileSize = -1;
+                textScrollDelay = -1;
             }
-            if (maxFileSize < 0) {
-                maxFileSize = -1;
+            if (textScrollDelay < 0) {
+                textScrollDelay = -1;
                 // Keys 12/9 push the step toward -2, zeroing any positive step first. Keys 11/3
                 // push it toward +2 in the same way.
                 if (keyStates[12] > 0 || keyStates[9] > 0) {
-                    if (retryCount > 0) {
-                        retryCount = 0;
-                    } else if (retryCount > -2) {
-                        retryCount--;
+                    if (textScrollStep > 0) {
+                        textScrollStep = 0;
+                    } else if (textScrollStep > -2) {
+                        textScrollStep--;
                     }
                 } else if (keyStates[11] > 0 || keyStates[3] > 0) {
-                    if (retryCount < 0) {
-                        retryCount = 0;
-                    } else if (retryCount < 2) {
-                        retryCount++;
+                    if (textScrollStep < 0) {
+                        textScrollStep = 0;
+                    } else if (textScrollStep < 2) {
+                        textScrollStep++;
                     }
                 }
-                maxEntries += retryCount;
-                if (retryCount < 0 && maxEntries < 118) {
-                    retryCount = 0;
-                    maxEntries = 118;
+                textScrollY += textScrollStep;
+                if (textScrollStep < 0 && textScrollY < 118) {
+                    textScrollStep = 0;
+                    textScrollY = 118;
                 }
-                if (retryCount > 0 && maxEntries > 20) {
-                    retryCount = 0;
-                    maxEntries = 20;
+                if (textScrollStep > 0 && textScrollY > 20) {
+                    textScrollStep = 0;
+                    textScrollY = 20;
                 }
             }
         }
@@ -12469,11 +12469,11 @@ private static void drawBonusBanner(int unused1, int unused2) {
             // it goes straight to screen 69.
             if (i == 1 || i == 4) {
                 if (i == 1) {
-                    dirtyFlag = true;
+                    hasProgress = true;
                 } else {
                     GameUtils.playSound(14, 0, 1);
-                    isSlotQueued = false;
-                    isSlotReversed = false;
+                    gemsCoverCost = false;
+                    cannotAfford = false;
                 }
                 try {
                     if (!GameUtils.isSoundPlaying(0)) {
@@ -12482,12 +12482,12 @@ private static void drawBonusBanner(int unused1, int unused2) {
                 } catch (Exception e3) {
                 }
                 if (updateFlags()) {
-                    focusY = 0;
+                    listTop = 0;
                     currentItem = -1;
                     gotoScreen(86, 69);
                     return;
                 }
-                focusY = 0;
+                listTop = 0;
                 currentItem = -1;
                 setScreen(69);
                 return;
@@ -12496,40 +12496,40 @@ private static void drawBonusBanner(int unused1, int unused2) {
             // save, and a confirmation message.
             switch (actionMode) {
                 case 1:
-                    i = gridFlags[currentTab][currentItem];
-                    boolean action = false;
+                    i = tabItems[currentTab][currentItem];
+                    boolean becomesOwned = false;
                     switch (i) {
                         // Only items that set action become owned. Items 395, 396 and 414 only add
                         // to counters and stay buyable.
                         case 390:
-                            int[] scales = groupOrder;
-                            for (int k = 0; k < scales.length; k++) {
-                                revealSlot(scales[k], false);
+                            int[] groupIds = groupOrder;
+                            for (int k = 0; k < groupIds.length; k++) {
+                                revealSlot(groupIds[k], false);
                             }
-                            action = true;
+                            becomesOwned = true;
                             break;
                         case 389:
                         case 393:
-                            action = true;
+                            becomesOwned = true;
                             break;
                         case 394:
-                            action = true;
+                            becomesOwned = true;
                             break;
                         case 395:
-                            bonusCounter2 += 5;
+                            boostCharges += 5;
                             break;
                         case 396:
-                            bonusCounter2++;
+                            boostCharges++;
                             break;
                         case 398:
-                            isDoubleSpeed = true;
-                            action = true;
+                            doubleBoost = true;
+                            becomesOwned = true;
                             break;
                         case 414:
                             // Adds 50000 per unit of the item's own price before that price is
                             // deducted. A price of 2 gives 100000, and then 2 is taken from the
                             // item's currency.
-                            bonusTotal += 50000 * getPrice(currentItem);
+                            cash += 50000 * getPrice(currentItem);
                             break;
                         default:
                             break;
@@ -12540,14 +12540,14 @@ private static void drawBonusBanner(int unused1, int unused2) {
                     if (currency == 1) {
                         gems -= cost;
                     } else if (currency == 0) {
-                        bonusTotal -= cost;
+                        cash -= cost;
                     }
-                    if (action) {
+                    if (becomesOwned) {
                         gridStates[currentTab][currentItem] = (byte) 1;
                         if (i == 389) {
-                            for (int t = 0; t < slotWaitAs; t++) {
-                                for (int j = 0; j < gridFlags[t].length; j++) {
-                                    if (gridFlags[t][j] == 388) {
+                            for (int t = 0; t < tabCount; t++) {
+                                for (int j = 0; j < tabItems[t].length; j++) {
+                                    if (tabItems[t][j] == 388) {
                                         gridStates[t][j] = (byte) 1;
                                     }
                                 }
@@ -12557,13 +12557,13 @@ private static void drawBonusBanner(int unused1, int unused2) {
                     // The purchase is saved before the item's cost text is placed in text slot 0
                     // for message 426.
                     saveGame();
-                    dirtyFlag = true;
-                    setMessage(0, formatCost(gridFlags[currentTab][currentItem], false));
+                    hasProgress = true;
+                    setTextArg(0, formatCost(tabItems[currentTab][currentItem], false));
                     showMessage(local(426), 1, -1);
                     GameUtils.playSound(13, 0, 1);
                     break;
                 case 2:
-                    focusY = 0;
+                    listTop = 0;
                     currentItem = -1;
                     setScreen(69);
                     break;
@@ -12576,44 +12576,44 @@ private static void drawBonusBanner(int unused1, int unused2) {
         if (needsRedraw) {
             int y = 96;
             boxY = 70;
-            int textH = 118;
+            int textWidth = 118;
             graphics.setColor(0);
             fillClipped(0, 0, 128, 160);
             // Screen kind 74 adds a header at the top and moves the message and options down.
-            if (ScreenMode == 74) {
+            if (activeScreen == 74) {
                 y = 96;
                 fonts[0].setPalette(4);
-                drawIcon(446, 0, 64, 20, 3, false);
+                drawCenteredText(446, 0, 64, 20, 3, false);
                 boxY += 5;
                 y += 10;
             }
             // Outside mode 4 a box frame is drawn and the text sits 10 px higher. Mode 4 widens
-            // the text to 124 px and uses maxEntries as its y.
+            // the text to 124 px and uses textScrollY as its y.
             if (actionMode != 4) {
                 boxY -= 10;
                 sprites[32].drawFrame(graphics, 3, 64, 80, 0);
             } else {
-                textH = 124;
+                textWidth = 124;
                 y = 148;
-                boxY = maxEntries;
+                boxY = textScrollY;
             }
             fonts[0].setPalette(1);
             if (actionMode != 4) {
-                measureText(wrapText(lastMessage2, 0, textH), 0, 64, boxY, 3);
-            } else if (ScreenMode == 74) {
+                drawTextBlock(wrapText(dialogMessage, 0, textWidth), 0, 64, boxY, 3);
+            } else if (activeScreen == 74) {
                 sprites[32].drawFrame(graphics, 4, 64, 80, 0);
-                measureText(wrapText(lastMessage2, 0, 88), 0, 64, 75, 3);
+                drawTextBlock(wrapText(dialogMessage, 0, 88), 0, 64, 75, 3);
             } else {
-                measureText(statusText, 0, 64, boxY, 17);
+                drawTextBlock(statusText, 0, 64, boxY, 17);
                 graphics.setColor(0);
                 // Black bands over the top and bottom hide scrolled text outside the view.
                 // Reaching position 20 or 118 redraws the arrows with one side turned off.
                 fillClipped(0, 0, 128, 20);
                 fillClipped(0, 118, 128, 238);
                 drawSelectArrows(64, 13, 125, true, true);
-                if (maxEntries == 20) {
+                if (textScrollY == 20) {
                     drawSelectArrows(64, 13, 125, false, true);
-                } else if (maxEntries == 118) {
+                } else if (textScrollY == 118) {
                     drawSelectArrows(64, 13, 125, true, false);
                 }
             }
@@ -12623,17 +12623,17 @@ private static void drawBonusBanner(int unused1, int unused2) {
                 if (menuItems.length == 1) {
                     selectedIndex = 0;
                 }
-                if (selectedIndex == 1 && paused2) {
+                if (selectedIndex == 1 && wasHidden) {
                     selectedIndex = 0;
                 }
 
-                paused2 = false;
+                wasHidden = false;
                 sprites[28].drawFrame(graphics, 25, 64, y + (selectedIndex * 12), 0);
                 fonts[0].setPalette(1);
                 for (int t = 0; t < menuItems.length; t++) {
                     selectedItem = menuItems[t];
 
-                    drawIcon(selectedItem, 0, 64, y + (t * 12), 3, false);
+                    drawCenteredText(selectedItem, 0, 64, y + (t * 12), 3, false);
                 }
             }
         }
@@ -12646,10 +12646,10 @@ private static void drawBonusBanner(int unused1, int unused2) {
     private static void updateLoading() {
         if (firstEntry) {
             frameCounter = 0;
-            drawRect(0, 0, 128, 160);
+            setClipRect(0, 0, 128, 160);
             graphics.setColor(0);
             fillClipped(0, 0, 128, 160);
-            setScreenMode(-1, -1, false);
+            setSoftKeys(-1, -1, false);
             sprites[32].drawFrame(graphics, 3, 64, 80, 0);
             fonts[0].setPalette(1);
             fonts[0].drawString(graphics, GameUtils.getText(423), 64, 80, 3);
@@ -12663,9 +12663,9 @@ private static void drawBonusBanner(int unused1, int unused2) {
     private static int getPrice(int i) {
         // Item i's pair starts at index 2*i, so item 3 reads entries 6 and 7. The currency side
         // effect is why callers call this before reading currency.
-        int i2 = prices[currentTab][i << 1];
+        int itemPrice = prices[currentTab][i << 1];
         currency = prices[currentTab][(i << 1) + 1];
-        return i2;
+        return itemPrice;
     }
 
     /*
@@ -12692,7 +12692,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
             selectedIndex = lastSelected;
 
-            setScreenMode(2, 0, false);
+            setSoftKeys(2, 0, false);
 
             int pairCount = directionPairs.length / 2;
 
@@ -12711,22 +12711,22 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
             int groupIdx;
 
-            // answerTextIds is a flat table of five ints per record; field 3 is a group id and
+            // carRecords is a flat table of five ints per record; field 3 is a group id and
             // field 1 is passed to updateAvailability.
-            groups = new int[groupCount = MenuList.length / 5];
+            groups = new int[groupCount = mapLevels.length / 5];
 
             int lastGroup;
 
             groupIdx = lastGroup = 0;
 
             // collect the distinct group ids in order of appearance
-            for (int k = 0; k < MenuList.length; k += 5) {
+            for (int k = 0; k < mapLevels.length; k += 5) {
 
                 int group;
 
                 // Only positive ids that differ from the previous record are kept, so group fields
                 // 2, 2, 3, 2 yield 2, 3, 2; a group that recurs after a gap is listed again.
-                if ((group = MenuList[k + 3]) > 0 && group != lastGroup) {
+                if ((group = mapLevels[k + 3]) > 0 && group != lastGroup) {
 
                     groups[groupIdx++] = group;
 
@@ -12735,9 +12735,9 @@ private static void drawBonusBanner(int unused1, int unused2) {
             }
 
             // Availability is refreshed for every record before the draw order is built.
-            for (int k = 0; k < MenuList.length; k += 5)
+            for (int k = 0; k < mapLevels.length; k += 5)
 
-                updateAvailability(MenuList[k + 1]);
+                updateAvailability(mapLevels[k + 1]);
 
             Vector order = new Vector();
 
@@ -12749,13 +12749,13 @@ private static void drawBonusBanner(int unused1, int unused2) {
             }
 
             // At most ten picks are stored.
-            rowFlags = new int[GameUtils.min(order.size(), 10)];
+            menuRows = new int[GameUtils.min(order.size(), 10)];
 
             int pos = 0;
 
             // Each slot takes one random entry from the run of equal group ids starting at pos,
             // removes it from the list and continues from the end of that run.
-            for (int slot = 0; slot < rowFlags.length; slot++) {
+            for (int slot = 0; slot < menuRows.length; slot++) {
 
                 if (order.size() == 0) {
 
@@ -12766,14 +12766,14 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
                 int idx = ((Integer) order.elementAt(pos)).intValue();
 
-                int groupKey = MenuList[idx + 3];
+                int groupKey = mapLevels[idx + 3];
 
                 // advance to the end of the run sharing this group
                 for (; pos < order.size(); pos++) {
 
                     int other = ((Integer) order.elementAt(pos)).intValue();
 
-                    if (MenuList[other + 3] != groupKey) {
+                    if (mapLevels[other + 3] != groupKey) {
 
                         break;
                     }
@@ -12784,7 +12784,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
                 int pick = ((Integer) order.elementAt(chosen)).intValue();
 
-                rowFlags[slot] = pick;
+                menuRows[slot] = pick;
 
                 order.removeElementAt(chosen);
 
@@ -12798,7 +12798,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
                 }
             }
 
-            if (autoPlay) {
+            if (cheatsAllowed) {
 
                 pendingName = null;
 
@@ -12886,15 +12886,15 @@ private static void drawBonusBanner(int unused1, int unused2) {
                 drawMenuBackground(false);
 
                 // The picture frame is the node kind in column 0, and the label text comes from
-                // column modeStart of the same row.
+                // column labelColumn of the same row.
                 sprites[35].drawFrame(graphics, gameEvents[selectedIndex][0], 64, 50, 0);
 
                 fonts[0].setPalette(1);
 
                 // The label x follows the node; node 2 is centred at 26 + 2 * 25 = 76.
-                fonts[0].drawString(graphics, GameUtils.getText(gameEvents[selectedIndex][modeStart]), 26 + selectedIndex * 25, 125, 3);
+                fonts[0].drawString(graphics, GameUtils.getText(gameEvents[selectedIndex][labelColumn]), 26 + selectedIndex * 25, 125, 3);
 
-                drawTitle(64, 150);
+                drawMoney(64, 150);
 
                 needsRedraw = false;
             }
@@ -12970,9 +12970,9 @@ private static void drawBonusBanner(int unused1, int unused2) {
                 for (; bit < levelCount * colCount; bit++) {
 
                     // Checks bits 0 to rowCount * colCount - 1; for example 2 rows of 3 cells
-                    // check bits 0 to 5, and the first bit set in cameraX2 but clear in
+                    // check bits 0 to 5, and the first bit set in markedMask but clear in
                     // blockedMask ends the scan.
-                    if ((cameraX2 & 1 << bit) != 0 && (blockedMask & 1 << bit) == 0) {
+                    if ((markedMask & 1 << bit) != 0 && (blockedMask & 1 << bit) == 0) {
 
                         newContent = true;
 
@@ -13082,7 +13082,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
      * unrevealed one queues a prompt through setPending and opens screen 106, and back resets the
      * index and returns to 64.
      */
-    private static void updateDifficultyMenu() {
+    private static void updateCategoryMenu() {
 
         // scroll the description text when it is wider than its box
         if (descWidth > 88) {
@@ -13115,7 +13115,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
             titleText = GameUtils.getText(450);
 
-            setScreenMode(2, 0, false);
+            setSoftKeys(2, 0, false);
 
             nextScreen = -1;
 
@@ -13166,7 +13166,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
         } else if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
 
             // The detail menu then starts at column 0.
-            cursorY2 = 0;
+            categoryColumn = 0;
 
             if (isRevealed(categoryIndex)) {
 
@@ -13221,7 +13221,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
                     // The selected category's name, text 451 + index, is wrapped to 128 pixels and
                     // centred at 64, 35.
-                    measureText(wrapText(GameUtils.getText(451 + i), 0, 128), 0, 64, 35, 3);
+                    drawTextBlock(wrapText(GameUtils.getText(451 + i), 0, 128), 0, 64, 35, 3);
 
                     if (isRevealed(i)) {
 
@@ -13262,14 +13262,14 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
             if (descWidth > 88) {
 
-                drawRect(17, 147, 94, 11);
+                setClipRect(17, 147, 94, 11);
                 fonts[0].drawString(graphics, descText, descOffsetX, 150, 0);
 
-                drawRect(0, 0, 128, 160);
+                setClipRect(0, 0, 128, 160);
 
             } else {
 
-                measureText(wrapText(GameUtils.getText(477), 0, 128), 0, 64, 114, 17);
+                drawTextBlock(wrapText(GameUtils.getText(477), 0, 128), 0, 64, 114, 17);
             }
 
         }
@@ -13345,7 +13345,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
         if (firstEntry) {
 
-            setScreenMode(2, 0, false);
+            setSoftKeys(2, 0, false);
 
             nextScreen = -1;
 
@@ -13356,9 +13356,9 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
         if (keyStates[5] > 0 || keyStates[13] > 0) {
 
-            if (--cursorY2 < 0) {
+            if (--categoryColumn < 0) {
 
-                cursorY2 = colCount - 1;
+                categoryColumn = colCount - 1;
             }
             needsRedraw = true;
 
@@ -13368,8 +13368,8 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
         } else if (keyStates[7] > 0 || keyStates[14] > 0) {
 
-            if (++cursorY2 > colCount - 1) {
-                cursorY2 = 0;
+            if (++categoryColumn > colCount - 1) {
+                categoryColumn = 0;
             }
             needsRedraw = true;
 
@@ -13379,24 +13379,24 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
         } else if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
 
-            if (isMarked(categoryIndex, cursorY2)) {
+            if (isMarked(categoryIndex, categoryColumn)) {
 
                 // Only a marked cell can be entered; an unmarked one just plays sound 15.
-                trackId = LevelData.choices[categoryIndex * colCount + cursorY2][2];
+                trackId = LevelData.choices[categoryIndex * colCount + categoryColumn][2];
 
-                bonusCount = LevelData.choices[categoryIndex * colCount + cursorY2][1];
+                bonusCount = LevelData.choices[categoryIndex * colCount + categoryColumn][1];
 
                 nextScreen = 68;
 
-                if (isOpen(categoryIndex, cursorY2)) {
+                if (isOpen(categoryIndex, categoryColumn)) {
 
                     // remember that this cell has been visited
-                    blockedMask |= (1 << (categoryIndex * colCount + cursorY2));
+                    blockedMask |= (1 << (categoryIndex * colCount + categoryColumn));
 
                 }
 
                 // Flagged before saveGame so the save covers the updated blockedMask.
-                dirtyFlag = true;
+                hasProgress = true;
 
                 saveGame();
 
@@ -13404,7 +13404,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
             if (!GameUtils.isSoundPlaying(0)) {
                 GameUtils.stopSound();
-                if (isMarked(categoryIndex, cursorY2)) {
+                if (isMarked(categoryIndex, categoryColumn)) {
 
                     GameUtils.playSound(8, 0, 1);
                 } else
@@ -13419,7 +13419,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
             }
 
-            cursorY2 = 0;
+            categoryColumn = 0;
 
             nextScreen = 65;
 
@@ -13451,7 +13451,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
             // Field 0 of the cell is a position index; its itemInfo row gives a text id and frames
             // for sprites 37 and 38.
-            int idx = LevelData.choices[categoryIndex * colCount + cursorY2][0];
+            int idx = LevelData.choices[categoryIndex * colCount + categoryColumn][0];
 
             sprites[37].drawFrame(graphics, itemInfo[idx][1], 1, 116, 0);
             sprites[38].drawFrame(graphics, itemInfo[idx][2], 54, 125, 0);
@@ -13464,13 +13464,13 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
             drawTileCursor(idx);
 
-            if (isMarked(categoryIndex, cursorY2)) {
+            if (isMarked(categoryIndex, categoryColumn)) {
 
-                setScreenMode(2, 0, false);
+                setSoftKeys(2, 0, false);
 
             } else {
 
-                setScreenMode(2, -1, false);
+                setSoftKeys(2, -1, false);
 
             }
 
@@ -13480,15 +13480,15 @@ private static void drawBonusBanner(int unused1, int unused2) {
         // column's description, wrapped to 65 pixels, is drawn at 94, 137.
         for (int i = 0; i < colCount; i++) {
 
-            int carIdx = LevelData.choices[categoryIndex * colCount + i][1];
+            int eventType = LevelData.choices[categoryIndex * colCount + i][1];
 
-            if (i == cursorY2) {
+            if (i == categoryColumn) {
 
                 sprites[32].drawFrame(graphics, 0, 29 + i * 35, 30, 0);
 
                 String description;
 
-                measureText(wrapText(description = GameUtils.getText(optionTextIds[carIdx][0]), 0, 65), 0, 94, 137, 3);
+                drawTextBlock(wrapText(description = GameUtils.getText(optionTextIds[eventType][0]), 0, 65), 0, 94, 137, 3);
 
             } else {
 
@@ -13499,7 +13499,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
             // when solved and a blink when open.
             if (isMarked(categoryIndex, i)) {
 
-                sprites[34].drawFrame(graphics, optionTextIds[carIdx][1], 29 + i * 35, 30, 0);
+                sprites[34].drawFrame(graphics, optionTextIds[eventType][1], 29 + i * 35, 30, 0);
 
                 if (isSolved(categoryIndex, i)) {
 
@@ -13556,7 +13556,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
             titleText = GameUtils.getText(41);
 
-            setScreenMode(2, 0, false);
+            setSoftKeys(2, 0, false);
 
             nextScreen = -1;
 
@@ -13567,14 +13567,14 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
             do {
 
-                if (--queuedEventA < 0) {
+                if (--slotCursor < 0) {
                     // Halving the pair table gives the last index; 6 ints give entries 0 to 2, so
                     // stepping back from 0 lands on 2.
-                    queuedEventA = (LevelData.slots.length >> 1) - 1;
+                    slotCursor = (LevelData.slots.length >> 1) - 1;
 
                 }
 
-            } while ((menuItems[queuedEventA] & 0x80000000) == Integer.MIN_VALUE);
+            } while ((menuItems[slotCursor] & 0x80000000) == Integer.MIN_VALUE);
 
             needsRedraw = true;
 
@@ -13589,12 +13589,12 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
             do {
 
-                if (++queuedEventA > (LevelData.slots.length >> 1) - 1) {
-                    queuedEventA = 0;
+                if (++slotCursor > (LevelData.slots.length >> 1) - 1) {
+                    slotCursor = 0;
 
                 }
 
-            } while ((menuItems[queuedEventA] & 0x80000000) == Integer.MIN_VALUE);
+            } while ((menuItems[slotCursor] & 0x80000000) == Integer.MIN_VALUE);
 
             needsRedraw = true;
 
@@ -13609,7 +13609,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
             // Any option id other than 1 or 4 leaves bonusCount and currentPage as they were but
             // still heads to screen 62.
-            switch (LevelData.slots[(queuedEventA << 1)]) {
+            switch (LevelData.slots[(slotCursor << 1)]) {
                 case 1:
                     bonusCount = 1;
                     currentPage = 0;
@@ -13662,20 +13662,20 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
             // The option id picks the optionTextIds row whose field 0 is the name drawn at the
             // top.
-            int slot = LevelData.slots[(queuedEventA << 1)];
+            int optionId = LevelData.slots[(slotCursor << 1)];
 
-            sprites[32].drawFrame(graphics, 0, 49 + queuedEventA * 35, 132, 0);
+            sprites[32].drawFrame(graphics, 0, 49 + slotCursor * 35, 132, 0);
 
-            fonts[0].drawString(graphics, GameUtils.getText(optionTextIds[slot][0]), 64, 20, 3);
+            fonts[0].drawString(graphics, GameUtils.getText(optionTextIds[optionId][0]), 64, 20, 3);
 
             fonts[0].setPalette(1);
 
             // The second int of the pair is the description text, wrapped to 108 pixels.
-            measureText(wrapText(GameUtils.getText(LevelData.slots[(queuedEventA << 1) + 1]), 0, 108), 0, 64, 30, 17);
+            drawTextBlock(wrapText(GameUtils.getText(LevelData.slots[(slotCursor << 1) + 1]), 0, 108), 0, 64, 30, 17);
 
             fonts[0].setPalette(2);
 
-            drawTitle(64, 150);
+            drawMoney(64, 150);
 
             needsRedraw = false;
         }
@@ -13684,7 +13684,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
         // reports.
         for (int i = 0; i < (LevelData.slots.length >> 1); i++) {
 
-            if (queuedEventA == i) {
+            if (slotCursor == i) {
 
                 sprites[32].drawFrame(graphics, 0, 49 + i * 35, 132, 0);
             } else {
@@ -13709,9 +13709,9 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
     /*
      * A Canvas-based game screen whose state is all held in static fields. The shown code runs two
-     * screens: a three-entry selection page (handleInput) and a result page with a small phase machine
-     * (updateResultScreen). Progress is kept as bit sets in int fields. mapY, cameraX2, blockedMask
-     * and playerX are indexed by row * colCount + column. answeredMask and comboCount4 are indexed by
+     * screens: a three-entry selection page (updateChallengeList) and a result page with a small phase machine
+     * (updateResultScreen). Progress is kept as bit sets in int fields. revealedMask, markedMask, blockedMask
+     * and solvedMask are indexed by row * colCount + column. answeredMask and confirmedMask are indexed by
      * page * 3 + slot, and availableMask and openSlots by a plain index. Each handler runs one-time
      * setup when firstEntry is set and then reads keyStates. If nextScreen is no longer -1 it calls
      * setScreen and returns before drawing; otherwise it repaints only while needsRedraw or
@@ -13721,12 +13721,12 @@ private static void drawBonusBanner(int unused1, int unused2) {
     * Handles the selection page, where focusIndex picks one of three entries on currentPage,
     * clamped to 0..2.
     */
-   private static void handleInput() {
+   private static void updateChallengeList() {
       needsRedraw = true;
       if ( firstEntry ) {
          titleText = GameUtils.getText( 58 );
-         menuSelection2 = 0;
-         setScreenMode( 2, 0, false );
+         introDismissed = 0;
+         setSoftKeys( 2, 0, false );
          nextScreen = -1;
          needsRedraw = true;
       }
@@ -13757,13 +13757,13 @@ private static void drawBonusBanner(int unused1, int unused2) {
          // 3 and the value copied to trackId at focus * 3 + 2; for focus 1 these are positions 3
          // and 5.
          trackId = LevelData.cells[ currentPage ][ focusIndex * 3 + 2 ];
-         // For example, page 1 with focus 2 gives n = 5, so confirming sets bit 5 of comboCount4.
-         final int n = currentPage * 3 + focusIndex;
-         if ( isSlotUnused( n ) ) {
-            comboCount4 |= 1 << n;
+         // For example, page 1 with focus 2 gives n = 5, so confirming sets bit 5 of confirmedMask.
+         final int entryBit = currentPage * 3 + focusIndex;
+         if ( isSlotUnused( entryBit ) ) {
+            confirmedMask |= 1 << entryBit;
          }
-         dirtyFlag = true;
-         // saveGame runs after the used bit and dirtyFlag are set, so it sees the updated mask.
+         hasProgress = true;
+         // saveGame runs after the used bit and hasProgress are set, so it sees the updated mask.
          saveGame();
          // Only answered entries lead on to screen 68; confirming an unanswered one just plays a
          // sound and returns, leaving needsRedraw true so the next call repaints.
@@ -13795,11 +13795,11 @@ private static void drawBonusBanner(int unused1, int unused2) {
          setScreen( nextScreen );
          return;
       }
-      final int n2 = LevelData.cells[ currentPage ][ focusIndex * 3 ];
+      final int focusedItem = LevelData.cells[ currentPage ][ focusIndex * 3 ];
       // Half the item frame's width and height, used to centre the sprite on x 64 and to place the
       // markers below it.
-      final int n3 = sprites[ 37 ].getFrameWidth( itemInfo[ n2 ][ 1 ] ) >> 1;
-      final int n4 = sprites[ 37 ].getFrameHeight( itemInfo[ n2 ][ 1 ] ) >> 1;
+      final int itemHalfW = sprites[ 37 ].getFrameWidth( itemInfo[ focusedItem ][ 1 ] ) >> 1;
+      final int itemHalfH = sprites[ 37 ].getFrameHeight( itemInfo[ focusedItem ][ 1 ] ) >> 1;
       if ( needsRedraw || forceRedraw ) {
          drawMenuBackground( false );
          drawGradient( graphics, 0, 15, 128, 60, 16711680, 0, 3 );
@@ -13813,7 +13813,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
                   // limitTable holds three values per entry and nine per page at page * 9 + focus
                   // * 3 + i, e.g. page 0, focus 2, i 1 reads index 7; a value equal to the entry's
                   // accumulator is drawn in style 2.
-                  if ( limitTable[ currentPage * 3 * 3 + focusIndex * 3 + i ] == accumulators[ currentPage * 3 + focusIndex ] ) {
+                  if ( limitTable[ currentPage * 3 * 3 + focusIndex * 3 + i ] == bestRecords[ currentPage * 3 + focusIndex ] ) {
                      fonts[ 0 ].setPalette( 2 );
                   }
                   else {
@@ -13825,10 +13825,10 @@ private static void drawBonusBanner(int unused1, int unused2) {
                   fonts[ 0 ].drawString( graphics, i + 1 + ".", 10, 40 + i * 10, 6 );
                   fonts[ 0 ].drawString( graphics, textBuffer.toString(), 25, 40 + i * 10, 6 );
                }
-               formatTime( accumulators[ currentPage * 3 + focusIndex ], true, true, false );
+               formatTime( bestRecords[ currentPage * 3 + focusIndex ], true, true, false );
                fonts[ 0 ].setPalette( 2 );
                // An accumulator of zero or less is shown as "-".
-               if ( accumulators[ currentPage * 3 + focusIndex ] > 0 ) {
+               if ( bestRecords[ currentPage * 3 + focusIndex ] > 0 ) {
                   fonts[ 0 ].drawString( graphics, "" + textBuffer.toString(), 95, 50, 3 );
                }
                else {
@@ -13839,19 +13839,19 @@ private static void drawBonusBanner(int unused1, int unused2) {
             }
             case 1: {
                for ( int i = 0; i < 3; ++i ) {
-                  final int n5;
-                  if ( ( n5 = limitTable[ currentPage * 3 * 3 + focusIndex * 3 + i ] ) == accumulators[ currentPage * 3 + focusIndex ] ) {
+                  final int topValue;
+                  if ( ( topValue = limitTable[ currentPage * 3 * 3 + focusIndex * 3 + i ] ) == bestRecords[ currentPage * 3 + focusIndex ] ) {
                      fonts[ 0 ].setPalette( 2 );
                   }
                   else {
                      fonts[ 0 ].setPalette( 1 );
                   }
                   fonts[ 0 ].drawString( graphics, i + 1 + ".", 25, 40 + i * 10, 6 );
-                  fonts[ 0 ].drawString( graphics, "" + n5, 40, 40 + i * 10, 6 );
+                  fonts[ 0 ].drawString( graphics, "" + topValue, 40, 40 + i * 10, 6 );
                }
                fonts[ 0 ].setPalette( 2 );
-               if ( accumulators[ currentPage * 3 + focusIndex ] > 0 ) {
-                  fonts[ 0 ].drawString( graphics, "" + accumulators[ currentPage * 3 + focusIndex ], 95, 50, 3 );
+               if ( bestRecords[ currentPage * 3 + focusIndex ] > 0 ) {
+                  fonts[ 0 ].drawString( graphics, "" + bestRecords[ currentPage * 3 + focusIndex ], 95, 50, 3 );
                }
                else {
                   fonts[ 0 ].drawString( graphics, "-", 95, 50, 3 );
@@ -13861,33 +13861,33 @@ private static void drawBonusBanner(int unused1, int unused2) {
             }
          }
          fonts[ 0 ].drawString( graphics, GameUtils.getText( 70 ), 95, 40, 3 );
-         sprites[ 37 ].drawFrame( graphics, itemInfo[ n2 ][ 1 ], 64 - n3, 80, 0 );
+         sprites[ 37 ].drawFrame( graphics, itemInfo[ focusedItem ][ 1 ], 64 - itemHalfW, 80, 0 );
          fonts[ 0 ].setPalette( 2 );
-         fonts[ 0 ].drawString( graphics, GameUtils.getText( itemInfo[ n2 ][ 0 ] ), 64, 25, 17 );
+         fonts[ 0 ].drawString( graphics, GameUtils.getText( itemInfo[ focusedItem ][ 0 ] ), 64, 25, 17 );
          // For a locked entry after the first, text 69 is shown with the previous entry's item
          // name (cells[page][(focus - 1) * 3]) substituted in, and the screen mode is switched to
          // (2, -1) instead of (2, 0).
          if ( isUnanswered( currentPage, focusIndex ) && focusIndex > 0 ) {
-            final int n6 = LevelData.cells[ currentPage ][ ( focusIndex - 1 ) * 3 ];
-            sprites[ 27 ].drawFrame( graphics, 18, 64, n4 + 80, 0 );
+            final int prevItem = LevelData.cells[ currentPage ][ ( focusIndex - 1 ) * 3 ];
+            sprites[ 27 ].drawFrame( graphics, 18, 64, itemHalfH + 80, 0 );
             graphics.setColor( 5135715 );
             graphics.fillRect( 0, 105, 128, 42 );
-            final String wrapText = wrapText( substituteArgs( GameUtils.getText( 69 ), GameUtils.getText( itemInfo[ n6 ][ 0 ] ) ), 0, 108 );
+            final String lockedText = wrapText( substituteArgs( GameUtils.getText( 69 ), GameUtils.getText( itemInfo[ prevItem ][ 0 ] ) ), 0, 108 );
             fonts[ 0 ].setPalette( 1 );
-            measureText( wrapText, 0, 64, 126, 3 );
-            setScreenMode( 2, -1, false );
+            drawTextBlock( lockedText, 0, 64, 126, 3 );
+            setSoftKeys( 2, -1, false );
          }
          else {
-            setScreenMode( 2, 0, false );
+            setSoftKeys( 2, 0, false );
          }
-         drawTitle( 64, 150 );
+         drawMoney( 64, 150 );
          needsRedraw = false;
       }
       // Runs on every call outside the redraw block, so an entry that is answered but not yet
       // confirmed gets its sprite repainted and the blink marker animated.
       if ( isSlotUnused( currentPage * 3 + focusIndex ) && !isUnanswered( currentPage, focusIndex ) ) {
-         sprites[ 37 ].drawFrame( graphics, itemInfo[ n2 ][ 1 ], 64 - n3, 80, 0 );
-         drawBlink( 88, n4 + 80 );
+         sprites[ 37 ].drawFrame( graphics, itemInfo[ focusedItem ][ 1 ], 64 - itemHalfW, 80, 0 );
+         drawBlink( 88, itemHalfH + 80 );
       }
       // Arrows are drawn only where the focus can still move, and the alternate frame (18 or 20)
       // shows while that direction's key is held.
@@ -13909,18 +13909,18 @@ private static void drawBonusBanner(int unused1, int unused2) {
       }
    }
    /**
-    * Centres bonusTotal near x 64 at y 150, assuming 7 pixels per character; "120" gives n3 = 10,
+    * Centres cash near x 64 at y 150, assuming 7 pixels per character; "120" gives n3 = 10,
     * so the text starts at 54 + width and the icon at 54 - width / 2.
     */
-   private static void drawTitle( final int n, final int n2 ) {
-      formatNumber( bonusTotal, -1 );
-      final int n3 = textBuffer.toString().length() * 7 / 2;
+   private static void drawMoney( final int moneyX, final int moneyY ) {
+      formatNumber( cash, -1 );
+      final int halfText = textBuffer.toString().length() * 7 / 2;
       final int width = sprites[ 33 ].getFrameWidth( 17 );
-      fonts[ 0 ].drawString( graphics, "\\2" + textBuffer.toString(), 64 - n3 + width, 150, 20 );
-      sprites[ 33 ].drawFrame( graphics, 17, 64 - n3 - width / 2, 150, 0 );
+      fonts[ 0 ].drawString( graphics, "\\2" + textBuffer.toString(), 64 - halfText + width, 150, 20 );
+      sprites[ 33 ].drawFrame( graphics, 17, 64 - halfText - width / 2, 150, 0 );
    }
    private static boolean isRevealed( final int n ) {
-      if ( ( mapY & 1 << n ) != 0x0 ) {
+      if ( ( revealedMask & 1 << n ) != 0x0 ) {
          return true;
       }
       return false;
@@ -13931,7 +13931,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
     */
    private static void revealSlot( final int n, final boolean skipLast ) {
       if ( !isRevealed( n ) ) {
-         mapY |= 1 << n;
+         revealedMask |= 1 << n;
          markCell( n, 0 );
          markCell( n, 1 );
       }
@@ -13939,65 +13939,65 @@ private static void drawBonusBanner(int unused1, int unused2) {
          markCell( n, colCount - 1 );
       }
    }
-   private static boolean isOpen( final int n, final int n2 ) {
-      // The shift distance n * colCount + n2 is taken modulo 32 by Java, so rowCount * colCount
+   private static boolean isOpen( final int cellRow, final int cellCol ) {
+      // The shift distance n * colCount + cellCol is taken modulo 32 by Java, so rowCount * colCount
       // must stay within 32 bits for these masks to stay distinct.
-      if ( ( blockedMask & 1 << n * colCount + n2 ) == 0x0 ) {
+      if ( ( blockedMask & 1 << cellRow * colCount + cellCol ) == 0x0 ) {
          return true;
       }
       return false;
    }
-   private static boolean isSolved( final int n, final int n2 ) {
-      if ( ( playerX & 1 << n * colCount + n2 ) != 0x0 ) {
+   private static boolean isSolved( final int cellRow, final int cellCol ) {
+      if ( ( solvedMask & 1 << cellRow * colCount + cellCol ) != 0x0 ) {
          return true;
       }
       return false;
    }
-   private static boolean isMarked( final int n, final int n2 ) {
-      if ( ( cameraX2 & 1 << n * colCount + n2 ) != 0x0 ) {
+   private static boolean isMarked( final int cellRow, final int cellCol ) {
+      if ( ( markedMask & 1 << cellRow * colCount + cellCol ) != 0x0 ) {
          return true;
       }
       return false;
    }
-   private static void markCell( final int n, final int n2 ) {
-      if ( !isMarked( n, n2 ) ) {
-         cameraX2 |= 1 << n * colCount + n2;
+   private static void markCell( final int cellRow, final int cellCol ) {
+      if ( !isMarked( cellRow, cellCol ) ) {
+         markedMask |= 1 << cellRow * colCount + cellCol;
       }
    }
-   private static void solveCell( final int n, final int n2 ) {
-      if ( !isSolved( n, n2 ) ) {
-         playerX |= 1 << n * colCount + n2;
+   private static void solveCell( final int cellRow, final int cellCol ) {
+      if ( !isSolved( cellRow, cellCol ) ) {
+         solvedMask |= 1 << cellRow * colCount + cellCol;
       }
    }
    /**
-    * True only when every cell bit from 0 to rowCount * colCount - 1 is set in playerX; with zero
+    * True only when every cell bit from 0 to rowCount * colCount - 1 is set in solvedMask; with zero
     * cells it returns true.
     */
    private static boolean allSolved() {
       for ( int i = 0; i < levelCount * colCount; ++i ) {
-         if ( ( playerX & 1 << i ) == 0x0 ) {
+         if ( ( solvedMask & 1 << i ) == 0x0 ) {
             return false;
          }
       }
       return true;
    }
-   private static void markAnswered( final int n, final int n2 ) {
-      if ( isUnanswered( n, n2 ) ) {
-         answeredMask |= 1 << n * 3 + n2;
+   private static void markAnswered( final int answerPage, final int answerSlot ) {
+      if ( isUnanswered( answerPage, answerSlot ) ) {
+         answeredMask |= 1 << answerPage * 3 + answerSlot;
       }
    }
-   private static boolean isUnanswered( final int n, final int n2 ) {
-      if ( ( answeredMask & 1 << n * 3 + n2 ) == 0x0 ) {
+   private static boolean isUnanswered( final int answerPage, final int answerSlot ) {
+      if ( ( answeredMask & 1 << answerPage * 3 + answerSlot ) == 0x0 ) {
          return true;
       }
       return false;
    }
    /**
-    * Sets hasVisited6 when index n is set in either openSlots or availableMask; the result is
+    * Sets slotAvailable when index n is set in either openSlots or availableMask; the result is
     * always true.
     */
    private static boolean updateAvailability( final int n ) {
-      hasVisited6 = ( ( openSlots & 1 << n ) != 0x0 || isAvailable( n ) );
+      slotAvailable = ( ( openSlots & 1 << n ) != 0x0 || isAvailable( n ) );
       return true;
    }
    private static boolean isAvailable( final int n ) {
@@ -14015,13 +14015,13 @@ private static void drawBonusBanner(int unused1, int unused2) {
    }
    private static int pickRandomChoice( final int n ) {
       final int randomInt;
-      // The value is used as an index into choiceTables[n], drawn between 0 and that table's
+      // The value is used as an index into carColors[n], drawn between 0 and that table's
       // length.
-      return randomInt = GameUtils.randomInt( 0, choiceTables[ n ].length );
+      return randomInt = GameUtils.randomInt( 0, carColors[ n ].length );
    }
    /**
     * True when any of page n's three slots is answered but not yet confirmed, i.e. its
-    * answeredMask bit is set and its comboCount4 bit is clear.
+    * answeredMask bit is set and its confirmedMask bit is clear.
     */
    private static boolean hasOpenSlot( final int n ) {
       for ( int i = n * 3; i < ( n + 1 ) * 3; ++i ) {
@@ -14032,7 +14032,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
       return false;
    }
    private static boolean isSlotUnused( final int n ) {
-      if ( ( comboCount4 & 1 << n ) == 0x0 ) {
+      if ( ( confirmedMask & 1 << n ) == 0x0 ) {
          return true;
       }
       return false;
@@ -14042,14 +14042,14 @@ private static void drawBonusBanner(int unused1, int unused2) {
     */
    private static void updateResultScreen() {
       if ( firstEntry ) {
-         setScreenMode( -1, 1, false );
+         setSoftKeys( -1, 1, false );
          needsRedraw = true;
          // The starting phase is 1 after a right answer, 3 when the answer was neither wrong nor
          // has a fill pending, and 0 otherwise.
-         if ( answerWasRight ) {
+         if ( nextCategoryOpened ) {
             menuPhase = 1;
          }
-         else if ( !answerWasWrong && !fillPending ) {
+         else if ( !finalCellOpened && !nextEntryOpened ) {
             menuPhase = 3;
          }
          else {
@@ -14097,10 +14097,10 @@ private static void drawBonusBanner(int unused1, int unused2) {
          }
       }
       if ( nextScreen != -1 ) {
-         // A right answer on page -1 moves on to the next category and resets cursorY2 before the
+         // A right answer on page -1 moves on to the next category and resets categoryColumn before the
          // switch.
-         if ( currentPage == -1 && answerWasRight ) {
-            cursorY2 = 0;
+         if ( currentPage == -1 && nextCategoryOpened ) {
+            categoryColumn = 0;
             ++categoryIndex;
          }
          setScreen( nextScreen );
@@ -14125,13 +14125,13 @@ private static void drawBonusBanner(int unused1, int unused2) {
                   // the last column of the current category's choices, row categoryIndex *
                   // colCount + colCount - 1, e.g. row 11 for category 2 with four columns, whose
                   // [0] is an item and whose [1] is an option.
-                  final int n = LevelData.cells[ currentPage ][ focusIndex * 3 ];
-                  currentMessage = wrapText( GameUtils.getText( itemInfo[ n ][ 0 ] ), 0, 123 );
+                  final int bonusItem = LevelData.cells[ currentPage ][ focusIndex * 3 ];
+                  currentMessage = wrapText( GameUtils.getText( itemInfo[ bonusItem ][ 0 ] ), 0, 123 );
                }
                else {
-                  final int n2 = LevelData.choices[ categoryIndex * colCount + colCount - 1 ][ 0 ];
-                  final int n3 = LevelData.choices[ categoryIndex * colCount + colCount - 1 ][ 1 ];
-                  currentMessage = wrapText( "" + GameUtils.getText( itemInfo[ n2 ][ 0 ] ) + " : " + GameUtils.getText( optionTextIds[ n3 ][ 0 ] ), 0, 123 );
+                  final int lastItem = LevelData.choices[ categoryIndex * colCount + colCount - 1 ][ 0 ];
+                  final int lastType = LevelData.choices[ categoryIndex * colCount + colCount - 1 ][ 1 ];
+                  currentMessage = wrapText( "" + GameUtils.getText( itemInfo[ lastItem ][ 0 ] ) + " : " + GameUtils.getText( optionTextIds[ lastType ][ 0 ] ), 0, 123 );
                }
                fonts[ 0 ].drawString( graphics, wrapText( GameUtils.getText( 66 ), 0, 123 ), 64, 80, 17 );
                fonts[ 0 ].drawString( graphics, currentMessage, 64, 94, 17 );
@@ -14147,10 +14147,10 @@ private static void drawBonusBanner(int unused1, int unused2) {
             case 2: {
                fonts[ 0 ].drawString( graphics, GameUtils.getText( 68 ), 64, 80, 17 );
                // Phase 2 lists one line per entry of the current category, 14 pixels apart
-               // starting at y 94, reading every fifth slot of answerTextIds (entry * 5).
+               // starting at y 94, reading every fifth slot of carRecords (entry * 5).
                for ( int i = 0; i < LevelData.categories[ categoryIndex ].length; ++i ) {
-                  final int n4 = LevelData.categories[ categoryIndex ][ i ];
-                  currentMessage = wrapText( GameUtils.getText( MenuList[ n4 * 5 ] ), 0, 123 );
+                  final int recordIndex = LevelData.categories[ categoryIndex ][ i ];
+                  currentMessage = wrapText( GameUtils.getText( mapLevels[ recordIndex * 5 ] ), 0, 123 );
                   fonts[ 0 ].drawString( graphics, currentMessage, 64, 80 + 14 * ( i + 1 ), 17 );
                }
                break;
@@ -14165,10 +14165,10 @@ private static void drawBonusBanner(int unused1, int unused2) {
     */
    private static void resetResultState() {
       currentMessage = null;
-      answerWasWrong = false;
-      answerWasRight = false;
+      finalCellOpened = false;
+      nextCategoryOpened = false;
       hasRetry = false;
-      fillPending = false;
+      nextEntryOpened = false;
    }
 
     /*
@@ -14178,7 +14178,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
      * frame for the active screen. It does its first-frame setup when firstEntry is set, redraws when
      * forceRedraw, needsRedraw or needsRedraw2 is set, and reads keyStates, where a positive entry means
      * the key is down. Keys 18, 15 and 6 act as select, 19 as back, 3 and 11 as up, and 9 and 12 as
-     * down. A screen leaves by storing a target in nextScreen or lastKey and calling setScreen;
+     * down. A screen leaves by storing a target in nextScreen or pendingScreen and calling setScreen;
      * -1 means stay on the current screen.
      */
 
@@ -14260,15 +14260,15 @@ private static void drawBonusBanner(int unused1, int unused2) {
     /**
      * Update and draw the confirmation dialog prepared by setPending.
      */
-    private static void updateMainMenu() {
-        // On entry, or when paused2 asks for it, the lower entry becomes the default choice
+    private static void updateConfirmDialog() {
+        // On entry, or when wasHidden asks for it, the lower entry becomes the default choice
         // and any earlier target is cleared.
-        if (firstEntry || paused2) {
+        if (firstEntry || wasHidden) {
             needsRedraw = true;
-            setScreenMode(-1, 0, false);
+            setSoftKeys(-1, 0, false);
             choiceIndex = 1;
             nextScreen = -1;
-            paused2 = false;
+            wasHidden = false;
         }
         int i = 0;
         i = currentSlot();
@@ -14282,11 +14282,11 @@ private static void drawBonusBanner(int unused1, int unused2) {
             // When the slot is not reached and the dialog is not for screen 65, only text 470 and
             // a single entry are shown, and the choice cannot be toggled or accepted.
             if (!isItemReached(i) && cancelScreen != 65) {
-                measureText(wrapText(GameUtils.getText(470), 0, 118), 0, 64, 55, 3);
+                drawTextBlock(wrapText(GameUtils.getText(470), 0, 118), 0, 64, 55, 3);
                 sprites[28].drawFrame(graphics, 25, 64, 105, 0);
                 drawTextAt(GameUtils.getText(1), 0, 64, 105, 3);
             } else {
-                measureText(wrapText(confirmText, 0, 113), 0, 64, 55, 3);
+                drawTextBlock(wrapText(confirmText, 0, 113), 0, 64, 55, 3);
                 sprites[28].drawFrame(graphics, 25, 64, choiceIndex == 0 ? 85 : 105, 0);
                 drawTextAt(GameUtils.getText(4), 0, 64, 85, 3);
                 drawTextAt(GameUtils.getText(3), 0, 64, 105, 3);
@@ -14342,10 +14342,10 @@ private static void drawBonusBanner(int unused1, int unused2) {
      * unlocks the first platform and then shows info text 463 until select is pressed, after which
      * it also goes to screen 75.
      */
-    private static void updateSelectMenu() {
+    private static void updateNewGameMenu() {
         if (firstEntry) {
             needsRedraw = true;
-            setScreenMode(-1, 0, false);
+            setSoftKeys(-1, 0, false);
             setSubmenuItems(confirmOptions);
             nextScreen = -1;
         }
@@ -14358,8 +14358,8 @@ private static void drawBonusBanner(int unused1, int unused2) {
             drawMenuBackground(false);
             sprites[32].drawFrame(graphics, 2, 64, 80, 0);
             fonts[0].setPalette(1);
-            measureText(wrapText(GameUtils.getText(463), 0, 113), 0, 64, 80, 3);
-            setScreenMode(-1, 0, false);
+            drawTextBlock(wrapText(GameUtils.getText(463), 0, 113), 0, 64, 80, 3);
+            setSoftKeys(-1, 0, false);
             if (keyStates[18] > 0 || keyStates[15] > 0 ||
                 keyStates[6] > 0)
             {
@@ -14370,34 +14370,34 @@ private static void drawBonusBanner(int unused1, int unused2) {
             return;
         }
 
-        if (forceRedraw) pauseTick = 0;
+        if (forceRedraw) rowCursor = 0;
         
         scrollSubmenu(frameTime, true);
 
         if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
-            // The low 28 bits of a rowFlags entry hold the option id; the top four bits are
+            // The low 28 bits of a menuRows entry hold the option id; the top four bits are
             // masked off.
-            if ((rowFlags[pauseTick] & 0x0fffffff) == 4) {
+            if ((menuRows[rowCursor] & 0x0fffffff) == 4) {
                 if (!GameUtils.isSoundPlaying(0)) GameUtils.playSound(14, 0, 1);
                 nextScreen = 75;
-            } else if ((rowFlags[pauseTick] & 0x0fffffff) == 3) {
+            } else if ((menuRows[rowCursor] & 0x0fffffff) == 3) {
                 if (!GameUtils.isSoundPlaying(0)) GameUtils.playSound(8, 0, 1);
                 
                 /// Start game
                 
-                bonusTotal = 0;
+                cash = 0;
                 elapsedTicks = 0;
-                altMode = true;
-                dirtyFlag = false;
-                bitScratch[8] = 0;
-                bonusTotal = 50000; // initial money
+                metricUnits = true;
+                hasProgress = false;
+                menuCursors[8] = 0;
+                cash = 50000; // initial money
                 
                 mapX = 0;
-                mapY = 0;
-                cameraX2 = 0;
+                revealedMask = 0;
+                markedMask = 0;
                 blockedMask = 0;
-                playerX = 0;
-                playerY = 0;
+                solvedMask = 0;
+                wonCategoryMask = 0;
                 
                 revealSlot(0, true);
                 earnedRewards = 0;
@@ -14412,33 +14412,33 @@ private static void drawBonusBanner(int unused1, int unused2) {
                         limitTable[i] = LevelData.baseValues[i];
                 }
 
-                accumulators = new int[6];
+                bestRecords = new int[6];
                 for (int i = 0; i < 6; i++) {
-                    accumulators[i] = 0;
+                    bestRecords[i] = 0;
                 }
 
                 answeredMask = 0;
                 for (int i = 0; i < 2; i++) {
                     markAnswered(i, 0);
                 }
-                comboCount4 = 0;
+                confirmedMask = 0;
                 cellDoneMask = 0;
                 introStage = 0;
-                ammoCount = 0;
-                cellStep = 0;
+                savedCar = 0;
+                savedCarColor = 0;
 
                 openSlots = 1;
                 availableMask = 1;
-                powerLevel2 = 1;
+                promptedCarMask = 1;
 
                 for (int i = 0; i < colorChoices.length; i++)
                     colorChoices[i] = 0;
 
                 gems = 10;
-                bonusCounter2 = 0;
+                boostCharges = 0;
                 
-                for (int i = 0; i < gridFlags.length; i++)
-                    for (int k = 0; k < gridFlags[i].length; k++)
+                for (int i = 0; i < tabItems.length; i++)
+                    for (int k = 0; k < tabItems[i].length; k++)
                         gridStates[i][k] = 0;
                 
                 saveGame();
@@ -14446,14 +14446,14 @@ private static void drawBonusBanner(int unused1, int unused2) {
                 /// Unlock first level in trip
                 
                 extraIds = new int[9];
-                // Sets the unlock bit of platformIds[1] in coinCount.
-                initLevel();
+                // Sets the unlock bit of platformIds[1] in unlockedLevels.
+                unlockFirstLevel();
                 
-                if (0 < answerTextIds.length) {
-                    updateAvailability(answerTextIds[1]);
-                    bonusCount3 = answerTextIds[1];
+                if (0 < carRecords.length) {
+                    updateAvailability(carRecords[1]);
+                    raceCar = carRecords[1];
                     scrollSpeed = 0;
-                    cellStep = 0;
+                    savedCarColor = 0;
                 }
 
                 // nextScreen is still -1 here, so the menu stays and the next frame shows the
@@ -14482,23 +14482,23 @@ private static void drawBonusBanner(int unused1, int unused2) {
      * + i * 13, which is 114 for 459 and 101 otherwise; id 26 instead puts it at 85 without
      * arrows.
      */
-    private static void drawPrompt(int k) {
+    private static void drawPrompt(int promptId) {
         String s;
         int i=0;
 
-        if (k == 459) {
-            s = wrapText(GameUtils.getText(k), 0, 123);
-            measureText(s, 0, 64, 67, 3);
+        if (promptId == 459) {
+            s = wrapText(GameUtils.getText(promptId), 0, 123);
+            drawTextBlock(s, 0, 64, 67, 3);
             i=3;
         } else {
-            s = wrapText(GameUtils.getText(k), 0, 118);
+            s = wrapText(GameUtils.getText(promptId), 0, 118);
             fonts[0].setPalette(4);
             fonts[0].drawString(graphics, s, 64, 55, 17);
             i=2;
         }
         fonts[0].setPalette(1);
         
-        if (k != 26) {
+        if (promptId != 26) {
             drawDirArrows(64, 102, 141);
             drawSubmenu(75 + i*13);
         } else {
@@ -14515,7 +14515,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
             int k = 27;
             needsRedraw = true;
             titleText = GameUtils.getText(k);
-            setScreenMode(-1, 1, false);
+            setSoftKeys(-1, 1, false);
             setSubmenuItems(confirmOptions);
             nextScreen = -1;
         }
@@ -14525,7 +14525,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
         if (keyStates[18] > 0 || keyStates[15] > 0 ||
             keyStates[6] > 0)
         {
-            if ((rowFlags[pauseTick] & 0x0fffffff) == 4) {
+            if ((menuRows[rowCursor] & 0x0fffffff) == 4) {
                 // Any exception from starting the sound is swallowed, so the screen change still
                 // happens.
                 try {
@@ -14533,7 +14533,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
                 } catch (Exception exception) {}
                 
                 nextScreen = 18;
-            } else if ((rowFlags[pauseTick] & 0x0fffffff) == 3) {
+            } else if ((menuRows[rowCursor] & 0x0fffffff) == 3) {
                 GameUtils.stopSound();
                 GameUtils.playSound(8, 0, 1);
                 GloftFGT3.instance.destroyApp(true);
@@ -14564,7 +14564,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
     /**
      * Unlocks the platform whose id is stored in platformIds[1].
      */
-    private static void initLevel() {
+    private static void unlockFirstLevel() {
         unlockPlatforms(platformIds[1]);
     }
 
@@ -14576,7 +14576,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
     private static void unlockPlatforms(int id) {
         // Sets bit id; for example, id 3 ORs in 8. Ids above 31 wrap, because Java masks int shift
         // counts to five bits.
-        coinCount |= 0x00000001 << id;
+        unlockedLevels |= 0x00000001 << id;
     }
 
     /**
@@ -14587,7 +14587,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
      */
     private static boolean hasPlatform(int id) {
         // Tests the same bit that unlockPlatforms sets.
-        return (((coinCount & (0x00000001 << id)) != 0)? true : false);
+        return (((unlockedLevels & (0x00000001 << id)) != 0)? true : false);
     }
 
     /**
@@ -14595,22 +14595,22 @@ private static void drawBonusBanner(int unused1, int unused2) {
      */
     private static void updateChoiceMenu(int mode) {
         if (firstEntry) {
-            setScreenMode(-1, 1, false);
+            setSoftKeys(-1, 1, false);
         }
         if (forceRedraw) {
-            pauseTick = 0;
+            rowCursor = 0;
         }
         // Set on every frame, so the full-redraw branch below runs each time.
         needsRedraw2 = true;
-        if (needsRedraw2 || dirtyOptions) {
-            if (firstEntry || inputChanged || dirtyOptions) {
+        if (needsRedraw2 || justResumed) {
+            if (firstEntry || screenChanged || justResumed) {
                 // A new or changed menu starts with the cursor on the first entry.
                 indices[0] = indices[1] = 0;
             }
             flags[0] = true;
         }
         if (needsRedraw2) {
-            drawPanel(0, 0, 128, 160);
+            setScreenClip(0, 0, 128, 160);
             fonts[0].setPalette(1);
             // Entries are laid out from y 61 in 17-pixel steps: 40 - 6 + 27 = 61, then 78.
             int y = 40;
@@ -14644,7 +14644,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
         indices[1] = indices[0];
         // Navigates menuItems.length entries with keys 11 and 12. Entry 0 opens screen 41. Entry 1
         // opens screen 66 during a game with a shown level, otherwise screen 18.
-        if (moveCursorVertical(0, pairIndices.length, 11, 12, true)) {
+        if (moveCursorVertical(0, choiceLabels.length, 11, 12, true)) {
             switch (indices[0]) {
                 case 0:
                     setScreen(41);
@@ -14666,23 +14666,23 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
     private static void drawChoiceItem(int y, int index) {
         // A pending refresh moves a cursor resting on entry 0 to entry 1 once; the flag is shared
-        // with updateMainMenu and cleared here on the first item drawn.
-        if (indices[0] == 0 && paused2) {
+        // with updateConfirmDialog and cleared here on the first item drawn.
+        if (indices[0] == 0 && wasHidden) {
             indices[0] = 1;
         }
-        paused2 = false;
+        wasHidden = false;
         if (indices[0] == index) {
             sprites[28].drawFrame(graphics, 25, 64, y, 0);
         }
         fonts[0].setPalette(1);
-        drawLabel(pairIndices[index], 0, 64, y, 3);
+        drawLabel(choiceLabels[index], 0, 64, y, 3);
     }
 
     private static void updateHintScreen() {
         if (firstEntry) {
             isCareer = false;
             titleText = "";
-            setScreenMode(-1, 1, false);
+            setSoftKeys(-1, 1, false);
             needsRedraw = true;
         }
         // Select leaves only when the tutorial is enabled, can be shown and has already been
@@ -14702,7 +14702,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
         if (firstEntry) {
             isCareer = false;
             titleText = "";
-            setScreenMode(-1, 1, false);
+            setSoftKeys(-1, 1, false);
             needsRedraw = true;
         }
         // Any select press moves to screen 4.
@@ -14721,8 +14721,8 @@ private static void drawBonusBanner(int unused1, int unused2) {
         for (int i = 0; i < 10; i++) {
             // Ten sparkles, each given a random value from GameUtils.randomInt(0, 2048) and another
             // from GameUtils.randomInt(0, 50).
-            gridValues[i][0] = GameUtils.randomInt(0, 2048);
-            gridValues[i][1] = GameUtils.randomInt(0, 50);
+            speedLines[i][0] = GameUtils.randomInt(0, 2048);
+            speedLines[i][1] = GameUtils.randomInt(0, 50);
         }
     }
 
@@ -14737,7 +14737,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
             return 0;
         }
         int speed;
-        if (altMode) {
+        if (metricUnits) {
             speed = value * 36 / 10 >> 12;
         } else {
             speed = value * 2237 / 1000 >> 12;
@@ -14758,7 +14758,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
             if (sprites[40] == null) {
                 try {
                     GameUtils.openFile("/5");
-                    ensureLayer(40, false);
+                    ensureSprite(40, false);
                     GameUtils.close();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -14770,11 +14770,11 @@ private static void drawBonusBanner(int unused1, int unused2) {
             for (i = 8; i >= 0 && shown < 3; i--) {
                 if (isBitSet(newRewards, i)) {
                     sprites[40].drawFrame(graphics, findRewardLimit(i), 22, 43 + shown * 30, 0);
-                    measureText(wrapText(GameUtils.getText(findRewardValue(i)), 0, 53), 0, 49, 43 + shown * 30, 2);
+                    drawTextBlock(wrapText(GameUtils.getText(findRewardValue(i)), 0, 53), 0, 49, 43 + shown * 30, 2);
                     shown++;
                 }
             }
-            setScreenMode(-1, 1, false);
+            setSoftKeys(-1, 1, false);
             if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
                 // Select clears every bit from the index where the scan stopped up through bit 8.
                 // When fewer than three bits were set, the scan ends at -1, so all bits are
@@ -14787,20 +14787,20 @@ private static void drawBonusBanner(int unused1, int unused2) {
         if (newRewards == 0) {
             // With nothing left to show, the icon sprite is released before leaving.
             sprites[40] = null;
-            if (answerWasWrong || answerWasRight || hasRetry || fillPending) {
-                lastKey = 83;
+            if (finalCellOpened || nextCategoryOpened || hasRetry || nextEntryOpened) {
+                pendingScreen = 83;
             }
             // The first eligible tutorial offer overrides the unlock screen 83, because it is
-            // assigned to lastKey afterwards.
+            // assigned to pendingScreen afterwards.
             if (!hasBonus && Settings.isEnabled() && !autoCredits && !bonusAwarded2) {
                 autoCredits = true;
                 bonusAwarded2 = true;
                 dragging = true;
-                lastKey = 7;
+                pendingScreen = 7;
             }
             rewardsEarnedNow = 0;
-            cursorLocked = false;
-            setScreen(lastKey);
+            raceWon = false;
+            setScreen(pendingScreen);
         }
     }
 
@@ -14822,8 +14822,8 @@ private static void drawBonusBanner(int unused1, int unused2) {
         // and back leaves for screen 64.
         if (firstEntry) {
             showInfo = false;
-            setScreenMode(2, 0, false);
-            cooldownTicks = 9;
+            setSoftKeys(2, 0, false);
+            menuItemCount = 9;
             needsRedraw = true;
         }
         if (showInfo) {
@@ -14845,10 +14845,10 @@ private static void drawBonusBanner(int unused1, int unused2) {
                 }
                 i += 5;
             }
-            measureText(wrapText(GameUtils.getText(textId), 0, 113), 0, 64, 80, 3);
-            setScreenMode(2, -1, false);
+            drawTextBlock(wrapText(GameUtils.getText(textId), 0, 113), 0, 64, 80, 3);
+            setSoftKeys(2, -1, false);
             if (keyStates[19] > 0) {
-                setScreenMode(2, 0, false);
+                setSoftKeys(2, 0, false);
                 showInfo = false;
                 needsRedraw2 = true;
             }
@@ -14905,7 +14905,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
             if (sprites[40] == null) {
                 try {
                     GameUtils.openFile("/5");
-                    ensureLayer(40, true);
+                    ensureSprite(40, true);
                     GameUtils.close();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -14929,11 +14929,11 @@ private static void drawBonusBanner(int unused1, int unused2) {
                         // locked trophy icon
                         sprites[40].drawFrame(graphics, 12, 22, 43 + row * 30, 0);
                     }
-                    measureText(wrapText(GameUtils.getText(findRewardValue(index)), 0, 83), 0, 43, 43 + row * 30, 2);
+                    drawTextBlock(wrapText(GameUtils.getText(findRewardValue(index)), 0, 83), 0, 43, 43 + row * 30, 2);
                     row++;
                 }
             }
-            drawTitle(64, 150);
+            drawMoney(64, 150);
             needsRedraw = false;
         }
         // The up and down arrows switch to their pressed frames (14 and 16) while the matching

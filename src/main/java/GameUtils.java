@@ -256,7 +256,7 @@ final class GameUtils implements PlayerListener {
      * music (ids under 8) with the music option off or an effect with the sound option off.
      */
     static void playSound(int id, int ch, int loops) {
-        if (levels[ch] == 0 || !(id < 8 ? GameCanvas.musicEnabled : GameCanvas.advanceStage)) {
+        if (levels[ch] == 0 || !(id < 8 ? GameCanvas.musicEnabled : GameCanvas.sfxEnabled)) {
             return;
         }
         select(id, ch);

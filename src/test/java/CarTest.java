@@ -19,21 +19,21 @@ public class CarTest {
     public void setUp() {
         GameCanvas.segmentCount = 10;
         GameCanvas.segmentCurves = new int[10];
-        GameCanvas.mapMeta = new int[10];
-        GameCanvas.bulletPatterns = new short[10];
-        GameCanvas.activeCount = 300;
+        GameCanvas.segmentSlopes = new int[10];
+        GameCanvas.segmentCodes = new short[10];
+        GameCanvas.halfRoadWidth = 300;
         GameCanvas.laneCount = 3;
         GameCanvas.laneWidth = 200;
         GameCanvas.laneOffset = -200;
         GameCanvas.laneMask = 7;
-        GameCanvas.initialTime = 3;
-        GameCanvas.bestTime = 3;
+        GameCanvas.opponentCount = 3;
+        GameCanvas.raceLaps = 3;
         GameCanvas.keyStates = new byte[20];
-        GameCanvas.finished = false;
+        GameCanvas.crashPauseRequested = false;
         Car.positions = new int[6][2];
         Car.speedCap = KMH100 / 2;
         Car.stage = 1;
-        GameCanvas.keyState = 0;
+        GameCanvas.curveBase = 0;
         for (int i = 0; i < 5; i++) {
             Car.hitPoints[i][0] = Car.hitPoints[i][1] = 30;
         }
@@ -65,7 +65,7 @@ public class CarTest {
         assertEquals(1000 + (30 << 6) - 1024 * 2, player.segmentProgress);
         assertEquals(2, player.rank);
         assertEquals("lastRank is the rank before the move", 1, player.lastRank);
-        assertEquals("the background turned by the curves passed", 7, GameCanvas.keyState);
+        assertEquals("the background turned by the curves passed", 7, GameCanvas.curveBase);
 
         rival.place(4, 9, 900, 5120);
         assertEquals(4, rival.segment);
@@ -103,11 +103,11 @@ public class CarTest {
         int shifts = 0;
         for (int i = 0; i < 200 && player.gearIndex < 3; i++) {
             int gear = player.gearIndex;
-            GameCanvas.cameraShake = 0;
+            GameCanvas.gearEaseTime = 0;
             player.updatePlayer(FRAME);
             if (player.gearIndex != gear) {
                 shifts++;
-                assertEquals(6144, GameCanvas.cameraShake);
+                assertEquals(6144, GameCanvas.gearEaseTime);
                 assertTrue(player.rpm >= player.gearLimits[gear]);
             }
         }
@@ -163,13 +163,13 @@ public class CarTest {
         assertEquals(1, player.state);
         assertTrue("the crash shakes the screen", ((Integer) GameDriver.get("explosionTimer")).intValue() > 0);
         for (int i = 0; i < 40 && player.state != 0; i++) {
-            assertFalse(GameCanvas.finished);
+            assertFalse(GameCanvas.crashPauseRequested);
             player.updatePlayer(FRAME);
         }
         assertEquals(0, player.state);
         assertFalse(player.crashed);
         assertTrue(player.done);
-        assertTrue("the canvas is asked for the crash pause", GameCanvas.finished);
+        assertTrue("the canvas is asked for the crash pause", GameCanvas.crashPauseRequested);
         player.speedLimit = 450;
         player.place(player.rank, player.segment, player.segmentProgress, 0);
         assertEquals("placed again on the road", 0, player.speedLimit);

@@ -46,7 +46,7 @@ public class CareerChallengesTest {
 
         int time = ((Integer) GameDriver.get("raceTime")).intValue();
         assertTrue(time > 0);
-        int[] best = (int[]) GameDriver.get("accumulators");
+        int[] best = (int[]) GameDriver.get("bestRecords");
         assertEquals("the entry's best time", time, best[0]);
         int[] tops = (int[]) GameDriver.get("limitTable");
         assertArrayEquals("inserted first, the slowest dropped", new int[]{time, 40 << 12, 50 << 12},

@@ -46,8 +46,8 @@ public class CareerEventsTest {
         assertEquals("its bonus", gems + 3, field("gems"));
         GameDriver.press(GameDriver.FIRE);
         assertTrue("then back to the events", GameDriver.waitScreen(66));
-        assertEquals("event 0 won", 1, field("playerX"));
-        assertEquals("events 0 and 1 open", 3, field("cameraX2"));
+        assertEquals("event 0 won", 1, field("solvedMask"));
+        assertEquals("events 0 and 1 open", 3, field("markedMask"));
 
         GameDriver.press(GameDriver.RIGHT);
         winEvent();

@@ -32,30 +32,30 @@ public class CheatTest {
         assertEquals("turning them on reveals every car", -1, field("openSlots"));
 
         cheat('8');
-        GameDriver.expect("money", 150000, () -> GameDriver.get("bonusTotal"));
+        GameDriver.expect("money", 150000, () -> GameDriver.get("cash"));
         cheat('3');
-        GameDriver.expect("every category revealed", -1, () -> GameDriver.get("mapY"));
-        assertEquals("every event open", -1, field("cameraX2"));
+        GameDriver.expect("every category revealed", -1, () -> GameDriver.get("revealedMask"));
+        assertEquals("every event open", -1, field("markedMask"));
         cheat('9');
         GameDriver.expect("every trophy", -1, () -> GameDriver.get("earnedRewards"));
         cheat(GameDriver.SOFT_RIGHT);
-        assertEquals("back changes nothing", 150000, field("bonusTotal"));
+        assertEquals("back changes nothing", 150000, field("cash"));
 
         GameDriver.press(GameDriver.FIRE);
         assertTrue("quick race", GameDriver.waitScreen(43));
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitScreen(108));
         GameDriver.press('1');
-        GameDriver.expect("1 wins the race", true, () -> GameDriver.get("cursorLocked"));
-        assertEquals("in first place", 0, field("carClass"));
-        assertEquals("every event done", -1, field("playerX"));
+        GameDriver.expect("1 wins the race", true, () -> GameDriver.get("raceWon"));
+        assertEquals("in first place", 0, field("racePosition"));
+        assertEquals("every event done", -1, field("solvedMask"));
         assertTrue("a quick race ends on retry or quit", GameDriver.waitScreen(48));
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitScreen(108));
         assertFalse(((Boolean) GameDriver.get("roundOver")).booleanValue());
         GameDriver.press('9');
         GameDriver.expect("9 ends the race", true, () -> GameDriver.get("roundOver"));
-        assertFalse("as lost", ((Boolean) GameDriver.get("cursorLocked")).booleanValue());
+        assertFalse("as lost", ((Boolean) GameDriver.get("raceWon")).booleanValue());
         assertTrue(GameDriver.waitScreen(48));
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.FIRE);

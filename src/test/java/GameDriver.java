@@ -69,7 +69,7 @@ final class GameDriver {
     static void toMainMenu() throws Exception {
         start();
         // The splash stays at least 12 s; the test does not wait for it.
-        set("elapsedTime2", Long.valueOf(0));
+        set("splashTime", Long.valueOf(0));
         reach(55);
         press(FIRE);
         reach(17);
@@ -78,7 +78,7 @@ final class GameDriver {
     }
 
     static int screen() throws Exception {
-        return ((Integer) get("ScreenMode")).intValue();
+        return ((Integer) get("activeScreen")).intValue();
     }
 
     private static Field field(String type, String name) throws Exception {

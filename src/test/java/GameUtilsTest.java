@@ -78,7 +78,7 @@ public class GameUtilsTest {
     @Test
     public void soundChannels() {
         GameUtils.configure(22, 100);
-        GameCanvas.advanceStage = true;
+        GameCanvas.sfxEnabled = true;
         GameCanvas.musicEnabled = false;
         GameUtils.playSound(9, 0, 1);
         assertEquals(9, GameUtils.soundStates[0]);
@@ -89,11 +89,11 @@ public class GameUtilsTest {
         assertTrue(!GameUtils.isSoundPlaying(0));
         GameUtils.playSound(2, 0, 1);
         assertEquals("music off", -1, GameUtils.soundStates[0]);
-        GameCanvas.advanceStage = false;
+        GameCanvas.sfxEnabled = false;
         GameUtils.playSound(9, 0, 1);
         assertEquals("sound off", -1, GameUtils.soundStates[0]);
 
-        GameCanvas.advanceStage = true;
+        GameCanvas.sfxEnabled = true;
         GameUtils.setVolume(0, 0);
         GameUtils.playSound(8, 0, 1);
         assertEquals(-1, GameUtils.soundStates[0]);

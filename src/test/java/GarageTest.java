@@ -24,24 +24,24 @@ public class GarageTest {
         GameDriver.expect("and the colour is saved", 1, () -> (int) GameDriver.record()[156]);
 
         GameDriver.press(GameDriver.RIGHT);
-        GameDriver.expect("right shows car 1", 1, () -> GameDriver.get("MenuPage"));
+        GameDriver.expect("right shows car 1", 1, () -> GameDriver.get("menuPage"));
         GameDriver.press(GameDriver.DOWN);
         assertEquals("a car not owned keeps its colour", 0, ((int[]) GameDriver.get("colorChoices"))[1]);
 
         // Car 1 costs 100000; the game starts with 50000.
         GameDriver.press(GameDriver.FIRE);
         assertTrue("too little money opens the dialog", GameDriver.waitScreen(106));
-        assertEquals(50000, ((Integer) GameDriver.get("bonusTotal")).intValue());
+        assertEquals(50000, ((Integer) GameDriver.get("cash")).intValue());
         assertEquals(1, ((Integer) GameDriver.get("availableMask")).intValue());
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitScreen(93));
 
         // The money races would earn.
-        GameDriver.set("bonusTotal", Integer.valueOf(150000));
+        GameDriver.set("cash", Integer.valueOf(150000));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.expect("car 1 is bought", 3, () -> GameDriver.get("availableMask"));
-        GameDriver.expect("and paid", 50000, () -> GameDriver.get("bonusTotal"));
+        GameDriver.expect("and paid", 50000, () -> GameDriver.get("cash"));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertTrue("back leaves for the map", GameDriver.waitScreen(64));
         byte[] saved = GameDriver.record();

@@ -23,19 +23,19 @@ public class OptionsTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.expect("the units change", !units, () -> GameDriver.get("altMode"));
+        GameDriver.expect("the units change", !units, () -> GameDriver.get("metricUnits"));
         GameDriver.expect("the units are saved", units ? 0 : 1, () -> (int) GameDriver.record()[0]);
 
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("help", GameDriver.waitScreen(76));
         GameDriver.press(GameDriver.RIGHT);
-        GameDriver.expect("next help page", 1, () -> GameDriver.get("MenuPage"));
+        GameDriver.expect("next help page", 1, () -> GameDriver.get("menuPage"));
         GameDriver.press(GameDriver.LEFT);
         GameDriver.press(GameDriver.LEFT);
-        GameDriver.expect("back from the first page: the last of the 20", 19, () -> GameDriver.get("MenuPage"));
+        GameDriver.expect("back from the first page: the last of the 20", 19, () -> GameDriver.get("menuPage"));
         GameDriver.expect("the arrows move out again from their inner bound", true,
-                () -> ((Integer) GameDriver.get("ScreenModeSet")).intValue() > GameUtils.toFixed(2));
+                () -> ((Integer) GameDriver.get("arrowOffset")).intValue() > GameUtils.toFixed(2));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertTrue(GameDriver.waitScreen(75));
 
@@ -53,7 +53,7 @@ public class OptionsTest {
 
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.expect("sound off", false, () -> GameDriver.get("advanceStage"));
+        GameDriver.expect("sound off", false, () -> GameDriver.get("sfxEnabled"));
         assertTrue("music still off", !flag("musicEnabled"));
         Field levels = GameUtils.class.getDeclaredField("levels");
         levels.setAccessible(true);

@@ -23,7 +23,7 @@ public class QuickRaceTest {
 
         // Skips the laps: the player is put just before the line of the last lap and crosses it.
         Car player = GameDriver.player();
-        int laps = ((Integer) GameDriver.get("bestTime")).intValue();
+        int laps = ((Integer) GameDriver.get("raceLaps")).intValue();
         player.place(laps, ((Integer) GameDriver.get("segmentCount")).intValue() - 1, 900, 0);
         GameDriver.press(GameDriver.UP);
         assertTrue("the finish leads to the result and the retry dialog", GameDriver.waitScreen(48));

@@ -30,13 +30,13 @@ public class RacingTest {
         int x = player.speedLimit;
         GameDriver.hold(GameDriver.LEFT, 7);
         assertTrue("steering left moves the car left", player.speedLimit < x);
-        int start = ((Integer) GameDriver.get("carClass")).intValue();
+        int start = ((Integer) GameDriver.get("racePosition")).intValue();
         assertEquals("the player starts last", 5, start);
         long end = System.currentTimeMillis() + 2 * GameDriver.WAIT;
-        while (((Integer) GameDriver.get("carClass")).intValue() == start && System.currentTimeMillis() < end) {
+        while (((Integer) GameDriver.get("racePosition")).intValue() == start && System.currentTimeMillis() < end) {
             keepOnRoad(player);
         }
-        assertEquals("overtaking the rival improves the position", start - 1, ((Integer) GameDriver.get("carClass")).intValue());
+        assertEquals("overtaking the rival improves the position", start - 1, ((Integer) GameDriver.get("racePosition")).intValue());
         assertEquals("the line was crossed once", 1, player.rank);
         assertTrue("the car shifted up", player.gearIndex > 1);
         assertTrue(player.rpm > player.gearLimits[1]);

@@ -12,10 +12,10 @@ public class SaveLoadTest {
     public void progressIsReadBackAtTheNextStart() throws Exception {
         GameDriver.toMainMenu();
         // The money races would earn.
-        GameDriver.set("bonusTotal", Integer.valueOf(4321));
+        GameDriver.set("cash", Integer.valueOf(4321));
         // The tutorial offer already made, and three boost charges bought.
         GameDriver.set("bonusAwarded2", Boolean.TRUE);
-        GameDriver.set("bonusCounter2", Integer.valueOf(3));
+        GameDriver.set("boostCharges", Integer.valueOf(3));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertTrue(GameDriver.waitScreen(56));
         GameDriver.press(GameDriver.DOWN);
@@ -29,6 +29,6 @@ public class SaveLoadTest {
         assertTrue(GameDriver.waitScreen(64));
         GameDriver.expect("the next start shows the saved money on the map", "4321", () -> String.valueOf(GameDriver.get("textBuffer")));
         assertEquals("the offer stays made", Boolean.TRUE, GameDriver.get("bonusAwarded2"));
-        assertEquals("the charges stay", Integer.valueOf(3), GameDriver.get("bonusCounter2"));
+        assertEquals("the charges stay", Integer.valueOf(3), GameDriver.get("boostCharges"));
     }
 }

@@ -10,7 +10,7 @@ import org.junit.Test;
  */
 public class ShopTest {
     private static int money() throws Exception {
-        return ((Integer) GameDriver.get("bonusTotal")).intValue();
+        return ((Integer) GameDriver.get("cash")).intValue();
     }
 
     /**
@@ -28,15 +28,15 @@ public class ShopTest {
     @Test
     public void buyItems() throws Exception {
         GameDriver.toMainMenu();
-        GameDriver.set("bonusTotal", Integer.valueOf(550000));
+        GameDriver.set("cash", Integer.valueOf(550000));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("entry 31 opens the shop", GameDriver.waitScreen(69));
 
         GameDriver.press(GameDriver.DOWN);
         buy("a nitro charge", 69);
-        GameDriver.expect("the nitro charge costs 500000", 50000, () -> GameDriver.get("bonusTotal"));
-        assertEquals(1, ((Integer) GameDriver.get("bonusCounter2")).intValue());
+        GameDriver.expect("the nitro charge costs 500000", 50000, () -> GameDriver.get("cash"));
+        assertEquals(1, ((Integer) GameDriver.get("boostCharges")).intValue());
         byte[] saved = GameDriver.record();
         assertEquals(50000, GameDriver.recordInt(saved, 40));
         assertEquals(1, saved[191]);
@@ -44,18 +44,18 @@ public class ShopTest {
         GameDriver.press(GameDriver.DOWN);
         buy("another", 69);
         assertEquals("what is left does not cover a second one", 50000, money());
-        assertEquals(1, ((Integer) GameDriver.get("bonusCounter2")).intValue());
+        assertEquals(1, ((Integer) GameDriver.get("boostCharges")).intValue());
 
-        GameDriver.set("bonusTotal", Integer.valueOf(1600000));
+        GameDriver.set("cash", Integer.valueOf(1600000));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.DOWN);
-        GameDriver.expect("the category reveal", 1, () -> GameDriver.get("mapY"));
+        GameDriver.expect("the category reveal", 1, () -> GameDriver.get("revealedMask"));
         buy("revealing every category earns trophy 7", 86);
         assertEquals(1 << 7, ((Integer) GameDriver.get("earnedRewards")).intValue());
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitScreen(69));
         assertEquals(100000, money());
-        assertEquals("every category is revealed", 63, ((Integer) GameDriver.get("mapY")).intValue());
+        assertEquals("every category is revealed", 63, ((Integer) GameDriver.get("revealedMask")).intValue());
         saved = GameDriver.record();
         assertEquals("the reveal is owned", 1, saved[184]);
         assertEquals(63, GameDriver.recordInt(saved, 6));

@@ -11,7 +11,7 @@ public class StartTest {
         assertEquals(54, GameDriver.screen());
         // A phone that does not name its platform.
         System.clearProperty("microedition.platform");
-        GameDriver.set("elapsedTime2", Long.valueOf(0));
+        GameDriver.set("splashTime", Long.valueOf(0));
         assertTrue("loading leads to the sound prompt", GameDriver.waitScreen(55));
         GameDriver.press(GameDriver.FIRE);
         assertTrue("the sound prompt leads to the title", GameDriver.waitScreen(17));
