@@ -10,7 +10,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -80,7 +79,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * One initializer assigns trackEntries its six single-entry rows, sets trackCount to that
      * length (6) and sets lastTrackIndex to 5.
      */
-    private static int lastTrackIndex = (((GameCanvas) null).trackCount = (((GameCanvas) null).trackEntries = new int[][]{new int[]{4}, new int[]{0}, new int[]{3}, new int[]{1}, new int[]{2}, new int[]{5}}).length) - 1;
+    private static int lastTrackIndex = (trackCount = (trackEntries = new int[][]{new int[]{4}, new int[]{0}, new int[]{3}, new int[]{1}, new int[]{2}, new int[]{5}}).length) - 1;
     /**
      * Nine rows of three ints; the first column holds 0 through 8, matching each row's own index,
      * the middle column is always 0, and rows 0 and 5 share the same third value, 15.
@@ -103,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * Assigns carEntries its nine three-int rows and sets carCount to 9.
      */
-    private static int carCount = (((GameCanvas) null).carEntries = new int[][]{new int[]{0, 0, 15}, new int[]{1, 0, 16}, new int[]{2, 0, 17}, new int[]{3, 0, 18}, new int[]{4, 0, 19},
+    private static int carCount = (carEntries = new int[][]{new int[]{0, 0, 15}, new int[]{1, 0, 16}, new int[]{2, 0, 17}, new int[]{3, 0, 18}, new int[]{4, 0, 19},
             new int[]{5, 0, 15}, new int[]{6, 0, 21}, new int[]{7, 0, 22}, new int[]{8, 0, 23}}).length;
     /**
      * Sixteen ints, all zero at the start; valid indices are 0 to 15, and the length never changes
@@ -2113,7 +2112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         counters = new int[6];
         answeredMask = 0;
         cellDoneMask = 0;
-        for (int i = 0; i < 2; i = (short) (i + 1)) {
+        for (int i = 0; i < 2; i++) {
             markAnswered(i, 0);
         }
         limitTable = new int[18];
@@ -2704,8 +2703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cacheMode) {
             for (i = 0; i < objectFrames.length; i++) {
                 if (objectFrames[i] != null) {
-                    short Ga = objectFrames[i][0];
-                    sprites[Ga] = null;
+                    sprites[objectFrames[i][0]] = null;
                 }
                 // This check does not depend on objectFrames[i], so objectAnims must be at least as
                 // long as objectFrames.
@@ -2749,8 +2747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Sprite loadSprite(int idx, boolean postSetup, int f, int g) {
         Sprite s = new Sprite();
-        Image i = GameUtils.loadImage(idx);
-        s.load(i, 0, 0, -1);
+        s.load(GameUtils.loadImage(idx), 0, 0, -1);
         // Calls load on every frame and then release, the same pairing stage 10 uses on sprite
         // 27 for frame 0 alone.
         if (postSetup) {
@@ -2867,7 +2864,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 11:
-                int v = 0;
                 int max = Math.max(0, carCount);
                 if (max < lastTrackIndex) {
                     max = lastTrackIndex;
@@ -2944,7 +2940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // hasSupportLink is false only when the property is "0" or is missing, since
                     // getAppProperty returns null then and equals throws.
-                    String data = ((MIDlet) GloftFGT3.instance).getAppProperty("URL-SUPPORT");
+                    String data = GloftFGT3.instance.getAppProperty("URL-SUPPORT");
                     if (data.equals("0")) {
                         hasSupportLink = false;
                     } else {
@@ -3469,8 +3465,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 12: {
 				playerSprite = new Car(0);
-				int spriteId = playerSpriteId = readCarData(carEntries[controlValues[0]][0], playerSprite);
-				enabledFlags[spriteId] = true;
+				playerSpriteId = readCarData(carEntries[controlValues[0]][0], playerSprite);
+				enabledFlags[playerSpriteId] = true;
 				if (overlaySpriteId > 0)
 					enabledFlags[overlaySpriteId] = true;
 				trafficCars = new Car[2];
@@ -3993,8 +3989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setColor(panelColor);
       if (bonusCount != 4)
       {
-        int hudX = racePosition + 1;
-        sprites[43].drawFrame(graphics, hudX + 0, 96, 14, 0);
+        sprites[43].drawFrame(graphics, racePosition + 1, 96, 14, 0);
         if ((needsRedraw2) || (!panelDrawn))
         {
           fonts[0].setPalette(1);
@@ -4023,7 +4018,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (bonusCount == 4) {
         animSequence = 14;
       }
-      int count = boostBar;
       sprites[42].setPalette(0);
       sprites[42].drawFrame(graphics, 0, 0, animSequence, 0);
       sprites[42].drawFrame(graphics, 1, 0, animSequence, 0);
@@ -4037,7 +4031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // The top layer is offset by barWidth - boostBar. With barWidth 40 and boostBar
       // 10, the offset is -30.
-      sprites[42].drawFrame(graphics, 1, 0 - (barWidth - count), animSequence, 0);
+      sprites[42].drawFrame(graphics, 1, 0 - (barWidth - boostBar), animSequence, 0);
     }
     if ((displayFlags & 0x10) != 0)
     {
@@ -4243,7 +4237,6 @@ public final class GameCanvas extends Canvas implements Runnable {
           marker.y = y + 36;
           if (marker.animation >= 0)
           {
-            Graphics aG = graphics;
             if (marker.sprite != null)
             {
               int markerX = marker.x;
@@ -4257,11 +4250,11 @@ public final class GameCanvas extends Canvas implements Runnable {
               // A cached state picks the frame-and-seq draw. Otherwise the marker falls back to
               // drawAt with frame, then to drawFrame with seq alone.
               if (marker.tick >= 0) {
-                marker.sprite.drawFrame(aG, marker.animation, marker.frame, markerX, markerY, 0);
+                marker.sprite.drawFrame(graphics, marker.animation, marker.frame, markerX, markerY, 0);
               } else if (marker.animation >= 0) {
-                marker.sprite.drawFrame(aG, marker.animation, markerX, markerY, 0);
+                marker.sprite.drawFrame(graphics, marker.animation, markerX, markerY, 0);
               } else if (marker.frame >= 0) {
-                marker.sprite.drawFrame(aG, marker.frame, markerX, markerY, 0);
+                marker.sprite.drawFrame(graphics, marker.frame, markerX, markerY, 0);
               }
             }
           }
@@ -4304,12 +4297,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if ((bannerText != null) && (!roundOver))
     {
-      int timerIncrement = frameDelta;
       // A banner with a positive phase expires once the summed frameDelta reaches bannerDuration.
       // Example: phase 1000 at 50 per frame lasts 20 frames. Phase 0 never expires here.
       if (bannerDuration > 0)
       {
-        bannerElapsed += timerIncrement;
+        bannerElapsed += frameDelta;
         if (bannerElapsed >= bannerDuration)
         {
           bannerText = null;
@@ -4411,7 +4403,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 2: {
                 if ((displayFlags & 8) != 0) {
-                    int tick = frameCounter;
                     if (playerSprite.crashed) {
                         nitroActive = false;
                         Car.resetBoost();
@@ -4507,7 +4498,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if ((displayFlags & 0x1000) != 0) {
-                    int step = delta;
                     // The needle starts at Clock.gaugeStart and sweeps up to -gaugeStart units
                     // across the gear's range.
                     rpmNeedle = Clock.gaugeStart;
@@ -4534,9 +4524,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sweep = 0;
                     }
                     rpmNeedle += sweep;
-                    // Eases the needle from drawnNeedle toward the target at a rate of step*5
+                    // Eases the needle from drawnNeedle toward the target at a rate of delta*5
                     // out of 4096. A 16 ms step moves it about 2% of the way.
-                    rpmNeedle = approach(drawnNeedle, rpmNeedle, step * 5);
+                    rpmNeedle = approach(drawnNeedle, rpmNeedle, delta * 5);
                     // near the top of the gear's range the needle jitters
                     if (playerSprite.rpm >= highLimit - (Car.gear == 0 ? 4096 : (playerSprite.gearLimits[Car.gear] - (Car.gear == 1 ? playerSprite.gearLimits[Car.gear - 1] : playerSprite.gearLimits[Car.gear - 1] - (playerSprite.gearLimits[Car.gear - 1] - playerSprite.gearLimits[Car.gear - 2]) >> 1)) * 6 / 100)) {
                         // Adds 0, 8, ... up to 56, cycling with loopFrames.
@@ -4687,7 +4677,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawScoreTable(int x, int y) {
-        int unusedCount = 0;
         boolean notListed = true;
         drawTableBackground(100, 14);
         int first;
@@ -4810,9 +4799,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Moves from toward to by rate, a 12-bit fixed-point fraction clamped to 0..4096.
     private static int approach(int from, int to, int rate) {
-        int scale = 4096;
-        int floor = 0;
-        int amount = rate;
         // A negative rate returns from unchanged, and 4096 or more returns to. For example, from 0
         // to 100 at rate 2048 gives 50.
         return from + GameUtils.fixedMul(GameUtils.min(GameUtils.max(rate, 0), 4096), to - from);
@@ -4923,7 +4909,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pitchNear = ((GameUtils.sineTable[512 - cameraAngle & 0x7FF] << 13) / parallaxNear >> 12) + viewOffset;
         skyTop = skyBaseTop + (slope << 2) / parallaxFar + pitchFar;
         horizonTop = horizonBaseTop + (slope << 2) / parallaxNear + pitchNear;
-        int elapsed = delta;
         // Shake strength fades in proportion to the time remaining. For example, 200 of 400 ms
         // left with shakeLevel 1 gives 2048, which is half the amplitude. The sign flips each
         // frame to jitter, and the offset is zeroed when time runs out.
@@ -4931,7 +4916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int strength = (explosionTimer * shakeLevel << 12) / explosionDuration;
             moveOrigin((shakeX * strength >> 12) * shakeSign, (shakeY * strength >> 12) * shakeSign);
             shakeSign = -shakeSign;
-            explosionTimer -= elapsed;
+            explosionTimer -= delta;
             if (explosionTimer <= 0) {
                 moveOrigin(0, 0);
             }
@@ -6344,7 +6329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    splashTime += (long)frameDelta;
+                    splashTime += frameDelta;
                     // stage grows to 10 and then stays there. From then on, only the timer check
                     // below runs each frame.
                     if (stage <= 9) {
@@ -6368,26 +6353,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // text and saves the game first.
                 case 4: 
                 case 5: {
-                    (promoKeyCodes = new byte[20])[0] = (byte)0;
-                    promoKeyCodes[11] = (byte)21;
-                    promoKeyCodes[12] = (byte)32;
-                    promoKeyCodes[13] = (byte)23;
-                    promoKeyCodes[14] = (byte)24;
-                    promoKeyCodes[15] = (byte)25;
-                    promoKeyCodes[3] = (byte)21;
-                    promoKeyCodes[5] = (byte)23;
-                    promoKeyCodes[6] = (byte)25;
-                    promoKeyCodes[7] = (byte)24;
-                    promoKeyCodes[9] = (byte)32;
-                    promoKeyCodes[16] = (byte)0;
-                    promoKeyCodes[18] = (byte)25;
-                    promoKeyCodes[19] = (byte)26;
-                    String string = "Loading..";
+                    (promoKeyCodes = new byte[20])[0] = 0;
+                    promoKeyCodes[11] = 21;
+                    promoKeyCodes[12] = 32;
+                    promoKeyCodes[13] = 23;
+                    promoKeyCodes[14] = 24;
+                    promoKeyCodes[15] = 25;
+                    promoKeyCodes[3] = 21;
+                    promoKeyCodes[5] = 23;
+                    promoKeyCodes[6] = 25;
+                    promoKeyCodes[7] = 24;
+                    promoKeyCodes[9] = 32;
+                    promoKeyCodes[16] = 0;
+                    promoKeyCodes[18] = 25;
+                    promoKeyCodes[19] = 26;
                     unloadAll();
                     if (activeScreen == 5) {
                         DeviceCheck.showLoading();
                     } else {
-                        DeviceCheck.setLoadingText(string, 0);
+                        DeviceCheck.setLoadingText("Loading..", 0);
                         saveGame();
                     }
                     setScreen(6);
@@ -6397,7 +6381,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // stays 0 when none is pressed. For example, with slots 3 and 11 both down, b ends
                 // as promoKeyCodes[11] = 21.
                 case 6: {
-                    boolean bl;
                     byte pressedCode = 0;
                     int keySlot = 0;
                     while (keySlot != promoKeyCodes.length) {
@@ -6409,7 +6392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     DeviceCheck.drawLoading(graphics);
                     // Once DeviceCheck accepts the code, the table is dropped and the game goes
                     // through loading screen 12 to screen 18.
-                    if (bl = DeviceCheck.isLoaded(pressedCode)) {
+                    if (DeviceCheck.isLoaded(pressedCode)) {
                         promoKeyCodes = null;
                         gotoScreen(12, 18);
                     }
@@ -6996,8 +6979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawLabel(pauseMenuLabels[indices[0]], 1, 64, 45, 3);
                         fonts[0].setPalette(1);
                         drawPageArrows(45, 146);
-                        String text;
-                        drawTextBlock(text = wrapText(GameUtils.getText(menuLabels[indices[1]]), 0, 113), 0, 64, 90, 3);
+                        drawTextBlock(wrapText(GameUtils.getText(menuLabels[indices[1]]), 0, 113), 0, 64, 90, 3);
                         // The footer shows the page number counted from 1 out of the total, for
                         // example "3/7".
                         drawTextAt(new StringBuffer().append("").append(indices[1] + 1).append('/').append(menuLabels.length).toString(), 0, 64, 153, 3);
@@ -7499,8 +7481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int powerGap;
                             powerGap = powerLevel - curSpeed;
                             if (powerGap > 0) {
-                                int i4 = (powerGap << 12) / Car.recoverTime;
-                                powerLevel -= i4 * frameDelta >> 12;
+                                powerLevel -= (powerGap << 12) / Car.recoverTime * frameDelta >> 12;
                             }
                             if (powerLevel < curSpeed) {
                                 powerLevel = curSpeed;
@@ -7591,7 +7572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // slide in 10 pixels per frame from both sides. The class label (id 26 +
                         // racePosition) replaces the medal sprite once slideX reaches 74, which
                         // happens on the eighth frame at 80.
-                        animationTimer += (long)frameDelta;
+                        animationTimer += frameDelta;
                         startBonusBanner(31, 5000);
                         drawBonusBanner(40, 0);
                         graphics.setColor(0xFFFFFF);
@@ -7657,7 +7638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             }
-                            animationTimer += (long)frameDelta;
+                            animationTimer += frameDelta;
                         }
                     }
                     needsRedraw2 = false;
@@ -8024,20 +8005,20 @@ private static void updatePauseMenu() {
                 switch (indices[0]) {
                     case 0:
                         String supportUrl;
-                        if ((supportUrl = ((MIDlet) GloftFGT3.instance)
+                        if ((supportUrl = GloftFGT3.instance
                                 .getAppProperty("URL-SUPPORT")) != null) {
                             if (!supportUrl.toLowerCase().startsWith("http://")) {
                                 supportUrl = "http://" + supportUrl;
                             }
                             try {
                                 String url;
-                                if (!(url = ((MIDlet) GloftFGT3.instance)
+                                if (!(url = GloftFGT3.instance
                                     .getAppProperty("URL-SUPPORT"))
                                     .toLowerCase()
                                     .startsWith("http://")) {
                                     url = "http://" + url;
                                 }
-                                ((MIDlet) GloftFGT3.instance)
+                                GloftFGT3.instance
                                     .platformRequest(url);
                                 // The short sleep gives the platform request time to start before
                                 // destroyApp ends the MIDlet.
@@ -8168,8 +8149,7 @@ private static void updatePauseMenu() {
      * converted 2999 gives 2.
      */
     static int msToTicks(int ms) {
-       int seconds = GameUtils.toFixed(ms);
-        return seconds/1000;
+        return GameUtils.toFixed(ms)/1000;
     }
 
     /**
@@ -8830,11 +8810,10 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
         // The bottom line is the bytes in footerBytes decoded as UTF-8. Decoding errors are ignored
         // and the line is then left out.
-        byte[] message = footerBytes;
 
         try {
             fonts[0].drawString(graphics,
-                new String(message, "UTF-8"),
+                new String(footerBytes, "UTF-8"),
                 64, 151, 33, false);
         } catch (Exception e) {
         }
@@ -9082,7 +9061,6 @@ private static void drawBonusBanner(int unused1, int unused2) {
   private static void runMenuFrame(int delta) {
     if (firstEntry) {
       cancelScreen = 18;
-      int loadId = 28;
       titleText = GameUtils.getText(28);
       boolean hasSlot = DeviceCheck.hasSecondaryExtra();
 
@@ -9318,12 +9296,10 @@ private static void drawBonusBanner(int unused1, int unused2) {
     // gains one for each hidden entry.
     menuItems = items;
     menuItemCount = items.length;
-    int a = cursor;
-    int b = index;
-    visibleRows = a;
+    visibleRows = cursor;
     // A negative menu index means no saved selection, so the cursor starts at 0; otherwise it is
     // read back from menuCursors.
-    selectedIndex = b < 0 ? 0 : menuCursors[b];
+    selectedIndex = index < 0 ? 0 : menuCursors[index];
     if (selectedIndex > menuItemCount || menuItemCount == 1) {
       selectedIndex = 0;
     }
@@ -9522,7 +9498,6 @@ private static void drawBonusBanner(int unused1, int unused2) {
     // Setup runs on entry and again the frame after metricUnits is toggled; hasProgress picks optionRows
     // over optionRowsShort, and a re-armed setup puts the cursor on row 2 instead of 0.
     if (firstEntry || rebuildSubmenu) {
-      int loadId = 23;
       titleText = GameUtils.getText(23);
       if (hasProgress) {
         setSubmenuItems(optionRows);
@@ -9719,7 +9694,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
             pendingLogoHeight = 0;
             // Falls back to "0.0.0" when the JAD/manifest property is missing or empty; the value
             // is later appended to string 146.
-            if ( ( versionString = ( ( MIDlet ) GloftFGT3.instance ).getAppProperty( "MIDlet-Version" ) ) == null || versionString.length( ) == 0 )
+            if ( ( versionString = GloftFGT3.instance.getAppProperty( "MIDlet-Version" ) ) == null || versionString.length( ) == 0 )
             {
                 versionString = "0.0.0";
             }
@@ -10019,9 +9994,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
         {
             if ( arrowShrinking )
             {
-                int decneg = -1;
-                decneg *= arrowStep;
-                arrowOffset += decneg;
+                arrowOffset -= arrowStep;
                 if ( arrowOffset <= GameUtils.toFixed( 2 ) )
                 {
                     arrowOffset = GameUtils.toFixed( 2 );
@@ -10148,7 +10121,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
             // and true is returned once so the page redraws.
             if ( pressedArrow != -1 )
             {
-                arrowPressTime += ( long ) frameTime;
+                arrowPressTime += frameTime;
                 arrowStates[ pressedArrow ] = 2;
                 pressedArrow = -1;
                 return true;
@@ -10364,8 +10337,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
             setGroupOne( true );
             needsRedraw = true;
         }
-        int paus = 0;
-        handleKeys( false, paus );
+        handleKeys( false, 0 );
         // A page change only swaps the footer text; the full redraw is driven by needsRedraw, which
         // updatePages sets.
         if ( updatePages( ) )
@@ -10458,8 +10430,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
      */
     private static int formatTime( int n, boolean m, boolean s, boolean cs )
     {
-        int o = n >> 12;
-        int totalSecs = GameUtils.toSeconds( o );
+        int totalSecs = GameUtils.toSeconds( n >> 12 );
         textBuffer.delete( 0, textBuffer.length( ) );
         int mins = totalSecs / 60;
         if ( mins < 10 )
@@ -11032,7 +11003,6 @@ private static void drawBonusBanner(int unused1, int unused2) {
                     drawDirArrows(114, 55 - sprites[28].getFrameHeight(13), swatchY + sprites[28].getFrameHeight(13));
                 }
             }
-            int nextTitleCurrentId2_2 = shownCar;
             if (19 == 442) {
                 int drawY = 150;
                 int drawX = 64;
@@ -11047,8 +11017,6 @@ private static void drawBonusBanner(int unused1, int unused2) {
             // Colour 1 is used when the slot passes isItemReached and colour 4 otherwise;
             // fontSize2 remembers which one.
             int requiredBonus = getItemThreshold(shownCar);
-            int nextNextTitleX = shownCar;
-            int nextTitleCurrentId = 19;
             if (isItemReached(shownCar)) {
                 fonts[0].setPalette(1);
                 fontSize2 = 1;
@@ -11060,13 +11028,9 @@ private static void drawBonusBanner(int unused1, int unused2) {
             if ((availableMask & 1 << shownCar) == 0) {
                 updateAvailability(shownCar);
                 formatNumber(requiredBonus, -1);
-                int nextRequiredBonus = requiredBonus;
-                int nextNextTitleY = nextTitleCurrentId;
-                int requirementY = 91;
-                int drawX2 = 64;
                 // Text is centred on x 64 assuming 7 pixels per character; for example
                 // formatNumber(1500) gives four characters and x = 64 - 14 = 50.
-                int requirementX = drawX2 - textBuffer.toString().length() * 7 / 2;
+                int requirementX = 64 - textBuffer.toString().length() * 7 / 2;
                 int gemSpriteWidth = sprites[33].getFrameWidth(17);
                 if (fontSize2 == 1) {
                     fonts[0].setPalette(1);
@@ -11074,7 +11038,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
                     fonts[0].setPalette(4);
                 }
                 fonts[0].drawString(graphics, textBuffer.toString(), requirementX + gemSpriteWidth, 91, 20);
-                if (nextNextTitleY == 442) {
+                if (19 == 442) {
                     sprites[33].drawFrame(graphics, 12, requirementX - gemSpriteWidth / 2, 91, 0);
                 } else {
                     sprites[33].drawFrame(graphics, 17, requirementX - gemSpriteWidth / 2, 91, 0);
@@ -11168,11 +11132,8 @@ private static void drawBonusBanner(int unused1, int unused2) {
             appendPadded(value);
         }
         String textContent = textBuffer.toString();
-        int tempExtraTextId = extraTextId;
-        String tempTextContent = textContent;
         textBuffer.delete(0, textBuffer.length());
-        textBuffer.append(tempTextContent);
-        extraTextId = tempExtraTextId;
+        textBuffer.append(textContent);
         // The optional text is appended after a single space.
         if (extraTextId != -1) {
             textBuffer.append(new StringBuffer().append(" ").append(GameUtils.getText(extraTextId)).toString());
@@ -11754,8 +11715,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
     private static String formatCellLabel(int row, int column, boolean enabled) {
         String label = formatCost(tabItems[row][column], false);
         if (row == tabItems.length - 1) {
-            int price = getPrice(column);
-            int cost = price * 50000;
+            int cost = getPrice(column) * 50000;
             currency = 0;
             formatPrefixed(cost, currency, " ");
             label = new StringBuffer().append(label).append((Object) textBuffer).toString();
@@ -11797,8 +11757,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
             if (messageId == 414) {
                 // A negative currentItem falls back to slot 0 so getPrice gets a valid index.
                 int slot = currentItem < 0 ? 0 : currentItem;
-                int price = getPrice(slot);
-                int cost = price * 50000;
+                int cost = getPrice(slot) * 50000;
                 formatPrefixed(cost, 0, " ");
                 setTextArg(0, textBuffer.toString());
                 textId = 412;
@@ -11850,8 +11809,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
         } else if (prompt == -1) {
             setMenuItems(-1, new int[]{title}, 2);
         } else {
-            int[] options = new int[]{title, prompt};
-            setMenuItems(-1, options, 2);
+            setMenuItems(-1, new int[]{title, prompt}, 2);
         }
 
         dialogMessage = message;
@@ -12196,8 +12154,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
                         Sprite.drawBox(graphics, 1 + ((j % 2) << 6), 54 + ((j / 2) * 33) + yOff, 62, 33);
                     }
                     drawGradient(graphics, 2 + ((j % 2) << 6), 54 + ((j / 2) * 33) + 1 + yOff, 61, 32, 3342336, 0, 5, 3);
-                    int iconId = itemIcons[currentTab][j + iconShift];
-                    sprites[33].drawFrame(graphics, iconId, 3 + ((j % 2) << 6), 56 + ((j / 2) * 33) + yOff, 0);
+                    sprites[33].drawFrame(graphics, itemIcons[currentTab][j + iconShift], 3 + ((j % 2) << 6), 56 + ((j / 2) * 33) + yOff, 0);
                     if (gridStates[currentTab][j] == 1) {
                         sprites[33].drawFrame(graphics, 22, 3 + ((j % 2) << 6), 56 + ((j / 2) * 33) + yOff, 0);
                     }
@@ -12267,8 +12224,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
                     }
 
                     drawGradient(graphics, 2, 54 + (listRow * 33) + 1, width - 4, 32, 3342336, 0, 5, 3);
-                    int iconId3 = itemIcons[currentTab][j];
-                    sprites[33].drawFrame(graphics, iconId3, 3, 60 + (listRow * 33), 0);
+                    sprites[33].drawFrame(graphics, itemIcons[currentTab][j], 3, 60 + (listRow * 33), 0);
                     if (gridStates[currentTab][j] == 1) {
                         sprites[33].drawFrame(graphics, 22, 3, 56 + (listRow * 33), 0);
                     }
@@ -12355,7 +12311,6 @@ private static void drawBonusBanner(int unused1, int unused2) {
     private static void updateShopDialog() {
         int i;
         int boxY;
-        int selectedItem;
         if (firstEntry) {
             if (currentItem >= 0) {
                 actionMode = 0;
@@ -12543,12 +12498,12 @@ private static void drawBonusBanner(int unused1, int unused2) {
                         cash -= cost;
                     }
                     if (becomesOwned) {
-                        gridStates[currentTab][currentItem] = (byte) 1;
+                        gridStates[currentTab][currentItem] = 1;
                         if (i == 389) {
                             for (int t = 0; t < tabCount; t++) {
                                 for (int j = 0; j < tabItems[t].length; j++) {
                                     if (tabItems[t][j] == 388) {
-                                        gridStates[t][j] = (byte) 1;
+                                        gridStates[t][j] = 1;
                                     }
                                 }
                             }
@@ -12631,9 +12586,8 @@ private static void drawBonusBanner(int unused1, int unused2) {
                 sprites[28].drawFrame(graphics, 25, 64, y + (selectedIndex * 12), 0);
                 fonts[0].setPalette(1);
                 for (int t = 0; t < menuItems.length; t++) {
-                    selectedItem = menuItems[t];
 
-                    drawCenteredText(selectedItem, 0, 64, y + (t * 12), 3, false);
+                    drawCenteredText(menuItems[t], 0, 64, y + (t * 12), 3, false);
                 }
             }
         }
@@ -12782,17 +12736,15 @@ private static void drawBonusBanner(int unused1, int unused2) {
                 // The pick lies between the run start and pos, as chosen by GameUtils.randomInt.
                 int chosen = GameUtils.randomInt(start, pos);
 
-                int pick = ((Integer) order.elementAt(chosen)).intValue();
 
-                menuRows[slot] = pick;
+                menuRows[slot] = ((Integer) order.elementAt(chosen)).intValue();
 
                 order.removeElementAt(chosen);
 
-                int remaining = order.size();
 
                 // The list is one shorter after the removal, so once the scan reaches the last
                 // remaining element it restarts from index 0.
-                if (pos >= remaining - 1) {
+                if (pos >= order.size() - 1) {
 
                     pos = 0;
                 }
@@ -13486,9 +13438,8 @@ private static void drawBonusBanner(int unused1, int unused2) {
 
                 sprites[32].drawFrame(graphics, 0, 29 + i * 35, 30, 0);
 
-                String description;
 
-                drawTextBlock(wrapText(description = GameUtils.getText(optionTextIds[eventType][0]), 0, 65), 0, 94, 137, 3);
+                drawTextBlock(wrapText(GameUtils.getText(optionTextIds[eventType][0]), 0, 65), 0, 94, 137, 3);
 
             } else {
 
@@ -14014,10 +13965,9 @@ private static void drawBonusBanner(int unused1, int unused2) {
       return randomInt;
    }
    private static int pickRandomChoice( final int n ) {
-      final int randomInt;
       // The value is used as an index into carColors[n], drawn between 0 and that table's
       // length.
-      return randomInt = GameUtils.randomInt( 0, carColors[ n ].length );
+      return GameUtils.randomInt( 0, carColors[ n ].length );
    }
    /**
     * True when any of page n's three slots is answered but not yet confirmed, i.e. its
@@ -14512,9 +14462,8 @@ private static void drawBonusBanner(int unused1, int unused2) {
      */
     private static void updateExitDialog() {
         if (firstEntry) {
-            int k = 27;
             needsRedraw = true;
-            titleText = GameUtils.getText(k);
+            titleText = GameUtils.getText(27);
             setSoftKeys(-1, 1, false);
             setSubmenuItems(confirmOptions);
             nextScreen = -1;
@@ -14544,8 +14493,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
             return;
         }
         
-        boolean flag;
-        if (flag = needsRedraw | forceRedraw) {
+        if (needsRedraw | forceRedraw) {
             graphics.setColor(0);
             fillScreenClipped(0, 0, 128, 160);
             sprites[32].drawFrame(graphics, 6, 64, 80, 0);
@@ -14829,7 +14777,6 @@ private static void drawBonusBanner(int unused1, int unused2) {
         if (showInfo) {
             sprites[32].drawFrame(graphics, 2, 64, 80, 0);
             fonts[0].setPalette(1);
-            int selected = trophyCursor;
             int i = 0;
             int textId;
             // Searches rewardTable in 5-int strides for the entry whose first value equals the
@@ -14839,7 +14786,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
                     textId = -1;
                     break;
                 }
-                if (rewardTable[i] == selected) {
+                if (rewardTable[i] == trophyCursor) {
                     textId = rewardTable[i + 2];
                     break;
                 }
