@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * A car in the race, and the race state that all cars share.
  *
  * The track is GameCanvas.segmentCount segments of 1024 units; a car stands on segment
- * {@link #segment} at {@link #segmentProgress} units into it and {@link #speedLimit} units right
+ * {@link #segment} at {@link #segmentProgress} units into it and {@link #sideOffset} units right
  * of the road centre. One race unit is 1/64 m, so a speed in m/s in 20.12 fixed point moves a car
  * speed * delta >> 18 units in a frame of delta (4096 = 1 s).
  *
@@ -103,9 +103,9 @@ final class Car {
     /** Record values: top speed with a dash (20.12 m/s), acceleration (20.12 m/s per second). */
     int topSpeed, accel;
     /** The record's four speeds (20.12 m/s); [1] is the top of the gearbox. */
-    int[] gearRatios = new int[4];
-    /** Top speed without a dash: gearRatios[1]. */
-    int gearRatio;
+    int[] recordSpeeds = new int[4];
+    /** Top speed without a dash: recordSpeeds[1]. */
+    int gearboxTop;
     /** Speeds bounding the gears: gear g runs from gearLimits[g - 1] to gearLimits[g]. */
     int[] gearLimits;
     /**
@@ -121,7 +121,7 @@ final class Car {
     /** Position inside the segment, 0..1023. */
     int segmentProgress;
     /** Lateral position: 0 is the road centre, +-worldWidth the road edges. */
-    int speedLimit;
+    int sideOffset;
     /** Times this car has come round to segment 0. */
     int laps;
     /**
@@ -132,7 +132,7 @@ final class Car {
     /** {@link #rank} before this frame's move. */
     int lastRank;
     /** Speed, 20.12 m/s; the rev needle reads it against the gear's limits. */
-    int rpm;
+    int carSpeed;
     /** Speed near the top of the gearbox; holding it pays a bonus. */
     int redline;
     /** Gear 1..gearLimits.length-1, 0 = neutral at the grid. */
@@ -144,9 +144,9 @@ final class Car {
     /** Steering: -1 left, 0 straight, 1 right. */
     int turn;
     /** The AI's target lateral position. */
-    int pit;
+    int targetOffset;
     /** Per-car timer (4.12 s): the player's spin after a crash, the enemy's time off the road. */
-    int fuel;
+    int stateTimer;
     /** Time (4.12 s) left of the current dash. */
     int nitro;
     /** Player wrecked and spinning. */
@@ -178,8 +178,8 @@ final class Car {
     void copyFrom(Car car) {
         topSpeed = car.topSpeed;
         accel = car.accel;
-        gearRatios = car.gearRatios;
-        gearRatio = car.gearRatio;
+        recordSpeeds = car.recordSpeeds;
+        gearboxTop = car.gearboxTop;
         gearLimits = car.gearLimits;
         params = new short[car.params.length];
         System.arraycopy(car.params, 0, params, 0, params.length);
@@ -188,7 +188,7 @@ final class Car {
     }
 
     void release() {
-        gearRatios = null;
+        recordSpeeds = null;
         gearLimits = null;
         params = null;
         active = false;
@@ -200,7 +200,7 @@ final class Car {
      */
     void place(int lap, int seg, int off, int ahead) {
         laps = lap;
-        speedLimit = 0;
+        sideOffset = 0;
         if (kind == 0) {
             rank = lap;
         }
@@ -212,12 +212,12 @@ final class Car {
 
     /** Clears the driving state: speed, steering, slides, crash and timers. */
     void reset() {
-        rpm = 0;
+        carSpeed = 0;
         turn = 0;
         sideSlip = 0;
         bonusState = 0;
         nitro = 0;
-        fuel = 0;
+        stateTimer = 0;
         crashed = false;
         state = 0;
         done = false;
@@ -257,27 +257,27 @@ final class Car {
         if (kind == 0) {
             // Full steering (1000 units a second at grip 1.0) from 20 m/s up, less below.
             int steer = turn * (1000 * params[0] >> 12) * delta >> 12;
-            speedLimit += steer * (rpm < 20 << 12 ? rpm >> 12 : 20) / 20;
-            int push = GameCanvas.segmentCurves[segment] * (rpm >> 12) * delta >> 14;
-            speedLimit += sideSlip > 0 ? push >> 1 : push;
+            sideOffset += steer * (carSpeed < 20 << 12 ? carSpeed >> 12 : 20) / 20;
+            int push = GameCanvas.segmentCurves[segment] * (carSpeed >> 12) * delta >> 14;
+            sideOffset += sideSlip > 0 ? push >> 1 : push;
             int barrier = GameCanvas.halfRoadWidth * 3 / 2;
-            if (speedLimit > barrier || speedLimit < -barrier) {
-                speedLimit = speedLimit > 0 ? barrier : -barrier;
-                if (rpm > speedCap + (speedCap >> 1) && !done) {
+            if (sideOffset > barrier || sideOffset < -barrier) {
+                sideOffset = sideOffset > 0 ? barrier : -barrier;
+                if (carSpeed > speedCap + (speedCap >> 1) && !done) {
                     crash();
                 }
             }
         } else {
             int step = 600 * delta >> 12;
-            if (speedLimit < pit - step) {
-                speedLimit += step;
-            } else if (speedLimit > pit + step) {
-                speedLimit -= step;
+            if (sideOffset < targetOffset - step) {
+                sideOffset += step;
+            } else if (sideOffset > targetOffset + step) {
+                sideOffset -= step;
             } else {
-                speedLimit = pit;
+                sideOffset = targetOffset;
             }
         }
-        advance(rpm * delta >> 18);
+        advance(carSpeed * delta >> 18);
         if (kind == 0) {
             updateTraffic(delta);
         }
@@ -297,8 +297,8 @@ final class Car {
             }
             if (!car.active && (activeIndex < 0 || cars[activeIndex].distanceTo(this) < 4096 - TRAFFIC_GAP)) {
                 car.place(laps, segment, segmentProgress, 4096);
-                car.speedLimit = car.pit = lanes[GameUtils.randomInt(0, lanes.length)];
-                car.rpm = TRAFFIC_SPEED;
+                car.sideOffset = car.targetOffset = lanes[GameUtils.randomInt(0, lanes.length)];
+                car.carSpeed = TRAFFIC_SPEED;
                 car.active = true;
                 activeCount++;
                 activeIndex = i;
@@ -344,8 +344,8 @@ final class Car {
         int distance = positions[rank][0];
         int ahead = cars[0].distance() + PASS_GAP;
         setDistance(distance > ahead ? distance : ahead);
-        speedLimit = pit = positions[rank][1];
-        rpm = cruise();
+        sideOffset = targetOffset = positions[rank][1];
+        carSpeed = cruise();
     }
 
     /** Distance along the race from the start, in race units. */
@@ -380,8 +380,8 @@ final class Car {
         turn = 0;
         if (state == 1) {
             engineOn = false;
-            rpm -= 30 * delta;
-            if ((fuel -= delta) <= 0 || rpm <= 0) {
+            carSpeed -= 30 * delta;
+            if ((stateTimer -= delta) <= 0 || carSpeed <= 0) {
                 crashed = false;
                 state = 0;
                 done = true;
@@ -401,12 +401,12 @@ final class Car {
         } else {
             engineOn = false;
         }
-        if (rpm < 0) {
-            rpm = 0;
+        if (carSpeed < 0) {
+            carSpeed = 0;
         }
         maxSpeed = nitro > 0 ? topSpeed : top;
         int ceiling = maxSpeed;
-        if (speedLimit > GameCanvas.halfRoadWidth || speedLimit < -GameCanvas.halfRoadWidth) {
+        if (sideOffset > GameCanvas.halfRoadWidth || sideOffset < -GameCanvas.halfRoadWidth) {
             ceiling = speedCap;
         }
         if (nitro > 0 && (nitro -= delta) < 0) {
@@ -417,28 +417,28 @@ final class Car {
             if (gearIndex < 1) {
                 gearIndex = 1;
             }
-            if (rpm > ceiling) {
-                rpm -= 30 * delta;
-                if (rpm < ceiling) {
-                    rpm = ceiling;
+            if (carSpeed > ceiling) {
+                carSpeed -= 30 * delta;
+                if (carSpeed < ceiling) {
+                    carSpeed = ceiling;
                 }
             } else if (engineOn) {
-                rpm += (nitro > 0 ? accel << 1 : accel >> gearIndex - 1) * delta >> 12;
-                if (rpm > ceiling) {
-                    rpm = ceiling;
+                carSpeed += (nitro > 0 ? accel << 1 : accel >> gearIndex - 1) * delta >> 12;
+                if (carSpeed > ceiling) {
+                    carSpeed = ceiling;
                 }
             } else if (done || held(keyStates, 3)) {
-                rpm -= (20 * params[1] >> 12) * delta;
+                carSpeed -= (20 * params[1] >> 12) * delta;
             } else {
-                rpm -= 2 * delta;
+                carSpeed -= 2 * delta;
             }
-            if (rpm < 0) {
-                rpm = 0;
+            if (carSpeed < 0) {
+                carSpeed = 0;
             }
-            if (gearIndex < gearLimits.length - 1 && rpm >= gearLimits[gearIndex]) {
+            if (gearIndex < gearLimits.length - 1 && carSpeed >= gearLimits[gearIndex]) {
                 gearIndex++;
                 GameCanvas.gearEaseTime = 6144;
-            } else if (gearIndex > 1 && rpm < gearLimits[gearIndex - 1] - (gearLimits[gearIndex - 1] >> 3)) {
+            } else if (gearIndex > 1 && carSpeed < gearLimits[gearIndex - 1] - (gearLimits[gearIndex - 1] >> 3)) {
                 gearIndex--;
                 GameCanvas.gearEaseTime = 6144;
             }
@@ -446,8 +446,8 @@ final class Car {
         gear = gearIndex;
         int curve = GameCanvas.segmentCurves[segment];
         sideSlip = 0;
-        if (turn != 0 && turn * curve < 0 && rpm > top * 2 / 3) {
-            sideSlip = (curve < 0 ? -curve : curve) * (rpm >> 12) >> 3;
+        if (turn != 0 && turn * curve < 0 && carSpeed > top * 2 / 3) {
+            sideSlip = (curve < 0 ? -curve : curve) * (carSpeed >> 12) >> 3;
             boostReserve += delta >> 6;
         }
         bonusState = 0;
@@ -457,7 +457,7 @@ final class Car {
             int d;
             int dx;
             if (car != null && car.active && (d = car.distanceTo(this)) > CAR_LENGTH && d < 2048
-                    && (dx = car.speedLimit - speedLimit) > -CAR_WIDTH && dx < CAR_WIDTH && rpm > top >> 1) {
+                    && (dx = car.sideOffset - sideOffset) > -CAR_WIDTH && dx < CAR_WIDTH && carSpeed > top >> 1) {
                 bonusState = 1;
                 targetIndex = i;
                 boostReserve += delta >> 6;
@@ -489,7 +489,7 @@ final class Car {
         GameCanvas.startExplosion(2048, 3, 3, 2);
         crashed = true;
         state = 1;
-        fuel = SPIN_TIME;
+        stateTimer = SPIN_TIME;
         nitro = 0;
         sideSlip = 0;
         GameCanvas.nitroActive = false;
@@ -511,17 +511,17 @@ final class Car {
     void updateGhost(int delta) {
         Car player = cars[0];
         if (!active) {
-            if (player.state == 0 && !player.done && player.rpm > 0 && (fuel -= delta) <= 0) {
+            if (player.state == 0 && !player.done && player.carSpeed > 0 && (stateTimer -= delta) <= 0) {
                 place(player.laps, player.segment, player.segmentProgress, 4096);
-                speedLimit = pit = player.speedLimit;
-                rpm = cruise();
+                sideOffset = targetOffset = player.sideOffset;
+                carSpeed = cruise();
                 active = true;
             }
             return;
         }
         if (distanceTo(player) < -PASS_GAP) {
             active = false;
-            fuel = ENEMY_WAIT;
+            stateTimer = ENEMY_WAIT;
             return;
         }
         drive(delta);
@@ -530,18 +530,18 @@ final class Car {
     /** Speed towards the cruising speed; on each new segment a new lane, often the player's. */
     private void drive(int delta) {
         int cruise = cruise();
-        rpm += 5 * delta;
-        if (rpm > cruise) {
-            rpm = cruise;
+        carSpeed += 5 * delta;
+        if (carSpeed > cruise) {
+            carSpeed = cruise;
         }
         if (segment != codeSegment) {
             codeSegment = segment;
             Car player = cars[0];
             int d = distanceTo(player);
             if (d > 0 && d < 3 * OPPONENT_GAP && GameUtils.randomInt(0, 100) < params[6]) {
-                pit = nearestLane(player.speedLimit);
+                targetOffset = nearestLane(player.sideOffset);
             } else if (GameUtils.randomInt(0, 8) == 0) {
-                pit = lanes[GameUtils.randomInt(0, lanes.length)];
+                targetOffset = lanes[GameUtils.randomInt(0, lanes.length)];
             }
         }
     }
@@ -565,7 +565,7 @@ final class Car {
         Car player = cars[0];
         int me = cars[3] == this ? 3 : kind;
         int d = distanceTo(player);
-        int dx = speedLimit - player.speedLimit;
+        int dx = sideOffset - player.sideOffset;
         if (!active || player.done || d <= -CAR_LENGTH || d >= CAR_LENGTH || dx <= -CAR_WIDTH || dx >= CAR_WIDTH) {
             if (focusCar == me) {
                 focusCar = -1;
@@ -578,18 +578,18 @@ final class Car {
         focusCar = me;
         Car back = d > 0 ? player : this;
         Car front = d > 0 ? this : player;
-        int closing = back.rpm - front.rpm;
+        int closing = back.carSpeed - front.carSpeed;
         if (closing > CRASH_SPEED) {
             player.crash();
             return;
         }
         if (closing > 0) {
-            back.rpm -= closing >> 1;
-            front.rpm += closing >> 1;
+            back.carSpeed -= closing >> 1;
+            front.carSpeed += closing >> 1;
         }
         int push = dx >= 0 ? CAR_WIDTH >> 1 : -(CAR_WIDTH >> 1);
-        speedLimit += push;
-        player.speedLimit -= push;
+        sideOffset += push;
+        player.sideOffset -= push;
         recoverTime = 4096;
         if (kind == 1 && back == player) {
             int[] strength = hitPoints[rank < 4 ? rank : 4];
@@ -600,7 +600,7 @@ final class Car {
                     nextOpponent();
                 } else {
                     active = false;
-                    rpm = 0;
+                    carSpeed = 0;
                 }
             }
         }
@@ -624,7 +624,7 @@ final class Car {
         rival.active = count > 0;
         if (count > 0) {
             rival.nextOpponent();
-            rival.rpm = 0;
+            rival.carSpeed = 0;
         }
     }
 
@@ -657,7 +657,7 @@ final class Car {
             cars[i].active = false;
         }
         if (cars[2] != null) {
-            cars[2].fuel = ENEMY_WAIT;
+            cars[2].stateTimer = ENEMY_WAIT;
         }
     }
 
@@ -705,7 +705,7 @@ final class Car {
         if (z < 500) {
             return false;
         }
-        int x = GameCanvas.rowWorldX[row] + (GameCanvas.rowStepX[row] * off >> 12) + speedLimit;
+        int x = GameCanvas.rowWorldX[row] + (GameCanvas.rowStepX[row] * off >> 12) + sideOffset;
         int y = GameCanvas.rowWorldY[row] + (GameCanvas.rowStepY[row] * off >> 12);
         screenScale = (GameCanvas.cameraHeight << 12) / z;
         screenX = 64 + (x * screenScale >> 12);
@@ -734,10 +734,10 @@ final class Car {
             // 4096 is full size: a sheet frame is drawn full size at the player's depth, 640
             // units ahead of the camera, and smaller in proportion farther on.
             int scale = screenScale * 640 / GameCanvas.cameraHeight;
-            boolean steer = pit != speedLimit && (kind == 2 || scale > 3072);
+            boolean steer = targetOffset != sideOffset && (kind == 2 || scale > 3072);
             int slot = kind == 2 ? (steer ? 2 : 3)
                     : (steer ? ColorTable.secondary : ColorTable.primary)[rank % (GameCanvas.lastOpponent + 1)];
-            GameCanvas.drawCachedSprite(slot, scale, screenX, screenY, steer && pit < speedLimit ? 1 : 0);
+            GameCanvas.drawCachedSprite(slot, scale, screenX, screenY, steer && targetOffset < sideOffset ? 1 : 0);
         }
     }
 

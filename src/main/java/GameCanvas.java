@@ -2404,15 +2404,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawLabel(int textId, int fontId, int x, int y, int alignment) {
-        fonts[fontId].drawString(graphics, GameUtils.getText(textId), x, y, 3, false);
+        fonts[fontId].drawString(graphics, GameUtils.getText(textId), x, y, 3);
     }
 
     private static void drawCenteredText(int textId, int fontId, int x, int y, int textType, boolean centered) {
-        fonts[0].drawString(graphics, GameUtils.getText(textId), 64, y, 3, false);
+        fonts[0].drawString(graphics, GameUtils.getText(textId), 64, y, 3);
     }
 
     private static void drawTextAt(String text, int fontId, int x, int y, int alignment) {
-        fonts[fontId].drawString(graphics, text, x, y, alignment, false);
+        fonts[fontId].drawString(graphics, text, x, y, alignment);
     }
 
     private static int drawUtfText(byte[] bytes, int fontId, int x, int y, int align) {
@@ -2548,18 +2548,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rawValue = GameUtils.readShort();
                 // Converts to 12-bit fixed point and divides by 3.6: a stored 36 gives 147456 * 10
                 // / 36 = 40960, which is 10 << 12.
-                car.gearRatios[i] = ((int) ((long) rawValue << 12L) * 10) / 36;
+                car.recordSpeeds[i] = ((int) ((long) rawValue << 12L) * 10) / 36;
             }
 
             // The starting ratio is always the second entry, not the first.
-            car.gearRatio = car.gearRatios[1];
+            car.gearboxTop = car.recordSpeeds[1];
 
             int limitCount = GameUtils.readByte();
             // Holds n read steps with 0 added in front and gearRatio at the end, so with n = 2 the
             // array is [0, a, b, gearRatio].
             car.gearLimits = new int[limitCount + 2];
             car.gearLimits[0] = 0;
-            car.gearLimits[limitCount + 1] = car.gearRatio;
+            car.gearLimits[limitCount + 1] = car.gearboxTop;
 
             for (int i = 0; i < limitCount; i++) {
                 rawValue = GameUtils.readShort();
@@ -2921,7 +2921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         // A failing entry is printed and the loop goes on, so one bad entry does
                         // not stop the rest.
-                        GameUtils.loadEntry(soundIds[i]);
+                        GameUtils.loadSound(soundIds[i]);
                     } catch (Exception exception2) {
                         exception2.printStackTrace();
                     }
@@ -2982,7 +2982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameUtils.clearBuffers(0);
         for (int i = 0; i < soundIds.length; i++) {
             try {
-                GameUtils.releaseEntry(soundIds[i]);
+                GameUtils.releaseSound(soundIds[i]);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -3018,7 +3018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// 21 entries.
 				for (int i = 1; i < 22; i++)
 					try {
-						GameUtils.loadEntry(i);
+						GameUtils.loadSound(i);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -3510,11 +3510,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 14:
 				sprites[4].load(0, 8, -1, -1);
-				for (int i = 0; i < sprites[4].pixels[0].length; i++) {
+				for (int i = 0; i < sprites[4].paletteColours[0].length; i++) {
 					// Every pixel with any alpha bits set is replaced by tintColor, so fully
 					// transparent pixels stay transparent.
-					if ((sprites[4].pixels[0][i] & ~0xffffff) != 0)
-						sprites[4].pixels[0][i] = tintColor;
+					if ((sprites[4].paletteColours[0][i] & ~0xffffff) != 0)
+						sprites[4].paletteColours[0][i] = tintColor;
 				}
 				sprites[3].load(0, 0, -1, -1);
 				sprites[3].release();
@@ -3641,12 +3641,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     gameState = 0;
     GameUtils.stopSound(0);
     GameUtils.clearBuffers(0);
-    // Calls GameUtils.releaseEntry for indices 1 through 21. An exception from one index is printed,
+    // Calls GameUtils.releaseSound for indices 1 through 21. An exception from one index is printed,
     // and the loop goes on with the next index.
     for (int i = 1; i < 22; i++) {
       try
       {
-        GameUtils.releaseEntry(i);
+        GameUtils.releaseSound(i);
       }
       catch (Exception e)
       {
@@ -4206,7 +4206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if ((displayFlags & 0x1000) != 0)
     {
       int y = 1 + hudOffset;
-      int speedPercent = toDisplaySpeed(playerSprite.rpm);
+      int speedPercent = toDisplaySpeed(playerSprite.carSpeed);
       int targetPercent = toDisplaySpeed(playerSprite.maxSpeed);
       // Holds the readout at the target while it exceeds the target by less than 10 and the game
       // is running. Example: 105 against 100 shows 100, but 112 shows 112.
@@ -4242,7 +4242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               int markerX = marker.x;
               int markerY = marker.y;
               // Offset by the position of every linked marker
-              for (Marker linked = marker.child; linked != null; linked = linked.child)
+              for (Marker linked = marker.parentMarker; linked != null; linked = linked.parentMarker)
               {
                 markerX += linked.x;
                 markerY += linked.y;
@@ -4433,7 +4433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((displayFlags & 0x800) != 0 && !roundOver) {
                     // Dropping below the redline rearms the max-rev award and clears its timer, so
                     // the hold has to start again.
-                    if (playerSprite.rpm < playerSprite.redline) {
+                    if (playerSprite.carSpeed < playerSprite.redline) {
                         maxRevAwarded = false;
                         maxRevTime = 0L;
                     }
@@ -4468,10 +4468,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ++bonusStreak;
                             ++bonusSegmentCount;
                             // Pays 100 above speedLimit and 50 otherwise.
-                            int points = playerSprite.rpm > speedLimit ? 100 : 50;
+                            int points = playerSprite.carSpeed > speedLimit ? 100 : 50;
                             postMessage(2, "", Clock.messageTime, points, 2);
                         }
-                    } else if (playerSprite.rpm >= playerSprite.redline && !maxRevAwarded) {
+                    } else if (playerSprite.carSpeed >= playerSprite.redline && !maxRevAwarded) {
                         // The deadline is set on the first frame at the redline. The award fires
                         // once after 3000 ms of continuous redline and stays off until rpm drops
                         // below it.
@@ -4517,7 +4517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Linear position within the range, clamped to 0..-gaugeStart. For example,
                     // gaugeStart -90 and rpm 1250 in the range above gives 750*90/1500 = 45.
-                    int sweep = (playerSprite.rpm - lowLimit) * (0 - Clock.gaugeStart) / (highLimit - lowLimit);
+                    int sweep = (playerSprite.carSpeed - lowLimit) * (0 - Clock.gaugeStart) / (highLimit - lowLimit);
                     if (sweep > 0 - Clock.gaugeStart) {
                         sweep = 0 - Clock.gaugeStart;
                     } else if (sweep < 0) {
@@ -4528,7 +4528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // out of 4096. A 16 ms step moves it about 2% of the way.
                     rpmNeedle = approach(drawnNeedle, rpmNeedle, delta * 5);
                     // near the top of the gear's range the needle jitters
-                    if (playerSprite.rpm >= highLimit - (Car.gear == 0 ? 4096 : (playerSprite.gearLimits[Car.gear] - (Car.gear == 1 ? playerSprite.gearLimits[Car.gear - 1] : playerSprite.gearLimits[Car.gear - 1] - (playerSprite.gearLimits[Car.gear - 1] - playerSprite.gearLimits[Car.gear - 2]) >> 1)) * 6 / 100)) {
+                    if (playerSprite.carSpeed >= highLimit - (Car.gear == 0 ? 4096 : (playerSprite.gearLimits[Car.gear] - (Car.gear == 1 ? playerSprite.gearLimits[Car.gear - 1] : playerSprite.gearLimits[Car.gear - 1] - (playerSprite.gearLimits[Car.gear - 1] - playerSprite.gearLimits[Car.gear - 2]) >> 1)) * 6 / 100)) {
                         // Adds 0, 8, ... up to 56, cycling with loopFrames.
                         rpmNeedle += (loopFrames << 3) % 64;
                     }
@@ -4573,7 +4573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fonts[0].drawString(graphics, local(23), x + 48, y + 14, 24);
             fonts[0].drawString(graphics, "" + toDisplaySpeed(0), x + 50, y + 14, 20);
         }
-        if ((value = toDisplaySpeed(playerSprite.rpm)) < 0) {
+        if ((value = toDisplaySpeed(playerSprite.carSpeed)) < 0) {
             value = 0;
         }
         // Above 30, changes smaller than 10 since shownGaugeValue are not redrawn unless a full
@@ -4888,11 +4888,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Sine table indices are masked to 0..2047. An offset of 512 is a quarter of that
             // range, so these reads are a quarter turn ahead of the curve angle.
             cameraCurve = -(segmentCurves[playerSprite.segment] * playerSprite.segmentProgress) >> 10;
-            cameraX = (cameraX = (cameraX = playerSprite.speedLimit) - (GameUtils.sineTable[512 - cameraCurve & 0x7FF] << 10 >> 12))
+            cameraX = (cameraX = (cameraX = playerSprite.sideOffset) - (GameUtils.sineTable[512 - cameraCurve & 0x7FF] << 10 >> 12))
                     - (GameUtils.sineTable[512 - (cameraCurve + segmentCurves[playerSprite.segment]) & 0x7FF] * playerSprite.segmentProgress >> 12);
         } else {
             cameraCurve = segmentCurves[playerSprite.segment] * (1024 - playerSprite.segmentProgress) >> 10;
-            cameraX = playerSprite.speedLimit - (GameUtils.sineTable[512 - cameraCurve & 0x7FF] * playerSprite.segmentProgress >> 12);
+            cameraX = playerSprite.sideOffset - (GameUtils.sineTable[512 - cameraCurve & 0x7FF] * playerSprite.segmentProgress >> 12);
         }
         cameraX = cameraX;
         // Eases the pitch toward the camera segment's slope at a rate of delta*3 out of 4096.
@@ -5974,7 +5974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       resetClip();
-      int displaySpeed = toDisplaySpeed(playerSprite.rpm);
+      int displaySpeed = toDisplaySpeed(playerSprite.carSpeed);
       // speed lines around the screen at high speed
       if(displaySpeed >= (metricUnits ? 210 : 130) || nitroActive) {
          resetClip();
@@ -6087,7 +6087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bossSprite.active = false;
         }
         playerSprite.place(0, segmentCount - 1, 0, 0);
-        playerSprite.rpm = 0;
+        playerSprite.carSpeed = 0;
         playerSprite.turn = 0;
         playerSprite.active = true;
         Car.activeCount = 0;
@@ -6097,7 +6097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         segmentIndex = playerSprite.segment;
         // The view starts 640 units behind the player's offset within the segment.
         cameraProgress = playerSprite.segmentProgress - 640;
-        cameraX = playerSprite.speedLimit;
+        cameraX = playerSprite.sideOffset;
         cameraShift = 0;
         curveBase = 0;
         slopeBase = 0;
@@ -6119,7 +6119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         startStep = 0;
         gridX = 0;
         crashPauseRequested = false;
-        cameraX = playerSprite.speedLimit;
+        cameraX = playerSprite.sideOffset;
         isFocused = raceReady;
         cameraLimit = 16384;
         // opponents' hit points, scaled by hitPointScale
@@ -6144,7 +6144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < statValues.length; i++) {
             statValues[i] = 0;
         }
-        playerSprite.fuel = 0;
+        playerSprite.stateTimer = 0;
         Car.stage = 1;
         gameActive = false;
         // The loop runs once, so only hudValues[0] is cleared.
@@ -6274,7 +6274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 3: {
-                            GameUtils.loadEntry(0);
+                            GameUtils.loadSound(0);
                             break;
                         }
                         case 4: {
@@ -6340,7 +6340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // reused as a wall-clock deadline 12288 ms ahead, which screen 54 waits for.
                     if (splashTime > 12288L) {
                         menuIndex = 0;
-                        footerBytes = GameUtils.readBytes(91);
+                        footerBytes = GameUtils.getTextBytes(91);
                         setScreen(54);
                         logoImage = null;
                         splashTime = System.currentTimeMillis() + 12288L;
@@ -7510,17 +7510,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // blinks for 3 of every 8 frames on a box 10 pixels wider than the text. A
                     // text 50 wide gets a 60-wide box at x = 35.
                     if (roundOver) {
-                        if (isCareer && LevelData.flagTable[bonusCount][raceWon ? 1 : 2] != -1) {
+                        if (isCareer && LevelData.eventTextIds[bonusCount][raceWon ? 1 : 2] != -1) {
                             messageTimer = 0;
                             graphics.setColor(0xFFFFFF);
                             sprites[28].drawFrame(graphics, 8, 1, 158, 0);
                             Sprite.fillRect(graphics, 0, 22, 128, 62);
                             GameUtils.fillGradient(graphics, 0, 23, 128, 60, 0xFF0000, 0);
                             fonts[0].setPalette(1);
-                            drawTextBlock(wrapText(GameUtils.getText(LevelData.flagTable[bonusCount][raceWon ? 1 : 2]), 0, 124), 0, 64, 53, 3);
+                            drawTextBlock(wrapText(GameUtils.getText(LevelData.eventTextIds[bonusCount][raceWon ? 1 : 2]), 0, 124), 0, 64, 53, 3);
                             if (frameCounter % 8 < 3) {
                                 fonts[0].measureRange(GameUtils.getText(47), 0, GameUtils.getText(47).length());
-                                int promptBoxW = Sprite.measureLast() + 10;
+                                int promptBoxW = Sprite.getTextWidth() + 10;
                                 graphics.setColor(0x3F3F3F);
                                 Sprite.fillRect(graphics, (128 - promptBoxW >> 1) + 1, 148, promptBoxW, 12);
                                 fonts[0].setPalette(1);
@@ -7674,7 +7674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Car.updateAll(frameDelta);
                     int countdownFrame = -1;
                     musicLoopTimer = 0;
-                    playerSprite.speedLimit = 200;
+                    playerSprite.sideOffset = 200;
                     switch (startStep) {
                         // Step 0 resets per-race timing, clears the item and bullet arrays and
                         // records the start time from Clock.gaugeStart.
@@ -7739,7 +7739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 powerLevel = curSpeed;
                             }
                             gridX += frameDelta >> 1;
-                            if (isCareer && LevelData.flagTable[bonusCount][0] != -1 && introDismissed == 0) {
+                            if (isCareer && LevelData.eventTextIds[bonusCount][0] != -1 && introDismissed == 0) {
                                 break;
                             }
                             phaseTimer = 0;
@@ -7826,15 +7826,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (countdownFrame != -1 && playerSprite.gearIndex != -1) {
                         sprites[26].drawFrame(graphics, countdownFrame, 64, 40, 0);
                     }
-                    if (isCareer && LevelData.flagTable[bonusCount][0] != -1 && startStep == 4) {
+                    if (isCareer && LevelData.eventTextIds[bonusCount][0] != -1 && startStep == 4) {
                         graphics.setColor(0xFFFFFF);
                         Sprite.fillRect(graphics, 0, 22, 128, 62);
                         GameUtils.fillGradient(graphics, 0, 23, 128, 60, 0xFF0000, 0);
                         fonts[0].setPalette(1);
-                        drawTextBlock(wrapText(GameUtils.getText(LevelData.flagTable[bonusCount][0]), 0, 124), 0, 64, 53, 3);
+                        drawTextBlock(wrapText(GameUtils.getText(LevelData.eventTextIds[bonusCount][0]), 0, 124), 0, 64, 53, 3);
                         if (frameCounter % 8 < 3) {
                             fonts[0].measureRange(GameUtils.getText(46), 0, GameUtils.getText(46).length());
-                            int introBoxW = Sprite.measureLast() + 10;
+                            int introBoxW = Sprite.getTextWidth() + 10;
                             fonts[0].setPalette(1);
                             graphics.setColor(0x3F3F3F);
                             Sprite.fillRect(graphics, (128 - introBoxW >> 1) + 1, 148, introBoxW, 12);
@@ -7864,7 +7864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         while ((segmentCodes[playerSprite.segment] & 0xF000) == 32768) {
                             playerSprite.advance(1024);
                         }
-                        cameraX = playerSprite.speedLimit;
+                        cameraX = playerSprite.sideOffset;
                         playerSprite.done = false;
                         playerSprite.engineOn = false;
                         playerSprite.nitro = 0;
@@ -7874,8 +7874,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (bossActive && bossSprite.active) {
                             bossSprite.place(playerSprite.rank, playerSprite.segment, playerSprite.segmentProgress, 5120);
                             bossSprite.state = 0;
-                            bossSprite.speedLimit = 0;
-                            bossSprite.pit = 0;
+                            bossSprite.sideOffset = 0;
+                            bossSprite.targetOffset = 0;
                             bossSprite.reset();
                         }
                         if (enemyActive) {
@@ -8814,7 +8814,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
         try {
             fonts[0].drawString(graphics,
                 new String(footerBytes, "UTF-8"),
-                64, 151, 33, false);
+                64, 151, 33);
         } catch (Exception e) {
         }
     }

@@ -180,12 +180,12 @@ final class GameUtils implements PlayerListener {
     }
 
     /** Loads sound id from entry id of the open pack. */
-    static void loadEntry(int id) {
+    static void loadSound(int id) {
         sounds[id] = readEntry(id);
     }
 
     /** Frees sound id. */
-    static void releaseEntry(int id) {
+    static void releaseSound(int id) {
         sounds[id] = null;
     }
 
@@ -212,7 +212,7 @@ final class GameUtils implements PlayerListener {
     }
 
     /** The UTF-8 bytes of string id of the loaded table. */
-    static byte[] readBytes(int id) {
+    static byte[] getTextBytes(int id) {
         try {
             return getText(id).getBytes("UTF-8");
         } catch (IOException e) {

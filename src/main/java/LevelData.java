@@ -26,7 +26,7 @@ final class LevelData {
      * (the countdown waits for a key while it shows), after a win and after a loss; -1 shows
      * nothing.
      */
-    static int[][] flagTable = {
+    static int[][] eventTextIds = {
         {427, 428, 429}, {430, 431, 432}, {433, 434, 435}, {436, 437, 438}, {439, 440, 441}};
 
     /**

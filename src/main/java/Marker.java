@@ -16,12 +16,12 @@ final class Marker {
     int x;
     int y;
     /** The marker whose position is added to this one's when drawing, or null. */
-    Marker child;
+    Marker parentMarker;
 
-    Marker(Sprite sprite, int x, int y, Marker child) {
+    Marker(Sprite sprite, int x, int y, Marker parentMarker) {
         this.sprite = sprite;
         this.x = x;
         this.y = y;
-        this.child = child;
+        this.parentMarker = parentMarker;
     }
 }

@@ -21,11 +21,11 @@ final class Racer implements Constants {
 	private int fuel;
 	int[] sizes;
 	int traction;
-	int valueOut;
+	int steerRate;
 	int spare;
 	int slideThreshold;
-	int fullValue;
-	int savedValue = 0;
+	int fullSteerRate;
+	int reducedSteerRate = 0;
 	int maxSpeed;
 	int speedCap;
 	int[] boostTable;
@@ -273,24 +273,24 @@ final class Racer implements Constants {
 		// Karts on different branches of a fork never collide; a kart on the main road (side 0) is
 		// still checked.
 		int up = Game.forkSide(segment);
-		int up2 = Game.forkSide(rival.segment);
-		if (up != 0 && up != up2) {
+		int rivalFork = Game.forkSide(rival.segment);
+		if (up != 0 && up != rivalFork) {
 			return false;
 		}
 		if (Engine.abs(airHeight - rival.airHeight) > 100)
 			return false;
 		int halfWidth2 = sizes[5 + lean];
-		int halfWidth3 = sizes[5 - lean];
-		int halfLen2 = sizes[11];
-		int halfWidth2b = rival.sizes[5 + lean];
-		int halfWidth3b = rival.sizes[5 - lean];
-		int halfLen2b = rival.sizes[11];
-		int lat2 = rival.lateralPos;
+		int rightHalf = sizes[5 - lean];
+		int halfLength = sizes[11];
+		int rivalLeftHalf = rival.sizes[5 + lean];
+		int rivalRightHalf = rival.sizes[5 - lean];
+		int rivalHalfLength = rival.sizes[11];
+		int rivalLat = rival.lateralPos;
 		int distDiff = segmentDelta(segment, segOffset, rival.segment, rival.segOffset);
-		int distDiff2 = segmentDelta(prevSegment, prevSegOffset, rival.prevSegment, rival.prevSegOffset);
+		int prevDistDiff = segmentDelta(prevSegment, prevSegOffset, rival.prevSegment, rival.prevSegOffset);
 		// A jump in the longitudinal gap of more than half the track between frames means one kart
 		// wrapped past segment 0, so the pair is skipped instead of treated as a collision.
-		if (Engine.abs(distDiff - distDiff2) >> 10 > Game.segmentCount >> 1) {
+		if (Engine.abs(distDiff - prevDistDiff) >> 10 > Game.segmentCount >> 1) {
 			return false;
 		}
 		if (detectOnly && (distDiff > 0 || distDiff < -5120)) {
@@ -311,12 +311,12 @@ final class Racer implements Constants {
 		phase = 0;
 		// Rival was alongside last frame and still is: side contact, so place this kart against
 		// the rival's edge on the side it came from.
-		if (distDiff2 >= 0 && distDiff2 - halfLen2b < 0 && distDiff - halfLen2b < 0) {
+		if (prevDistDiff >= 0 && prevDistDiff - rivalHalfLength < 0 && distDiff - rivalHalfLength < 0) {
 			if (overlaps(rival)) {
 				if (!detectOnly) {
 					int kick;
 					if (prevLateral < rival.prevLateral) {
-						lateralPos = lat2 - halfWidth2b - halfWidth3;
+						lateralPos = rivalLat - rivalLeftHalf - rightHalf;
 						kick = 2;
 						if (rival.role == 0 && role == 1) {
 							if (Engine.oneIn(3)) {
@@ -327,7 +327,7 @@ final class Racer implements Constants {
 							applyHit(kickTable[kick][1]);
 						}
 					} else {
-						lateralPos = lat2 + halfWidth3b + halfWidth2;
+						lateralPos = rivalLat + rivalRightHalf + halfWidth2;
 						kick = 0;
 						if (rival.role == 0 && role == 1) {
 							if (Engine.oneIn(4)) {
@@ -341,10 +341,10 @@ final class Racer implements Constants {
 				}
 				return true;
 			}
-		} else if (distDiff2 >= 0 && distDiff - halfLen2b < 0) {
+		} else if (prevDistDiff >= 0 && distDiff - rivalHalfLength < 0) {
 			if (overlaps(rival)) {
 				if (!detectOnly) {
-					advance(halfLen2b - distDiff);
+					advance(rivalHalfLength - distDiff);
 					speed += speedDiff >> 1;
 					if (speed > maxSpeed) {
 						speed = maxSpeed;
@@ -356,12 +356,12 @@ final class Racer implements Constants {
 			}
 		}
 		// Mirror case with this kart ahead of the rival.
-		if (distDiff2 <= 0 && distDiff2 > -halfLen2 && distDiff > -halfLen2) {
+		if (prevDistDiff <= 0 && prevDistDiff > -halfLength && distDiff > -halfLength) {
 			if (overlaps(rival)) {
 				if (!detectOnly) {
 					int kick;
 					if (prevLateral < rival.prevLateral) {
-						lateralPos = lat2 - halfWidth2b - halfWidth3;
+						lateralPos = rivalLat - rivalLeftHalf - rightHalf;
 						kick = 2;
 						if (rival.role == 0 && role == 1) {
 							if (Engine.oneIn(3)) {
@@ -372,7 +372,7 @@ final class Racer implements Constants {
 							applyHit(kickTable[kick][1]);
 						}
 					} else {
-						lateralPos = lat2 + halfWidth3b + halfWidth2;
+						lateralPos = rivalLat + rivalRightHalf + halfWidth2;
 						kick = 0;
 						if (rival.role == 0 && role == 1) {
 							if (Engine.oneIn(4)) {
@@ -386,10 +386,10 @@ final class Racer implements Constants {
 				}
 				return true;
 			}
-		} else if (distDiff2 <= 0 && distDiff > -halfLen2) {
+		} else if (prevDistDiff <= 0 && distDiff > -halfLength) {
 			if (overlaps(rival)) {
 				if (!detectOnly) {
-					advance(-distDiff - halfLen2);
+					advance(-distDiff - halfLength);
 					rival.applyHit(8);
 					applyHit(1);
 				}
@@ -2286,8 +2286,8 @@ final class Racer implements Constants {
 		}
 	}
 
-	final void setAiMode(int mode2) {
-		aiMode = mode2;
+	final void setAiMode(int newMode) {
+		aiMode = newMode;
 	}
 
 	private void updateAi() {
@@ -2639,13 +2639,13 @@ final class Racer implements Constants {
 		else
 			steerInput = 0;
 		steer(delta);
-		if (Game.controlMode == 2 && savedValue == 0) {
-			savedValue = fullValue * 85 / 100;
-			valueOut = savedValue;
+		if (Game.controlMode == 2 && reducedSteerRate == 0) {
+			reducedSteerRate = fullSteerRate * 85 / 100;
+			steerRate = reducedSteerRate;
 		}
-		if (Game.controlMode == 0 && savedValue != 0) {
-			valueOut = fullValue;
-			savedValue = 0;
+		if (Game.controlMode == 0 && reducedSteerRate != 0) {
+			steerRate = fullSteerRate;
+			reducedSteerRate = 0;
 		}
 		if (dashCooldown > 0)
 			dashCooldown -= delta;
@@ -2849,14 +2849,14 @@ final class Racer implements Constants {
 	/**
 	 * Counts a timer toward zero and stops there; zero or negative values stay unchanged.
 	 */
-	private static int countDown(int temp, int delta) {
-		if (temp > 0) {
-			temp -= delta;
-			if (temp <= 0) {
-				temp = 0;
+	private static int countDown(int timeLeft, int delta) {
+		if (timeLeft > 0) {
+			timeLeft -= delta;
+			if (timeLeft <= 0) {
+				timeLeft = 0;
 			}
 		}
-		return temp;
+		return timeLeft;
 	}
 
 	/**
@@ -2893,7 +2893,7 @@ final class Racer implements Constants {
 	}
 
 	private void steer(int delta) {
-		int rate = Engine.mulFixed(valueOut * 100 / 100 << 1, delta) >> 1;
+		int rate = Engine.mulFixed(steerRate * 100 / 100 << 1, delta) >> 1;
 		if (slideDir != 0)
 			rate <<= 1;
 		int input = steerInput * rate * steerPercent / 100;

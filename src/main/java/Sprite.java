@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  *
  * <p>A sheet is made of modules (rectangles of one palette-indexed image), frames (modules placed
  * around an origin, each with flip flags), animations (frames with durations) and palettes
- * ({@link #pixels}, ARGB colours). Module images are built per palette on first use, or ahead of
+ * ({@link #paletteColours}, ARGB colours). Module images are built per palette on first use, or ahead of
  * time with {@link #load(int, int, int, int)}, so a palette can be recoloured before it is built.
  * Flip flags: 1 mirrors horizontally, 2 vertically; a frame drawn flipped is mirrored about its
  * origin.
@@ -50,8 +50,8 @@ class Sprite {
     short[] metrics;
     int frameCount;
     int paletteCount;
-    /** The palettes: pixels[palette][colourIndex] is an ARGB colour. */
-    int[][] pixels;
+    /** The palettes: paletteColours[palette][colourIndex] is an ARGB colour. */
+    int[][] paletteColours;
     /** The palette that drawing uses. */
     int palette;
     /** The palette-indexed image the modules are cut from; null once released or for a PNG. */
@@ -81,7 +81,7 @@ class Sprite {
             modules = new short[] {0, 0, (short) img.getWidth(), (short) img.getHeight()};
             frames = new short[][] {{0, 0, 0, 0}};
             anims = new short[0][];
-            pixels = new int[1][0];
+            paletteColours = new int[1][0];
             paletteCount = frameCount = 1;
             moduleImages = new Image[][] {{img}};
             image = null;
@@ -93,10 +93,10 @@ class Sprite {
         int height = read();
         paletteCount = read();
         int colours = read();
-        pixels = new int[paletteCount][colours];
+        paletteColours = new int[paletteCount][colours];
         for (int p = 0; p < paletteCount; p++) {
             for (int c = 0; c < colours; c++) {
-                pixels[p][c] = read() | read() << 16;
+                paletteColours[p][c] = read() | read() << 16;
             }
         }
         image = new byte[imageWidth * height];
@@ -153,7 +153,7 @@ class Sprite {
         int h = modules[m * 4 + 3];
         int[] argb = sharedBuffer != null && sharedBuffer.length >= w * h ? sharedBuffer
                 : new int[w * h];
-        int[] colours = pixels[pal];
+        int[] colours = paletteColours[pal];
         for (int j = 0; j < h; j++) {
             for (int i = 0; i < w; i++) {
                 argb[j * w + i] = colours[image[(y + j) * imageWidth + x + i] & 0xFF];
@@ -171,7 +171,7 @@ class Sprite {
     void dispose() {
         image = null;
         moduleImages = null;
-        pixels = null;
+        paletteColours = null;
         modules = null;
         frames = null;
         anims = null;
@@ -301,11 +301,6 @@ class Sprite {
     }
 
     /** {@link #lastWidth}: the width of the text last measured by {@link #measureRange}. */
-    static int measureLast() {
-        return lastWidth;
-    }
-
-    /** {@link #lastWidth}, as {@link #measureLast}. */
     static int getTextWidth() {
         return lastWidth;
     }
@@ -361,14 +356,6 @@ class Sprite {
             start = lineEnd + 1;
         }
         return height;
-    }
-
-    /**
-     * Draws as {@link #drawString(Graphics, String, int, int, int)}. The boolean is false at
-     * every call and is not used.
-     */
-    void drawString(Graphics g, String s, int x, int y, int anchor, boolean unused) {
-        drawString(g, s, x, y, anchor);
     }
 
     static void fillRect(Graphics g, int x, int y, int w, int h) {

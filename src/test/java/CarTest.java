@@ -59,7 +59,7 @@ public class CarTest {
     public void segmentAndLapCarry() {
         GameCanvas.segmentCurves[9] = 7;
         player.place(1, 9, 1000, 0);
-        player.rpm = 30 << 12;
+        player.carSpeed = 30 << 12;
         player.move(1 << 12);
         assertEquals(1, player.segment);
         assertEquals(1000 + (30 << 6) - 1024 * 2, player.segmentProgress);
@@ -108,25 +108,25 @@ public class CarTest {
             if (player.gearIndex != gear) {
                 shifts++;
                 assertEquals(6144, GameCanvas.gearEaseTime);
-                assertTrue(player.rpm >= player.gearLimits[gear]);
+                assertTrue(player.carSpeed >= player.gearLimits[gear]);
             }
         }
         assertEquals(2, shifts);
         assertEquals(3, Car.gear);
-        for (int i = 0; i < 400 && player.rpm < player.gearLimits[3]; i++) {
+        for (int i = 0; i < 400 && player.carSpeed < player.gearLimits[3]; i++) {
             player.updatePlayer(FRAME);
         }
         player.updatePlayer(FRAME);
-        assertEquals("held at the top of the gearbox", player.gearLimits[3], player.rpm);
+        assertEquals("held at the top of the gearbox", player.gearLimits[3], player.carSpeed);
         assertEquals(3, player.gearIndex);
 
         GameCanvas.keyStates[11] = 0;
         GameCanvas.keyStates[13] = 5;
         player.updatePlayer(FRAME);
-        assertEquals("steering does not cut the throttle", player.gearLimits[3], player.rpm);
+        assertEquals("steering does not cut the throttle", player.gearLimits[3], player.carSpeed);
         GameCanvas.keyStates[13] = 0;
         GameCanvas.keyStates[12] = 5;
-        for (int i = 0; i < 200 && player.rpm > 0; i++) {
+        for (int i = 0; i < 200 && player.carSpeed > 0; i++) {
             player.updatePlayer(FRAME);
         }
         assertEquals(1, player.gearIndex);
@@ -139,25 +139,25 @@ public class CarTest {
     @Test
     public void collisionAndCrash() throws Exception {
         rival.place(player.laps, player.segment, player.segmentProgress, 200);
-        rival.speedLimit = player.speedLimit;
-        rival.rpm = KMH100;
-        player.rpm = KMH100 + (10 << 12);
+        rival.sideOffset = player.sideOffset;
+        rival.carSpeed = KMH100;
+        player.carSpeed = KMH100 + (10 << 12);
         rival.resolveCollision();
         assertFalse(player.crashed);
-        assertEquals(KMH100 + (5 << 12), player.rpm);
-        assertEquals(KMH100 + (5 << 12), rival.rpm);
+        assertEquals(KMH100 + (5 << 12), player.carSpeed);
+        assertEquals(KMH100 + (5 << 12), rival.carSpeed);
         assertTrue(Car.recoverTime > 0);
-        assertTrue("pushed apart", rival.speedLimit - player.speedLimit >= 160);
+        assertTrue("pushed apart", rival.sideOffset - player.sideOffset >= 160);
         assertEquals("a rival hit from behind loses strength", 27, Car.hitPoints[2][0]);
 
         rival.place(player.laps, player.segment, player.segmentProgress, 200);
-        rival.speedLimit = player.speedLimit;
+        rival.sideOffset = player.sideOffset;
         rival.resolveCollision();
         assertFalse("one touch counts once", player.crashed);
 
         Car.focusCar = -1;
         GameDriver.set("explosionTimer", Integer.valueOf(0));
-        player.rpm = KMH100 * 2;
+        player.carSpeed = KMH100 * 2;
         rival.resolveCollision();
         assertTrue(player.crashed);
         assertEquals(1, player.state);
@@ -170,9 +170,9 @@ public class CarTest {
         assertFalse(player.crashed);
         assertTrue(player.done);
         assertTrue("the canvas is asked for the crash pause", GameCanvas.crashPauseRequested);
-        player.speedLimit = 450;
+        player.sideOffset = 450;
         player.place(player.rank, player.segment, player.segmentProgress, 0);
-        assertEquals("placed again on the road", 0, player.speedLimit);
+        assertEquals("placed again on the road", 0, player.sideOffset);
     }
 
     /** Passing the start line more often than the race has laps finishes the player. */

@@ -61,7 +61,7 @@ public class GameUtilsTest {
         assertEquals("T123", GameUtils.getText(123));
         assertEquals("T69 %s0", GameUtils.getText(69));
         assertNull(GameUtils.getText(480));
-        assertArrayEquals("T91".getBytes("UTF-8"), GameUtils.readBytes(91));
+        assertArrayEquals("T91".getBytes("UTF-8"), GameUtils.getTextBytes(91));
 
         GameUtils.openFile("/3");
         GameUtils.loadStringTable(2);

@@ -21,15 +21,15 @@ public class RacingTest {
         // The traffic, which TrafficTest runs into, stays off this race's road.
         Car.cars[3] = Car.cars[4] = null;
         GameDriver.hold(GameDriver.UP, 2);
-        assertEquals("the countdown holds the car", 0, player.rpm);
+        assertEquals("the countdown holds the car", 0, player.carSpeed);
         assertTrue(GameDriver.waitScreen(108));
         assertEquals("first gear at the start", 1, player.gearIndex);
         assertEquals(0, player.rank);
 
         GameDriver.press(GameDriver.UP);
-        int x = player.speedLimit;
+        int x = player.sideOffset;
         GameDriver.hold(GameDriver.LEFT, 7);
-        assertTrue("steering left moves the car left", player.speedLimit < x);
+        assertTrue("steering left moves the car left", player.sideOffset < x);
         int start = ((Integer) GameDriver.get("racePosition")).intValue();
         assertEquals("the player starts last", 5, start);
         long end = System.currentTimeMillis() + 2 * GameDriver.WAIT;
@@ -39,12 +39,12 @@ public class RacingTest {
         assertEquals("overtaking the rival improves the position", start - 1, ((Integer) GameDriver.get("racePosition")).intValue());
         assertEquals("the line was crossed once", 1, player.rank);
         assertTrue("the car shifted up", player.gearIndex > 1);
-        assertTrue(player.rpm > player.gearLimits[1]);
+        assertTrue(player.carSpeed > player.gearLimits[1]);
 
         // At speed (a crash needs more than 1.5 times the off-road cap at the barrier), the car
         // steers right, across the verge and into the barrier.
         end = System.currentTimeMillis() + GameDriver.WAIT;
-        while (player.rpm < 2 * Car.speedCap && System.currentTimeMillis() < end) {
+        while (player.carSpeed < 2 * Car.speedCap && System.currentTimeMillis() < end) {
             keepOnRoad(player);
         }
         int before = crashes();
@@ -67,9 +67,9 @@ public class RacingTest {
 
     /** Steers back towards the road centre for a moment, then lets the throttle run again. */
     private static void keepOnRoad(Car player) throws Exception {
-        if (player.speedLimit > 60) {
+        if (player.sideOffset > 60) {
             GameDriver.hold(GameDriver.LEFT, 1);
-        } else if (player.speedLimit < -60) {
+        } else if (player.sideOffset < -60) {
             GameDriver.hold(GameDriver.RIGHT, 1);
         } else {
             GameDriver.frames(2);

@@ -141,9 +141,9 @@ public class SpriteTest {
         assertEquals(BLUE, at(0, 1));
         assertEquals(RED, at(1, 1));
         // Palette 0 is recoloured before it is built; later changes no longer reach its images.
-        s.pixels[0][1] = BLUE;
+        s.paletteColours[0][1] = BLUE;
         s.load(0, 0, 0, -1);
-        s.pixels[0][1] = RED;
+        s.paletteColours[0][1] = RED;
         s.release();
         s.release();
         assertNull(s.image);

@@ -27,10 +27,10 @@ public class TrafficTest {
             }
             if (next != null) {
                 // Into its lane once fast enough to crash into it (15 m/s faster), 300 units aside before.
-                x = player.rpm > next.rpm + (18 << 12) ? next.speedLimit
-                        : next.speedLimit > 0 ? next.speedLimit - 300 : next.speedLimit + 300;
+                x = player.carSpeed > next.carSpeed + (18 << 12) ? next.sideOffset
+                        : next.sideOffset > 0 ? next.sideOffset - 300 : next.sideOffset + 300;
             }
-            player.speedLimit = x;
+            player.sideOffset = x;
             Thread.sleep(20);
         }
         assertTrue("the player ran into a traffic car and crashed", player.crashed && Car.focusCar >= 3);
