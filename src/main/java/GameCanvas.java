@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * doing that paint, and the race frame sets it while running so the next screen starts with a
      * full paint.
      */
-    private static boolean needsRedraw2;
+    private static boolean redrawBackground;
     private static boolean forceRedraw;
     /**
      * While set, frameDelta is fixed at 273 instead of being measured, and the race screens and
@@ -1694,7 +1694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingScreen = -1;
         returnState = -1;
         screenPhase = 0;
-        needsRedraw2 = true;
+        redrawBackground = true;
         setFullScreenMode(true);
         // One state byte per offer value, shaped like tabItems: rows of 2, 4 and 2 bytes, all
         // starting at 0.
@@ -1723,7 +1723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rowCursor = 0;
             showPauseMenu = true;
         }
-        needsRedraw2 = true;
+        redrawBackground = true;
         forceRedraw = true;
         // Clearing keys here stops presses made before or during the hide from being acted on once
         // drawing resumes.
@@ -2050,7 +2050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         previousScreen = activeScreen;
         activeScreen = screenId;
         screenPhase = 0;
-        needsRedraw2 = true;
+        redrawBackground = true;
         screenChanged = true;
         // Screens 0xC and 0x2A restart index and stage at 0.
         if (activeScreen == 0xC || activeScreen == 0x2A) {
@@ -3957,7 +3957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Paints one frame of the panel. The origin is reset and the background panel is drawn first, so
    * widgets land at screen coordinates. Each widget checks its displayFlags bit. Several redraw
-   * only on a full redraw (needsRedraw2 set or panelDrawn false) or when their value changed.
+   * only on a full redraw (redrawBackground set or panelDrawn false) or when their value changed.
    */
   private static void drawHud()
   {
@@ -3969,15 +3969,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     moveOrigin(0, 0);
     setScreenClip(0, 0, 128, 160);
     // A full redraw resets the score and restores defaultFlags plus 2048, so every widget is drawn
-    // again. It also sets needsRedraw2 so the checks below take their redraw branches.
-    if ((needsRedraw2) || (!panelDrawn))
+    // again. It also sets redrawBackground so the checks below take their redraw branches.
+    if ((redrawBackground) || (!panelDrawn))
     {
       resetScore();
       displayFlags = defaultFlags;
       displayFlags |= 2048;
       forceRedraw = false;
       panelDrawn = false;
-      needsRedraw2 = true;
+      redrawBackground = true;
     }
     drawSoftKey();
     // In state 0 only the panel and the lap bar are drawn.
@@ -3990,7 +3990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (bonusCount != 4)
       {
         sprites[43].drawFrame(graphics, racePosition + 1, 96, 14, 0);
-        if ((needsRedraw2) || (!panelDrawn))
+        if ((redrawBackground) || (!panelDrawn))
         {
           fonts[0].setPalette(1);
           sprites[43].drawFrame(graphics, 34, 105, 14, 0);
@@ -4003,7 +4003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
           time = opponentCount;
         }
-        if ((needsRedraw2) || (!panelDrawn) || (bonusCount == 3)) {
+        if ((redrawBackground) || (!panelDrawn) || (bonusCount == 3)) {
           sprites[43].drawFrame(graphics, time + 11, 113, 16, 0);
         }
       }
@@ -4567,7 +4567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawGauge(int x, int y) {
         int value;
-        if (needsRedraw2) {
+        if (redrawBackground) {
             sprites[43].drawFrame(graphics, 24, x, y, 0);
             fonts[0].drawString(graphics, local(22), x + 48, y + 2, 24);
             fonts[0].drawString(graphics, local(23), x + 48, y + 14, 24);
@@ -4578,10 +4578,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Above 30, changes smaller than 10 since shownGaugeValue are not redrawn unless a full
         // redraw is pending, which limits repaint flicker.
-        if (value > 30 && Math.abs(value - shownGaugeValue) < 10 && !needsRedraw2) {
+        if (value > 30 && Math.abs(value - shownGaugeValue) < 10 && !redrawBackground) {
             return;
         }
-        if (needsRedraw2 || 0 != gaugeDirty) {
+        if (redrawBackground || 0 != gaugeDirty) {
             // Limits repainting to a 20 pixel wide strip, half the frame's height, so only the
             // number area is refreshed.
             Sprite.setClip(graphics, x + 50, y + 2 - 2, 20, sprites[43].getFrameHeight(24) / 2);
@@ -6189,7 +6189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs a MIDP racing game as a static state machine: updateState is called once per frame, turns
      * the last frame's length into a 4.12 fixed-point delta and switches on activeScreen to run that
      * frame of the current screen. Screens hand over to each other through setScreen and gotoScreen
-     * and share the redraw flags needsRedraw2, flags[1] and firstEntry, so static backgrounds are
+     * and share the redraw flags redrawBackground, flags[1] and firstEntry, so static backgrounds are
      * painted once and later frames repaint only the rows that changed. Input comes through keyStates,
      * and each screen clears it with clearKeyState after acting so that one press is handled once. The
      * race screens (111 countdown, 108 running, 109 and 112 crash recovery) share lap, timer, speed
@@ -6260,7 +6260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Subtraction binds tighter than the shift, so each offset is (screen size -
                     // image size) / 2. For example, a logo 100 wide is drawn at x = 14.
                     Sprite.drawImage(graphics, logoImage, 128 - logoImage.getWidth() >> 1, 160 - logoImage.getHeight() >> 1, 20);
-                    needsRedraw2 = false;
+                    redrawBackground = false;
                     switch (stage) {
                         case 1: {
                             resetStats();
@@ -6464,10 +6464,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameUtils.playSound(0, 0, 1);
                     }
                     setScreenClip(0, 0, 128, 160);
-                    if (frameCounter % 8 == 0 || frameCounter % 8 == 4 || needsRedraw2) {
+                    if (frameCounter % 8 == 0 || frameCounter % 8 == 4 || redrawBackground) {
                         splashSprite.drawFrame(graphics, 0, 64, 80, 0);
                     }
-                    if (frameCounter % 8 == 0 || needsRedraw2) {
+                    if (frameCounter % 8 == 0 || redrawBackground) {
                         fonts[0].setPalette(1);
                         drawTextBlock(wrapText(GameUtils.getText(25), 0, 128), 0, 64, 121, 17);
                     }
@@ -6479,7 +6479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setScreen(18);
                         clearKeyState();
                     }
-                    needsRedraw2 = false;
+                    redrawBackground = false;
                     break;
                 }
                 case 18: {
@@ -6639,7 +6639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!isQuickRace) {
                             setScreen(111);
                         } else {
-                            needsRedraw2 = true;
+                            redrawBackground = true;
                             setScreen(43);
                         }
                         slideX = 0;
@@ -6652,7 +6652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 43: {
                     setSoftKeys(-1, -1, false);
                     setScreenClip(0, 0, 128, 160);
-                    if (needsRedraw2) {
+                    if (redrawBackground) {
                         graphics.setColor(0);
                         fillClipped(0, 0, 128, 160);
                         setScreenClip(0, 0, 128, 160);
@@ -6664,7 +6664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Sprite.drawBox(graphics, -1, 153, 129, 6);
                         graphics.setColor(0);
                         drawProgressBar(64, 154, 23, 23);
-                        needsRedraw2 = false;
+                        redrawBackground = false;
                     }
                     setScreenClip(0, 0, 128, 160);
                     graphics.setColor(0);
@@ -6760,7 +6760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // at countdown 111.
                 case 47: {
                     setSoftKeys(-1, 14, false);
-                    if (needsRedraw2) {
+                    if (redrawBackground) {
                         setScreenClip(0, 0, 128, 160);
                         setColor(0);
                         fillRect(0, 0, 128, 160);
@@ -6783,7 +6783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fonts[0].setPalette(1);
                         flags[1] = true;
                         indices[1] = 0;
-                        needsRedraw2 = false;
+                        redrawBackground = false;
                     }
                     // Rows are repainted only when flags[1] is set. The highlighted row gets frame
                     // 25 of sprite 28 and palette 2, and the other row gets palette 1; rows are 12
@@ -6840,7 +6840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setSoftKeys(-1, 0, false);
                     panelDrawn = false;
                     messageTimer = 0;
-                    if (needsRedraw2) {
+                    if (redrawBackground) {
                         GameUtils.stopSound(0);
                         setScreenClip(0, 0, 128, 160);
                         setColor(0);
@@ -6858,7 +6858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fonts[0].setPalette(1);
                         indices[1] = 1;
                         flags[1] = true;
-                        needsRedraw2 = false;
+                        redrawBackground = false;
                     }
                     if (flags[1]) {
                         setScreenClip(0, 0, 128, 160);
@@ -6904,7 +6904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 44.
                 case 49: {
                     setSoftKeys(-1, 0, false);
-                    if (needsRedraw2) {
+                    if (redrawBackground) {
                         GameUtils.stopSound(0);
                         setScreenClip(0, 0, 128, 160);
                         setColor(0);
@@ -6918,7 +6918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fonts[0].setPalette(1);
                         indices[1] = 1;
                         flags[1] = true;
-                        needsRedraw2 = false;
+                        redrawBackground = false;
                     }
                     if (flags[1]) {
                         setScreenClip(0, 0, 128, 160);
@@ -6951,7 +6951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // when input changed; the page area is repainted whenever flags[1] is set.
                 case 50: {
                     setSoftKeys(15, -1, false);
-                    if (needsRedraw2) {
+                    if (redrawBackground) {
                         if (justResumed || firstEntry || screenChanged) {
                             graphics.setColor(0);
                             Sprite.setClip(graphics, 0, 0, 128, 160);
@@ -6965,14 +6965,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             indices[1] = 0;
                         }
                         flags[1] = true;
-                        needsRedraw2 = false;
+                        redrawBackground = false;
                     }
                     if (flags[1]) {
                         setScreenClip(0, 33, 128, 127);
                         graphics.setColor(0);
                         fillRect(0, 33, 128, 127);
                         drawGradient(graphics, 0, 0, 128, 60, 0xFF0000, 0, 3);
-                        needsRedraw2 = false;
+                        redrawBackground = false;
                         setScreenClip(0, 0, 128, 160);
                         menuTop(1, 0, 15, -1);
                         fonts[1].setPalette(1);
@@ -7019,7 +7019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (firstEntry) {
                         stage = 0;
                         screenPhase = 0;
-                        needsRedraw2 = true;
+                        redrawBackground = true;
                     }
                     drawSplashScreen();
                     if (loadSplashStep() && System.currentTimeMillis() >= splashTime) {
@@ -7215,7 +7215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // title and rows are repainted only when flags[1] is set.
                 case 107: {
                     setSoftKeys(15, 0, false);
-                    if (needsRedraw2) {
+                    if (redrawBackground) {
                         setScreenClip(0, 0, 128, 160);
                         setColor(0);
                         fillRect(0, 0, 128, 160);
@@ -7226,7 +7226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fonts[0].setPalette(1);
                         indices[1] = 0;
                         flags[1] = true;
-                        needsRedraw2 = false;
+                        redrawBackground = false;
                     }
                     if (flags[1]) {
                         setScreenClip(0, 33, 128, 100);
@@ -7321,7 +7321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             braking = true;
                         } else {
                             brakeTimer = 0;
-                            needsRedraw2 = true;
+                            redrawBackground = true;
                             braking = false;
                         }
                     }
@@ -7489,7 +7489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     drawRoad();
-                    needsRedraw2 = true;
+                    redrawBackground = true;
                     drawHud();
                     // Camera values ease toward the per-gear targets with weight gearEaseTime /
                     // 6144. A target of 200, a current value of 300 and gearEaseTime 3072 give 250.
@@ -7641,7 +7641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             animationTimer += frameDelta;
                         }
                     }
-                    needsRedraw2 = false;
+                    redrawBackground = false;
                     break;
                 }
                 // Crash pause. After crashPauseTimer runs out, key slot 15 is released, crashTimer is
@@ -7932,7 +7932,7 @@ private static void updatePauseMenu() {
         }
         setSoftKeys(-1, 14, false);
 
-        if (needsRedraw2) {
+        if (redrawBackground) {
             if (justResumed || firstEntry || screenChanged) {
                 needsRedraw = true;
                 graphics.setColor(0);
@@ -8243,7 +8243,7 @@ private static void updatePauseMenu() {
         }
 
         GameUtils.playSound(raceWon ? 5 : 6, 0, 1);
-        needsRedraw2 = true;
+        redrawBackground = true;
 
 
     }
@@ -9877,10 +9877,10 @@ private static void drawBonusBanner(int unused1, int unused2) {
             }
             popGraphics( );
         }
-        if ( needsRedraw2 )
+        if ( redrawBackground )
         {
             drawMenuBackground( false );
-            needsRedraw2 = false;
+            redrawBackground = false;
         }
         lastScroll = y;
 
@@ -10918,7 +10918,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
                     setPending(475, 93, 69);
                 }
                 // Returns so the menu is not drawn over the prompt.
-                needsRedraw2 = false;
+                redrawBackground = false;
                 flags[0] = false;
                 return;
             }
@@ -14126,7 +14126,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
      * confirmation dialog, the new-game menu, the exit dialog, a two-entry choice menu, hint and
      * notice screens, and the trophy popup and trophy list. Each update method is called once per
      * frame for the active screen. It does its first-frame setup when firstEntry is set, redraws when
-     * forceRedraw, needsRedraw or needsRedraw2 is set, and reads keyStates, where a positive entry means
+     * forceRedraw, needsRedraw or redrawBackground is set, and reads keyStates, where a positive entry means
      * the key is down. Keys 18, 15 and 6 act as select, 19 as back, 3 and 11 as up, and 9 and 12 as
      * down. A screen leaves by storing a target in nextScreen or pendingScreen and calling setScreen;
      * -1 means stay on the current screen.
@@ -14315,7 +14315,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
             {
                 showInfo = false;
                 nextScreen = 75;
-                needsRedraw2 = true;
+                redrawBackground = true;
             }
             return;
         }
@@ -14549,15 +14549,15 @@ private static void drawBonusBanner(int unused1, int unused2) {
             rowCursor = 0;
         }
         // Set on every frame, so the full-redraw branch below runs each time.
-        needsRedraw2 = true;
-        if (needsRedraw2 || justResumed) {
+        redrawBackground = true;
+        if (redrawBackground || justResumed) {
             if (firstEntry || screenChanged || justResumed) {
                 // A new or changed menu starts with the cursor on the first entry.
                 indices[0] = indices[1] = 0;
             }
             flags[0] = true;
         }
-        if (needsRedraw2) {
+        if (redrawBackground) {
             setScreenClip(0, 0, 128, 160);
             fonts[0].setPalette(1);
             // Entries are laid out from y 61 in 17-pixel steps: 40 - 6 + 27 = 61, then 78.
@@ -14573,7 +14573,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
                 drawChoiceItem(y, i);
                 y += 17;
             }
-            needsRedraw2 = false;
+            redrawBackground = false;
             flags[0] = false;
         } else if (flags[0]) {
             // redraw only the entries whose highlight changed
@@ -14797,7 +14797,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
             if (keyStates[19] > 0) {
                 setSoftKeys(2, 0, false);
                 showInfo = false;
-                needsRedraw2 = true;
+                redrawBackground = true;
             }
             return;
         }
@@ -14831,7 +14831,7 @@ private static void drawBonusBanner(int unused1, int unused2) {
             }
         } else if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
             showInfo = !showInfo;
-            needsRedraw2 = true;
+            redrawBackground = true;
         } else if (keyStates[19] > 0) {
             if (!GameUtils.isSoundPlaying(0)) {
                 GameUtils.stopSound();
@@ -14839,14 +14839,14 @@ private static void drawBonusBanner(int unused1, int unused2) {
             }
             trophyCursor = 0;
             trophyScroll = 0;
-            needsRedraw2 = true;
+            redrawBackground = true;
             setScreen(64);
             // Frees the icon sprite on leaving, so the next visit reloads it.
             sprites[40] = null;
             System.gc();
             return;
         }
-        if (needsRedraw || forceRedraw || needsRedraw2) {
+        if (needsRedraw || forceRedraw || redrawBackground) {
             titleText = GameUtils.getText(42);
             drawMenuBackground(false);
             if (sprites[40] == null) {
