@@ -14,12 +14,12 @@ public class OptionsTest {
     public void optionsRows() throws Exception {
         GameDriver.toMainMenu();
         GameDriver.toOptions();
-        assertTrue("the sound prompt's yes turned music and sound on", flag("musicEnabled") && flag("advanceStage"));
+        assertTrue("the sound prompt's yes turned music and sound on", flag("musicEnabled") && flag("sfxEnabled"));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.expect("music off", false, () -> GameDriver.get("musicEnabled"));
-        assertTrue("sound on", flag("advanceStage"));
+        assertTrue("sound on", flag("sfxEnabled"));
 
-        boolean units = flag("altMode");
+        boolean units = flag("metricUnits");
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
